@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //字符库
     private static byte[][] charLib;
     //字符个数
-    private static int charCount = 0;
+    private static int charCount = 621;
     //字符索引
     private static short[][] charIndex;
     private static Image pageImage = null;
@@ -367,20 +367,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image shadowImage;
     private static Image goalImage;
     private static Image netImage;
-    public static boolean extendedMode;
     private static Image extraImage;
     private static Image competitionLogo;
     private static Image menuBackground;
     private static Image[] cupImages;
     private static Image headerImage;
     private static Image cursorImage;
+    private static Image smallChartImage;
     private static Image fieldImage;
     private static Image flagSheet;
     private static Image panelImage;
     private static Image cupImage;
     private static Image softkeyImage;
     private static int unlockFlags;
-    public static int competition;
     private static int timeLimit;
     private static int challengeType;
     private static boolean challengeWon;
@@ -399,12 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean specialCupLoaded;
     private static boolean specialCupUnlocked;
     private static byte[] itemOffsets;
-    public static short gameMode;
-    public static short nextMode;
-    public static int humanSide;
-    public static int cpuSide;
-    private static int[] selectedTeams;
-    private static int[] previousTeams;
+    public static int opponentIndex;
     private static int[] kitIndices;
     private static int firstVisible;
     private static int lastVisible;
@@ -420,7 +414,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] layoutData;
     public static boolean repaintNeeded;
     private static String statusText;
-    private static Image cachedImage;
     public static Image screenImage;
     public static Image[] images;
     private static byte languageIndex;
@@ -489,11 +482,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pointerY;
     private static int pointerState;
     public static int menuResult;
-    public static boolean soundEnabled;
-    private static String moreGamesUrl;
-    private static boolean extraLinkEnabled;
-    private static String extraLinkUrl;
     private static Image splashImage;
+    private static Image barCapImage;
+    private static Image buttonFrontImage;
+    private static Image buttonBackImage;
     private static Image boardAltImage;
     private static Image tableImage;
     private static Image menuImage;
@@ -510,7 +502,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean showStamina;
     private static int[][] lineups;
     private static short budget;
-    private static long currentTime;
     private static byte pendingByte;
     private static int scrollY;
     private static int blinkCounter;
@@ -522,7 +513,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int textWidth;
     private static int frameStyle;
     private static int loadingTextY;
-    private static Image slideImage;
     private static Image scrollImage;
     private static Image bannerImage;
     private static short resourceId;
@@ -530,14 +520,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuCount;
     private static int stageCount;
     private static int groupIndex;
-    public static int opponentIndex;
     private static int[] recordCounts;
     private static String[] mapTiles;
     private static boolean stateFlag = false;
     private static int scrollX;
-    private static Image defaultHeaderImage;
-    private static Image headerImageType4;
-    private static Image headerImageType5;
     private static Image iconsImage;
     private static Image borderImage;
     public static GameState matchEngine;
@@ -569,8 +555,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String titleText;
     private static String[] participantNames;
     private static int selectedItem;
-    public static int playerSide;
-    public static int opponentSide;
     private static int[] matchParticipants;
     private static int dialogTitleY;
 	private static int animCounter;
@@ -589,25 +573,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean active = false;
     private static int highlightWidth;
     private static int highlightHeight;
-    private static Image themeHighlightImage;
-    private static Image altThemeHighlightImage;
     private static int posX;
     private static int posY;
     private static Image badgeImage;
-    public static boolean indicatorVisible;
-    private static Image barCapImage;
-    private static Image buttonFrontImage;
-    private static Image buttonBackImage;
-    private static Image darkButtonFrontImage;
-    private static Image darkButtonBackImage;
-    private static Image redButtonFrontImage;
-    private static Image redButtonBackImage;
-    private static Image cornerImage;
     private static Image chartImage;
-    private static Image smallChartImage;
-    private static Image iconStrip;
-    private static Image boardFrameImage;
-    private static Image cellStrip;
     private static boolean numberedItems;
     private static String[] entryTexts;
     public static int[][] unitData;
@@ -1682,8 +1651,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				soundPromptImage = null;
 				System.gc();
 				try {
-					if (isFirstRun && musicPlayer != null)
-						musicPlayer.start();
+					if (isFirstRun && midiPlayer != null)
+						midiPlayer.start();
 				} catch (Exception exception) {
 					System.out
 							.println(new StringBuffer()
@@ -1862,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
 			// The stream only moves forward: offset must not be below streamPos, because the skip
 			// is relative to the current position.
-			streamPos += resourceStream.skip(offset - streamPos);
+			while (streamPos < offset) streamPos += resourceStream.skip(offset - streamPos);
 		} catch (Throwable e) {}
         byte[] bs = new byte[size];
         // read may return fewer bytes than requested, so the loop repeats until size bytes are in
@@ -2328,7 +2297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseResources();
         openResource("/k");
         headerImage = loadImageAt(3495, 184);
-        if (extendedMode) {
+        if (demoMode) {
             extraImage = loadImageAt(3679, 89);
         }
         titleImage = loadImageAt(16141, 1306);
@@ -2345,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (full) {
             panelImage = loadImageAt(111, 149);
             frameImage = loadImageAt(260, 358);
-            buttonImage = loadImageAt(618, 200);
+            smallChartImage = loadImageAt(618, 200);
             cursorImage = loadImageAt(818, 171);
         }
         releaseResources();
@@ -2367,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (entries == null) {
             kitIndices[0] = 0;
             kitIndices[1] = 1;
-            if (selectedTeams[0] == -1) {
+            if (slotIndices[0] == -1) {
                 // no teams chosen: pick two different teams from one group
                 openResource("/m");
                 readResource(1290, 911);
@@ -2421,12 +2390,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadCompetitionLogo() {
         // Loads only once, and only while GameState.mode is -1. resetCompetition clears the logo for
-        // mode 2048 and sets competition to -1 first, so the default logo is loaded.
+        // mode 2048 and sets screenMode to -1 first, so the default logo is loaded.
         if (competitionLogo == null && GameState.mode == -1) {
             openResource("/j");
-            if (competition == 4) {
+            if (screenMode == 4) {
                 competitionLogo = loadImageAt(3571, 128);
-            } else if (competition == 5) {
+            } else if (screenMode == 5) {
                 competitionLogo = loadImageAt(3699, 128);
             } else {
                 competitionLogo = loadImageAt(3454, 117);
@@ -2438,7 +2407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void releaseMenuImages() {
         panelImage = null;
         frameImage = null;
-        buttonImage = null;
+        smallChartImage = null;
         cursorImage = null;
         paletteRows[0] = null;
         paletteRows[1] = null;
@@ -2463,8 +2432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void clearSession() {
         entries = null;
-        selectedTeams[0] = -1;
-        selectedTeams[1] = -1;
+        slotIndices[0] = -1;
+        slotIndices[1] = -1;
         slotData[0] = null;
         slotData[1] = null;
         paletteRows[0] = null;
@@ -2477,32 +2446,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         counters[10] = 1;
         // Value 3 of option 2 requires bit 0 of unlockFlags in mode 4096 and otherwise falls back
         // to 1.
-        if (gameMode == 4096 && (unlockFlags & 1) == 0 && counters[2] == 3) {
+        if (currentKey == 4096 && (unlockFlags & 1) == 0 && counters[2] == 3) {
             counters[2] = 1;
         }
-        if (gameMode == 2048) {
+        if (currentKey == 2048) {
             competitionLogo = null;
         }
-        humanSide = 0;
-        cpuSide = 1;
-        nextMode = -1;
-        gameMode = 0;
-        competition = -1;
+        playerIndex = 0;
+        opponentIndex = 1;
+        direction = -1;
+        currentKey = 0;
+        screenMode = -1;
         loadCompetitionLogo();
         entryData = null;
         commentary = null;
         roundData = null;
         roundNames = null;
-        selectedTeams[0] = -1;
-        selectedTeams[1] = -1;
-        previousTeams[0] = -1;
-        previousTeams[1] = -1;
+        slotIndices[0] = -1;
+        slotIndices[1] = -1;
+        slotAlt[0] = -1;
+        slotAlt[1] = -1;
         spriteImages = null;
         cupImages = null;
         entries = null;
         slotData[0] = null;
         slotData[1] = null;
-        resetMenu();
+        
     }
 
     private static final void processInput(boolean updateSoftkey) {
@@ -2536,10 +2505,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8:
                     // The field number becomes a single mode bit; for example, field 8 gives 256
                     // and field 11 gives 2048.
-                    gameMode = (short) (1 << (item >> 11 & 0xf));
+                    currentKey = (short) (1 << (item >> 11 & 0xf));
                     break;
                 case 12:
-                    competition = item >> 11 & 0xf;
+                    screenMode = item >> 11 & 0xf;
                     break;
                 default:
                     break;
@@ -2792,14 +2761,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         openResource("/k");
         // The special cup sets no trophy bit, and its image is not loaded again once
         // specialCupLoaded is set.
-        if (gameMode == 1024 && specialCupUnlocked) {
+        if (currentKey == 1024 && specialCupUnlocked) {
             if (!specialCupLoaded) {
                 cupImage = loadImageAt(20233, 2316);
             }
         } else {
-            switch (competition) {
+            switch (screenMode) {
                 case 0:
-                    if (gameMode == 256) {
+                    if (currentKey == 256) {
                         loadCupImage(5208, 1270, 69, 257, won);
                         trophyBit = 256;
                         break;
@@ -2808,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     trophyBit = 16384;
                     break;
                 case 1:
-                    if (gameMode == 256) {
+                    if (currentKey == 256) {
                         loadCupImage(3768, 1440, 64, 252, won);
                         trophyBit = 512;
                         break;
@@ -2841,13 +2810,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8:
                 case 9:
                     {
-                        int slot = competition - 6;
-                        if (gameMode == 512) {
+                        int slot = screenMode - 6;
+                        if (currentKey == 512) {
                             loadCupImage(13139, 1162, slot + 58, slot + 89, won);
                             trophyBit = 0 | 4 << slot;
                             break;
                         }
-                        if (competition == 6) {
+                        if (screenMode == 6) {
                             loadCupImage(7530, 1471, slot + 65, slot + 253, won);
                         } else {
                             loadCupImage(6478, 1052, slot + 65, slot + 253, won);
@@ -2859,7 +2828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        // A trophy bit is recorded only for a won cup. An unknown competition leaves both the bit
+        // A trophy bit is recorded only for a won cup. An unknown screenMode leaves both the bit
         // and cupImage unchanged.
         if (won) {
             saveChecksum |= trophyBit;
@@ -2868,7 +2837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void chooseImageId() {
-        switch (gameMode) {
+        switch (currentKey) {
             case 256:
                 titleY = 147;
                 return;
@@ -3086,10 +3055,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Applies only in mode 8. It returns true when the challenge ended and screen 83 was opened.
      */
     public static final boolean checkChallenge(boolean matchOver) {
-        if (8 == gameMode) {
+        if (8 == currentKey) {
             if (matchOver) {
-                // Success requires the low two bits of GameState.resultFlags to equal humanSide.
-                if (humanSide == (GameState.resultFlags & 3)) {
+                // Success requires the low two bits of GameState.resultFlags to equal playerIndex.
+                if (playerIndex == (GameState.resultFlags & 3)) {
                     switch (challengeType) {
                         case 1:
                         case 2:
@@ -3463,11 +3432,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int resultCount;
         // Competitions 512 and 2048 take the cup-style branch; every other code builds a
         // round-robin table.
-        if ((gameMode & 0xa00) != 0) {
+        if ((currentKey & 0xa00) != 0) {
             int resultsPerTeam;
-            if (competition < 6) {
+            if (screenMode < 6) {
                 modeFlags |= 1;
-                switch (competition) {
+                switch (screenMode) {
                     case 3:
                         count = 16;
                         roundCount = 6;
@@ -3552,7 +3521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // play.
             resultCount = count * resultsPerTeam;
         } else {
-            if (gameMode == 1024) {
+            if (currentKey == 1024) {
                 count = 16;
                 // 16 teams at seven results each.
                 resultCount = 112;
@@ -3566,7 +3535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 finalReached = false;
             } else {
-                if (competition >= 6) {
+                if (screenMode >= 6) {
                     count = 20;
                     roundCount = 38;
                     modeFlags |= 4;
@@ -3608,7 +3577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final int getModeIndex() {
         // Returns -1 for types that have no menu entry.
-        switch (competition) {
+        switch (screenMode) {
             case 0:
             case 2:
                 return 0;
@@ -3731,9 +3700,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void clearRecordStores(boolean all) {
-        // Each gameMode code has its own store, savedGameFlags bit and progress counter, and
+        // Each currentKey code has its own store, savedGameFlags bit and progress counter, and
         // all resets every one. A missing store is ignored.
-        if (gameMode == 512 || all) {
+        if (currentKey == 512 || all) {
             savedGameFlags &= ~2;
             cupProgress = 0;
             String storeName = "cup";
@@ -3741,7 +3710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Throwable e1) {}
         }
-        if (gameMode == 256 || all) {
+        if (currentKey == 256 || all) {
             savedGameFlags &= ~1;
             leagueProgress = 0;
             String storeName = "lg";
@@ -3749,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Throwable e1) {}
         }
-        if (gameMode == 1024 || all) {
+        if (currentKey == 1024 || all) {
             savedGameFlags &= ~4;
             superCupProgress = 0;
             String storeName = "sc";
@@ -3757,7 +3726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Throwable e1) {}
         }
-        if (gameMode == 2048 || all) {
+        if (currentKey == 2048 || all) {
             savedGameFlags &= ~8;
             uefaProgress = 0;
             String storeName = "uefa";
@@ -3809,17 +3778,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void loadSave() {
         byte[] bs;
-        if (gameMode == 512) {
+        if (currentKey == 512) {
             bs = loadRecord("cup");
-        } else if (gameMode == 256) {
+        } else if (currentKey == 256) {
             bs = loadRecord("lg");
-        } else if (gameMode == 1024) {
+        } else if (currentKey == 1024) {
             bs = loadRecord("sc");
         } else {
             bs = loadRecord("uefa");
         }
         // header: type and option, round, mode flags, player slot
-        competition = (bs[0] & 0xf0) >> 4;
+        screenMode = (bs[0] & 0xf0) >> 4;
         counters[2] = bs[0] & 0xf;
         round = bs[1] & 0xff;
         // bs[2] is passed as the override so the saved flags win over the derived ones. A stored
@@ -3846,7 +3815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The sections after the teams must be read in the order they were written. Cup-style
         // competitions hold group or knockout data, the others hold points and standings, and the
         // pending results come last.
-        if ((gameMode & 0xa00) != 0) {
+        if ((currentKey & 0xa00) != 0) {
             if ((modeFlags & 1) != 0) {
                 if ((modeFlags & 2) != 0) {
                     for (int index = 0; index < groupTable.length; index++) {
@@ -3868,7 +3837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (gameMode != 256) {
+            if (currentKey != 256) {
                 for (int index = 0; teamCount != index; index++) {
                     teamPoints[index] = (bs[pos++] & 0xff) << 8 | bs[pos++] & 0xff;
                 }
@@ -3894,18 +3863,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int first = group << 2;
                 sortNodes(first, first + 4);
             }
-        } else if ((gameMode & 0x500) != 0) {
+        } else if ((currentKey & 0x500) != 0) {
             sortNodes(0, teamCount);
-            // The final is reached only in gameMode 1024, on its last round, with the player in
+            // The final is reached only in currentKey 1024, on its last round, with the player in
             // the first two rows, or in the last two when the order is reversed.
-            if (gameMode == 1024 && round == roundCount
+            if (currentKey == 1024 && round == roundCount
                     && (!reversedOrder && (teamOrder[0] == playerTeamSlot || teamOrder[1] == playerTeamSlot)
                             || reversedOrder && (teamOrder[15] == playerTeamSlot || teamOrder[14] == playerTeamSlot))) {
                 finalReached = true;
             }
         }
-        if (gameMode == 2048) {
-            cachedImage = null;
+        if (currentKey == 2048) {
+            competitionLogo = null;
             loadCompetitionLogo();
         }
     }
@@ -5148,7 +5117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Jumps the counter past every splash phase. From here the state changes only once
-        // currentTime reaches nextFrameDeadline: gameType 1 goes to state 0, any other value to state
+        // clockBase reaches nextFrameDeadline: gameType 1 goes to state 0, any other value to state
         // 1.
         ballY = 65;
         openResource("/0");
@@ -5160,7 +5129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprite.tables[0] = palette;
         bannerRight.buildTable(0);
         GameState.init();
-        titleImage = loadImageAt(29070, 2298);
+        scoreImage = loadImageAt(29070, 2298);
         releaseResources();
         // The title position is offset by half the kit sprite's first frame width.
         anchorY = 14 + (bannerRight.frameWidth(0, 0) >> 1);
@@ -5168,16 +5137,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Every loadImage below reads from "/j", so it has to stay open until closeResource.
         openResource("/j");
         boxImage = loadImageAt(0, 100);
-        frameImage = loadImageAt(100, 248);
-        buttonImage = loadImageAt(348, 145);
+        arrowImage = loadImageAt(100, 248);
+        softkeyImage = loadImageAt(348, 145);
         menuImage = loadImageAt(493, 120);
         menuAltImage = loadImageAt(613, 135);
-        footerImage = loadImageAt(748, 104);
-        boardImage = loadImageAt(852, 235);
+        buttonFrontImage = loadImageAt(748, 104);
+        buttonBackImage = loadImageAt(852, 235);
         boardAltImage = loadImageAt(1087, 103);
         tableImage = loadImageAt(1190, 223);
-        headerImage = loadImageAt(1413, 149);
-        panelImage = loadImageAt(1562, 168);
+        barCapImage = loadImageAt(1413, 149);
+        background = loadImageAt(1562, 168);
         panelAltImage = loadImageAt(1730, 166);
         highlightImage = loadImageAt(1896, 164);
         highlightAltImage = loadImageAt(2060, 163);
@@ -5185,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectionImage = loadImageAt(2342, 169);
         stripeImage = loadImageAt(2511, 121);
         tabAltImage = loadImageAt(2632, 164);
-        barImage = loadImageAt(2796, 169);
+        backgroundImage = loadImageAt(2796, 169);
         markImage = loadImageAt(2965, 156);
         barAltImage = loadImageAt(3121, 155);
         menuRows = 3;
@@ -5196,7 +5165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuLines = 3;
         GameState.overlayImage = loadImageAt(3276, 178);
         releaseResources();
-        if (currentTime >= nextFrameDeadline && ballY >= 65) {
+        if (clockBase >= nextFrameDeadline && ballY >= 65) {
             if (gameType == 1) {
                 changeState(0);
                 return;
@@ -5229,8 +5198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void runSplash() {
         drawBackground(0, 6715272);
-        graphics.drawImage(titleImage, 0, 0, 20);
-        if (soundEnabled) {
+        graphics.drawImage(scoreImage, 0, 0, 20);
+        if (demoMode) {
             drawAlignedString(140, 5, 5, 20, 16777215);
         }
         // blinking prompt
@@ -5244,17 +5213,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void drawLogo() {
         updateInputMode();
-        // Only at the top menu level. Item id 0 opens moreGamesUrl and item id 8 opens
-        // extraLinkUrl. Any exception from platformRequest is swallowed, so the state still moves
+        // Only at the top menu level. Item id 0 opens platformUrl and item id 8 opens
+        // upSellUrl. Any exception from platformRequest is swallowed, so the state still moves
         // to 63.
-        if (moreGamesUrl != null && menuEvent == 0 && currentFrame[cursorIndex] == 0) {
+        if (platformUrl != null && menuEvent == 0 && currentFrame[cursorIndex] == 0) {
             try {
-                midlet.platformRequest(moreGamesUrl);
+                midlet.platformRequest(platformUrl);
             } catch (Throwable ignored) {}
             changeState(63);
-        } else if (extraLinkEnabled && extraLinkUrl != null && menuEvent == 0 && currentFrame[cursorIndex] == 8) {
+        } else if (hasSave && upSellUrl != null && menuEvent == 0 && currentFrame[cursorIndex] == 8) {
             try {
-                midlet.platformRequest(extraLinkUrl);
+                midlet.platformRequest(upSellUrl);
             } catch (Throwable ignored) {}
             changeState(63);
         } else {
@@ -5300,8 +5269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void loadTeamData() {
-        // Runs only at top menu level when gameMode is exactly 4096. It always picks team 0.
-        if (menuEvent == 0 && gameMode == 4096) {
+        // Runs only at top menu level when currentKey is exactly 4096. It always picks team 0.
+        if (menuEvent == 0 && currentKey == 4096) {
             teamIndex = 0;
             teamStates[teamIndex] = 2;
             openResource("/m");
@@ -5350,9 +5319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 footerImage = null;
                 fontImage = null;
                 backgroundImage2 = null;
-                slideImage = null;
+                titleImage = null;
                 gridImage = null;
-                dialogImage = null;
+                cupImage = null;
                 frameImages = null;
                 currentFrame = null;
                 entryData = null;
@@ -5588,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawPanel(0, 102, 6);
-        graphics.drawImage(dialogImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(cupImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 
         // draw left/right softkeys
         setDataSource(bannerRight, bannerTextRight);
@@ -5802,7 +5771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             appendIndexedString(0, logo + 105);
 
             if (currentKey == 2048) {
-                backgroundImage3 = null;
+                competitionLogo = null;
                 loadCompetitionLogo();
             }
 
@@ -5877,7 +5846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         maxIndex = 0;
         if (currentKey == 2048) {
-            backgroundImage3 = null;
+            competitionLogo = null;
         }
         screenMode = -1;
         loadCompetitionLogo();
@@ -5931,7 +5900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Pictures are 69x70 and stacked vertically, so slot k starts at row k * 70.
                 if (animPhase2 >= 69) {
-                    graphics.drawRegion(slideImage, 0, animTimer2 * 70, 69, 70, 0, 88, 180, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawRegion(titleImage, 0, animTimer2 * 70, 69, 70, 0, 88, 180, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
                     if (animPhase2 > 0) {
                         // Narrower widths draw one-pixel columns centred on the 176-wide screen,
@@ -5940,7 +5909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         final int x = (176 - animPhase2) >> 1;
                         int j = animPhase2;
                         while (j-- > 0) {
-                            graphics.drawRegion(slideImage, j * 69 / animPhase2, animTimer2 * 70, 1, 70, 0, x + j, 180, Graphics.BOTTOM | Graphics.LEFT);
+                            graphics.drawRegion(titleImage, j * 69 / animPhase2, animTimer2 * 70, 1, 70, 0, x + j, 180, Graphics.BOTTOM | Graphics.LEFT);
                         }
                     }
                 }
@@ -6254,7 +6223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Image image = boardImage;
             // frame row of the sprite sheet (44 px high) for the game type
             int frame;
-            switch (competition) {
+            switch (screenMode) {
                 case 2:
                     frame = 2;
                     break;
@@ -6338,13 +6307,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int barTop;
             int barBottom;
             // Type 1024 draws a leg header first, which pushes the list 13 px down.
-            if (gameMode == 1024) {
+            if (currentKey == 1024) {
                 drawPanel(1, 0, 35, 151, 0, false);
-                fillImageColumns(graphics, defaultHeaderImage, 0, 41, cursorY);
+                fillImageColumns(graphics, background, 0, 41, menuPadding);
                 if (firstLeg) {
-                    drawAlignedString(438, 88, 41 - cursorY, 3, 16777215);
+                    drawAlignedString(438, 88, 41 - menuPadding, 3, 16777215);
                 } else {
-                    drawAlignedString(439, 88, 41 - cursorY, 3, 16777215);
+                    drawAlignedString(439, 88, 41 - menuPadding, 3, 16777215);
                 }
                 listTopY = 48;
                 barTop = 41;
@@ -6515,22 +6484,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(0, 6715272);
             drawPanels(93, anchorY);
             Image header;
-            if (competition == 4) {
-                header = headerImageType4;
-            } else if (competition == 5) {
-                header = headerImageType5;
+            if (screenMode == 4) {
+                header = panelAltImage;
+            } else if (screenMode == 5) {
+                header = backgroundImage;
             } else {
-                header = defaultHeaderImage;
+                header = background;
             }
-            fillImageColumns(graphics, header, 0, 51, cursorY);
+            fillImageColumns(graphics, header, 0, 51, menuPadding);
             int row = 0;
             // The group letter counts up from 'A', one per four rows.
             char letter = (char) (65 + (firstVisible >> 2));
             slotIndex[0] = 0;
             appendLetters(0, String.valueOf(letter));
             appendIndexedString(0, 167);
-            drawPurposeText(0, 88, 51 - cursorY, 3, 16777215);
-            drawCursor(0, 50, 118, 48 - cursorY);
+            drawPurposeText(0, 88, 51 - menuPadding, 3, 16777215);
+            drawCursor(0, 50, 118, 48 - menuPadding);
             drawTable(4, 58);
         }
         drawHints();
@@ -6613,7 +6582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (startTime2 != 0L) {
             if (pairings == null) {
-                if ((gameMode & 0xa00) != 0) {
+                if ((currentKey & 0xa00) != 0) {
                     int size;
                     if ((tournamentFlags & 0x11) != 0) {
                         pairCount = participantCount >> 1;
@@ -6698,8 +6667,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    if (gameMode == 256) {
-                        if (competition >= 6) {
+                    if (currentKey == 256) {
+                        if (screenMode >= 6) {
                             pairCount = 10;
                         } else {
                             pairCount = 8;
@@ -6763,7 +6732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // row count as on the standings screen. Example: 7 rows of 19 span 127 px, so listTop is
         // 50 and listSpan is 177.
         listSpan = (listTop = 113 - (rows * rowHeight - 6 >> 1)) + rows * rowHeight - 6;
-        switch (gameMode) {
+        switch (currentKey) {
             case 512:
             case 2048:
                 {
@@ -6807,7 +6776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Clearing pairings and results below makes initPairings build them afresh on its
                 // next call.
                 if (startTime2 == 0L) {
-                    if ((gameMode & 0x500) != 0) {
+                    if ((currentKey & 0x500) != 0) {
                         changeState(36);
                         maxIndex++;
                     } else if ((tournamentFlags & 1) != 0) {
@@ -6831,23 +6800,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 int slot = playerPairIndex << 1;
-                playerSide = 0;
-                // playerSide is 1 when the player is listed second. matchParticipants is indexed
+                playerIndex = 0;
+                // playerIndex is 1 when the player is listed second. matchParticipants is indexed
                 // by side, so each side gets the entrant from that position of the pair.
                 if (pairings[slot + 1] == playerId) {
-                    playerSide = 1;
+                    playerIndex = 1;
                 }
-                opponentSide = 1 - playerSide;
-                matchParticipants[playerSide] = pairings[slot + playerSide];
-                matchParticipants[opponentSide] = pairings[slot + opponentSide];
+                opponentIndex = 1 - playerIndex;
+                matchParticipants[playerIndex] = pairings[slot + playerIndex];
+                matchParticipants[opponentIndex] = pairings[slot + opponentIndex];
                 openResource("/o");
                 readResource(0, 23180);
                 closeStream();
-                readTeamHeader(playerSide, teamInfo[playerId * 3]);
-                readTeamHeader(opponentSide, teamInfo[matchParticipants[opponentSide] * 3]);
+                readTeamHeader(playerIndex, teamInfo[playerId * 3]);
+                readTeamHeader(opponentIndex, teamInfo[matchParticipants[opponentIndex] * 3]);
                 releaseResources();
-                createFlag(playerSide);
-                createFlag(opponentSide);
+                createFlag(playerIndex);
+                createFlag(opponentIndex);
                 changeState(42);
                 return;
             }
@@ -6864,14 +6833,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(0, 6715272);
             drawPanels(272, anchorY);
             Image header;
-            if (competition == 4) {
-                header = headerImageType4;
-            } else if (competition == 5) {
-                header = headerImageType5;
+            if (screenMode == 4) {
+                header = panelAltImage;
+            } else if (screenMode == 5) {
+                header = backgroundImage;
             } else {
-                header = defaultHeaderImage;
+                header = background;
             }
-            fillImageColumns(graphics, header, 0, listTop - 17, cursorY);
+            fillImageColumns(graphics, header, 0, listTop - 17, menuPadding);
             drawPurposeText(0, 88, listTop - 17, 3, 16777215);
             drawScrollArrows(pairCount, 88, listTop - 7, listSpan + 1, 1);
             int rowY = listTop;
@@ -6947,9 +6916,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void selectBoardImage() {
-        if ((gameMode & 4) != 0) {
+        if ((currentKey & 4) != 0) {
             currentFrame = animFrames[11];
-        } else if ((gameMode & 0x10) != 0) {
+        } else if ((currentKey & 0x10) != 0) {
             currentFrame = animFrames[12];
         } else {
             // Resources are released here only when startTime2 is zero.
@@ -6958,7 +6927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushState(65);
                 pushState(40);
                 pushState(41);
-                if (gameMode == 32) {
+                if (currentKey == 32) {
                     pushState(66);
                 } else {
                     pushState(40);
@@ -6978,7 +6947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateInputMode();
         if (menuEvent == 0) {
             // Type 32 resets the Slot values before returning to state 6.
-            if (gameMode == 32) {
+            if (currentKey == 32) {
                 GameState.points = 0;
                 GameState.challengeStage = 1;
                 GameState.challengeFlags = 0;
@@ -6996,13 +6965,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void enterState13() {
-        if (gameMode == 0) {
+        if (currentKey == 0) {
             currentFrame = animFrames[14];
             initList(45);
         } else {
-            if (gameMode == 4) {
+            if (currentKey == 4) {
                 currentFrame = animFrames[23];
-            } else if (gameMode == 128) {
+            } else if (currentKey == 128) {
                 currentFrame = animFrames[24];
             } else {
                 currentFrame = animFrames[22];
@@ -7104,13 +7073,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(0, 6715272);
             Image buttonImage;
             if (screenMode == 4)
-                buttonImage = bgImage;
+                buttonImage = panelAltImage;
             else if (screenMode == 5)
                 buttonImage = backgroundImage;
             else
                 buttonImage = background;
 
-            fillImageColumns(graphics, buttonImage, 0, 12 + cursorY - scrollOffset, cursorY);
+            fillImageColumns(graphics, buttonImage, 0, 12 + menuPadding - scrollOffset, menuPadding);
 
             // Headings for these entries are consecutive text ids from 191.
             drawAlignedString(191 + cursorIndex, 88, 12 - scrollOffset, 3, 0xFFFFFF);
@@ -7203,16 +7172,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(0, 6715272);
             Image buttonImage;
             if (screenMode == 4)
-                buttonImage = bgImage;
+                buttonImage = panelAltImage;
             else if (screenMode == 5)
                 buttonImage = backgroundImage;
             else
                 buttonImage = background;
 
-            fillImageColumns(graphics, buttonImage, 0, 36, cursorY);
-            drawAlignedString(titleY + cursorIndex, 88, 36 - cursorY, 3, 0xFFFFFF);
+            fillImageColumns(graphics, buttonImage, 0, 36, menuPadding);
+            drawAlignedString(titleY + cursorIndex, 88, 36 - menuPadding, 3, 0xFFFFFF);
 
-            drawCursor(cursorIndex, 30, 138, 33 - cursorY);
+            drawCursor(cursorIndex, 30, 138, 33 - menuPadding);
         }
 
         // animPhase2 holds the line count of the selected entry, taken from the second value of
@@ -7344,8 +7313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(0, 6715272);
             drawPanels(0, anchorY);
 
-            fillImageColumns(graphics, background, 0, 31 + countdown, cursorY);
-            drawCursor(0, 40, 128, 31 - cursorY);
+            fillImageColumns(graphics, background, 0, 31 + countdown, menuPadding);
+            drawCursor(0, 40, 128, 31 - menuPadding);
 
             final int TEXT_COLOR = 0x777777;
             graphics.setColor(TEXT_COLOR);
@@ -7353,7 +7322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String t;
             switch (difficulty) {
                 case 0:
-                    drawAlignedString(440, 88, 34 - cursorY, 3, 0xFFFFFF);
+                    drawAlignedString(440, 88, 34 - menuPadding, 3, 0xFFFFFF);
 
                     for (int i = scrollStart; i < scrollEnd; i++) {
                         // Entry 0 is a fixed title string rather than a text id.
@@ -7381,7 +7350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    drawAlignedString(88, 88, 34 - cursorY, 3, 0xFFFFFF);
+                    drawAlignedString(88, 88, 34 - menuPadding, 3, 0xFFFFFF);
 
                     BranchStatement:
                     {
@@ -7416,7 +7385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 2:
-                    drawAlignedString(88, 88, 34 - cursorY, 3, 0xFFFFFF);
+                    drawAlignedString(88, 88, 34 - menuPadding, 3, 0xFFFFFF);
                     extraHeight = getIndexHeight(100) + 32;
 
                     drawIndexedText(100, 88, 44 + (extraHeight >> 1), 3, -1, 0xFFFFFF);
@@ -7425,7 +7394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Any exception while drawing this page is caught, so the colour reset and the
                     // hints below still run.
                     try {
-                        drawAlignedString(443, 88, 34 - cursorY, 3, 0xFFFFFF);
+                        drawAlignedString(443, 88, 34 - menuPadding, 3, 0xFFFFFF);
 
                         extraHeight = 7 + 11 + 4 + 73;
                         graphics.setColor(0);
@@ -7725,14 +7694,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int x = cellX;
                     graphics.setColor(6715238);
                     graphics.setClip(x, y, 30, 32);
-                    // gridImage is a vertical strip of 32-pixel cells. Shifting it up by icon * 32
+                    // fieldImage is a vertical strip of 32-pixel cells. Shifting it up by icon * 32
                     // inside the 30x32 clip shows cell icon.
-                    graphics.drawImage(gridImage, x, y - (icon << 5), 20);
-                    // In demo mode every cell but the first is covered with backgroundImage2 in
+                    graphics.drawImage(fieldImage, x, y - (icon << 5), 20);
+                    // In demo mode every cell but the first is covered with extraImage in
                     // 10-pixel steps.
                     if (demoMode && icon != 0) {
                         for (int rowY = y; rowY < y + 32; rowY += 10) {
-                            graphics.drawImage(backgroundImage2, x, rowY, 20);
+                            graphics.drawImage(extraImage, x, rowY, 20);
                         }
                     }
 
@@ -7760,16 +7729,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             Image buttonImage;
             if (screenMode == 4)
-                buttonImage = bgImage;
+                buttonImage = panelAltImage;
             else if (screenMode == 5)
                 buttonImage = backgroundImage;
             else
                 buttonImage = background;
 
-            fillImageColumns(graphics, buttonImage, 0, 70, cursorY);
+            fillImageColumns(graphics, buttonImage, 0, 70, menuPadding);
 
-            drawCursor(cursorIndex, 30, 138, 67 - cursorY);
-            drawAlignedString(lookupTable[(animPhase2 << 1) + 1], 88, 70 - cursorY, 3, 0xFFFFFF);
+            drawCursor(cursorIndex, 30, 138, 67 - menuPadding);
+            drawAlignedString(lookupTable[(animPhase2 << 1) + 1], 88, 70 - menuPadding, 3, 0xFFFFFF);
         }
         drawHints();
     }
@@ -7914,14 +7883,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             Image buttonImage;
             if (screenMode == 4)
-                buttonImage = bgImage;
+                buttonImage = panelAltImage;
             else if (screenMode == 5)
                 buttonImage = backgroundImage;
             else
                 buttonImage = background;
-            fillImageColumns(graphics, buttonImage, 0, 89 + 24, cursorY);
-            drawString(commentary[cursorIndex << 1], 88, 113 - cursorY, 3);
-            drawCursor(cursorIndex, 26, 142, 110 - cursorY);
+            fillImageColumns(graphics, buttonImage, 0, 89 + 24, menuPadding);
+            drawString(commentary[cursorIndex << 1], 88, 113 - menuPadding, 3);
+            drawCursor(cursorIndex, 26, 142, 110 - menuPadding);
 
             int listHeight;
             // The list area shows at most three 17-pixel rows.
@@ -7957,7 +7926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawIcon(x, y, entryData[item * 5 + 1], 0);
                 if (demoMode && (demoType != 1 && index >= 7 || demoType == 1 && index >= 2)) {
                     graphics.setClip(x + 1, y + 1, 15, 9);
-                    graphics.drawImage(backgroundImage2, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(extraImage, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
                     graphics.setClip(0, 0, 176, 204);
                 }
 
@@ -8060,14 +8029,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawEntry(1, 35, -1, false, true);
 			Image sideImage;
 			if (screenMode == 4)
-				sideImage = bgImage;
+				sideImage = panelAltImage;
 			else if (screenMode == 5)
 				sideImage = backgroundImage;
 			else
 				sideImage = background;
-			fillImageColumns(graphics, sideImage, 0, 107 + cursorY, cursorY);
-			drawAlignedString(431, 88, 113 - cursorY, 3, 0xffffff);
-			drawCursor(cursorIndex, 26, 142, 110 - cursorY);
+			fillImageColumns(graphics, sideImage, 0, 107 + menuPadding, menuPadding);
+			drawAlignedString(431, 88, 113 - menuPadding, 3, 0xffffff);
+			drawCursor(cursorIndex, 26, 142, 110 - menuPadding);
 			drawBar(123, 169, (byte) 3);
 		}
 		drawAlignedString(363 + aiFlags[0], 32, 133, 24, 0xffffff);
@@ -8338,13 +8307,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawEntry(1, 22, -1, false, false);
 			Image chromeImage;
 			if (screenMode == 4)
-				chromeImage = coinImage;
+				chromeImage = highlightImage;
 			else if (screenMode == 5)
-				chromeImage = buttonImage2;
+				chromeImage = markImage;
 			else
-				chromeImage = frameOverlay;
-			fillImageColumns(graphics, chromeImage, 95, 111, cursorY);
-			drawAlignedString(103, 126, 111 - cursorY, 3, 0xffffff);
+				chromeImage = selectionImage;
+			fillImageColumns(graphics, chromeImage, 95, 111, menuPadding);
+			drawAlignedString(103, 126, 111 - menuPadding, 3, 0xffffff);
 			drawPanel(90, 121, 84, 66);
 		}
 		int rowY = 105;
@@ -8361,11 +8330,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (row == cursorIndex) {
 				Image cursorImage;
 				if (screenMode == 4)
-					cursorImage = ballImage;
+					cursorImage = highlightAltImage;
 				else if (screenMode == 5)
-					cursorImage = backImage;
+					cursorImage = barAltImage;
 				else
-					cursorImage = imgCursorB;
+					cursorImage = tabAltImage;
 				fillImageColumns(graphics, cursorImage, 44 - cursorX2 / 2, rowY, 12);
 			}
 			if (currentFrame[rowBase] != -1) {
@@ -8686,8 +8655,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (dirtyFlags != 0)
 			drawBackground(0, 0x667788);
 		drawPanel(0, 102, 6);
-		if (dialogImage != null)
-			graphics.drawImage(dialogImage, 88, 102, 3);
+		if (cupImage != null)
+			graphics.drawImage(cupImage, 88, 102, 3);
 		if (lives > 0) {
 			// The data source is swapped for this draw only and restored afterwards.
 			setDataSource(bannerRight, bannerTextRight);
@@ -8842,11 +8811,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawBackground(0, 6715272);
             drawPanels(141, anchorY);
-            fillImageColumns(graphics, background, 0, 42, cursorY);
-            drawAlignedString(keyTable[difficulty], 88, 40 - cursorY + 2, 3, 16777215);
-            drawCursor(cursorIndex, 16, 152, 37 - cursorY + 2);
+            fillImageColumns(graphics, background, 0, 42, menuPadding);
+            drawAlignedString(keyTable[difficulty], 88, 40 - menuPadding + 2, 3, 16777215);
+            drawCursor(cursorIndex, 16, 152, 37 - menuPadding + 2);
             drawPanel(88, 50, 17);
-            graphics.drawImage(dialogImage, 88, 104, 3);
+            graphics.drawImage(cupImage, 88, 104, 3);
             graphics.setColor(13421772);
             graphics.fillRect(0, 165, 176, 12);
             drawBar(165, 177, (byte) 0);
@@ -9137,7 +9106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(0, 6715272);
             drawPanels(17, anchorY);
             int subtotalBase = 16 + baseValue * 3;
-            fillImageColumns(graphics, background, 0, 31 + cursorY, cursorY);
+            fillImageColumns(graphics, background, 0, 31 + menuPadding, menuPadding);
             drawAlignedString(152, 10, 31, 6, 16777215);
             drawString(new StringBuffer().append(Integer.toString(GameState.roundIndex + 1)).append('/').append(Integer.toString(GameState.roundCount)).toString(), 125, 31, 10);
             drawAlignedString(23, 10, 44, 20, 16777215);
@@ -9228,7 +9197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawString(Integer.toString(GameState.difficultyPoints), 150, blockY + 6, 10);
             drawAlignedString(27, 162, blockY + 6, 6, 16777215);
             blockY += 15;
-            fillImageColumns(graphics, background, 0, blockY + 6 + cursorY, cursorY);
+            fillImageColumns(graphics, background, 0, blockY + 6 + menuPadding, menuPadding);
             blockY += 6;
             drawAlignedString(34, 40, blockY, 6, 16777215);
             drawString(Integer.toString(GameState.totalScore), 150, blockY, 10);
@@ -9985,9 +9954,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
             drawPanels(115, anchorY);
-            fillImageColumns(graphics, background, 0, 38, cursorY);
-            drawAlignedString(105 + difficulty, 88, 38 - cursorY, 3, 16777215);
-            drawCursor(cursorIndex, 30, 138, 35 - cursorY);
+            fillImageColumns(graphics, background, 0, 38, menuPadding);
+            drawAlignedString(105 + difficulty, 88, 38 - menuPadding, 3, 16777215);
+            drawCursor(cursorIndex, 30, 138, 35 - menuPadding);
         }
 
         drawList(itemNames);
@@ -10112,9 +10081,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawBackground(0, 6715272);
         drawPanels(278, anchorY);
-        fillImageColumns(graphics, background, 0, 38, cursorY);
-        drawAlignedString(105 + difficulty, 88, 38 - cursorY, 3, 16777215);
-        drawCursor(cursorIndex, 30, 138, 35 - cursorY);
+        fillImageColumns(graphics, background, 0, 38, menuPadding);
+        drawAlignedString(105 + difficulty, 88, 38 - menuPadding, 3, 16777215);
+        drawCursor(cursorIndex, 30, 138, 35 - menuPadding);
         drawList(itemNames);
         drawHints();
     }
@@ -10231,8 +10200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!paused) {
-                fillImageColumns(graphics, background, 0, 121, cursorY);
-                drawAlignedString(103, 88, 121 - cursorY, 3, 16777215);
+                fillImageColumns(graphics, background, 0, 121, menuPadding);
+                drawAlignedString(103, 88, 121 - menuPadding, 3, 16777215);
             }
         }
 
@@ -10779,7 +10748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Effects.playEffect(7);
                             }
 
-                            backgroundImage3 = null;
+                            competitionLogo = null;
                             loadCompetitionLogo();
                         }
                     }
@@ -11941,7 +11910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveConfig();
                     }
 
-                    backgroundImage3 = null;
+                    competitionLogo = null;
 
                     break;
 
@@ -12790,8 +12759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int shadowColor;
         switch (style) {
             case 1:
-                frontImage = redButtonFrontImage;
-                backImage = redButtonBackImage;
+                frontImage = menuImage;
+                backImage = menuAltImage;
                 edgeColor = 15658734;
                 fillColor = 12255317;
                 shadeColor = 14483558;
@@ -12799,8 +12768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shadowColor = 10027076;
                 break;
             case 2:
-                frontImage = darkButtonFrontImage;
-                backImage = darkButtonBackImage;
+                frontImage = boardAltImage;
+                backImage = tableImage;
                 edgeColor = 1118481;
                 fillColor = 4473924;
                 shadeColor = 5592405;
@@ -12888,7 +12857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void drawBackground(int mode, int rgb) {
-        if (backgroundImage == null) {
+        if (competitionLogo == null) {
             // No background image: fade the top and bottom bands from rgb to black.
             int r = rgb >> 16 & 0xff;
             int g = rgb >> 8 & 0xff;
@@ -12910,7 +12879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 42, 176, 120);
             return;
         }
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(competitionLogo, 0, 0, 20);
     }
 
     private static final void drawPanels(int value, int y) {
@@ -13027,7 +12996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void drawBanner() {
-        if (indicatorVisible) {
+        if (demoMode) {
             drawAlignedString(140, 164, 32, 10, 16777215);
         }
     }
@@ -13059,11 +13028,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (row == cursorIndex) {
                 Image highlight;
                 if (screenMode == 4 && currentScreen != 28) {
-                    highlight = themeHighlightImage;
+                    highlight = panelAltImage;
                 } else if (screenMode == 5 && currentScreen != 28) {
-                    highlight = altThemeHighlightImage;
+                    highlight = backgroundImage;
                 } else {
-                    highlight = highlightImage;
+                    highlight = background;
                 }
                 fillImageColumns(graphics, highlight, 0, y + 12 - highlightHeight, highlightWidth);
             }
@@ -13122,20 +13091,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bit 0 of flags adds the bottom-left corner; bit 1 adds the top-right corner, rotated 180
         // degrees.
         if ((flags & 1) != 0) {
-            graphics.drawImage(cornerImage, 0, bottomY + 3, 36);
+            graphics.drawImage(boxImage, 0, bottomY + 3, 36);
         }
         if ((flags & 2) != 0) {
-            graphics.drawRegion(cornerImage, 0, 0, 12, 12, 3, 164, topY - 3, 20);
+            graphics.drawRegion(boxImage, 0, 0, 12, 12, 3, 164, topY - 3, 20);
         }
     }
 
     private static final void drawIcon(int x, int y, int frame, int color) {
         graphics.setColor(color);
         graphics.drawRect(x, y, 16, 10);
-        // iconStrip holds 9 px tall frames. The clip keeps the chosen frame inside the 1 px
+        // flagSheet holds 9 px tall frames. The clip keeps the chosen frame inside the 1 px
         // border.
         graphics.setClip(x + 1, y + 1, 15, 9);
-        graphics.drawImage(iconStrip, x + 1, y + 1 - frame * 9, 20);
+        graphics.drawImage(flagSheet, x + 1, y + 1 - frame * 9, 20);
         graphics.setClip(0, 0, 176, 204);
     }
 
@@ -13286,10 +13255,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int base = index << 4;
         // One quarter of the frame is drawn four times, mirrored or rotated about (x, y), to build
         // a symmetric 76x50 frame.
-        graphics.drawRegion(boardFrameImage, 0, 0, 38, 25, 0, x + 1, y + 1, 40);
-        graphics.drawRegion(boardFrameImage, 0, 0, 38, 25, 2, x, y + 1, 36);
-        graphics.drawRegion(boardFrameImage, 0, 0, 38, 25, 1, x + 1, y, 24);
-        graphics.drawRegion(boardFrameImage, 0, 0, 38, 25, 3, x, y, 20);
+        graphics.drawRegion(panelImage, 0, 0, 38, 25, 0, x + 1, y + 1, 40);
+        graphics.drawRegion(panelImage, 0, 0, 38, 25, 2, x, y + 1, 36);
+        graphics.drawRegion(panelImage, 0, 0, 38, 25, 1, x + 1, y, 24);
+        graphics.drawRegion(panelImage, 0, 0, 38, 25, 3, x, y, 20);
         // Each cell uses three layout values: x offset, y offset, type.
         int k = 0;
         // Each board has 11 cells, so paletteRows[index] needs 33 values. Slots are spaced 16 per
@@ -13313,7 +13282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             k++;
             graphics.setClip(cx, cy, 7, 7);
-            graphics.drawImage(cellStrip, cx - cellIdx * 7, cy, 20);
+            graphics.drawImage(frameImage, cx - cellIdx * 7, cy, 20);
             if (entries[base + cell].marked) {
                 graphics.setColor(0);
                 graphics.drawLine(cx, cy, cx + 7, cy + 7);
