@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean specialCupUnlocked;
     private static byte[] itemOffsets;
     public static int opponentIndex;
-    private static int[] kitIndices;
+    private static int[] kitIndices = new int[2];
     private static int firstVisible;
     private static int lastVisible;
     public static byte[] formationInfo;
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void initBoard() {
+    private static final void rebuildPlayers() {
         reloadSlots();
         paletteRows[0] = buildFormation(0);
         paletteRows[1] = buildFormation(1);
@@ -5311,7 +5311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground(0, 0x667788);
         switch (loadStep) {
             case 0:
-                initBoard();
+                prepareMatch();
                 break;
             case 1:
                 // before loading the match resources, release the menu resources
