@@ -342,8 +342,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     //声音
     private static Player midiPlayer;
     public static int levelCount = 0;
-    //各区域的裁剪范围，每个区域7个值
-    private static int[] regionBounds;
 	
 	private static int frameTick;
 	private static byte storeState;
@@ -383,7 +381,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int timeLimit;
     private static int challengeType;
     private static boolean challengeWon;
-    private static int[] scrollTexts;
     private static String[] stringTableX;
     private static String[] stringTableY;
     private static BitmapFont font;
@@ -424,7 +421,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int superCupProgress;
     private static int uefaProgress;
     private static byte selectedTeam;
-    private static int[] buttonRects;
     private static int playerTeamSlot;
     private static int round;
     private static int groupShift;
@@ -452,7 +448,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] teamNames;
     private static int teamPoolSize;
     public static int selectedSlot;
-    private static int[] fixtureData;
     private static short eventSeason;
     private static int[] eventScores;
     private static String[] eventNames;
@@ -576,11 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int posX;
     private static int posY;
     private static Image badgeImage;
-    private static Image chartImage;
     private static boolean numberedItems;
-    private static String[] entryTexts;
-    public static int[][] unitData;
-    private static String[] unitTexts;
     private static boolean toggled;
     private static int compareColor;
     public static int displayFlags;
@@ -877,8 +868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipHeight = 204;
         } else {
             int slotBase = slot * 7;
-            clipY = regionBounds[slotBase + 5];
-            clipHeight = regionBounds[slotBase + 6];
+            clipY = layoutValues[slotBase + 5];
+            clipHeight = layoutValues[slotBase + 6];
         }
         graphics.setClip(0, clipY, 176, clipHeight);
 
@@ -2960,9 +2951,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each slot takes seven ints: text id, y, current x, anchor, total width, left edge, and
         // box width minus one.
         int base = slot * 7;
-        scrollTexts[base] = textId;
-        scrollTexts[base + 4] = tableStringWidth(textId);
-        scrollTexts[base + 5] = x + 1;
+        layoutValues[base] = textId;
+        layoutValues[base + 4] = tableStringWidth(textId);
+        layoutValues[base + 5] = x + 1;
         int anchor;
         int textY;
         // Texts 227 and 231 are left-anchored at y 10. All others are centred at y 88.
@@ -2974,42 +2965,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             textY = 10;
         }
         if (count > 1) {
-            scrollTexts[base + 1] = textY;
+            layoutValues[base + 1] = textY;
             for (int n = 1; n < count; n++) {
                 // Consecutive text ids are joined with an 8-pixel gap between parts.
-                scrollTexts[base + 4] += 8 + tableStringWidth(textId + n);
+                layoutValues[base + 4] += 8 + tableStringWidth(textId + n);
             }
             // Text too wide for its box starts one pixel inside the left edge and is scrolled
             // later. Otherwise it is centred in the box.
-            if (scrollTexts[base + 4] > maxWidth) {
+            if (layoutValues[base + 4] > maxWidth) {
                 boxWidth = maxWidth;
-                scrollTexts[base + 2] = scrollTexts[base + 5] + 1;
+                layoutValues[base + 2] = layoutValues[base + 5] + 1;
             } else {
                 if (fitToText) {
-                    boxWidth = scrollTexts[base + 4] + 10;
+                    boxWidth = layoutValues[base + 4] + 10;
                 } else {
                     boxWidth = maxWidth;
                 }
-                scrollTexts[base + 2] = scrollTexts[base + 5] + (boxWidth - scrollTexts[base + 4] >> 1);
+                layoutValues[base + 2] = layoutValues[base + 5] + (boxWidth - layoutValues[base + 4] >> 1);
             }
-            scrollTexts[base + 3] = 0x10 | anchor;
+            layoutValues[base + 3] = 0x10 | anchor;
         } else {
-            scrollTexts[base + 1] = textY;
-            if (scrollTexts[base + 4] > maxWidth) {
+            layoutValues[base + 1] = textY;
+            if (layoutValues[base + 4] > maxWidth) {
                 boxWidth = maxWidth;
-                scrollTexts[base + 2] = scrollTexts[base + 5] + 1;
-                scrollTexts[base + 3] = 17;
+                layoutValues[base + 2] = layoutValues[base + 5] + 1;
+                layoutValues[base + 3] = 17;
             } else {
                 if (fitToText) {
-                    boxWidth = scrollTexts[base + 4] + 10;
+                    boxWidth = layoutValues[base + 4] + 10;
                 } else {
                     boxWidth = maxWidth;
                 }
-                scrollTexts[base + 2] = x + (boxWidth >> 1);
-                scrollTexts[base + 3] = 2 | anchor;
+                layoutValues[base + 2] = x + (boxWidth >> 1);
+                layoutValues[base + 3] = 2 | anchor;
             }
         }
-        scrollTexts[base + 6] = boxWidth - 1;
+        layoutValues[base + 6] = boxWidth - 1;
         // Scrolling waits 30 calls before the first step.
         ballY = 30;
     }
@@ -3017,16 +3008,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // moves a text that is wider than its box one pixel left, wrapping around
     private static final void tickMenuItem(int slot) {
         int base = slot * 7;
-        if (scrollTexts[base + 4] > scrollTexts[base + 6]) {
+        if (layoutValues[base + 4] > layoutValues[base + 6]) {
             if (ballY == 0) {
-                int textX = scrollTexts[base + 2];
+                int textX = layoutValues[base + 2];
                 textX--;
                 // Once the text's right end passes the box's left edge, it restarts at the box's
                 // right edge.
-                if (textX + scrollTexts[base + 4] < scrollTexts[base + 5] + 1) {
-                    textX = scrollTexts[base + 5] + scrollTexts[base + 6];
+                if (textX + layoutValues[base + 4] < layoutValues[base + 5] + 1) {
+                    textX = layoutValues[base + 5] + layoutValues[base + 6];
                 }
-                scrollTexts[base + 2] = textX;
+                layoutValues[base + 2] = textX;
                 return;
             }
             ballY--;
@@ -3188,10 +3179,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void drawButton(int index) {
-        // Each button takes seven ints in buttonRects; only the first four, the box bounds, are
+        // Each button takes seven ints in layoutValues; only the first four, the box bounds, are
         // used here.
         int base = index * 7;
-        drawIndexedText(buttonRects[base], buttonRects[base + 1], buttonRects[base + 2], buttonRects[base + 3], index, 16777215);
+        drawIndexedText(layoutValues[base], layoutValues[base + 1], layoutValues[base + 2], layoutValues[base + 3], index, 16777215);
     }
 
     private static void drawMultiline(String text, char delimiter, int x, int y, int anchor, int reserved) {
@@ -3409,14 +3400,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             bs = loadRecord("fkc");
         }
-        fixtureData = new int[15];
+        decodeTable = new int[15];
         int out = 0;
         for (int pos = 0; pos < 25; pos += 5) {
             // The index byte is read signed; the two 16-bit fields are read unsigned and
             // big-endian.
-            fixtureData[out] = bs[pos];
-            fixtureData[out + 1] = ((bs[pos + 1] & 0xff) << 8) + (bs[pos + 2] & 0xff);
-            fixtureData[out + 2] = ((bs[pos + 3] & 0xff) << 8) + (bs[pos + 4] & 0xff);
+            decodeTable[out] = bs[pos];
+            decodeTable[out + 1] = ((bs[pos + 1] & 0xff) << 8) + (bs[pos + 2] & 0xff);
+            decodeTable[out + 2] = ((bs[pos + 3] & 0xff) << 8) + (bs[pos + 4] & 0xff);
             out += 3;
         }
     }
@@ -10126,20 +10117,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Centres label, a 6 px gap and the 22 px number box on x = 88. With a label 40 px wide
         // the box starts at 88 - 34 + 43 + 3 = 100 and the label ends at 94.
         animPhase2 = 88 - (width + 6 + 22 >> 1) + width + 3;
-        (regionBounds = new int[7])[0] = -1;
-        regionBounds[1] = 9;
-        regionBounds[4] = getBufferHeight(1);
-        regionBounds[5] = 132;
-        regionBounds[6] = 48;
+        (layoutValues = new int[7])[0] = -1;
+        layoutValues[1] = 9;
+        layoutValues[4] = getBufferHeight(1);
+        layoutValues[5] = 132;
+        layoutValues[6] = 48;
 
         // Text shorter than the 48 px clip is centred on y = 156 with VCENTER | LEFT; longer text
         // starts at the clip top, y = 132, with TOP | LEFT.
-        if (regionBounds[4] < regionBounds[6]) {
-            regionBounds[2] = 156;
-            regionBounds[3] = 6;
+        if (layoutValues[4] < layoutValues[6]) {
+            layoutValues[2] = 156;
+            layoutValues[3] = 6;
         } else {
-            regionBounds[2] = 132;
-            regionBounds[3] = 20;
+            layoutValues[2] = 132;
+            layoutValues[3] = 20;
         }
 
         ballY = 30;
@@ -10209,16 +10200,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(2236962);
             graphics.fillRect(2, 131, 172, 50);
 
-            int left = regionBounds[1];
-            int top = regionBounds[2];
-            int anchorFlags = regionBounds[3];
+            int left = layoutValues[1];
+            int top = layoutValues[2];
+            int anchorFlags = layoutValues[3];
             int color = 16777215;
             int anchor = anchorFlags;
             int y = top;
             int x = left;
             int offset = 0;
-            int clipY = regionBounds[5];
-            int clipHeight = regionBounds[6];
+            int clipY = layoutValues[5];
+            int clipHeight = layoutValues[6];
 
             graphics.setClip(0, clipY, 176, clipHeight);
             drawPurposeText(1, x, y, anchor, color);
@@ -10683,12 +10674,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 19:
                 case 20:
-                    regionBounds = null;
+                    layoutValues = null;
 
                     break;
 
                 case 21:
-                    regionBounds = null;
+                    layoutValues = null;
 
                     break;
 
@@ -10818,7 +10809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 45:
-                    regionBounds = null;
+                    layoutValues = null;
 
                     break;
 
@@ -13129,15 +13120,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         String label;
         int statValue;
         if (fromEntryData) {
-            // entryData holds 5 ints per entry and entryTexts holds 2 strings per entry, with the
+            // entryData holds 5 ints per entry and commentary holds 2 strings per entry, with the
             // label in the odd slot.
             drawIcon(x, y, entryData[cursorIndex * 5 + 1], 7829367);
-            label = entryTexts[(cursorIndex << 1) + 1];
+            label = commentary[(cursorIndex << 1) + 1];
             statValue = entryData[cursorIndex * 5 + 3];
         } else {
             graphics.drawImage(spriteImages[index], x, y, 20);
-            label = unitTexts[(index << 1) + 1];
-            statValue = unitData[index][3];
+            label = labelTable[(index << 1) + 1];
+            statValue = slotData[index][3];
         }
         drawString(label, textX, y + 5, 2 | style);
         if (showLines) {
@@ -13179,7 +13170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void drawLayout() {
-        graphics.drawImage(chartImage, 88, 81, 3);
+        graphics.drawImage(smallChartImage, 88, 81, 3);
         for (int i = 0; i < 5; i++) {
             drawAlignedString(dirTable[i][0], 88 + dirTable[i][1] + dirTable[i][3], 81 + dirTable[i][2] + dirTable[i][4], 33, 16777215);
         }
@@ -13200,7 +13191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (variant == 1) {
             baseX = 88;
             baseY = 61;
-            graphics.drawImage(chartImage, 88, 61, 3);
+            graphics.drawImage(smallChartImage, 88, 61, 3);
         } else {
             baseX = 145;
             baseY = 100;

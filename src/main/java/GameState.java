@@ -13,14 +13,18 @@ public class GameState {
     public static boolean interrupted;
     public static boolean optionDisabled;
 
-    // result of the match
+    // result of the match; resultCode 1 once the final whistle has gone (0 = the match is on)
     public static int resultCode;
     public static int resultType;
-    // bit 0 winner side, bit 1 no jingle, bits 2-3 see startLevelEnd, bits 4-5 extra time / shoot-out
+    // bit 0 winner side, bit 1 a draw (no jingle), bits 2-3 see startLevelEnd,
+    // bit 4 extra time played, bit 5 decided on penalties
     public static int resultFlags;
-    // [side] goals, [2+side] extra-time goals, [4+side] shoot-out goals
+    // [side] goals (extra time included), [2+side] shoot-out goals of the first five kicks each,
+    // [4+side] sudden-death shoot-out goals
     public static byte[] goals = new byte[6];
+    // 0 / 1 halves, 2 / 3 extra-time halves, 4 shoot-out, 5 sudden death
     public static int period;
+    // the match minute
     public static int time;
     // match statistics: 6 rows of (side 0, side 1, text id)
     public static int[] stats = new int[18];
@@ -137,10 +141,101 @@ public class GameState {
     }
 
     // ---------------------------------------------------------------------------------------
+    // The plain match: pitch, players and ball (private to the engine)
+
+    // the pitch in pixels, (0,0) = centre spot, x runs from goal to goal; posts at y = +-22;
+    // penalty area 64 deep and 160 wide, goal area 22 deep and 80 wide
+    private static final int HALF_LENGTH = 240, HALF_WIDTH = 150, GOAL_WIDTH = 22, SPOT = 44;
+    private static final int AREA_DEPTH = 64, AREA_WIDTH = 80, BOX_DEPTH = 22, BOX_WIDTH = 40;
+    // positions and speeds are kept in 1/16 pixel
+    private static final int UNIT = 16;
+
+    // text ids: banners, and the six statistics rows from 401 on (possession, shots, shots on
+    // target, passes, tackles won, corners)
+    private static final int TEXT_GOAL = 370, TEXT_HALF_TIME = 371, TEXT_FULL_TIME = 372;
+    private static final int TEXT_EXTRA_TIME = 373, TEXT_PENALTIES = 375, TEXT_STATS = 401;
+
+    // frames of a half for match length counters[0] = 0, 1, 2 (a frame is about 1/11 s)
+    private static final int[] HALF_FRAMES = { 660, 1320, 2640 };
+    // the first minute of periods 0..3 (and the end of period 3)
+    private static final int[] MINUTE = { 0, 45, 90, 105, 120 };
+
+    // the flow of the match
+    private static final int PLAY = 0, RESTART = 1, GOAL = 2, BREAK = 3, HALF_TIME = 4;
+    private static final int SHOOTOUT = 5, OVER = 6;
+
+    // keys (GameCanvas.keyStates bits): arrows and the digits around '5'
+    private static final int KEY_UP = 0x1 | 0x200 | 0x100 | 0x400;
+    private static final int KEY_DOWN = 0x2 | 0x8000 | 0x4000 | 0x10000;
+    private static final int KEY_LEFT = 0x4 | 0x800 | 0x100 | 0x4000;
+    private static final int KEY_RIGHT = 0x8 | 0x2000 | 0x400 | 0x10000;
+    private static final int KEY_FIRE = 0x10 | 0x1000;
+    private static final int KEY_PAUSE = 0x20 | 0x40;
+
+    // players 0..21 (0 and 11 the keepers): position, facing (16 = one pixel) and speed
+    private static int[] px, py, faceX, faceY, speed;
+    // kick-off place of each player, relative to its side's attack (x < 0 its own half), px
+    private static int[] placeX, placeY;
+    // +1 when the side attacks towards x > 0 in this period, else -1
+    private static int[] attack = new int[2];
+
+    // the ball: position, velocity, the player who has it (-1 none), the last to touch it
+    private static int ballX, ballY, ballVX, ballVY;
+    private static int owner = -1;
+    private static int lastTouch = -1;
+    // the last kicker may not touch the ball again for kickGuard frames; no tackle for stealGuard
+    private static int kicker = -1;
+    private static int kickGuard, stealGuard;
+    // frames the owner has had the ball; a set piece must be played before the taker moves
+    private static int holdTime;
+    private static boolean setPiece;
+    // the ball is a shot (the keeper has one try to stop it), or a pass by passSide
+    private static boolean shot, keeperTried;
+    private static int passSide = -1;
+
+    // the user's side, the player it controls now, the difficulty (0..3)
+    private static int user, difficulty;
+    private static int ctrl = -1;
+    // a level result goes to extra time and penalties
+    private static boolean decider;
+
+    private static int flow, wait;
+    // what follows a break: 1 the half-time menu, else the period to start
+    private static int afterBreak;
+    // frames played in this period, its length, and the length of a half
+    private static int clock, periodFrames, halfFrames;
+
+    // the restart after the wait: side, spot (px), taker; fromCentre for a kick-off
+    private static int restartSide, restartX, restartY;
+    private static int taker = -1;
+    private static boolean fromCentre;
+
+    // per side counts: [row * 2 + side], rows as the statistics
+    private static int[] counts = new int[12];
+
+    // shoot-out: kicks taken per side, the kicking side, stage (0 aim, 1 ball on its way,
+    // 2 result), the kick's aim and the keeper's dive (-1 up, 0 middle, 1 down)
+    private static int[] kicks = new int[2];
+    private static int kickSide, kickStage, aim, dive;
+
+    // camera centre in px
+    private static int camX, camY;
+
+    // the formation tables (GameCanvas drops its own when menus are left)
+    private static byte[] formations, formationStarts;
+
+    // ---------------------------------------------------------------------------------------
     // Loading steps (GameCanvas.executeLoadingStep), one per frame
 
+    // step 2: the player and ball arrays
     public static void initPitch() {
-        // match logic: see issue 'Match engine'
+        px = new int[22];
+        py = new int[22];
+        faceX = new int[22];
+        faceY = new int[22];
+        speed = new int[22];
+        placeX = new int[22];
+        placeY = new int[22];
     }
 
     // step 3: the 22 on-pitch players are the first 11 entries of each side
@@ -160,33 +255,61 @@ public class GameState {
         lineup = entries;
     }
 
-    public static void resetMatch(boolean flag) {
-        // match logic: see issue 'Match engine'
+    // step 4: a new match (keepScore false: the counts start from zero)
+    public static void resetMatch(boolean keepScore) {
+        gameOver = false;
+        roundOver = false;
+        flow = RESTART;
+        wait = 0;
+        if (!keepScore) {
+            for (int i = 0; i < 12; i++) {
+                counts[i] = 0;
+            }
+            kicks[0] = kicks[1] = 0;
+        }
     }
 
+    // step 4: the user's side, the difficulty and the players' speeds
     public static void initTeams() {
-        // match logic: see issue 'Match engine'
+        user = GameCanvas.playerIndex & 1;
+        difficulty = GameCanvas.counters[2];
+        if (GameCanvas.formationData != null && GameCanvas.formationCounts != null) {
+            formations = GameCanvas.formationData;
+            formationStarts = GameCanvas.formationCounts;
+        }
+        setSpeeds();
     }
 
+    // step 5
     public static void initBall() {
-        // match logic: see issue 'Match engine'
+        ballX = ballY = ballVX = ballVY = 0;
+        owner = -1;
+        lastTouch = -1;
+        kicker = -1;
+        shot = false;
+        passSide = -1;
     }
 
+    // step 6
     public static void initCamera() {
-        // match logic: see issue 'Match engine'
+        camX = camY = 0;
     }
 
+    // step 7: whether a level result must be settled
     public static void initTactics() {
-        // match logic: see issue 'Match engine'
+        // the own-team ladder (4096) needs a winner; cup and continental knockout ties need the
+        // request in /work/mt/requests.md ("knockoutTie")
+        decider = GameCanvas.currentKey == 4096;
     }
 
+    // step 8: the length of a half from the match settings
     public static void initReferee() {
-        // match logic: see issue 'Match engine'
+        int n = GameCanvas.counters[0];
+        halfFrames = HALF_FRAMES[n < 0 ? 0 : n > 2 ? 2 : n];
     }
 
-    public static void initCrowd() {
-        // match logic: see issue 'Match engine'
-    }
+    // step 9: the crowd is the looping sound 5 that GameCanvas starts on entering the match
+    public static void initCrowd() {}
 
     // step 11, "/v" just opened: must stay below 1622
     public static void loadGraphics() {
@@ -198,18 +321,22 @@ public class GameState {
         stageImage = GameCanvas.loadImageAt(8371, 1024);
     }
 
+    // step 17: kick-off places (the squad records of /v were read at step 15)
     public static void initMatch() {
-        // match logic: see issue 'Match engine'
+        setPlaces();
     }
 
+    // step 18
     public static void initState() {
-        // match logic: see issue 'Match engine'
+        ctrl = -1;
+        currentPlayer = -1;
+        setPiece = false;
     }
 
+    // step 19
     public static void initTimers() {
-        // match logic: see issue 'Match engine'
+        clock = wait = kickGuard = stealGuard = 0;
     }
-
     // step 20: clear the result, unless an aim scenario has just placed goals in a new list
     public static void initScores() {
         if (scorers == null || scorers == usedScorers) {
@@ -230,9 +357,19 @@ public class GameState {
         time = 0;
     }
 
+    // start period p: ends are changed every half, side p & 1 kicks off
     public static void setPeriod(int p) {
         period = p;
-        // match logic (kick-off of the period): see issue 'Match engine'
+        clock = 0;
+        if (p >= 4) {
+            startShootout();
+            return;
+        }
+        attack[0] = (p & 1) == 0 ? 1 : -1;
+        attack[1] = -attack[0];
+        periodFrames = p < 2 ? halfFrames : halfFrames / 3;
+        time = MINUTE[p];
+        kickOff(p & 1);
     }
 
     // step 23
@@ -243,8 +380,635 @@ public class GameState {
         interrupted = false;
         ended = false;
         mode = 0;
+        // the teams banner; the kick-off waits for it
+        if (GameCanvas.spriteImages != null && GameCanvas.spriteImages.length > 1) {
+            GameCanvas.setMode(-1, 3);
+        }
+        wait = 45;
     }
 
+    // ---------------------------------------------------------------------------------------
+    // The match itself
+
+    // one frame of state 61
+    public static void step() {
+        if (mode == -1 || squad == null || gameOver || roundOver) {
+            return;
+        }
+        if (interrupted || (GameCanvas.keyStates[4] & KEY_PAUSE) != 0) {
+            interrupted = false;
+            roundOver = true;
+            return;
+        }
+        if (flow == OVER) {
+            // the final whistle has been shown (state 62): the statistics follow
+            mode = -1;
+            if (!GameCanvas.checkChallenge(true)) {
+                GameCanvas.changeState(48);
+            }
+            return;
+        }
+        if (flow == HALF_TIME) {
+            return;
+        }
+        if (flow == SHOOTOUT) {
+            stepShootout();
+        } else if (flow == PLAY) {
+            play();
+            if (GameCanvas.checkChallenge(false)) {
+                mode = -1;
+                return;
+            }
+        } else {
+            waitFrame();
+        }
+        follow();
+    }
+
+    // a restart, a goal or a break: the players walk back while the wait runs
+    private static void waitFrame() {
+        for (int i = 0; i < 22; i++) {
+            if (i == taker && flow == RESTART) {
+                moveTo(i, restartX * UNIT - faceX[i] * 5, restartY * UNIT - faceY[i] * 5, speed[i]);
+            } else {
+                moveTo(i, placeOf(i, true), placeOf(i, false), speed[i]);
+            }
+        }
+        if (flow == GOAL || flow == BREAK) {
+            // the ball rolls on into the net or stops
+            roll();
+        }
+        if (--wait > 0) {
+            return;
+        }
+        if (flow == RESTART) {
+            // the taker has the ball on the spot
+            if (taker >= 0) {
+                px[taker] = restartX * UNIT - faceX[taker] * 5;
+                py[taker] = restartY * UNIT - faceY[taker] * 5;
+                take(taker);
+                setPiece = true;
+            }
+            if (Effects.getState() != 5) {
+                Effects.play(5, true);
+            }
+            flow = PLAY;
+        } else if (flow == GOAL) {
+            kickOff(1 - restartSide);
+        } else if (flow == BREAK) {
+            if (afterBreak == 1) {
+                flow = HALF_TIME;
+                GameCanvas.changeState(47);
+            } else {
+                setPeriod(afterBreak);
+            }
+        }
+    }
+
+    private static void play() {
+        int keys = GameCanvas.keyStates[0];
+        boolean fire = (GameCanvas.keyStates[4] & KEY_FIRE) != 0;
+        chooseControlled();
+        int poss = owner >= 0 ? owner : lastTouch;
+        if (poss >= 0) {
+            counts[poss / 11]++;
+            currentPlayer = poss / 11;
+        }
+        for (int i = 0; i < 22; i++) {
+            if (i == ctrl) {
+                userPlayer(keys, fire);
+            } else if (i == owner) {
+                cpuOwner(i);
+            } else {
+                runTo(i);
+            }
+        }
+        if (owner >= 0) {
+            holdTime++;
+            tackles();
+        }
+        roll();
+        if (kickGuard > 0) {
+            kickGuard--;
+        }
+        if (stealGuard > 0) {
+            stealGuard--;
+        }
+        checkBall();
+        if (flow == PLAY) {
+            clock++;
+            time = MINUTE[period] + clock * (MINUTE[period + 1] - MINUTE[period]) / periodFrames;
+            if (clock >= periodFrames) {
+                endPeriod();
+            }
+        }
+    }
+
+    // the user steers its player nearest the ball, or the one with the ball
+    private static void chooseControlled() {
+        if (owner >= 0 && owner / 11 == user) {
+            ctrl = owner;
+            return;
+        }
+        int best = nearest(user * 11 + 1, user * 11 + 11, ballX, ballY);
+        int bestD = distance(best, ballX, ballY);
+        // keep the current one unless another is clearly nearer
+        if (ctrl < 0 || ctrl / 11 != user || ctrl % 11 == 0
+                || bestD + 12 * UNIT < distance(ctrl, ballX, ballY)) {
+            ctrl = best;
+        }
+    }
+
+    private static void userPlayer(int keys, boolean fire) {
+        int dx = (keys & KEY_RIGHT) != 0 ? 1 : (keys & KEY_LEFT) != 0 ? -1 : 0;
+        int dy = (keys & KEY_DOWN) != 0 ? 1 : (keys & KEY_UP) != 0 ? -1 : 0;
+        int i = ctrl;
+        if (dx != 0 || dy != 0) {
+            // diagonals at 11/16 so the speed stays the same
+            int f = dx != 0 && dy != 0 ? 11 : 16;
+            faceX[i] = dx * f;
+            faceY[i] = dy * f;
+            if (!(setPiece && i == owner)) {
+                int sp = i == owner ? speed[i] * 7 / 8 : speed[i];
+                px[i] += dx * f * sp / 16;
+                py[i] += dy * f * sp / 16;
+                keepOnPitch(i);
+            }
+        }
+        if (i == owner) {
+            if (fire) {
+                if (distance(i, attack[user] * HALF_LENGTH * UNIT, 0) < 130 * UNIT && !setPiece) {
+                    // up / down aim at a post, otherwise anywhere in the goal
+                    int y = dy * (GOAL_WIDTH - 4);
+                    if (dy == 0) {
+                        y = GameMath.random(2 * GOAL_WIDTH - 11) - GOAL_WIDTH + 6;
+                    }
+                    shoot(i, y);
+                } else {
+                    pass(i, faceX[i], faceY[i]);
+                }
+            } else if (holdTime > 60 && (setPiece || i % 11 == 0)) {
+                // a set piece or the keeper's ball is played on after about 5 s
+                pass(i, attack[user] * 16, 0);
+            }
+        } else if (fire && owner >= 0 && stealGuard == 0 && distance(i, ballX, ballY) < 12 * UNIT
+                && GameMath.random(100) < 50) {
+            // a tackle
+            counts[8 + user]++;
+            take(i);
+        }
+    }
+
+    // an opponent with the ball: dribble towards goal, pass when pressed, shoot when near
+    private static void cpuOwner(int i) {
+        int side = i / 11;
+        int a = attack[side];
+        if (setPiece || i % 11 == 0) {
+            if (holdTime > 8) {
+                pass(i, a * 16, 0);
+            }
+            return;
+        }
+        int goalX = a * HALF_LENGTH * UNIT;
+        int near = nearestOpponent(i);
+        if (distance(i, goalX, 0) < 130 * UNIT && GameMath.random(3) == 0) {
+            shoot(i, GameMath.random(2 * GOAL_WIDTH - 9) - GOAL_WIDTH + 5);
+            return;
+        }
+        int y = 0;
+        if (distance(i, px[near], py[near]) < 24 * UNIT && (px[near] - px[i]) * a > 0) {
+            // a defender in front: pass now and then, else go round him
+            if (GameMath.random(4) == 0) {
+                pass(i, a * 16, 0);
+                return;
+            }
+            y = py[near] < py[i] ? 50 : -50;
+        }
+        moveTo(i, goalX, py[i] + y * UNIT, speed[i] * 7 / 8);
+    }
+
+    // everyone else: keeper, chaser or formation place
+    private static void runTo(int i) {
+        int side = i / 11;
+        int a = attack[side];
+        if (i % 11 == 0) {
+            // the keeper stays on his line between ball and goal, and comes for a loose ball
+            // in his goal area
+            int lineX = -a * (HALF_LENGTH - 8) * UNIT;
+            if (owner < 0 && !shot && inArea(side, ballX, ballY, BOX_DEPTH, BOX_WIDTH)) {
+                moveTo(i, ballX, ballY, speed[i]);
+            } else {
+                int y = ballY / 4;
+                if (shot && ballVX * a < 0) {
+                    // where the shot will cross his line
+                    y = ballY + ballVY * ((lineX - ballX) / ballVX);
+                }
+                y = clamp(y, -(GOAL_WIDTH + 2) * UNIT, (GOAL_WIDTH + 2) * UNIT);
+                moveTo(i, lineX, y, speed[i]);
+            }
+            return;
+        }
+        if (side != user && (owner < 0 || owner / 11 != side)
+                && i == nearest(side * 11 + 1, side * 11 + 11, ballX, ballY)) {
+            // run to where the ball will be in a few frames
+            moveTo(i, ballX + ballVX * 4, ballY + ballVY * 4, speed[i]);
+            return;
+        }
+        moveTo(i, placeOf(i, true), placeOf(i, false), speed[i] * 3 / 4);
+    }
+
+    // the place of player i in the current play (x or y, 1/16 px): the kick-off place moved up
+    // with the ball, further when its side has the ball, and drawn a quarter towards the ball's y
+    private static int placeOf(int i, boolean wantX) {
+        int side = i / 11;
+        int a = attack[side];
+        if (flow == GOAL || flow == BREAK || fromCentre && flow == RESTART) {
+            return wantX ? a * placeX[i] * UNIT : a * placeY[i] * UNIT;
+        }
+        if (wantX) {
+            int t = clamp(a * ballX / UNIT, -HALF_LENGTH, HALF_LENGTH);
+            int x = placeX[i] + (t + HALF_LENGTH) * 5 / 16;
+            if (owner >= 0 && owner / 11 == side) {
+                x += 20;
+            }
+            if (i % 11 == 0) {
+                x = placeX[i];
+            }
+            return a * clamp(x, -HALF_LENGTH + 20, HALF_LENGTH - 30) * UNIT;
+        }
+        int y = a * placeY[i] * UNIT;
+        return y + (ballY - y) / 4;
+    }
+
+    // the one of players from..to-1 nearest (x, y)
+    private static int nearest(int from, int to, int x, int y) {
+        int best = from;
+        for (int i = from + 1; i < to; i++) {
+            if (distance(i, x, y) < distance(best, x, y)) {
+                best = i;
+            }
+        }
+        return best;
+    }
+
+    private static int nearestOpponent(int i) {
+        int from = (1 - i / 11) * 11;
+        return nearest(from, from + 11, px[i], py[i]);
+    }
+
+    // opponents next to the ball may win it
+    private static void tackles() {
+        if (stealGuard > 0 || setPiece) {
+            return;
+        }
+        int side = owner / 11;
+        int from = (1 - side) * 11;
+        for (int j = from; j < from + 11; j++) {
+            if (distance(j, ballX, ballY) >= 7 * UNIT) {
+                continue;
+            }
+            int chance = j / 11 == user ? (j == ctrl ? 8 : 5) : 5 + 3 * difficulty;
+            if (j % 11 == 0 && inArea(j / 11, ballX, ballY, AREA_DEPTH, AREA_WIDTH)) {
+                chance += 10;
+            }
+            if (GameMath.random(100) < chance) {
+                counts[8 + j / 11]++;
+                take(j);
+                return;
+            }
+        }
+    }
+
+    // player i gets the ball
+    private static void take(int i) {
+        if (passSide >= 0 && passSide == i / 11 && owner < 0) {
+            counts[6 + passSide]++;
+        }
+        passSide = -1;
+        owner = i;
+        lastTouch = i;
+        ballVX = ballVY = 0;
+        holdTime = 0;
+        setPiece = false;
+        shot = false;
+        stealGuard = 10;
+        if (i / 11 == user) {
+            ctrl = i;
+        }
+    }
+
+    // the ball leaves player i at sp (1/16 px a frame) towards (x, y)
+    private static void kick(int i, int x, int y, int sp) {
+        int dx = x - ballX;
+        int dy = y - ballY;
+        int d = isqrt(dx * dx + dy * dy);
+        if (d == 0) {
+            dx = attack[i / 11];
+            d = 1;
+        }
+        ballVX = dx * sp / d;
+        ballVY = dy * sp / d;
+        owner = -1;
+        kicker = i;
+        lastTouch = i;
+        kickGuard = 5;
+        setPiece = false;
+        shot = false;
+        keeperTried = false;
+        passSide = -1;
+    }
+
+    // a shot at the goal point y (px); skill and difficulty decide how far it is off
+    private static void shoot(int i, int y) {
+        int side = i / 11;
+        int skill = squad[i].stats[1];
+        // the spread grows with the distance
+        int spread = (side == user ? 14 : 18 - 2 * difficulty) - skill / 2;
+        spread = (spread < 4 ? 4 : spread) + distance(i, attack[side] * HALF_LENGTH * UNIT, 0) / (16 * UNIT);
+        y += GameMath.random(spread) - spread / 2;
+        counts[2 + side]++;
+        if (y > -GOAL_WIDTH && y < GOAL_WIDTH) {
+            counts[4 + side]++;
+        }
+        kick(i, attack[side] * (HALF_LENGTH + 8) * UNIT, y * UNIT, 14 * UNIT);
+        shot = true;
+    }
+
+    // a pass to the best placed team-mate in direction (dx, dy) (16ths), else to any, else the
+    // ball is played into space that way
+    private static void pass(int i, int dx, int dy) {
+        int j = mate(i, dx, dy);
+        if (j < 0) {
+            j = mate(i, 0, 0);
+        }
+        if (j < 0) {
+            kick(i, ballX + dx * 60, ballY + dy * 60, 7 * UNIT);
+            return;
+        }
+        int d = distance(j, px[i], py[i]) / UNIT;
+        kick(i, px[j], py[j], clamp(d + 40, 4 * UNIT, 12 * UNIT));
+        passSide = i / 11;
+    }
+
+    // the team-mate 20..200 px away, within 60 degrees of (dx, dy) unless that is (0, 0), that
+    // is most in that direction, nearest and least marked; -1 if none
+    private static int mate(int i, int dx, int dy) {
+        int best = -1;
+        int bestScore = 0;
+        for (int j = i / 11 * 11 + 1; j < i / 11 * 11 + 11; j++) {
+            int vx = (px[j] - px[i]) / UNIT;
+            int vy = (py[j] - py[i]) / UNIT;
+            int d = isqrt(vx * vx + vy * vy);
+            // cos in 16ths: 8 = 60 degrees
+            int cos = d == 0 ? 0 : (vx * dx + vy * dy) / d;
+            if (j == i || d < 20 || d > 200 || (dx != 0 || dy != 0) && cos < 8) {
+                continue;
+            }
+            int free = distance(nearestOpponent(j), px[j], py[j]) / UNIT;
+            int score = cos * 8 - d / 4 + (free < 40 ? free : 40);
+            if (best < 0 || score > bestScore) {
+                best = j;
+                bestScore = score;
+            }
+        }
+        return best;
+    }
+
+    // the ball: with its owner, or rolling and slowing down, picked up by the nearest player
+    private static void roll() {
+        if (owner >= 0) {
+            ballX = px[owner] + faceX[owner] * 5;
+            ballY = py[owner] + faceY[owner] * 5;
+            return;
+        }
+        ballX += ballVX;
+        ballY += ballVY;
+        ballVX -= ballVX / 16;
+        ballVY -= ballVY / 16;
+        if (ballVX < 4 && ballVX > -4 && ballVY < 4 && ballVY > -4) {
+            ballVX = ballVY = 0;
+        }
+        if (flow != PLAY) {
+            return;
+        }
+        int best = -1;
+        int bestD = 0;
+        for (int j = 0; j < 22; j++) {
+            if (j == kicker && kickGuard > 0) {
+                continue;
+            }
+            int reach = j % 11 == 0 ? 10 * UNIT : 6 * UNIT;
+            int d = distance(j, ballX, ballY);
+            if (d < reach && (best < 0 || d < bestD)) {
+                best = j;
+                bestD = d;
+            }
+        }
+        if (best < 0) {
+            return;
+        }
+        int v = isqrt(ballVX * ballVX + ballVY * ballVY);
+        if (shot && best % 11 == 0 && best / 11 != kicker / 11) {
+            // the keeper has one try at a shot
+            if (keeperTried) {
+                return;
+            }
+            keeperTried = true;
+            int save = best / 11 == user ? 60 : 45 + 10 * difficulty;
+            if (GameMath.random(100) >= save) {
+                return;
+            }
+            if (GameMath.random(3) == 0) {
+                // tipped round the post: a corner
+                int side = 1 - best / 11;
+                counts[10 + side]++;
+                restart(side, attack[side] * (HALF_LENGTH - 1), ballY > 0 ? HALF_WIDTH - 1 : 1 - HALF_WIDTH, false);
+                return;
+            }
+        } else if (v > 10 * UNIT && GameMath.random(100) >= 30) {
+            // a fast ball is hard to stop
+            return;
+        }
+        take(best);
+    }
+
+    // goal, goal line or touchline
+    private static void checkBall() {
+        if (flow != PLAY) {
+            return;
+        }
+        if (ballX > HALF_LENGTH * UNIT || ballX < -HALF_LENGTH * UNIT) {
+            int end = ballX > 0 ? 1 : -1;
+            int side = attack[0] == end ? 0 : 1;
+            if (ballY > -GOAL_WIDTH * UNIT && ballY < GOAL_WIDTH * UNIT) {
+                scored(side);
+            } else if (lastTouch >= 0 && lastTouch / 11 != side) {
+                // a corner
+                counts[10 + side]++;
+                restart(side, end * (HALF_LENGTH - 1), ballY > 0 ? HALF_WIDTH - 1 : 1 - HALF_WIDTH, false);
+            } else {
+                restart(1 - side, end * (HALF_LENGTH - BOX_DEPTH), ballY > 0 ? 14 : -14, true);
+            }
+        } else if (ballY > HALF_WIDTH * UNIT || ballY < -HALF_WIDTH * UNIT) {
+            // a throw-in
+            int side = lastTouch >= 0 ? 1 - lastTouch / 11 : 0;
+            int x = clamp(ballX / UNIT, 2 - HALF_LENGTH, HALF_LENGTH - 2);
+            restart(side, x, ballY > 0 ? HALF_WIDTH : -HALF_WIDTH, false);
+        }
+    }
+
+    // the ball is out: side restarts from (x, y) px; the keeper takes goal kicks
+    private static void restart(int side, int x, int y, boolean keeper) {
+        owner = -1;
+        ballX = x * UNIT;
+        ballY = y * UNIT;
+        ballVX = ballVY = 0;
+        shot = false;
+        passSide = -1;
+        restartSide = side;
+        restartX = x;
+        restartY = y;
+        taker = keeper ? side * 11 : nearest(side * 11 + 1, side * 11 + 11, ballX, ballY);
+        fromCentre = false;
+        // the taker faces into the pitch, towards the other goal
+        int fx = attack[side] * HALF_LENGTH / 2 - x;
+        int fy = -y;
+        int d = isqrt(fx * fx + fy * fy);
+        faceX[taker] = d == 0 ? 16 : fx * 16 / d;
+        faceY[taker] = d == 0 ? 0 : fy * 16 / d;
+        flow = RESTART;
+        wait = 15;
+    }
+
+    // side kicks off from the centre spot; everyone goes back to the kick-off places
+    private static void kickOff(int side) {
+        for (int i = 0; i < 22; i++) {
+            px[i] = attack[i / 11] * placeX[i] * UNIT;
+            py[i] = attack[i / 11] * placeY[i] * UNIT;
+            faceX[i] = attack[i / 11] * 16;
+            faceY[i] = 0;
+        }
+        restart(side, 0, 0, false);
+        px[taker] = -attack[side] * 5 * UNIT;
+        py[taker] = 0;
+        faceX[taker] = attack[side] * 16;
+        faceY[taker] = 0;
+        lastTouch = -1;
+        ctrl = -1;
+        fromCentre = true;
+        wait = 20;
+    }
+
+    // a goal for side: counted, the scorer listed, a banner, then the other side kicks off
+    private static void scored(int side) {
+        goals[side]++;
+        if (lastTouch >= 0) {
+            addScorer(squad[lastTouch], side, minute());
+        }
+        // the ball stays in the net
+        owner = -1;
+        ballX = (ballX > 0 ? HALF_LENGTH + 4 : -HALF_LENGTH - 4) * UNIT;
+        ballVX = ballVY = 0;
+        flow = GOAL;
+        restartSide = side;
+        wait = 40;
+        Effects.play(side == user ? 8 : 9);
+        GameCanvas.setMode(TEXT_GOAL, 0);
+    }
+
+    // one row of the scorer list (the arrays grow when full)
+    private static void addScorer(Slot s, int side, int minute) {
+        int row = scorerCounts[0] + scorerCounts[1];
+        if (row >= scorers.length) {
+            Slot[] rows = new Slot[row + 10];
+            byte[] codes = new byte[row * 2 + 20];
+            System.arraycopy(scorers, 0, rows, 0, row);
+            System.arraycopy(scorerCodes, 0, codes, 0, row * 2);
+            scorers = rows;
+            scorerCodes = codes;
+        }
+        scorers[row] = s;
+        scorerCodes[row << 1] = (byte) minute;
+        scorerCodes[(row << 1) + 1] = (byte) side;
+        scorerCounts[side]++;
+    }
+
+    // the whistle at the end of a period: half time, extra time, penalties or full time
+    private static void endPeriod() {
+        Effects.play(5);
+        owner = -1;
+        ballVX = ballVY = 0;
+        fillStats();
+        boolean level = goals[0] == goals[1];
+        if (period == 0) {
+            breakThen(1, TEXT_HALF_TIME);
+        } else if (period == 2) {
+            breakThen(3, -1);
+        } else if (level && decider && period == 1) {
+            breakThen(2, TEXT_EXTRA_TIME);
+        } else if (level && decider && period == 3) {
+            breakThen(4, TEXT_PENALTIES);
+        } else {
+            finish();
+        }
+    }
+
+    private static void breakThen(int next, int text) {
+        flow = BREAK;
+        afterBreak = next;
+        wait = 33;
+        if (text >= 0) {
+            GameCanvas.setMode(text, 0);
+        }
+    }
+
+    // full time: the result is filled in and state 62 shows the final banner
+    private static void finish() {
+        int a = goals[0];
+        int b = goals[1];
+        if (period >= 4) {
+            a = (goals[2] & 0xff) + goals[4];
+            b = (goals[3] & 0xff) + goals[5];
+        }
+        if (a != b) {
+            resultFlags = a > b ? 0 : 1;
+        } else {
+            // a draw: bit 1, and bit 0 names the other side so no check reads it as a win
+            resultFlags = 2 | (1 - user);
+        }
+        if (period >= 2) {
+            resultFlags |= 0x10;
+        }
+        if (period >= 4) {
+            resultFlags |= 0x20;
+        }
+        fillStats();
+        owner = -1;
+        ctrl = -1;
+        resultCode = 1;
+        flow = OVER;
+        gameOver = true;
+        Effects.play(5);
+        GameCanvas.setMode(TEXT_FULL_TIME, 0);
+    }
+
+    // statistics rows: (side 0, side 1, text id)
+    private static void fillStats() {
+        for (int r = 0; r < 6; r++) {
+            stats[r * 3] = counts[r * 2];
+            stats[r * 3 + 1] = counts[r * 2 + 1];
+            stats[r * 3 + 2] = TEXT_STATS + r;
+        }
+    }
+
+    // the minute shown for a goal now (1..45 in the first half, and so on)
+    private static int minute() {
+        if (period >= 4) {
+            return 120;
+        }
+        int m = MINUTE[period] + clock * (MINUTE[period + 1] - MINUTE[period]) / periodFrames + 1;
+        return m > MINUTE[period + 1] ? MINUTE[period + 1] : m;
+    }
     // a PNG cut into a vertical strip of square frames (side = width)
     public static Image[] loadImages(int offset, int length) {
         GameCanvas.readResource(offset, length);
@@ -306,6 +1070,345 @@ public class GameState {
     }
 
     // ---------------------------------------------------------------------------------------
+    // Penalty shoot-out: five kicks each at the x > 0 goal, then sudden death. The user aims its
+    // kicks with up / down and FIRE, and dives its keeper with up / down.
+
+    private static void startShootout() {
+        kickSide = 0;
+        owner = -1;
+        ctrl = -1;
+        setupKick();
+    }
+
+    // the next taker at the spot, the other side's keeper on his line, everyone else waits at
+    // the halfway line
+    private static void setupKick() {
+        flow = SHOOTOUT;
+        kickStage = 0;
+        wait = kickSide == user ? 66 : 20;
+        for (int i = 0; i < 22; i++) {
+            px[i] = ((i / 11) * 8 - 4) * UNIT;
+            py[i] = ((i % 11) * 14 - 70) * UNIT;
+            faceX[i] = 16;
+            faceY[i] = 0;
+        }
+        int keeper = (1 - kickSide) * 11;
+        taker = kickSide * 11 + 10 - kicks[kickSide] % 10;
+        px[taker] = (HALF_LENGTH - SPOT - 8) * UNIT;
+        py[taker] = 0;
+        px[keeper] = (HALF_LENGTH - 2) * UNIT;
+        py[keeper] = 0;
+        faceX[keeper] = -16;
+        ballX = (HALF_LENGTH - SPOT) * UNIT;
+        ballY = ballVX = ballVY = 0;
+        lastTouch = taker;
+        aim = dive = 0;
+    }
+
+    private static void stepShootout() {
+        int keys = GameCanvas.keyStates[0];
+        int upDown = (keys & KEY_DOWN) != 0 ? 1 : (keys & KEY_UP) != 0 ? -1 : 0;
+        int keeper = (1 - kickSide) * 11;
+        if (kickStage == 0) {
+            if (kickSide == user) {
+                aim = upDown;
+            }
+            wait--;
+            if (wait > 0 && !(kickSide == user && (GameCanvas.keyStates[4] & KEY_FIRE) != 0)) {
+                return;
+            }
+            if (kickSide != user) {
+                aim = GameMath.random(3) - 1;
+                dive = upDown;
+            } else {
+                dive = GameMath.random(3) - 1;
+            }
+            int y = aim * (GOAL_WIDTH - 6) + GameMath.random(7) - 3;
+            // now and then one goes wide
+            if (GameMath.random(12) == 0) {
+                y = aim >= 0 ? GOAL_WIDTH + 6 : -GOAL_WIDTH - 6;
+            }
+            kick(taker, (HALF_LENGTH + 8) * UNIT, y * UNIT, 12 * UNIT);
+            kickStage = 1;
+            return;
+        }
+        if (kickStage == 1) {
+            ballX += ballVX;
+            ballY += ballVY;
+            moveTo(keeper, (HALF_LENGTH - 2) * UNIT, dive * (GOAL_WIDTH - 6) * UNIT, 3 * UNIT);
+            if (ballX < HALF_LENGTH * UNIT) {
+                return;
+            }
+            boolean in = ballY > -GOAL_WIDTH * UNIT && ballY < GOAL_WIDTH * UNIT;
+            boolean saved = in && dive == aim && GameMath.random(4) != 0;
+            if (in && !saved) {
+                goals[(period == 4 ? 2 : 4) + kickSide]++;
+                Effects.play(kickSide == user ? 8 : 9);
+                GameCanvas.setMode(TEXT_GOAL, 0);
+            } else {
+                ballVX = -ballVX / 4;
+                ballVY = 0;
+            }
+            kicks[kickSide]++;
+            kickStage = 2;
+            wait = 30;
+            return;
+        }
+        if (ballX < (HALF_LENGTH + 6) * UNIT) {
+            ballX += ballVX;
+        }
+        if (--wait > 0) {
+            return;
+        }
+        int a = (goals[2] & 0xff) + goals[4];
+        int b = (goals[3] & 0xff) + goals[5];
+        if (period == 4) {
+            // decided when one side cannot catch up any more
+            int leftA = 5 - kicks[0];
+            int leftB = 5 - kicks[1];
+            if (a + leftA < b || b + leftB < a) {
+                finish();
+                return;
+            }
+            if (leftA == 0 && leftB == 0) {
+                period = 5;
+            }
+        } else if (kicks[0] == kicks[1] && a != b) {
+            finish();
+            return;
+        }
+        kickSide = 1 - kickSide;
+        setupKick();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Drawing: the visible part of the pitch, players, ball, score and clock (176 x 204)
+
+    public static void drawBoard() {
+        Graphics g = GameCanvas.graphics;
+        g.setClip(0, 0, 176, 204);
+        if (squad == null || px == null) {
+            g.setColor(0x349034);
+            g.fillRect(0, 0, 176, 204);
+            return;
+        }
+        // the pitch in 40 px stripes
+        int left = camX - 88;
+        int top = camY - 108;
+        for (int x = -HALF_LENGTH - 80; x < HALF_LENGTH + 80; x += 40) {
+            g.setColor(((x / 40) & 1) == 0 ? 0x3a9a3a : 0x349034);
+            g.fillRect(x - left, 0, 40, 204);
+        }
+        g.setColor(0xffffff);
+        g.drawRect(-HALF_LENGTH - left, -HALF_WIDTH - top, 2 * HALF_LENGTH, 2 * HALF_WIDTH);
+        g.drawLine(-left, -HALF_WIDTH - top, -left, HALF_WIDTH - top);
+        g.drawArc(-36 - left, -36 - top, 72, 72, 0, 360);
+        g.fillRect(-1 - left, -1 - top, 3, 3);
+        for (int end = -1; end <= 1; end += 2) {
+            int line = end * HALF_LENGTH - left;
+            int area = end > 0 ? line - AREA_DEPTH : line;
+            int box = end > 0 ? line - BOX_DEPTH : line;
+            g.drawRect(area, -AREA_WIDTH - top, AREA_DEPTH, 2 * AREA_WIDTH);
+            g.drawRect(box, -BOX_WIDTH - top, BOX_DEPTH, 2 * BOX_WIDTH);
+            g.fillRect(line - end * SPOT - 1, -1 - top, 3, 3);
+            // the goal: a net behind the line between the posts
+            int net = end > 0 ? line + 1 : line - 8;
+            g.setColor(0xdddddd);
+            g.fillRect(net, -GOAL_WIDTH - top, 8, 2 * GOAL_WIDTH);
+            g.setColor(0xaaaaaa);
+            for (int y = -GOAL_WIDTH + 4; y < GOAL_WIDTH; y += 4) {
+                g.drawLine(net, y - top, net + 7, y - top);
+            }
+            g.setColor(0xffffff);
+            g.fillRect(line - 1, -GOAL_WIDTH - 2 - top, 3, 3);
+            g.fillRect(line - 1, GOAL_WIDTH - top, 3, 3);
+        }
+        // players from the back to the front
+        for (int row = -HALF_WIDTH - 20; row <= HALF_WIDTH + 20; row += 4) {
+            for (int i = 0; i < 22; i++) {
+                int y = py[i] / UNIT;
+                if (y >= row && y < row + 4) {
+                    drawPlayer(g, i, px[i] / UNIT - left, y - top);
+                }
+            }
+        }
+        // the ball and its shadow
+        int bx = ballX / UNIT - left;
+        int by = ballY / UNIT - top;
+        g.setColor(0x206020);
+        g.fillArc(bx - 1, by - 1, 5, 3, 0, 360);
+        g.setColor(0xffffff);
+        g.fillArc(bx - 2, by - 3, 5, 5, 0, 360);
+        g.setColor(0);
+        g.drawArc(bx - 2, by - 3, 5, 5, 0, 360);
+        drawScore(g);
+        // goal / half time / full time banners
+        int screen = GameCanvas.currentScreen;
+        if (GameCanvas.lives > 0 && (screen == 61 || screen == 62)) {
+            GameCanvas.drawMenu(0, true);
+        }
+        // state 62 shows the final banner, then the match goes on to the statistics
+        if (gameOver && screen == 62 && GameCanvas.lives == 0) {
+            gameOver = false;
+        }
+    }
+
+    // feet at (x, y): legs, shorts, shirt and head; the user's player has a marker
+    private static void drawPlayer(Graphics g, int i, int x, int y) {
+        int side = i / 11;
+        int shirt = kitColors[side * 2];
+        int shorts = kitColors[side * 2 + 1];
+        if (i % 11 == 0) {
+            // keepers wear the second colour and black
+            shirt = shorts;
+            shorts = 0x202020;
+        }
+        g.setColor(0x202020);
+        g.fillRect(x - 2, y - 3, 2, 3);
+        g.fillRect(x + 1, y - 3, 2, 3);
+        g.setColor(shorts);
+        g.fillRect(x - 3, y - 6, 7, 3);
+        g.setColor(shirt);
+        g.fillRect(x - 3, y - 11, 7, 5);
+        g.setColor(0);
+        g.drawRect(x - 4, y - 12, 8, 9);
+        g.setColor(0xf0c8a0);
+        g.fillArc(x - 2, y - 16, 5, 5, 0, 360);
+        if (i == ctrl) {
+            g.setColor(0xffff00);
+            g.fillTriangle(x - 3, y - 22, x + 3, y - 22, x, y - 18);
+        }
+    }
+
+    // the score and the clock in a bar at the top
+    private static void drawScore(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 12);
+        g.setColor(kitColors[0]);
+        g.fillRect(3, 3, 10, 6);
+        g.setColor(kitColors[2]);
+        g.fillRect(163, 3, 10, 6);
+        StringBuffer s = new StringBuffer().append(goals[0]).append(" - ").append(goals[1]);
+        if (period >= 4) {
+            s.append(" (").append((goals[2] & 0xff) + goals[4]).append(" - ")
+                    .append((goals[3] & 0xff) + goals[5]).append(')');
+        }
+        GameCanvas.drawString(s.toString(), 88, 2, 1);
+        GameCanvas.drawString(new StringBuffer().append(time).append('\'').toString(), 156, 2, 8);
+    }
+
+    // the camera follows the ball and stays over the pitch
+    private static void follow() {
+        camX += (ballX / UNIT - camX) / 3;
+        camY += (ballY / UNIT - camY) / 3;
+        camX = clamp(camX, -HALF_LENGTH - 16 + 88, HALF_LENGTH + 16 - 88);
+        camY = clamp(camY, -HALF_WIDTH - 16 + 96, HALF_WIDTH + 16 - 96);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Helpers
+
+    // moves player i up to sp (1/16 px) towards (x, y) and turns it that way
+    private static void moveTo(int i, int x, int y, int sp) {
+        int dx = x - px[i];
+        int dy = y - py[i];
+        int d = isqrt(dx * dx + dy * dy);
+        if (d > 2 * UNIT) {
+            faceX[i] = dx * 16 / d;
+            faceY[i] = dy * 16 / d;
+        }
+        if (d <= sp) {
+            px[i] = x;
+            py[i] = y;
+        } else {
+            px[i] += dx * sp / d;
+            py[i] += dy * sp / d;
+        }
+        keepOnPitch(i);
+    }
+
+    private static void keepOnPitch(int i) {
+        px[i] = clamp(px[i], (-HALF_LENGTH - 8) * UNIT, (HALF_LENGTH + 8) * UNIT);
+        py[i] = clamp(py[i], (-HALF_WIDTH - 8) * UNIT, (HALF_WIDTH + 8) * UNIT);
+    }
+
+    // (x, y) is in the area (depth x half width, px) in front of side's own goal
+    private static boolean inArea(int side, int x, int y, int depth, int width) {
+        int ax = -attack[side] * x / UNIT;
+        return ax > HALF_LENGTH - depth && y < width * UNIT && y > -width * UNIT;
+    }
+
+    private static int distance(int i, int x, int y) {
+        int dx = px[i] - x;
+        int dy = py[i] - y;
+        return isqrt(dx * dx + dy * dy);
+    }
+
+    private static int isqrt(int v) {
+        if (v <= 0) {
+            return 0;
+        }
+        int x = v;
+        int y = (x + 1) >> 1;
+        while (y < x) {
+            x = y;
+            y = (x + v / x) >> 1;
+        }
+        return x;
+    }
+
+    private static int clamp(int v, int lo, int hi) {
+        return v < lo ? lo : v > hi ? hi : v;
+    }
+
+    // speeds from the first skill, lower for the computer's side on the easier levels
+    private static void setSpeeds() {
+        for (int i = 0; i < 22; i++) {
+            int sp = 36 + (squad != null && squad[i] != null ? squad[i].stats[0] : 8) / 2;
+            if (i / 11 != user) {
+                sp = sp * (80 + 6 * difficulty) / 100;
+            } else {
+                sp += 6;
+            }
+            speed[i] = sp;
+        }
+    }
+
+    // kick-off places: the chosen formation (a record of 10 x (x, y, role) signed bytes), else
+    // the squad records of /v (side 1's are turned round to its own attack)
+    private static void setPlaces() {
+        for (int side = 0; side < 2; side++) {
+            int at = -1;
+            if (formations != null && formationStarts != null && GameCanvas.slotData != null
+                    && GameCanvas.slotData[side] != null) {
+                int bits = GameCanvas.slotData[side][2];
+                if ((bits & 0x1000) != 0) {
+                    at = formationStarts[(bits >> 8 & 0xf) + 10] + (bits >> 6 & 3);
+                } else {
+                    at = formationStarts[(bits >> 2 & 0xf) + 10] + (bits & 3);
+                }
+                at <<= 5;
+                if (at < 0 || at + 30 > formations.length) {
+                    at = -1;
+                }
+            }
+            for (int n = 0; n < 11; n++) {
+                int i = side * 11 + n;
+                int a = side == 0 ? 1 : -1;
+                if (n == 0) {
+                    placeX[i] = 10 - HALF_LENGTH;
+                    placeY[i] = 0;
+                } else if (at >= 0) {
+                    placeX[i] = clamp(formations[at + (n - 1) * 3] - 90, 20 - HALF_LENGTH, -12);
+                    placeY[i] = formations[at + (n - 1) * 3 + 1] * 6 / 5;
+                } else {
+                    placeX[i] = clamp(a * squad[i].x, 20 - HALF_LENGTH, -12);
+                    placeY[i] = a * squad[i].y;
+                }
+            }
+        }
+    }
+    // ---------------------------------------------------------------------------------------
     // Menus around a match
 
     public static void prepare() {
@@ -313,8 +1416,22 @@ public class GameState {
         // nothing to restore).
     }
 
+    // back to the match from its menus: the line-up or the formation may have been changed
     public static void reload(boolean flag) {
-        // nothing was freed by prepare()
+        if (mode == -1 || squad == null || GameCanvas.entries == null) {
+            return;
+        }
+        // a player swapped in takes the place of the one he replaces
+        Slot[] entries = GameCanvas.entries;
+        for (int i = 0; i < 22; i++) {
+            int n = (i / 11) * 16 + i % 11;
+            if (n < entries.length && entries[n] != null) {
+                squad[i] = entries[n];
+            }
+        }
+        lineup = entries;
+        setSpeeds();
+        setPlaces();
     }
 
     // back to the main menus: drop the match data
@@ -335,10 +1452,14 @@ public class GameState {
         mode = -1;
     }
 
-    // the match is quit from the menu
+    // the match is left from the pause menu (item 65): it ends now, as it stands
     public static void abandon() {
-        mode = -1;
-        // match logic (what quitting does to the result): see issue 'Match engine'
+        if (mode != -1 && squad != null && flow != OVER) {
+            fillStats();
+            finish();
+        } else {
+            mode = -1;
+        }
     }
 
     // an aim scenario: a goal already scored (scorer, side, minute) before kick-off
@@ -364,86 +1485,66 @@ public class GameState {
         goals[team]++;
     }
 
-    // ---------------------------------------------------------------------------------------
-    // The match itself
-
-    public static void step() {
-        // match logic: see issue 'Match engine'
-    }
-
-    public static void drawBoard() {
-        // match logic: see issue 'Match engine'
-    }
-
-    public static void applySwap(Slot s) {
-        // match logic: see issue 'Match engine'
-    }
-
-    public static void substitutePlayer(Slot s) {
-        // match logic: see issue 'Match engine'
-    }
-
-    public static void swapPlayer(Slot s) {
-        // match logic: see issue 'Match engine'
-    }
-
-    public static void replacePlayer(Slot s) {
-        // match logic: see issue 'Match engine'
-    }
-
-    public static void refresh() {
-        // match logic: see issue 'Match engine'
-    }
-
-    public static void refresh(boolean flag) {
-        // match logic: see issue 'Match engine'
-    }
-
-    public static void reset() {
-        // match logic: see issue 'Match engine'
-    }
-
-    public static void reset(boolean a, boolean b) {
-        // match logic: see issue 'Match engine'
-    }
-
-    public static void setCode(int code) {
-        // match logic: see issue 'Match engine'
-    }
-
-    public static void setFlag(boolean flag) {
-        // match logic: see issue 'Match engine'
-    }
-
-    public static void selectMode(int m) {
-        // match logic: see issue 'Match engine'
-    }
-
+    // the half-time menu (47) is left with "continue": the second half starts
     public static void setPaused(boolean paused) {
-        // match logic: see issue 'Match engine'
+        if (paused && flow == HALF_TIME && squad != null) {
+            setPeriod(1);
+        }
     }
 
-    public static void showResult() {
-        // match logic: see issue 'Match engine'
+    // 3 = the match is forfeited (fewer than 7 fit players, item 76): lost 0-3, not played
+    public static void selectMode(int m) {
+        resultType = m;
+        if (m != 3) {
+            return;
+        }
+        int other = 1 - (GameCanvas.playerIndex & 1);
+        scorers = null;
+        initScores();
+        resultType = m;
+        goals[other] = 3;
+        resultFlags = other;
+        period = 1;
+        time = 90;
     }
 
-    public static void showEnding() {
-        // match logic: see issue 'Match engine'
-    }
+    // ---------------------------------------------------------------------------------------
+    // Set-piece taker choice, replays, training stages and challenges: not part of the plain
+    // match (mode stays 0, so GameCanvas offers none of them during it)
 
-    public static void nextStage() {
-        // match logic: see issue 'Match engine'
-    }
+    public static void applySwap(Slot s) {}
 
-    // the current challenge time as text
+    public static void substitutePlayer(Slot s) {}
+
+    public static void swapPlayer(Slot s) {}
+
+    public static void replacePlayer(Slot s) {}
+
+    public static void refresh() {}
+
+    public static void refresh(boolean flag) {}
+
+    public static void reset() {}
+
+    public static void reset(boolean a, boolean b) {}
+
+    public static void setCode(int code) {}
+
+    public static void setFlag(boolean flag) {}
+
+    public static void showResult() {}
+
+    public static void showEnding() {}
+
+    public static void nextStage() {}
+
+    // the current challenge time as text (time unit not decided; shows the raw value)
     public static String indexData() {
-        // match logic: see issue 'Match engine' (time unit not decided; shows the raw value)
         return String.valueOf(totalTime);
     }
 
-    // a stored table time as text
+    // a stored table time as text (time unit not decided; shows the raw value)
     public static String formatTime(int t) {
-        // match logic: see issue 'Match engine' (time unit not decided; shows the raw value)
         return String.valueOf(t);
     }
 }

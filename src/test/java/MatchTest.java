@@ -1,0 +1,230 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * Quick matches played through the real GameCanvas: main menu 4 -> 5 -> 6 (loading) -> 61, keys
+ * pressed frame by frame, half time (47), full time (62) and the statistics screen (48).
+ */
+public class MatchTest {
+    private static boolean fired;
+
+    /** Main menu to a running quick match: shortest length, easiest level, a fixed seed. */
+    static GameDriver quickMatch(long seed) throws Exception {
+        GameDriver d = GameDriver.start();
+        StartupTest.toMainMenu(d);
+        // the first three matches of a new install are turned into the tutorial; this is not one
+        GameCanvas.retryCount = 3;
+        GameCanvas.counters[0] = 0;
+        GameCanvas.counters[2] = 0;
+        GameMath.setSeed(seed);
+        d.press(GameDriver.FIRE);
+        assertEquals(5, d.state());
+        d.press(GameDriver.FIRE);
+        assertEquals(6, d.state());
+        d.until(61, 100);
+        assertEquals(0, GameState.mode);
+        return d;
+    }
+
+    static Object engine(String name) throws Exception {
+        Field f = GameState.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int engineInt(String name) throws Exception {
+        return ((Number) engine(name)).intValue();
+    }
+
+    static void setEngine(String name, Object value) throws Exception {
+        Field f = GameState.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /**
+     * One frame of a plain human player, by the keys only: run at the ball, tackle (FIRE) next to
+     * the opponent who has it, carry it at the goal, shoot (FIRE) near it, play set pieces on.
+     */
+    static void playFrame(GameDriver d) throws Exception {
+        for (int k = GameDriver.UP; k >= GameDriver.FIRE; k--) {
+            d.canvas.keyReleased(k);
+        }
+        int ctrl = engineInt("ctrl");
+        int owner = engineInt("owner");
+        if (d.state() == 61 && ctrl >= 0) {
+            int[] px = (int[]) engine("px");
+            int[] py = (int[]) engine("py");
+            int user = GameCanvas.playerIndex;
+            boolean withBall = owner == ctrl;
+            int tx = withBall ? ((int[]) engine("attack"))[user] * 240 * 16 : engineInt("ballX");
+            int ty = withBall ? 0 : engineInt("ballY");
+            int dx = tx - px[ctrl];
+            int dy = ty - py[ctrl];
+            if (dx > 32 || dx < -32) {
+                d.canvas.keyPressed(dx > 0 ? GameDriver.RIGHT : GameDriver.LEFT);
+            }
+            if (dy > 48 || dy < -48) {
+                d.canvas.keyPressed(dy > 0 ? GameDriver.DOWN : GameDriver.UP);
+            }
+            boolean fire = withBall ? Math.abs(dx) < 100 * 16 && Math.abs(dy) < 60 * 16
+                    || (Boolean) engine("setPiece")
+                    : owner >= 0 && owner / 11 != user && Math.hypot(dx, dy) < 10 * 16;
+            // a new press each time: FIRE is read when it goes down
+            if (fire && !fired) {
+                d.canvas.keyPressed(GameDriver.FIRE);
+            }
+            fired = fire && !fired;
+        }
+        d.frame();
+    }
+
+    @Test
+    public void quickMatchIsPlayedToFullTimeAndItsGoalsAndStatisticsAreShown() throws Exception {
+        GameDriver d = quickMatch(1);
+        // the pause key opens the pause menu; back returns to the match
+        d.press(GameDriver.SOFT_RIGHT);
+        d.frame();
+        assertEquals(60, d.state());
+        d.press(GameDriver.SOFT_RIGHT);
+        d.frame();
+        assertEquals(61, d.state());
+
+        boolean halfTime = false;
+        boolean finalWhistle = false;
+        for (int i = 0; i < 5000 && d.state() != 48; i++) {
+            if (d.state() == 47) {
+                // half time: the menu over the match, "continue" starts the second half
+                halfTime = true;
+                assertEquals(1, GameState.period);
+                d.press(GameDriver.FIRE);
+            } else {
+                finalWhistle |= d.state() == 62;
+                playFrame(d);
+            }
+        }
+        assertTrue(halfTime);
+        assertTrue(finalWhistle);
+        assertEquals(48, d.state());
+        assertEquals(-1, GameState.mode);
+        assertEquals(1, GameState.period);
+        assertEquals(90, GameState.time);
+
+        int user = GameCanvas.playerIndex;
+        int other = 1 - user;
+        assertTrue("the user scored", GameState.goals[user] >= 1);
+        int winner = GameState.goals[0] > GameState.goals[1] ? 0 : 1;
+        if (GameState.goals[0] != GameState.goals[1]) {
+            assertEquals(winner, GameState.resultFlags & 3);
+        }
+        // one scorer row per goal, the user's goals by the user's players
+        assertEquals(GameState.goals[0] + GameState.goals[1], GameState.scorerCounts[0] + GameState.scorerCounts[1]);
+        assertEquals(GameState.goals[user], GameState.scorerCounts[user]);
+        int userRows = 0;
+        for (int row = 0; row < GameState.scorerCounts[0] + GameState.scorerCounts[1]; row++) {
+            Slot scorer = GameState.scorers[row];
+            assertNotNull(scorer);
+            assertNotNull(scorer.name);
+            int minute = GameState.scorerCodes[row * 2];
+            assertTrue(minute >= 1 && minute <= 90);
+            if (GameState.scorerCodes[row * 2 + 1] == user && scorer.team == user) {
+                userRows++;
+                boolean ownPlayer = false;
+                for (int k = 0; k < 16; k++) {
+                    ownPlayer |= GameCanvas.entries[user * 16 + k] == scorer;
+                }
+                assertTrue(ownPlayer);
+            }
+        }
+        assertTrue(userRows >= 1);
+
+        // the statistics are the counts of the match: possession, shots, on target, passes,
+        // tackles, corners; GameCanvas shows them on screen 48
+        int[] counts = (int[]) engine("counts");
+        for (int r = 0; r < 6; r++) {
+            assertEquals(counts[r * 2], GameState.stats[r * 3]);
+            assertEquals(counts[r * 2 + 1], GameState.stats[r * 3 + 1]);
+            assertEquals(401 + r, GameState.stats[r * 3 + 2]);
+        }
+        assertTrue(GameState.stats[0] + GameState.stats[1] > 1000);
+        assertTrue(GameState.stats[3 + user] >= 1);
+        assertTrue(GameState.stats[6 + user] <= GameState.stats[3 + user]);
+        assertTrue(GameState.stats[6 + other] <= GameState.stats[3 + other]);
+        d.frames(3);
+
+        // OK leads to the after-match menu; its scorers item (third) lists the goals
+        d.press(GameDriver.FIRE);
+        d.frame();
+        assertEquals(51, d.state());
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE);
+        d.frames(2);
+        assertEquals(49, d.state());
+        d.press(GameDriver.SOFT_RIGHT);
+        d.frame();
+        assertEquals(51, d.state());
+    }
+
+    @Test
+    public void levelFriendlyEndsLevelAtFullTime() throws Exception {
+        GameDriver d = quickMatch(2);
+        // straight to the end of a goalless second half
+        GameState.setPeriod(1);
+        for (int i = 0; i < 300 && d.state() != 48; i++) {
+            if (engineInt("flow") == 0) {
+                setEngine("clock", Integer.valueOf(engineInt("periodFrames")));
+            }
+            d.frame();
+        }
+        assertEquals(48, d.state());
+        assertEquals(0, GameState.goals[0]);
+        assertEquals(0, GameState.goals[1]);
+        assertEquals(1, GameState.period);
+        // a draw: bit 1, and bit 0 is not the user's side; no extra time or penalties
+        assertEquals(2, GameState.resultFlags & 2);
+        assertEquals(1 - GameCanvas.playerIndex, GameState.resultFlags & 1);
+        assertEquals(0, GameState.resultFlags & 0x30);
+    }
+
+    @Test
+    public void levelKnockoutGoesToExtraTimeAndPenalties() throws Exception {
+        GameDriver d = quickMatch(3);
+        setEngine("decider", Boolean.TRUE);
+        GameState.setPeriod(1);
+        boolean extraTime = false;
+        for (int i = 0; i < 3000 && d.state() != 48; i++) {
+            // every period of open play ends at once, goalless
+            if (engineInt("flow") == 0) {
+                setEngine("clock", Integer.valueOf(engineInt("periodFrames")));
+            }
+            extraTime |= GameState.period == 3;
+            playFrame(d);
+        }
+        assertTrue(extraTime);
+        assertEquals(48, d.state());
+        assertEquals(0, GameState.goals[0]);
+        assertEquals(0, GameState.goals[1]);
+        assertTrue(GameState.period >= 4);
+        assertEquals(0x30, GameState.resultFlags & 0x30);
+        int a = (GameState.goals[2] & 0xff) + GameState.goals[4];
+        int b = (GameState.goals[3] & 0xff) + GameState.goals[5];
+        assertTrue(a != b);
+        assertEquals(a > b ? 0 : 1, GameState.resultFlags & 3);
+        int[] kicks = (int[]) engine("kicks");
+        if (GameState.period == 4) {
+            // decided within the first five kicks each, as soon as one side could not catch up
+            assertTrue(kicks[0] <= 5 && kicks[1] <= 5);
+            assertTrue(GameState.goals[4] == 0 && GameState.goals[5] == 0);
+        } else {
+            // sudden death: level after five each, then decided after a pair of kicks
+            assertEquals(kicks[0], kicks[1]);
+            assertEquals(GameState.goals[2], GameState.goals[3]);
+        }
+    }
+}
