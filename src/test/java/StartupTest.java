@@ -15,9 +15,10 @@ public class StartupTest {
     /** Runs from a fresh canvas start to the main menu, answering each screen; returns the states seen. */
     static List<Integer> toMainMenu(GameDriver d) throws Exception {
         List<Integer> seen = new ArrayList<Integer>();
+        d.frame(); // a fresh canvas enters its first state (64) in its first frame
         for (int i = 0; i < 2000 && d.state() != 4; i++) {
             int s = d.state();
-            if (s != -1 && (seen.isEmpty() || seen.get(seen.size() - 1) != s)) {
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != s) {
                 seen.add(s);
             }
             if (s == 84 || s == 1) {
