@@ -377,7 +377,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image panelImage;
     private static Image cupImage;
     private static Image softkeyImage;
-    private static int unlockFlags;
     private static int timeLimit;
     private static int challengeType;
     private static boolean challengeWon;
@@ -413,14 +412,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String statusText;
     public static Image screenImage;
     public static Image[] images;
-    private static byte languageIndex;
-    private static short bestScore;
-    private static byte savedGameFlags;
-    private static int cupProgress;
-    private static int leagueProgress;
-    private static int superCupProgress;
-    private static int uefaProgress;
-    private static byte selectedTeam;
     private static int playerTeamSlot;
     private static int round;
     private static int groupShift;
@@ -2435,9 +2426,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void resetCompetition() {
         counters[12] = 0;
         counters[10] = 1;
-        // Value 3 of option 2 requires bit 0 of unlockFlags in mode 4096 and otherwise falls back
+        // Value 3 of option 2 requires bit 0 of flagBits in mode 4096 and otherwise falls back
         // to 1.
-        if (currentKey == 4096 && (unlockFlags & 1) == 0 && counters[2] == 3) {
+        if (currentKey == 4096 && (flagBits & 1) == 0 && counters[2] == 3) {
             counters[2] = 1;
         }
         if (currentKey == 2048) {
@@ -3268,26 +3259,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         bs[1] = (byte) (versionHash >> 16);
         bs[2] = (byte) (versionHash >> 8);
         bs[3] = (byte) versionHash;
-        bs[4] = languageIndex;
+        bs[4] = gameType;
         // counters[8] goes into bit 0, counters[6] into bit 1, counters[2] from bit 2 and counters[0]
         // from bit 4. counters[2] must stay below 4, or its bits run into those of counters[0].
         bs[6] = (byte) (counters[8] + (counters[6] << 1) + (counters[2] << 2) + (counters[0] << 4));
-        bs[7] = (byte) difficulty;
-        bs[8] = selectedTeam;
-        bs[9] = (byte) unlockFlags;
-        bs[10] = savedGameFlags;
-        // Each progress value and bestScore keeps only its low 16 bits, big-endian. unlockFlags
+        bs[7] = retryCount;
+        bs[8] = level;
+        bs[9] = (byte) flagBits;
+        bs[10] = flags;
+        // Each progress value and saveChecksum keeps only its low 16 bits, big-endian. flagBits
         // keeps only its low 8 bits.
-        bs[11] = (byte) (cupProgress >> 8);
-        bs[12] = (byte) cupProgress;
-        bs[13] = (byte) (leagueProgress >> 8);
-        bs[14] = (byte) leagueProgress;
-        bs[15] = (byte) (superCupProgress >> 8);
-        bs[16] = (byte) superCupProgress;
-        bs[17] = (byte) (uefaProgress >> 8);
-        bs[18] = (byte) uefaProgress;
-        bs[19] = (byte) (bestScore >> 8);
-        bs[20] = (byte) bestScore;
+        bs[11] = (byte) (cupSize >> 8);
+        bs[12] = (byte) cupSize;
+        bs[13] = (byte) (leagueSize >> 8);
+        bs[14] = (byte) leagueSize;
+        bs[15] = (byte) (recordC >> 8);
+        bs[16] = (byte) recordC;
+        bs[17] = (byte) (recordD >> 8);
+        bs[18] = (byte) recordD;
+        bs[19] = (byte) (saveChecksum >> 8);
+        bs[20] = (byte) saveChecksum;
         return bs;
     }
 
@@ -3331,15 +3322,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         saveRecord("et", bs, 262);
         // The config is saved again so that flag 0x20 records that the event record exists.
-        savedGameFlags |= 0x20;
+        flags |= 0x20;
         saveConfig();
     }
 
     private static final void clearTable() {
         // The event flag and unlock bit 4 are cleared first. A failed delete, such as for a
         // missing store, is ignored and the config is saved anyway.
-        savedGameFlags &= ~0x20;
-        unlockFlags &= ~4;
+        flags &= ~0x20;
+        flagBits &= ~4;
         String storeName = "et";
         try {
             RecordStore.deleteRecordStore(storeName);
@@ -3691,35 +3682,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void clearRecordStores(boolean all) {
-        // Each currentKey code has its own store, savedGameFlags bit and progress counter, and
+        // Each currentKey code has its own store, flags bit and progress counter, and
         // all resets every one. A missing store is ignored.
         if (currentKey == 512 || all) {
-            savedGameFlags &= ~2;
-            cupProgress = 0;
+            flags &= ~2;
+            cupSize = 0;
             String storeName = "cup";
             try {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Throwable e1) {}
         }
         if (currentKey == 256 || all) {
-            savedGameFlags &= ~1;
-            leagueProgress = 0;
+            flags &= ~1;
+            leagueSize = 0;
             String storeName = "lg";
             try {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Throwable e1) {}
         }
         if (currentKey == 1024 || all) {
-            savedGameFlags &= ~4;
-            superCupProgress = 0;
+            flags &= ~4;
+            recordC = 0;
             String storeName = "sc";
             try {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Throwable e1) {}
         }
         if (currentKey == 2048 || all) {
-            savedGameFlags &= ~8;
-            uefaProgress = 0;
+            flags &= ~8;
+            recordD = 0;
             String storeName = "uefa";
             try {
                 RecordStore.deleteRecordStore(storeName);

@@ -113,6 +113,12 @@ final class GameDriver {
         return f.get(null);
     }
 
+    static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     static int getInt(String name) throws Exception {
         return ((Number) get(name)).intValue();
     }

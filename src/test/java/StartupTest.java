@@ -41,6 +41,8 @@ public class StartupTest {
         assertEquals(Arrays.asList(64, 84, 2, 1, 0, 3, 4), toMainMenu(d));
         assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("cnf"));
 
+        // only the record may carry the answer into the next start
+        GameDriver.set("gameType", (byte) 0);
         List<Integer> again = toMainMenu(GameDriver.start());
         assertFalse(again.toString(), again.contains(1));
         assertEquals(4, (int) again.get(again.size() - 1));
