@@ -196,8 +196,9 @@ public class GameState {
     // the user's side, the player it controls now, the difficulty (0..3)
     private static int user, difficulty;
     private static int ctrl = -1;
-    // a level result goes to extra time and penalties
-    private static boolean decider;
+    // null when the match may end level; else it must have a winner, and these are the goals
+    // each side brings into it (a first leg), so a level total goes to extra time and penalties
+    private static int[] carried;
 
     private static int flow, wait;
     // what follows a break: 1 the half-time menu, else the period to start
@@ -297,9 +298,9 @@ public class GameState {
 
     // step 7: whether a level result must be settled
     public static void initTactics() {
-        // the own-team ladder (4096) needs a winner; cup and continental knockout ties need the
-        // request in /work/mt/requests.md ("knockoutTie")
-        decider = GameCanvas.currentKey == 4096;
+        // the own-team ladder (4096) needs a winner; cup and continental ties wait for the
+        // request "knockoutTie" in /work/mt/requests.md
+        carried = GameCanvas.currentKey == 4096 ? new int[2] : null;
     }
 
     // step 8: the length of a half from the match settings
@@ -337,6 +338,7 @@ public class GameState {
     public static void initTimers() {
         clock = wait = kickGuard = stealGuard = 0;
     }
+
     // step 20: clear the result, unless an aim scenario has just placed goals in a new list
     public static void initScores() {
         if (scorers == null || scorers == usedScorers) {
@@ -392,7 +394,8 @@ public class GameState {
 
     // one frame of state 61
     public static void step() {
-        if (mode == -1 || squad == null || gameOver || roundOver) {
+        // (at half time GameCanvas shows its menu 47 until setPaused)
+        if (mode == -1 || squad == null || gameOver || roundOver || flow == HALF_TIME) {
             return;
         }
         if (interrupted || (GameCanvas.keyStates[4] & KEY_PAUSE) != 0) {
@@ -406,9 +409,6 @@ public class GameState {
             if (!GameCanvas.checkChallenge(true)) {
                 GameCanvas.changeState(48);
             }
-            return;
-        }
-        if (flow == HALF_TIME) {
             return;
         }
         if (flow == SHOOTOUT) {
@@ -429,14 +429,15 @@ public class GameState {
     private static void waitFrame() {
         for (int i = 0; i < 22; i++) {
             if (i == taker && flow == RESTART) {
-                moveTo(i, restartX * UNIT - faceX[i] * 5, restartY * UNIT - faceY[i] * 5, speed[i]);
+                // the taker walks to the spot and keeps facing into the pitch
+                int fx = faceX[i];
+                int fy = faceY[i];
+                moveTo(i, restartX * UNIT - fx * 5, restartY * UNIT - fy * 5, speed[i]);
+                faceX[i] = fx;
+                faceY[i] = fy;
             } else {
                 moveTo(i, placeOf(i, true), placeOf(i, false), speed[i]);
             }
-        }
-        if (flow == GOAL || flow == BREAK) {
-            // the ball rolls on into the net or stops
-            roll();
         }
         if (--wait > 0) {
             return;
@@ -449,7 +450,8 @@ public class GameState {
                 take(taker);
                 setPiece = true;
             }
-            if (Effects.getState() != 5) {
+            // the whistle and the crowd at a kick-off
+            if (fromCentre && Effects.getState() != 5) {
                 Effects.play(5, true);
             }
             flow = PLAY;
@@ -488,12 +490,8 @@ public class GameState {
             tackles();
         }
         roll();
-        if (kickGuard > 0) {
-            kickGuard--;
-        }
-        if (stealGuard > 0) {
-            stealGuard--;
-        }
+        kickGuard = kickGuard > 0 ? kickGuard - 1 : 0;
+        stealGuard = stealGuard > 0 ? stealGuard - 1 : 0;
         checkBall();
         if (flow == PLAY) {
             clock++;
@@ -539,11 +537,8 @@ public class GameState {
             if (fire) {
                 if (distance(i, attack[user] * HALF_LENGTH * UNIT, 0) < 130 * UNIT && !setPiece) {
                     // up / down aim at a post, otherwise anywhere in the goal
-                    int y = dy * (GOAL_WIDTH - 4);
-                    if (dy == 0) {
-                        y = GameMath.random(2 * GOAL_WIDTH - 11) - GOAL_WIDTH + 6;
-                    }
-                    shoot(i, y);
+                    int y = GameMath.random(2 * GOAL_WIDTH - 11) - GOAL_WIDTH + 6;
+                    shoot(i, dy != 0 ? dy * (GOAL_WIDTH - 4) : y);
                 } else {
                     pass(i, faceX[i], faceY[i]);
                 }
@@ -551,8 +546,8 @@ public class GameState {
                 // a set piece or the keeper's ball is played on after about 5 s
                 pass(i, attack[user] * 16, 0);
             }
-        } else if (fire && owner >= 0 && stealGuard == 0 && distance(i, ballX, ballY) < 12 * UNIT
-                && GameMath.random(100) < 50) {
+        } else if (fire && owner >= 0 && stealGuard == 0 && !setPiece
+                && distance(i, ballX, ballY) < 12 * UNIT && GameMath.random(100) < 50) {
             // a tackle
             counts[8 + user]++;
             take(i);
@@ -724,7 +719,8 @@ public class GameState {
         int skill = squad[i].stats[1];
         // the spread grows with the distance
         int spread = (side == user ? 14 : 18 - 2 * difficulty) - skill / 2;
-        spread = (spread < 4 ? 4 : spread) + distance(i, attack[side] * HALF_LENGTH * UNIT, 0) / (16 * UNIT);
+        spread = (spread < 4 ? 4 : spread)
+                + distance(i, attack[side] * HALF_LENGTH * UNIT, 0) / (16 * UNIT);
         y += GameMath.random(spread) - spread / 2;
         counts[2 + side]++;
         if (y > -GOAL_WIDTH && y < GOAL_WIDTH) {
@@ -819,10 +815,8 @@ public class GameState {
                 return;
             }
             if (GameMath.random(3) == 0) {
-                // tipped round the post: a corner
-                int side = 1 - best / 11;
-                counts[10 + side]++;
-                restart(side, attack[side] * (HALF_LENGTH - 1), ballY > 0 ? HALF_WIDTH - 1 : 1 - HALF_WIDTH, false);
+                // tipped round the post
+                corner(1 - best / 11);
                 return;
             }
         } else if (v > 10 * UNIT && GameMath.random(100) >= 30) {
@@ -843,9 +837,7 @@ public class GameState {
             if (ballY > -GOAL_WIDTH * UNIT && ballY < GOAL_WIDTH * UNIT) {
                 scored(side);
             } else if (lastTouch >= 0 && lastTouch / 11 != side) {
-                // a corner
-                counts[10 + side]++;
-                restart(side, end * (HALF_LENGTH - 1), ballY > 0 ? HALF_WIDTH - 1 : 1 - HALF_WIDTH, false);
+                corner(side);
             } else {
                 restart(1 - side, end * (HALF_LENGTH - BOX_DEPTH), ballY > 0 ? 14 : -14, true);
             }
@@ -855,6 +847,13 @@ public class GameState {
             int x = clamp(ballX / UNIT, 2 - HALF_LENGTH, HALF_LENGTH - 2);
             restart(side, x, ballY > 0 ? HALF_WIDTH : -HALF_WIDTH, false);
         }
+    }
+
+    // a corner for side, on the side of the goal where the ball is
+    private static void corner(int side) {
+        counts[10 + side]++;
+        int y = ballY > 0 ? HALF_WIDTH - 1 : 1 - HALF_WIDTH;
+        restart(side, attack[side] * (HALF_LENGTH - 1), y, false);
     }
 
     // the ball is out: side restarts from (x, y) px; the keeper takes goal kicks
@@ -939,14 +938,14 @@ public class GameState {
         owner = -1;
         ballVX = ballVY = 0;
         fillStats();
-        boolean level = goals[0] == goals[1];
+        boolean level = carried != null && goals[0] + carried[0] == goals[1] + carried[1];
         if (period == 0) {
             breakThen(1, TEXT_HALF_TIME);
         } else if (period == 2) {
             breakThen(3, -1);
-        } else if (level && decider && period == 1) {
+        } else if (level && period == 1) {
             breakThen(2, TEXT_EXTRA_TIME);
-        } else if (level && decider && period == 3) {
+        } else if (level && period == 3) {
             breakThen(4, TEXT_PENALTIES);
         } else {
             finish();
@@ -964,24 +963,15 @@ public class GameState {
 
     // full time: the result is filled in and state 62 shows the final banner
     private static void finish() {
-        int a = goals[0];
-        int b = goals[1];
+        int a = goals[0] + (carried != null ? carried[0] : 0);
+        int b = goals[1] + (carried != null ? carried[1] : 0);
         if (period >= 4) {
             a = (goals[2] & 0xff) + goals[4];
             b = (goals[3] & 0xff) + goals[5];
         }
-        if (a != b) {
-            resultFlags = a > b ? 0 : 1;
-        } else {
-            // a draw: bit 1, and bit 0 names the other side so no check reads it as a win
-            resultFlags = 2 | (1 - user);
-        }
-        if (period >= 2) {
-            resultFlags |= 0x10;
-        }
-        if (period >= 4) {
-            resultFlags |= 0x20;
-        }
+        // a draw: bit 1, and bit 0 names the other side so no check reads it as a win
+        resultFlags = a > b ? 0 : a < b ? 1 : 2 | (1 - user);
+        resultFlags |= (period >= 2 ? 0x10 : 0) | (period >= 4 ? 0x20 : 0);
         fillStats();
         owner = -1;
         ctrl = -1;
@@ -1117,12 +1107,9 @@ public class GameState {
             if (wait > 0 && !(kickSide == user && (GameCanvas.keyStates[4] & KEY_FIRE) != 0)) {
                 return;
             }
-            if (kickSide != user) {
-                aim = GameMath.random(3) - 1;
-                dive = upDown;
-            } else {
-                dive = GameMath.random(3) - 1;
-            }
+            // the computer picks its side at random; the user's keeper dives as held
+            aim = kickSide == user ? aim : GameMath.random(3) - 1;
+            dive = kickSide == user ? GameMath.random(3) - 1 : upDown;
             int y = aim * (GOAL_WIDTH - 6) + GameMath.random(7) - 3;
             // now and then one goes wide
             if (GameMath.random(12) == 0) {
@@ -1146,8 +1133,7 @@ public class GameState {
                 Effects.play(kickSide == user ? 8 : 9);
                 GameCanvas.setMode(TEXT_GOAL, 0);
             } else {
-                ballVX = -ballVX / 4;
-                ballVY = 0;
+                ballVX = ballVY = 0;
             }
             kicks[kickSide]++;
             kickStage = 2;
@@ -1223,14 +1209,8 @@ public class GameState {
             g.fillRect(line - 1, -GOAL_WIDTH - 2 - top, 3, 3);
             g.fillRect(line - 1, GOAL_WIDTH - top, 3, 3);
         }
-        // players from the back to the front
-        for (int row = -HALF_WIDTH - 20; row <= HALF_WIDTH + 20; row += 4) {
-            for (int i = 0; i < 22; i++) {
-                int y = py[i] / UNIT;
-                if (y >= row && y < row + 4) {
-                    drawPlayer(g, i, px[i] / UNIT - left, y - top);
-                }
-            }
+        for (int i = 0; i < 22; i++) {
+            drawPlayer(g, i, px[i] / UNIT - left, py[i] / UNIT - top);
         }
         // the ball and its shadow
         int bx = ballX / UNIT - left;
@@ -1408,6 +1388,7 @@ public class GameState {
             }
         }
     }
+
     // ---------------------------------------------------------------------------------------
     // Menus around a match
 
@@ -1422,14 +1403,7 @@ public class GameState {
             return;
         }
         // a player swapped in takes the place of the one he replaces
-        Slot[] entries = GameCanvas.entries;
-        for (int i = 0; i < 22; i++) {
-            int n = (i / 11) * 16 + i % 11;
-            if (n < entries.length && entries[n] != null) {
-                squad[i] = entries[n];
-            }
-        }
-        lineup = entries;
+        initPlayers();
         setSpeeds();
         setPlaces();
     }
@@ -1455,7 +1429,6 @@ public class GameState {
     // the match is left from the pause menu (item 65): it ends now, as it stands
     public static void abandon() {
         if (mode != -1 && squad != null && flow != OVER) {
-            fillStats();
             finish();
         } else {
             mode = -1;

@@ -135,10 +135,11 @@ public class MatchTest {
             assertEquals(winner, GameState.resultFlags & 3);
         }
         // one scorer row per goal, the user's goals by the user's players
-        assertEquals(GameState.goals[0] + GameState.goals[1], GameState.scorerCounts[0] + GameState.scorerCounts[1]);
+        int rows = GameState.scorerCounts[0] + GameState.scorerCounts[1];
+        assertEquals(GameState.goals[0] + GameState.goals[1], rows);
         assertEquals(GameState.goals[user], GameState.scorerCounts[user]);
         int userRows = 0;
-        for (int row = 0; row < GameState.scorerCounts[0] + GameState.scorerCounts[1]; row++) {
+        for (int row = 0; row < rows; row++) {
             Slot scorer = GameState.scorers[row];
             assertNotNull(scorer);
             assertNotNull(scorer.name);
@@ -207,7 +208,8 @@ public class MatchTest {
     @Test
     public void levelKnockoutGoesToExtraTimeAndPenalties() throws Exception {
         GameDriver d = quickMatch(3);
-        setEngine("decider", Boolean.TRUE);
+        // as in a knockout tie (no first leg)
+        setEngine("carried", new int[2]);
         GameState.setPeriod(1);
         boolean extraTime = false;
         for (int i = 0; i < 3000 && d.state() != 48; i++) {
