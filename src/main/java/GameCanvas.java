@@ -394,7 +394,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean specialCupLoaded;
     private static boolean specialCupUnlocked;
     private static byte[] itemOffsets;
-    public static int opponentIndex;
     private static int[] kitIndices = new int[2];
     private static int firstVisible;
     private static int lastVisible;
@@ -2435,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             competitionLogo = null;
         }
         playerIndex = 0;
-        opponentIndex = 1;
+        activeSlot = 1;
         direction = -1;
         currentKey = 0;
         screenMode = -1;
@@ -6100,11 +6099,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             readResource(0, 23180);
             closeStream();
             readTeamHeader(playerIndex, idA);
-            readTeamHeader(opponentIndex, opponentId);
+            readTeamHeader(activeSlot, opponentId);
             releaseResources();
             reloadSlots();
             createFlag(playerIndex);
-            createFlag(opponentIndex);
+            createFlag(activeSlot);
             // Choice 11 is swapped with position 0 and higher choices with position 10. Choices
             // below 11 are passed on unchanged.
             if (idB >= 11) {
@@ -6788,17 +6787,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pairings[slot + 1] == playerId) {
                     playerIndex = 1;
                 }
-                opponentIndex = 1 - playerIndex;
+                activeSlot = 1 - playerIndex;
                 matchParticipants[playerIndex] = pairings[slot + playerIndex];
-                matchParticipants[opponentIndex] = pairings[slot + opponentIndex];
+                matchParticipants[activeSlot] = pairings[slot + activeSlot];
                 openResource("/o");
                 readResource(0, 23180);
                 closeStream();
                 readTeamHeader(playerIndex, teamInfo[playerId * 3]);
-                readTeamHeader(opponentIndex, teamInfo[matchParticipants[opponentIndex] * 3]);
+                readTeamHeader(activeSlot, teamInfo[matchParticipants[activeSlot] * 3]);
                 releaseResources();
                 createFlag(playerIndex);
-                createFlag(opponentIndex);
+                createFlag(activeSlot);
                 changeState(42);
                 return;
             }
