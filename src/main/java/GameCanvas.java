@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastChoice;
     public static int pairCount;
     public static byte[] labelChars;
-    public static byte[] rowMaps;
+    public static byte[] formationCounts;
     public static byte[] tactics;
     private static int[][] paletteRows;
     private static int menuEvent;
@@ -398,7 +398,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int firstVisible;
     private static int lastVisible;
     public static byte[] formationInfo;
-    public static byte[] formationCounts;
     public static byte[] formationData;
     private static int boxWidth;
     private static int[] roundData;
@@ -476,16 +475,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image menuImage;
     private static Image menuAltImage;
     private static Image boxImage;
-    private static Image flagStrip;
     private static Image starImage;
     private static Image cardImage;
     public static int markerHeight;
     private static int[] teamColors;
-    public static int teamIndex;
     private static int listOffset;
     private static int[] teamStates;
     private static boolean showStamina;
-    private static int[][] lineups;
     private static short budget;
     private static byte pendingByte;
     private static int scrollY;
@@ -1978,7 +1974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		releaseResources();
 	}
     
-	private final static void reloadSlots()
+	private final static void loadTactics()
 	{
 		Slot.header=new byte[11<<2];
         // Random states are used only when currentKey has none of the bits in 0xe0 set.
@@ -2365,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 counters[12] = GameMath.random(counters[13]);
             }
             createFlag(1);
-            reloadSlots();
+            loadTactics();
         }
     }
 
@@ -3014,8 +3010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void rebuildPlayers() {
-        reloadSlots();
+    private static final void reloadSlots() {
+        loadTactics();
         paletteRows[0] = buildFormation(0);
         paletteRows[1] = buildFormation(1);
     }
@@ -4776,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPurposeText(0, 145, 25, 10, 16777215);
             } else {
                 drawTab(18, 23, false);
-                drawEntry(teamIndex, 20, 8, false, false);
+                drawEntry(playerIndex, 20, 8, false, false);
             }
             drawScrollArrows(16, 110, 65, 183, 8);
             if ((flags & 2) != 0 && lastChoice != -1) {
@@ -4881,7 +4877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 5 - 27 = -22, which shows strip columns 27 to 35. The clip is then reset to
                     // the full screen.
                     graphics.setClip(5, rowY + 1, 9, 9);
-                    graphics.drawImage(flagStrip, 5 - entries[slotIndex].colorIndex * 9, rowY + 1, 20);
+                    graphics.drawImage(tabImage, 5 - entries[slotIndex].colorIndex * 9, rowY + 1, 20);
                     graphics.setClip(0, 0, 176, 204);
                 }
                 if (showStamina) {
@@ -4902,8 +4898,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawRect(iconX, rowY + 2, 22, 7);
                 } else if (row < 11) {
                     // Rows below 11 take their icon from the third int of the row's three-int
-                    // record in lineups.
-                    drawTypeTag(lineups[teamIndex][row * 3 + 2], iconX, rowY);
+                    // record in paletteRows.
+                    drawTypeTag(paletteRows[playerIndex][row * 3 + 2], iconX, rowY);
                 } else {
                     drawTypeTag(entries[slotIndex].colorMask, iconX, rowY);
                 }
@@ -5252,8 +5248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void loadTeamData() {
         // Runs only at top menu level when currentKey is exactly 4096. It always picks team 0.
         if (menuEvent == 0 && currentKey == 4096) {
-            teamIndex = 0;
-            teamStates[teamIndex] = 2;
+            playerIndex = 0;
+            teamStates[playerIndex] = 2;
             openResource("/m");
             readResource(1290, 911);
             closeStream();
@@ -5276,8 +5272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             openResource("/o");
             readResource(0, 23180);
             closeStream();
-            readTeamHeader(teamIndex, teamData);
-            createFlag(teamIndex);
+            readTeamHeader(playerIndex, teamData);
+            createFlag(playerIndex);
             releaseResources();
         }
     }
@@ -8205,7 +8201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int base = (k + 1) * 5;
 			currentFrame[base] = -1;
 			currentFrame[base + 1] = (short) k;
-			currentFrame[base + 2] = (short) rowMaps[k];
+			currentFrame[base + 2] = (short) formationCounts[k];
 			if (cursorIndex == k + 1)
 				currentFrame[base + 3] = (short) (rowInfo & 3);
 			else
@@ -8273,7 +8269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// gives 0.
 				value %= currentFrame[base + 2];
 			}
-			// Only bits 0-1 hold the variant, so a row's variant count from rowMaps must not
+			// Only bits 0-1 hold the variant, so a row's variant count from formationCounts must not
 			// exceed 4.
 			slotData[playerIndex][2] = slotData[playerIndex][2] & ~3 | value;
 			paletteRows[playerIndex] = buildFormation(playerIndex);
@@ -8324,11 +8320,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				int charBase = currentFrame[rowBase + 1] * 3;
 				slotIndex[0] = 0;
-				appendDigits(0, String.valueOf(labelChars[charBase]));
+				appendDigits(0, String.valueOf(formationInfo[charBase]));
 				appendChar(0, 1);
-				appendDigits(0, String.valueOf(labelChars[charBase + 1]));
+				appendDigits(0, String.valueOf(formationInfo[charBase + 1]));
 				appendChar(0, 1);
-				appendDigits(0, String.valueOf(labelChars[charBase + 2]));
+				appendDigits(0, String.valueOf(formationInfo[charBase + 2]));
 			}
 			if (currentFrame[rowBase + 2] > 1) {
 				appendChar(0, 2);
