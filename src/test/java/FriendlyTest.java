@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+/** The friendly: settings, both teams, kits, the pre-match menu, the match and what follows. */
+public class FriendlyTest {
+
+    /** Main menu to the pre-match menu (43) with the second team of the first region against the first of the second. */
+    static GameDriver toPreMatch() throws Exception {
+        GameDriver d = GameDriver.start();
+        StartupTest.toMainMenu(d);
+        GameCanvas.retryCount = 3; // not one of the first matches, which are the tutorial
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE);
+        assertEquals(26, d.state());
+        int[] path = {GameDriver.FIRE, 40, GameDriver.FIRE, 41, GameDriver.DOWN, 41, GameDriver.FIRE, 40,
+                GameDriver.DOWN, 40, GameDriver.FIRE, 41, GameDriver.FIRE, 42, GameDriver.FIRE, 43};
+        for (int i = 0; i < path.length; i += 2) {
+            d.press(path[i]);
+            assertEquals("after step " + i / 2, path[i + 1], d.state());
+        }
+        return d;
+    }
+
+    @Test
+    public void chosenTeamsPlayAndTheMatchLeadsToRematchOrNewTeams() throws Exception {
+        GameDriver d = toPreMatch();
+        int home = GameCanvas.slotData[0][1];
+        int away = GameCanvas.slotData[1][1];
+        String[] names = (String[]) GameDriver.get("labelTable");
+        assertEquals("TEAM " + home, names[0]);
+        assertEquals("TEAM " + away, names[2]);
+        d.press(GameDriver.FIRE);
+        assertEquals(6, d.state());
+        d.until(61, 200);
+        // the match plays the squads of the chosen teams
+        assertEquals(GameCanvas.entries[0], ((Slot[]) MatchTest.engine("squad"))[0]);
+        assertNotNull(GameCanvas.entries[16]);
+        MatchTest.setEngine("period", 1);
+        MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 5);
+        d.until(48, 300);
+        d.press(GameDriver.FIRE);
+        assertEquals(51, d.state());
+        d.press(GameDriver.FIRE); // rematch
+        assertEquals(43, d.state());
+        assertEquals(home, GameCanvas.slotData[0][1]);
+        assertEquals(away, GameCanvas.slotData[1][1]);
+    }
+}
