@@ -380,8 +380,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int timeLimit;
     private static int challengeType;
     private static boolean challengeWon;
-    private static String[] stringTableX;
-    private static String[] stringTableY;
     private static BitmapFont font;
     private static byte[] charFrames;
     public static int fontHeight;
@@ -2255,8 +2253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private static final void loadCommonResources() {
-        stringTableX = loadStrings('x', 18);
-        stringTableY = loadStrings('y', 60);
+        labels = loadStrings('x', 18);
+        hints = loadStrings('y', 60);
         openResource("/m");
         readResource(0, 1290);
         closeStream();

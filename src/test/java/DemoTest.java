@@ -1,0 +1,120 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.HashSet;
+
+import org.junit.Test;
+
+/**
+ * The demo and upsell variants, from a run whose app properties (src/test/resources/demo.jad)
+ * name ms-demoMode 2 with ms-demoUrl (a demo with a buy link) and ms-upSell 1 with ms-upSellUrl
+ * (an upsell info screen), and no Media-Price: the purchase check still ends the MIDlet. Main
+ * menu: buy, play, continental cup (locked), upsell, training, records, options, help, exit.
+ */
+public class DemoTest {
+    static final String BUY = "http://shop.example/buy", MORE = "http://shop.example/more";
+    /** The items to lock, as a new process has them (the constructor drops them after use). */
+    private static int[] demoIds;
+
+    static GameDriver mainMenu() throws Exception {
+        if (demoIds == null) {
+            demoIds = ((int[]) GameDriver.get("demoIds")).clone();
+        }
+        GameDriver.set("demoIds", demoIds.clone());
+        GameDriver d = GameDriver.start("target/test-classes/demo.jad");
+        GameDriver.deleteRecords();
+        StartupTest.toMainMenu(d);
+        return d;
+    }
+
+    static void press(GameDriver d, int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            d.press(key);
+        }
+    }
+
+    /** 63 after a platform request: the MIDlet is ended (every frame until the host does). */
+    static void assertLinkThenEnd(GameDriver d, String url) throws Exception {
+        assertEquals(63, d.state());
+        assertEquals(url, GameDriver.calls.get(0));
+        assertEquals(Collections.singleton("destroyed"), new HashSet<String>(GameDriver.calls.subList(1, GameDriver.calls.size())));
+    }
+
+    @Test
+    public void buyItemOpensTheBuyLinkAndEnds() throws Exception {
+        GameDriver d = mainMenu();
+        d.press(GameDriver.FIRE);
+        assertLinkThenEnd(d, BUY);
+    }
+
+    @Test
+    public void upsellItemShowsItsScreenAndLockedItemsAreSkipped() throws Exception {
+        GameDriver d = mainMenu();
+        press(d, GameDriver.DOWN, 2); // play, then past the locked continental cup
+        assertEquals(3, GameDriver.getInt("cursorIndex"));
+        press(d, GameDriver.FIRE, 2); // an info screen: no OK
+        assertEquals(24, d.state());
+        d.press(GameDriver.SOFT_RIGHT);
+        assertEquals(4, d.state());
+        // options: match length (row 0) and reset (row 5) are locked
+        press(d, GameDriver.DOWN, 5);
+        d.press(GameDriver.FIRE);
+        assertEquals(13, d.state());
+        assertEquals(1, GameDriver.getInt("cursorIndex"));
+        press(d, GameDriver.DOWN, 4);
+        assertEquals(1, GameDriver.getInt("cursorIndex"));
+        assertEquals(Collections.emptyList(), GameDriver.calls);
+    }
+
+    @Test
+    public void withoutTheBuyLinkTheBuyScreenShowsAndTheUpsellLinkOpens() throws Exception {
+        GameDriver.properties.put("ms-demoMode", "1"); // demo, buy link dropped
+        GameDriver.properties.put("ms-upSell", "2"); // upsell link kept
+        GameDriver d = mainMenu();
+        GameDriver.properties.clear();
+        press(d, GameDriver.FIRE, 2); // the buy screen, back only
+        assertEquals(23, d.state());
+        d.press(GameDriver.SOFT_RIGHT);
+        assertEquals(4, d.state());
+        press(d, GameDriver.DOWN, 2);
+        d.press(GameDriver.FIRE);
+        assertLinkThenEnd(d, MORE);
+    }
+
+    @Test
+    public void friendlyIsTheDemoMatchAndQuittingItOffersTheBuyLink() throws Exception {
+        GameDriver d = mainMenu();
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE);
+        assertEquals(5, d.state());
+        // quick match is locked: the friendly is selected, through the demo notice 75
+        assertEquals(1, GameDriver.getInt("cursorIndex"));
+        // notice, match settings, region (one only: right stays), own team and opponent
+        // (region, team each), kits, pre-match menu: play
+        int[] path = {75, 26, 40, 41, 40, 41, 42, 43, 6};
+        for (int state : path) {
+            d.press(GameDriver.FIRE);
+            assertEquals(state, d.state());
+            if (state == 40) {
+                d.press(GameDriver.RIGHT);
+                assertEquals(0, GameDriver.getInt("cursorIndex"));
+            }
+        }
+        assertEquals("a demo match is the tutorial", 16, GameCanvas.currentKey);
+        d.until(61, 100);
+        d.press(GameDriver.SOFT_RIGHT);
+        d.frame();
+        assertEquals(60, d.state());
+        press(d, GameDriver.DOWN, 3); // resume, abandon, options, quit
+        d.press(GameDriver.FIRE);
+        assertEquals(50, d.state());
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE);
+        // not the main menu: the buy screen, whose OK opens the link
+        assertEquals(23, d.state());
+        assertTrue(GameDriver.calls.isEmpty());
+        d.press(GameDriver.FIRE);
+        assertLinkThenEnd(d, BUY);
+    }
+}
