@@ -8349,7 +8349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static final void setupOptions() {
-		if (animLimit == 60)
+		if (lastKey == 60)
 			loadMenuImages(true);
 		currentFrame = animFrames[25];
 		initList(45);
