@@ -377,8 +377,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image panelImage;
     private static Image cupImage;
     private static Image softkeyImage;
-    private static int timeLimit;
-    private static int challengeType;
     private static boolean challengeWon;
     private static BitmapFont font;
     private static byte[] charFrames;
@@ -435,9 +433,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] teamNames;
     private static int teamPoolSize;
     public static int selectedSlot;
-    private static short eventSeason;
-    private static int[] eventScores;
-    private static String[] eventNames;
     private static int frameLimit;
     private static short[][] byteArrays;
     private static byte loadStage;
@@ -476,9 +471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image starImage;
     private static Image cardImage;
     public static int markerHeight;
-    private static int[] teamColors;
     private static int listOffset;
-    private static int[] teamStates;
+    private static int[] teamStates = new int[2];
     private static boolean showStamina;
     private static short budget;
     private static byte pendingByte;
@@ -499,8 +493,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuCount;
     private static int stageCount;
     private static int groupIndex;
-    private static int[] recordCounts;
-    private static String[] mapTiles;
     private static boolean stateFlag = false;
     private static int scrollX;
     private static Image iconsImage;
@@ -3034,13 +3026,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (matchOver) {
                 // Success requires the low two bits of GameState.resultFlags to equal playerIndex.
                 if (playerIndex == (GameState.resultFlags & 3)) {
-                    switch (challengeType) {
+                    switch (difficultyB) {
                         case 1:
                         case 2:
                         case 3:
                             // Types 1-3 need at least 2, 3 or 4 goals, and type 4 a lead of at
                             // least 3. Any other type counts as won.
-                            challengeWon = challengeType - 1 + 2 <= GameState.goals[0];
+                            challengeWon = difficultyB - 1 + 2 <= GameState.goals[0];
                             break;
                         case 4:
                             challengeWon = 3 <= GameState.goals[0] - GameState.goals[1];
@@ -3056,7 +3048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
             // Exceeding the time limit ends the challenge as lost, even while the match continues.
-            if (timeLimit < GameState.time) {
+            if (difficultyA < GameState.time) {
                 challengeWon = false;
                 changeState(83);
                 return true;
@@ -3281,10 +3273,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void saveRoster() {
         byte[] bs;
-        (bs = new byte[262])[0] = (byte) round;
-        bs[1] = (byte) (eventSeason >> 8);
-        bs[2] = (byte) eventSeason;
-        int slotValue = slotData[selectedSlot][3];
+        (bs = new byte[262])[0] = (byte) maxIndex;
+        bs[1] = (byte) (checksum >> 8);
+        bs[2] = (byte) checksum;
+        int slotValue = slotData[playerIndex][3];
         bs[3] = (byte) (slotValue >> 16);
         bs[4] = (byte) (slotValue >> 8);
         bs[5] = (byte) slotValue;
@@ -3294,16 +3286,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bytes and all name bytes must fit in the remaining 208 bytes, or arraycopy throws.
         int namePos = 54;
         for (int index = 0; index < 16; index++) {
-            int score = eventScores[index];
+            int score = extraValues[index];
             bs[scorePos++] = (byte) (score >> 16);
             bs[scorePos++] = (byte) (score >> 8);
             bs[scorePos++] = (byte) score;
             int length;
-            if (eventNames[index] != null) {
+            if (extraNames[index] != null) {
                 byte[] bytes;
                 // getBytes uses the platform default encoding, and the length is kept in a single
                 // byte.
-                length = (bytes = eventNames[index].getBytes()).length;
+                length = (bytes = extraNames[index].getBytes()).length;
                 bs[namePos++] = (byte) length;
                 System.arraycopy(bytes, 0, bs, namePos, length);
             } else {
@@ -5255,17 +5247,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // For example, bytes 0x01 0x2C give 300.
             int pos = groupOffsets[7] + 1 + 2;
             int teamData = (resourceBytes[pos] & 0xff) << 8 | resourceBytes[pos + 1] & 0xff;
-            // The colour table follows a count byte and count 16-bit entries. For example, a count
+            // The 32 ladder opponents follow a count byte and count 16-bit entries. For example, a count
             // of 5 starts the table at section start + 1 + 10.
             int colorPos = groupOffsets[6] + 1 + ((resourceBytes[groupOffsets[6]] & 0xff) << 1);
-            teamColors = new int[32];
+            cellWeights = new int[32];
             int i = 32;
             // 32 big-endian 16-bit values
             while (i-- > 0) {
-                teamColors[i] = (resourceBytes[colorPos++] & 0xff) << 8 | resourceBytes[colorPos++] & 0xff;
+                cellWeights[i] = (resourceBytes[colorPos++] & 0xff) << 8 | resourceBytes[colorPos++] & 0xff;
             }
             releaseResources();
-            // teamData and teamColors come from the "/m" block and are read before the "/o" block
+            // teamData and cellWeights come from the "/m" block and are read before the "/o" block
             // is loaded.
             openResource("/o");
             readResource(0, 23180);
@@ -6134,17 +6126,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // length-prefixed names start at 54. A length of 0 or less leaves that name null.
                 checksum = (short) (((header[1] & 0xFF) << 8) + (header[2] & 0xFF));
                 slotData[playerIndex][3] = ((header[3] & 0xFF) << 16) | ((header[4] & 0xFF) << 8) | (header[5] & 0xFF);
-                recordCounts = new int[16];
-                mapTiles = new String[16];
+                extraValues = new int[16];
+                extraNames = new String[16];
                 int offset = 6;
                 int stringOffset = 54;
 
                 for (int i = 0; i < 16; ++i) {
-                    recordCounts[i] = ((header[offset++] & 0xFF) << 16) | ((header[offset++] & 0xFF) << 8) | (header[offset++] & 0xFF);
+                    extraValues[i] = ((header[offset++] & 0xFF) << 16) | ((header[offset++] & 0xFF) << 8) | (header[offset++] & 0xFF);
                     byte len;
                     if ((len = header[stringOffset++]) > 0) {
                         // Decoded with the platform's default charset.
-                        mapTiles[i] = new String(header, stringOffset, len);
+                        extraNames[i] = new String(header, stringOffset, len);
                     }
 
                     stringOffset += len;
@@ -10070,7 +10062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadMenuImages(true);
             pressedIndex = -1;
 
-            if (answerCorrect) {
+            if (challengeWon) {
                 int i = 0;
                 slotIndex[0] = 0;
                 appendIndexedString(0, 283);
@@ -10632,7 +10624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 5:
-                    resetScreen();
+                    loadTeamData();
 
                     break;
 
@@ -13322,14 +13314,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final void refreshScreen() {
         dirtyFlags |= 0xd0;
-    }
-
-    /**
-     * Exit of state 5: drops the help text that the mode list keeps in text buffer 0.
-     */
-    private static final void resetScreen() {
-        clearBuffer(0);
-        currentText = null;
     }
 
     /**

@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Own team and ladder (J8), aim challenges (J9), practice (J13) and records (J16), from the main menu. */
+public class OwnTeamAimsAndRecordsTest {
+    private GameDriver d;
+
+    @After
+    public void leaveCanvas() {
+        for (int k = GameDriver.UP; k >= GameDriver.SOFT_RIGHT; k--) {
+            d.canvas.keyReleased(k);
+        }
+        GameCanvas.currentScreen = -1;
+    }
+
+    /** A fresh start on no records, at the main menu, with the first-loads tutorial behind it. */
+    private void start() throws Exception {
+        d = GameDriver.start();
+        GameDriver.deleteRecords();
+        StartupTest.toMainMenu(d);
+        GameCanvas.retryCount = 3;
+        GameCanvas.counters[0] = 0;
+    }
+
+    private void keys(int... keys) throws Exception {
+        for (int k : keys) {
+            d.press(k);
+            d.frames(5);
+        }
+    }
+
+    /** Ends the running match in its last seconds, the user one goal up or down. */
+    private void finish(boolean won) throws Exception {
+        d.until(61, 200);
+        MatchTest.setEngine("period", 1);
+        MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 5);
+        GameState.goals[GameCanvas.playerIndex] = (byte) (won ? 1 : 0);
+        GameState.goals[1 - GameCanvas.playerIndex] = (byte) (won ? 0 : 1);
+    }
+
+    static final int U = GameDriver.UP, D = GameDriver.DOWN, F = GameDriver.FIRE, SL = GameDriver.SOFT_LEFT;
+
+    @Test
+    public void ownTeamIsRatedSavedAndClimbsTheLadder() throws Exception {
+        start();
+        keys(F, D, D, D, D, F); // play menu, own team
+        assertEquals(76, d.state());
+        keys(F, F); // first template, its first player's stats
+        assertEquals(78, d.state());
+        keys(GameDriver.SOFT_RIGHT, SL); // back to the roster; save the team
+        d.until(76, 200);
+        assertTrue(GameDriver.getInt("flags") % 64 >= 32);
+        assertTrue(((int[][]) GameDriver.get("slotData"))[0][3] != 0); // the rating
+        keys(D, F, F, F, F); // ladder, first opponent, kits, play
+        finish(true);
+        d.until(48, 300);
+        keys(F, F); // statistics, back to the team
+        assertEquals(52, d.state());
+        assertEquals(1, GameDriver.getInt("maxIndex"));
+        assertEquals(5, ((Number) GameDriver.get("checksum")).intValue());
+        // a fresh start resumes the saved team (27, continue)
+        GameDriver.set("maxIndex", 0);
+        GameDriver.set("checksum", (short) 0);
+        d = GameDriver.start();
+        StartupTest.toMainMenu(d);
+        keys(F, D, D, D, D, F);
+        assertEquals(27, d.state());
+        keys(D, F);
+        assertEquals(76, d.state());
+        assertEquals(1, GameDriver.getInt("maxIndex"));
+        assertEquals(5, ((Number) GameDriver.get("checksum")).intValue());
+    }
+
+    @Test
+    public void wonAimOpensTheNextOneForGood() throws Exception {
+        start();
+        keys(F, D, D, D, F); // play menu, aims
+        assertEquals(82, d.state());
+        keys(F, F); // aim 1, its briefing
+        d.until(61, 200);
+        assertEquals(8, GameCanvas.currentKey);
+        GameDriver.set("difficultyA", 200); // the time limit: its unit is not settled (see requests9.md)
+        finish(true);
+        d.until(83, 300);
+        assertEquals(1, ((Number) GameDriver.get("level")).intValue());
+        GameDriver.set("level", (byte) 0);
+        d = GameDriver.start();
+        StartupTest.toMainMenu(d);
+        assertEquals(1, ((Number) GameDriver.get("level")).intValue());
+    }
+
+    @Test
+    public void practiceIsPlayedWithOneTeamOnBothSides() throws Exception {
+        start();
+        keys(D, D, F); // training
+        assertEquals(81, d.state());
+        keys(F, F, F, F); // practice: region, team, options, play
+        d.until(61, 200);
+        assertEquals(4, GameCanvas.currentKey);
+        assertEquals(0, GameState.mode);
+    }
+
+    @Test
+    public void recordsShowTheTrophiesAndTablesKeptInTheRecordStore() throws Exception {
+        start();
+        GameDriver.set("saveChecksum", (short) 1); // one cup won
+        GameCanvas.saveConfig();
+        GameDriver.set("saveChecksum", (short) 0);
+        d = GameDriver.start();
+        StartupTest.toMainMenu(d);
+        assertEquals(1, ((Number) GameDriver.get("saveChecksum")).intValue());
+        keys(D, D, D, D, F);
+        assertEquals(57, d.state());
+        keys(F);
+        assertEquals(74, d.state());
+        keys(GameDriver.SOFT_RIGHT, D, F);
+        assertEquals(71, d.state());
+        assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("cnf"));
+    }
+}
