@@ -381,12 +381,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static BitmapFont font;
     private static byte[] charFrames;
     public static int fontHeight;
-    private static int playerTeam;
-    private static int roundCount;
-    private static int[] teamInfo;
-    private static short[] tableStats;
-    private static byte[] tableOrder;
-    private static byte leagueFlags;
     private static boolean specialCupLoaded;
     private static boolean specialCupUnlocked;
     private static byte[] itemOffsets;
@@ -406,31 +400,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String statusText;
     public static Image screenImage;
     public static Image[] images;
-    private static int playerTeamSlot;
-    private static int round;
-    private static int groupShift;
-    /**
-     * Three ints per team: a resource offset, the byte at that offset, and five 4-bit skills
-     * packed into 24 bits.
-     */
-    private static int[] teams;
-    private static int teamCount;
-    private static int extraTeams;
-    private static int totalTeams;
-    private static short[] results;
-    private static byte[] teamOrder;
-    public static byte[] matchData;
-    private static byte[] scheduleData;
-    private static int matchIndex;
-    private static byte modeFlags;
-    private static boolean matchPlayed;
-    private static int matchesPerRound;
-    private static byte[] groupTable;
-    private static int[] teamPoints;
-    private static boolean reversedOrder;
-    private static boolean finalReached;
-    private static int[] pendingResults;
-    private static String[] teamNames;
     private static int teamPoolSize;
     public static int selectedSlot;
     private static int frameLimit;
@@ -493,40 +462,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuCount;
     private static int stageCount;
     private static int groupIndex;
+    private static int teamCount;
     private static boolean stateFlag = false;
     private static int scrollX;
     private static Image iconsImage;
     private static Image borderImage;
     public static GameState matchEngine;
-    private static int playerId;
-    public static int playerPairIndex;
-    private static int lastRound;
-    private static int drawRound;
-    private static int participantCount;
-    private static int bonusEntrants;
-    /**
-     * Three shorts per participant. The first is compared with the round when building knockout
-     * pairs.
-     */
-    private static short[] standings;
-    private static byte[] participantOrder;
-    /**
-     * Two participant indexes per pair.
-     */
-    public static byte[] pairings;
-    private static byte tournamentFlags;
-    private static boolean eliminated;
-    private static int expandSteps;
-    private static boolean firstLeg;
     private static int listTop;
     private static int listLeft;
     private static int listRight;
     private static int menuIndex;
     private static int listSpan;
     private static String titleText;
-    private static String[] participantNames;
     private static int selectedItem;
-    private static int[] matchParticipants;
+    private static int[] matchParticipants = new int[2];
     private static int dialogTitleY;
 	private static int animCounter;
 	private static int slotOffset;
@@ -2593,14 +2542,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, top + 12, 176, tableHeight);
         graphics.setColor(13369361);
         graphics.fillRect(0, top + 12, 176, 1);
-        // Once every round is played the header shows roundCount rather than maxIndex + 1,
+        // Once every round is played the header shows roundLimit rather than maxIndex + 1,
         // which would run past it.
-        if ((leagueFlags & 1) != 0 && maxIndex >= roundCount) {
+        if ((decodeFlags & 1) != 0 && maxIndex >= roundLimit) {
             int columnX = 0;
             slotIndex[0] = 0;
             appendIndexedString(0, 99);
             removeAt(0, 1);
-            appendString(0, 1, String.valueOf(roundCount));
+            appendString(0, 1, String.valueOf(roundLimit));
             drawPurposeText(0, 2, top + 6, 6, 0);
         } else {
             int columnX = 0;
@@ -2625,20 +2574,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < rows; row++) {
             int entry = firstVisible + row;
             String number;
-            // With bit 0 of leagueFlags set, numbering restarts at 1 every four rows: 1 to 4, then
+            // With bit 0 of decodeFlags set, numbering restarts at 1 every four rows: 1 to 4, then
             // 1 to 4 again.
-            if ((leagueFlags & 1) != 0) {
+            if ((decodeFlags & 1) != 0) {
                 number = String.valueOf((firstVisible + row & 3) + 1);
             } else {
                 number = String.valueOf(firstVisible + row + 1);
             }
             drawString(new StringBuffer().append(number).append('.').toString(), 14, rowY + 15, 40);
-            drawIcon(15, rowY + 2, teamInfo[tableOrder[entry] * 3 + 1], 0);
-            drawString(commentary[tableOrder[entry]], 23, rowY + 15, 17);
+            drawIcon(15, rowY + 2, cellWeights[lineup[entry] * 3 + 1], 0);
+            drawString(commentary[lineup[entry]], 23, rowY + 15, 17);
             int cellX = 36;
             for (int column = 0; column < 7; column++) {
                 // highlight the player's own team
-                if (tableOrder[entry] == playerTeam) {
+                if (lineup[entry] == currentIndex) {
                     if ((column & 1) != 0) {
                         graphics.setColor(7838122);
                     } else {
@@ -2648,8 +2597,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(2236962);
                 }
                 // Each team has seven stat shorts, and its flag index is the second of its three
-                // teamInfo ints.
-                drawString(String.valueOf(tableStats[tableOrder[entry] * 7 + column]), cellX + 10, rowY + 12, 3);
+                // cellWeights ints.
+                drawString(String.valueOf(cellRanks[lineup[entry] * 7 + column]), cellX + 10, rowY + 12, 3);
                 cellX += 20;
             }
             graphics.setColor(2236962);
@@ -3389,88 +3338,88 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void setupCompetition(byte flagsOverride) {
-        matchPlayed = false;
-        matchIndex = 0;
-        groupShift = 0;
-        extraTeams = 0;
-        modeFlags = 0;
-        pendingResults = null;
+        decodeDone = false;
+        bitPosition = 0;
+        bitShift = 0;
+        extraCount = 0;
+        decodeFlags = 0;
+        checkTable = null;
         int count;
         int resultCount;
         // Competitions 512 and 2048 take the cup-style branch; every other code builds a
-        // round-robin table.
+        // maxIndex-robin table.
         if ((currentKey & 0xa00) != 0) {
             int resultsPerTeam;
             if (screenMode < 6) {
-                modeFlags |= 1;
+                decodeFlags |= 1;
                 switch (screenMode) {
                     case 3:
                         count = 16;
-                        roundCount = 6;
-                        matchesPerRound = 2;
-                        groupShift = 3;
+                        roundLimit = 6;
+                        codeLength = 2;
+                        bitShift = 3;
                         break;
                     case 4:
                         count = 32;
-                        roundCount = 10;
-                        matchesPerRound = 1;
-                        groupShift = 6;
-                        modeFlags |= 6;
+                        roundLimit = 10;
+                        codeLength = 1;
+                        bitShift = 6;
+                        decodeFlags |= 6;
                         break;
                     case 5:
                         count = 48;
-                        extraTeams = 8;
-                        roundCount = 11;
-                        matchesPerRound = 1;
-                        groupShift = 6;
-                        modeFlags |= 6;
+                        extraCount = 8;
+                        roundLimit = 11;
+                        codeLength = 1;
+                        bitShift = 6;
+                        decodeFlags |= 6;
                         break;
                     default:
                         count = 32;
-                        roundCount = 7;
-                        matchesPerRound = 3;
-                        groupShift = 3;
+                        roundLimit = 7;
+                        codeLength = 3;
+                        bitShift = 3;
                         break;
                 }
                 // -1 keeps the flags derived above. Any other value replaces them entirely,
                 // including bit 1, which picks the group layout over the knockout one.
                 if (flagsOverride != -1) {
-                    modeFlags = flagsOverride;
+                    decodeFlags = flagsOverride;
                 }
-                if ((modeFlags & 1) != 0) {
+                if ((decodeFlags & 1) != 0) {
                     resultsPerTeam = 7;
-                    teamCount = count;
-                    teamOrder = new byte[count];
-                    int index = teamCount;
+                    playerCount = count;
+                    lineup = new byte[count];
+                    int index = playerCount;
                     while (index-- > 0) {
-                        teamOrder[index] = (byte) index;
+                        lineup[index] = (byte) index;
                     }
-                    if ((modeFlags & 2) != 0) {
+                    if ((decodeFlags & 2) != 0) {
                         // A group table is kept only when bit 2 is set, 18 bytes per group of
                         // four.
-                        groupTable = new byte[(teamCount >> 2) * 18];
+                        edgeWeights = new byte[(playerCount >> 2) * 18];
                     }
                     counters[10] = 0;
                 } else {
                     resultsPerTeam = 3;
-                    // Knockout play keeps half the entrants plus the extra teams, then folds
-                    // extraTeams to zero. Example: 48 entrants and 8 extra give 32.
-                    count = (count >> 1) + extraTeams;
-                    extraTeams = 0;
-                    if ((modeFlags & 0x20) != 0) {
-                        // With flag 0x20 the field halves each round after groupShift and stops
-                        // halving two rounds before the end. Example: 16 teams, groupShift 3 and
-                        // round 4 leave 16 >> 1 = 8.
-                        if (round >= roundCount - 2) {
-                            teamCount = count >> roundCount - 2 - groupShift;
+                    // Knockout play keeps half the entrants plus the extra cellWeights, then folds
+                    // extraCount to zero. Example: 48 entrants and 8 extra give 32.
+                    count = (count >> 1) + extraCount;
+                    extraCount = 0;
+                    if ((decodeFlags & 0x20) != 0) {
+                        // With flag 0x20 the field halves each maxIndex after bitShift and stops
+                        // halving two rounds before the end. Example: 16 cellWeights, bitShift 3 and
+                        // maxIndex 4 leave 16 >> 1 = 8.
+                        if (maxIndex >= roundLimit - 2) {
+                            playerCount = count >> roundLimit - 2 - bitShift;
                         } else {
-                            teamCount = count >> round - groupShift;
+                            playerCount = count >> maxIndex - bitShift;
                         }
-                        teamOrder = new byte[teamCount];
+                        lineup = new byte[playerCount];
                     } else {
-                        teamCount = count;
+                        playerCount = count;
                     }
-                    if ((modeFlags & 4) == 0) {
+                    if ((decodeFlags & 4) == 0) {
                         counters[10] = 1;
                     } else {
                         counters[10] = 0;
@@ -3479,9 +3428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 resultsPerTeam = 3;
                 count = 16;
-                teamCount = 16;
-                roundCount = 4;
-                matchesPerRound = 3;
+                playerCount = 16;
+                roundLimit = 4;
+                codeLength = 3;
                 counters[10] = 1;
             }
             // Results hold seven values per team in group and table play, and three in knockout
@@ -3490,56 +3439,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (currentKey == 1024) {
                 count = 16;
-                // 16 teams at seven results each.
+                // 16 cellWeights at seven cellRanks each.
                 resultCount = 112;
-                roundCount = 15;
-                reversedOrder = false;
-                teamPoints = new int[16];
-                teamOrder = new byte[16];
+                roundLimit = 15;
+                hasNext = false;
+                lengthTable = new int[16];
+                lineup = new byte[16];
                 int index = 16;
                 while (index-- > 0) {
-                    teamOrder[index] = (byte) index;
+                    lineup[index] = (byte) index;
                 }
-                finalReached = false;
+                extraUnlocked = false;
             } else {
                 if (screenMode >= 6) {
                     count = 20;
-                    roundCount = 38;
-                    modeFlags |= 4;
+                    roundLimit = 38;
+                    decodeFlags |= 4;
                 } else {
                     count = 16;
-                    roundCount = 15;
+                    roundLimit = 15;
                 }
                 resultCount = count * 7;
-                teamOrder = new byte[count];
+                lineup = new byte[count];
                 int index = count;
                 while (index-- > 0) {
-                    teamOrder[index] = (byte) index;
+                    lineup[index] = (byte) index;
                 }
             }
-            teamCount = count;
-            matchesPerRound = 0;
+            playerCount = count;
+            codeLength = 0;
             counters[10] = 0;
         }
-        // teams holds three ints per team, for the teams plus any extra ones. totalTeams is fixed
+        // cellWeights holds three ints per team, for the cellWeights plus any extra ones. opponentCount is fixed
         // here, and later loops rely on it.
-        teams = new int[(totalTeams = count + extraTeams) * 3];
-        results = new short[resultCount];
+        cellWeights = new int[(opponentCount = count + extraCount) * 3];
+        cellRanks = new short[resultCount];
     }
 
     private static final void releaseDecoder() {
-        // teamNames is left as is; loadTeamNames reads names only while it is null.
-        teams = null;
-        results = null;
-        teamOrder = null;
-        matchData = null;
-        scheduleData = null;
-        groupTable = null;
-        teamPoints = null;
-        pendingResults = null;
-        modeFlags = 0;
-        finalReached = false;
-        reversedOrder = false;
+        // commentary is left as is; loadTeamNames reads names only while it is null.
+        cellWeights = null;
+        cellRanks = null;
+        lineup = null;
+        displayOrder = null;
+        answerData = null;
+        edgeWeights = null;
+        lengthTable = null;
+        checkTable = null;
+        decodeFlags = 0;
+        extraUnlocked = false;
+        hasNext = false;
     }
 
     private static final int getModeIndex() {
@@ -3564,27 +3513,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void assignEntrant(int from, int to, String[] names, int[] data, int playerIndex) {
-        // Tracks the player's team so playerTeamSlot stays correct after reordering.
+        // Tracks the player's team so currentIndex stays correct after reordering.
         if (from == playerIndex) {
-            playerTeamSlot = to;
+            currentIndex = to;
         }
-        names[to] = teamNames[from];
+        names[to] = commentary[from];
         int source = from * 3;
         int target = to * 3;
-        data[target] = teams[source];
-        data[target + 1] = teams[source + 1];
-        data[target + 2] = teams[source + 2];
+        data[target] = cellWeights[source];
+        data[target + 1] = cellWeights[source + 1];
+        data[target + 2] = cellWeights[source + 2];
     }
 
     private static final void setEntrants(int count, String[] names, int[] data) {
-        // Keeps the given arrays by reference and clears extraTeams; results are new, three per
+        // Keeps the given arrays by reference and clears extraCount; cellRanks are new, three per
         // team.
-        teamCount = count;
-        extraTeams = 0;
-        totalTeams = teamCount + extraTeams;
-        teamNames = names;
-        teams = data;
-        results = new short[count * 3];
+        playerCount = count;
+        extraCount = 0;
+        opponentCount = playerCount + extraCount;
+        commentary = names;
+        cellWeights = data;
+        cellRanks = new short[count * 3];
     }
 
     private static final String readTeamName(int offset) {
@@ -3603,22 +3552,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void loadEntryNames() {
         // Names load once, so an array already set by setTeams or loadCompetition is kept.
-        if (teamNames != null) {
+        if (commentary != null) {
             return;
         }
         openResource("/o");
         readResource(0, 23180);
         closeStream();
-        teamNames = new String[totalTeams];
-        for (int index = 0; index < totalTeams; index++) {
-            teamNames[index] = readTeamName(teams[index * 3]);
+        commentary = new String[opponentCount];
+        for (int index = 0; index < opponentCount; index++) {
+            commentary[index] = readTeamName(cellWeights[index * 3]);
         }
         releaseResources();
     }
 
     private static final void decodeSymbols(int home, int away, int[] out) {
-        int homeStats = teams[home * 3 + 2];
-        int awayStats = teams[away * 3 + 2];
+        int homeStats = cellWeights[home * 3 + 2];
+        int awayStats = cellWeights[away * 3 + 2];
         // Each strength starts at 5 and adds five 4-bit skills, so it lies between 5 and 80 and
         // the roll range is never zero.
         int homeStrength = 5;
@@ -3704,11 +3653,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveConfig();
     }
 
-    // Builds the round label in text buffer 0.
+    // Builds the maxIndex label in text buffer 0.
     private static final String appendRound(int roundNumber, int groupRounds, String text) {
         // Only the group-stage branch inserts text. Every branch writes into buffer 0 and returns
         // an empty string.
-        if ((modeFlags & 1) != 0 && round < groupRounds) {
+        if ((decodeFlags & 1) != 0 && maxIndex < groupRounds) {
             appendIndexedString(0, 79);
             appendChar(0, 1);
             appendIndexedString(0, 99);
@@ -3720,13 +3669,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             appendIndexedString(0, 74);
             return "";
         }
-        if ((modeFlags & 4) != 0) {
+        if ((decodeFlags & 4) != 0) {
             appendDigits(0, "1");
             appendChar(0, 17);
             appendDigits(0, String.valueOf(roundNumber));
             appendChar(0, 2);
             appendIndexedString(0, 74);
-            if ((modeFlags & 8) != 0) {
+            if ((decodeFlags & 8) != 0) {
                 appendChar(0, 1);
                 appendIndexedString(0, 78);
                 return "";
@@ -3754,90 +3703,90 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             bs = loadRecord("uefa");
         }
-        // header: type and option, round, mode flags, player slot
+        // header: type and option, maxIndex, mode flags, player slot
         screenMode = (bs[0] & 0xf0) >> 4;
         counters[2] = bs[0] & 0xf;
-        round = bs[1] & 0xff;
+        maxIndex = bs[1] & 0xff;
         // bs[2] is passed as the override so the saved flags win over the derived ones. A stored
         // 0xFF reads as -1 and leaves the derived flags in place.
-        setupCompetition(modeFlags = bs[2]);
-        playerTeamSlot = bs[3] & 0xff;
+        setupCompetition(decodeFlags = bs[2]);
+        currentIndex = bs[3] & 0xff;
         int pos = 4;
         openResource("/o");
         readResource(0, 23180);
         closeStream();
-        teamNames = new String[totalTeams];
+        commentary = new String[opponentCount];
         // Each team is a 2-byte big-endian offset into the "/o" data. The name, the byte at the
         // offset and the 24-bit skills at offset+113 are all read from there, so the data must
         // stay loaded until releaseResourceData.
-        for (int index = 0; totalTeams != index; index++) {
+        for (int index = 0; opponentCount != index; index++) {
             int offset = (bs[pos++] & 0xff) << 8 | bs[pos++] & 0xff;
             int base = index * 3;
-            teams[base] = offset;
-            teams[base + 1] = resourceBytes[offset] & 0xff;
-            teams[base + 2] = (resourceBytes[offset + 113] & 0xff) << 16 | (resourceBytes[offset + 113 + 1] & 0xff) << 8 | resourceBytes[offset + 113 + 2] & 0xff;
-            teamNames[index] = readTeamName(offset);
+            cellWeights[base] = offset;
+            cellWeights[base + 1] = resourceBytes[offset] & 0xff;
+            cellWeights[base + 2] = (resourceBytes[offset + 113] & 0xff) << 16 | (resourceBytes[offset + 113 + 1] & 0xff) << 8 | resourceBytes[offset + 113 + 2] & 0xff;
+            commentary[index] = readTeamName(offset);
         }
         releaseResources();
-        // The sections after the teams must be read in the order they were written. Cup-style
+        // The sections after the cellWeights must be read in the order they were written. Cup-style
         // competitions hold group or knockout data, the others hold points and standings, and the
-        // pending results come last.
+        // pending cellRanks come last.
         if ((currentKey & 0xa00) != 0) {
-            if ((modeFlags & 1) != 0) {
-                if ((modeFlags & 2) != 0) {
-                    for (int index = 0; index < groupTable.length; index++) {
-                        groupTable[index] = bs[pos++];
+            if ((decodeFlags & 1) != 0) {
+                if ((decodeFlags & 2) != 0) {
+                    for (int index = 0; index < edgeWeights.length; index++) {
+                        edgeWeights[index] = bs[pos++];
                     }
                 }
                 pos = readStandings(bs, pos);
             } else {
-                if ((modeFlags & 0x20) != 0) {
-                    for (int index = 0; index < teamOrder.length; index++) {
-                        teamOrder[index] = bs[pos++];
+                if ((decodeFlags & 0x20) != 0) {
+                    for (int index = 0; index < lineup.length; index++) {
+                        lineup[index] = bs[pos++];
                     }
                 }
-                for (int index = 0; totalTeams != index; index++) {
+                for (int index = 0; opponentCount != index; index++) {
                     int base = index * 3;
-                    results[base] = (short) (bs[pos++] & 0xff);
-                    results[base + 1] = (short) (bs[pos++] & 0xff);
-                    results[base + 2] = (short) (bs[pos++] & 0xff);
+                    cellRanks[base] = (short) (bs[pos++] & 0xff);
+                    cellRanks[base + 1] = (short) (bs[pos++] & 0xff);
+                    cellRanks[base + 2] = (short) (bs[pos++] & 0xff);
                 }
             }
         } else {
             if (currentKey != 256) {
-                for (int index = 0; teamCount != index; index++) {
-                    teamPoints[index] = (bs[pos++] & 0xff) << 8 | bs[pos++] & 0xff;
+                for (int index = 0; playerCount != index; index++) {
+                    lengthTable[index] = (bs[pos++] & 0xff) << 8 | bs[pos++] & 0xff;
                 }
                 // A marker byte of 15 reverses the order, so the last two rows count as the final
                 // places below.
                 if (bs[pos++] == 15) {
-                    reversedOrder = true;
+                    hasNext = true;
                 }
             }
             pos = readStandings(bs, pos);
         }
         int pendingCount;
         if ((pendingCount = bs[pos++] & 0xff) != 0) {
-            pendingResults = new int[pendingCount];
+            checkTable = new int[pendingCount];
             for (int index = 0; pendingCount != index; index++) {
-                pendingResults[index] = (bs[pos++] & 0xff) << 24 | (bs[pos++] & 0xff) << 16 | (bs[pos++] & 0xff) << 8 | bs[pos++] & 0xff;
+                checkTable[index] = (bs[pos++] & 0xff) << 24 | (bs[pos++] & 0xff) << 16 | (bs[pos++] & 0xff) << 8 | bs[pos++] & 0xff;
             }
         }
-        // Group standings are sorted in blocks of four teams, one block per group.
-        if ((modeFlags & 1) != 0) {
-            int groups = teamCount >> 2;
+        // Group standings are sorted in blocks of four cellWeights, one block per group.
+        if ((decodeFlags & 1) != 0) {
+            int groups = playerCount >> 2;
             for (int group = 0; groups != group; group++) {
                 int first = group << 2;
                 sortNodes(first, first + 4);
             }
         } else if ((currentKey & 0x500) != 0) {
-            sortNodes(0, teamCount);
-            // The final is reached only in currentKey 1024, on its last round, with the player in
+            sortNodes(0, playerCount);
+            // The final is reached only in currentKey 1024, on its last maxIndex, with the player in
             // the first two rows, or in the last two when the order is reversed.
-            if (currentKey == 1024 && round == roundCount
-                    && (!reversedOrder && (teamOrder[0] == playerTeamSlot || teamOrder[1] == playerTeamSlot)
-                            || reversedOrder && (teamOrder[15] == playerTeamSlot || teamOrder[14] == playerTeamSlot))) {
-                finalReached = true;
+            if (currentKey == 1024 && maxIndex == roundLimit
+                    && (!hasNext && (lineup[0] == currentIndex || lineup[1] == currentIndex)
+                            || hasNext && (lineup[15] == currentIndex || lineup[14] == currentIndex))) {
+                extraUnlocked = true;
             }
         }
         if (currentKey == 2048) {
@@ -5933,7 +5882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void shuffleOpponents() {
         hoverIndex = 347;
         pressedIndex = 3;
-        setMode(-1, 0);
+        loadDifficultyImage(false);
         setMode(titleY, 2);
         setupCompetition((byte) -1);
         // put the player's team in a random slot
@@ -6158,7 +6107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuEvent == 1) {
             changeState(-1);
         } else if (menuEvent == 0) {
-            if (checkTable != null && !eliminated) {
+            if (checkTable != null && !decodeDone) {
                 changeState(30);
             } else {
                 changeState(38);
@@ -6167,11 +6116,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
             drawPanels(93, dialogTitleY);
-            // The box grows with expandSteps: 14 px wider and 80 >> step taller per step. Example:
-            // expandSteps 2 gives 128 by 137, centred on 88,102.
-            int width = expandSteps * 14 + 100;
+            // The box grows with codeLength: 14 px wider and 80 >> step taller per step. Example:
+            // codeLength 2 gives 128 by 137, centred on 88,102.
+            int width = codeLength * 14 + 100;
             int height = 17;
-            for (int step = 0; step < expandSteps; step++) {
+            for (int step = 0; step < codeLength; step++) {
                 height += 80 >> step;
             }
             int left = 88 - (width >> 1);
@@ -6181,8 +6130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(left, top, width, height);
             graphics.setColor(6710886);
             graphics.fillRect(59, 102, 58, 1);
-            drawTreeNode(59, 102, 0, 0, expandSteps, false);
-            drawTreeNode(117, 102, 0, 0, expandSteps, true);
+            drawTreeNode(59, 102, 0, 0, codeLength, false);
+            drawTreeNode(117, 102, 0, 0, codeLength, true);
             // The clip exposes one 39 by 44 cell. Anchor 17 is HCENTER | TOP, and shifting the
             // image up by frame * 44 brings the chosen row into the cell.
             graphics.setClip(68, 80, 39, 44);
@@ -6217,8 +6166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void initListWindow() {
         listSpan = 5;
         int playerIndex = 0;
-        for (int index = 0; index < participantCount; index++) {
-            if (participantOrder[index] == playerId) {
+        for (int index = 0; index < playerCount; index++) {
+            if (lineup[index] == currentIndex) {
                 playerIndex = index;
                 break;
             }
@@ -6232,16 +6181,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Example: with 16 participants and the player at 10, rows 8 to 12 show. With the player
         // at 14 the window is pinned to the end, rows 11 to 15.
         if (playerIndex >= half) {
-            if (playerIndex < participantCount - 1 - half) {
+            if (playerIndex < playerCount - 1 - half) {
                 firstVisible = playerIndex - half;
             } else {
-                firstVisible = participantCount - listSpan;
+                firstVisible = playerCount - listSpan;
             }
         }
         lastVisible = firstVisible + listSpan;
         pressedIndex = 3;
-        // The right soft key is hidden only in the last round when no results exist.
-        if (maxIndex == lastRound && results == null) {
+        // The right soft key is hidden only in the last round when no answerData exist.
+        if (maxIndex == roundLimit && answerData == null) {
             hoverIndex = -1;
         } else {
             hoverIndex = 301;
@@ -6256,14 +6205,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (menuEvent == 0) {
             // The screen goes on to state 30 only while the first ranking has a nonzero score and
             // rounds remain.
-            if (checkTable != null && (checkTable[0] & ~0x7fffff) >>> 23 != 0 && maxIndex < lastRound) {
+            if (checkTable != null && (checkTable[0] & ~0x7fffff) >>> 23 != 0 && maxIndex < roundLimit) {
                 changeState(30);
             } else {
                 changeState(38);
             }
         } else if ((keyStates[4] & 0x201) != 0 && firstVisible > 0) {
             lastVisible = --firstVisible + listSpan;
-        } else if ((keyStates[4] & 0x8002) != 0 && lastVisible < participantCount) {
+        } else if ((keyStates[4] & 0x8002) != 0 && lastVisible < playerCount) {
             lastVisible = ++firstVisible + listSpan;
         }
         // Bit 0 of dirtyFlags on its own does not repaint this screen.
@@ -6277,7 +6226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (currentKey == 1024) {
                 drawPanel(1, 0, 35, 151, 0, false);
                 fillImageColumns(graphics, background, 0, 41, menuPadding);
-                if (firstLeg) {
+                if (hasNext) {
                     drawAlignedString(438, 88, 41 - menuPadding, 3, 16777215);
                 } else {
                     drawAlignedString(439, 88, 41 - menuPadding, 3, 16777215);
@@ -6291,49 +6240,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 barBottom = 172;
             }
             drawTable(listSpan, listTopY);
-            drawScrollArrows(participantCount, 168, barTop, barBottom, 1);
+            drawScrollArrows(playerCount, 168, barTop, barBottom, 1);
         }
         drawHints();
     }
 
     private static final void updateMemoryBoard() {
-        int groupCount = participantCount >> 2;
+        int groupCount = playerCount >> 2;
         updateInputMode();
         if (menuEvent == 1) {
             changeState(-1);
         } else if (menuEvent == 0) {
-            if (maxIndex != drawRound) {
-                if (checkTable != null && !eliminated) {
+            if (maxIndex != bitShift) {
+                if (checkTable != null && !decodeDone) {
                     changeState(30);
                 } else {
                     changeState(38);
                 }
             } else {
-                if (!eliminated) {
-                    if ((tournamentFlags & 2) != 0) {
-                        // draw the knockout pairings: group winners against runners-up
-                        int entrantCount = (participantCount >> 1) + bonusEntrants;
-                        int groups = participantCount >> 2;
+                if (!decodeDone) {
+                    if ((decodeFlags & 2) != 0) {
+                        // draw the knockout displayOrder: group winners against runners-up
+                        int entrantCount = (playerCount >> 1) + extraCount;
+                        int groups = playerCount >> 2;
                         int halfCount;
                         int[] winners = new int[halfCount = entrantCount >> 1];
                         int[] runnersUp = new int[halfCount];
                         for (int group = 0; group < groups; group++) {
-                            winners[group] = participantOrder[group << 2];
-                            runnersUp[group] = participantOrder[(group << 2) + 1];
+                            winners[group] = lineup[group << 2];
+                            runnersUp[group] = lineup[(group << 2) + 1];
                         }
-                        for (int extra = 0; extra < bonusEntrants >> 1; extra++) {
-                            winners[groups + extra] = participantCount + (extra << 1);
-                            runnersUp[groups + extra] = participantCount + (extra << 1) + 1;
+                        for (int extra = 0; extra < extraCount >> 1; extra++) {
+                            winners[groups + extra] = playerCount + (extra << 1);
+                            runnersUp[groups + extra] = playerCount + (extra << 1) + 1;
                         }
                         int pairTotal = entrantCount >> 1;
                         String[] names = new String[entrantCount];
                         int[] entrantInfo = new int[entrantCount * 3];
-                        participantOrder = new byte[entrantCount];
-                        int seed = playerId;
-                        GameMath.setSeed((long) playerId);
+                        lineup = new byte[entrantCount];
+                        int seed = currentIndex;
+                        GameMath.setSeed((long) currentIndex);
                         // Only pairTotal - 2 pairs are drawn at random. Each pick therefore still
                         // has at least three candidates left, and the rejection loops always find
-                        // a runner-up at a different index. GameMath is seeded with playerId, so
+                        // a runner-up at a different index. GameMath is seeded with currentIndex, so
                         // the same player always gets the same draw. Example: 16 participants and
                         // no bonus entrants give 8 entrants and 4 pairs, 2 of them drawn here.
                         for (int pair = 0; pair < pairTotal - 2; pair++) {
@@ -6352,9 +6301,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 runnerUpIndex = GameMath.random(halfCount);
                             } while ((runnerUp = runnersUp[runnerUpIndex]) == -1 || winnerIndex == runnerUpIndex);
                             runnersUp[runnerUpIndex] = -1;
-                            participantOrder[slot] = (byte) slot;
+                            lineup[slot] = (byte) slot;
                             assignEntrant(winner, slot, names, entrantInfo, seed);
-                            participantOrder[slot + 1] = (byte) (slot + 1);
+                            lineup[slot + 1] = (byte) (slot + 1);
                             assignEntrant(runnerUp, slot + 1, names, entrantInfo, seed);
                         }
                         // the last two pairs are placed so that no runner-up meets its own group winner
@@ -6387,46 +6336,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int next = 0;
                         for (int pair = pairTotal - 2; pair < pairTotal; pair++) {
                             int slot = pair << 1;
-                            participantOrder[slot] = (byte) slot;
+                            lineup[slot] = (byte) slot;
                             assignEntrant(lastWinners[next], slot, names, entrantInfo, seed);
-                            participantOrder[slot + 1] = (byte) (slot + 1);
+                            lineup[slot + 1] = (byte) (slot + 1);
                             assignEntrant(lastRunnersUp[next++], slot + 1, names, entrantInfo, seed);
                         }
                         setEntrants(entrantCount, names, entrantInfo);
-                        groupTable = null;
+                        edgeWeights = null;
                         // Clears bits 1 and 8 and sets 0x10 and 0x20. initPairings then takes the
-                        // pairs slot by slot from participantOrder instead of building group
+                        // pairs slot by slot from lineup instead of building group
                         // pairs.
-                        tournamentFlags = (byte) (tournamentFlags & ~9 | 0x10 | 0x20);
+                        decodeFlags = (byte) (decodeFlags & ~9 | 0x10 | 0x20);
                     } else {
                         counters[10] = 1;
                         int entrantCount;
-                        int[] entrants = new int[entrantCount = (participantCount >> 1) + bonusEntrants];
+                        int[] entrants = new int[entrantCount = (playerCount >> 1) + extraCount];
                         // Every eight participants, two groups of four, yield four entrants.
                         // Position 0 of the first group meets position 5, and position 4 meets
-                        // position 1, in opposite halves of the entrant list. participantCount
+                        // position 1, in opposite halves of the entrant list. playerCount
                         // must be a multiple of 8, or index + 5 runs past the array. Example: 16
                         // participants give entrants[0]=order[0], [1]=order[5], [4]=order[1],
                         // [5]=order[4].
                         int position = 0;
-                        for (int index = 0; index < participantCount; index += 8) {
-                            entrants[position] = participantOrder[index];
-                            entrants[position + 1] = participantOrder[index + 5];
-                            entrants[position + (entrantCount >> 1)] = participantOrder[index + 1];
-                            entrants[position + (entrantCount >> 1) + 1] = participantOrder[index + 4];
+                        for (int index = 0; index < playerCount; index += 8) {
+                            entrants[position] = lineup[index];
+                            entrants[position + 1] = lineup[index + 5];
+                            entrants[position + (entrantCount >> 1)] = lineup[index + 1];
+                            entrants[position + (entrantCount >> 1) + 1] = lineup[index + 4];
                             position += 2;
                         }
                         String[] names = new String[entrantCount];
                         int[] entrantInfo = new int[entrantCount * 3];
-                        int seed = playerId;
+                        int seed = currentIndex;
                         for (int entrant = 0; entrant < entrantCount; entrant++) {
                             assignEntrant(entrants[entrant], entrant, names, entrantInfo, seed);
                         }
                         setEntrants(entrantCount, names, entrantInfo);
-                        participantOrder = null;
-                        tournamentFlags &= ~9;
+                        lineup = null;
+                        decodeFlags &= ~9;
                     }
-                    if ((tournamentFlags & 0x10) != 0) {
+                    if ((decodeFlags & 0x10) != 0) {
                         changeState(29);
                     } else {
                         changeState(35);
@@ -6484,7 +6433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballY--;
             return;
         }
-        if ((tournamentFlags & 0x10) != 0) {
+        if ((decodeFlags & 0x10) != 0) {
             changeState(30);
         } else {
             changeState(35);
@@ -6542,33 +6491,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void initBoardLayout() {
-        if (!eliminated && maxIndex != lastRound) {
+        // the match load (loadStep 1) drops the names; the results of the round show them
+        loadEntryNames();
+        if (!decodeDone && maxIndex != roundLimit) {
             hoverIndex = 301;
         } else {
             hoverIndex = -1;
         }
         if (startTime2 != 0L) {
-            if (pairings == null) {
+            if (displayOrder == null) {
                 if ((currentKey & 0xa00) != 0) {
                     int size;
-                    if ((tournamentFlags & 0x11) != 0) {
-                        pairCount = participantCount >> 1;
+                    if ((decodeFlags & 0x11) != 0) {
+                        bitPosition = playerCount >> 1;
                         size = -1;
                     } else {
-                        // The shift is by lastRound - maxIndex, since minus binds tighter than
-                        // >>. Example: 16 participants, lastRound 3 and maxIndex 1 give blocks
-                        // of 4 and pairCount 2. Each block supplies one entrant.
-                        int blockSize = participantCount >> lastRound - maxIndex;
-                        pairCount = (byte) (participantCount / (blockSize << 1));
+                        // The shift is by roundLimit - maxIndex, since minus binds tighter than
+                        // >>. Example: 16 participants, roundLimit 3 and maxIndex 1 give blocks
+                        // of 4 and bitPosition 2. Each block supplies one entrant.
+                        int blockSize = playerCount >> roundLimit - maxIndex;
+                        bitPosition = (byte) (playerCount / (blockSize << 1));
                         size = blockSize;
                     }
                     int groupSize = size;
-                    if ((tournamentFlags & 1) != 0) {
-                        int groups = participantCount >> 2;
-                        pairings = new byte[pairCount << 1];
+                    if ((decodeFlags & 1) != 0) {
+                        int groups = playerCount >> 2;
+                        displayOrder = new byte[bitPosition << 1];
                         Object pending = null;
                         byte[] pattern;
-                        if ((tournamentFlags & 2) != 0) {
+                        if ((decodeFlags & 2) != 0) {
                             int offset = maxIndex << 2;
                             // Each group of four adds its base to the round's four-byte pattern,
                             // so a pattern value of 3 in group 2 becomes participant 11.
@@ -6581,51 +6532,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int group = 0; groups != group; group++) {
                             int base = group << 2;
                             for (int member = 0; 4 != member; member++) {
-                                pairings[base + member] = (byte) (pattern[member] + base);
+                                displayOrder[base + member] = (byte) (pattern[member] + base);
                             }
                         }
-                    } else if ((tournamentFlags & 0x10) != 0) {
-                        pairings = new byte[pairCount << 1];
-                        for (int pair = 0; pair < pairCount; pair++) {
+                    } else if ((decodeFlags & 0x10) != 0) {
+                        displayOrder = new byte[bitPosition << 1];
+                        for (int pair = 0; pair < bitPosition; pair++) {
                             int slot = pair << 1;
-                            if ((tournamentFlags & 8) != 0) {
-                                pairings[slot] = participantOrder[slot + 1];
-                                pairings[slot + 1] = participantOrder[slot];
+                            if ((decodeFlags & 8) != 0) {
+                                displayOrder[slot] = lineup[slot + 1];
+                                displayOrder[slot + 1] = lineup[slot];
                             } else {
-                                pairings[slot] = participantOrder[slot];
-                                pairings[slot + 1] = participantOrder[slot + 1];
+                                displayOrder[slot] = lineup[slot];
+                                displayOrder[slot + 1] = lineup[slot + 1];
                             }
                         }
                     } else {
                         // take from each block the first entrant still in the tournament
                         int slotCount;
-                        pairings = new byte[slotCount = pairCount << 1];
-                        int minRound = maxIndex - drawRound;
+                        displayOrder = new byte[slotCount = bitPosition << 1];
+                        int minRound = maxIndex - bitShift;
                         int blockStart = 0;
                         int slot = 0;
                         while (slotCount != slot) {
                             int member = 0;
                             while (groupSize != member) {
                                 int entrant;
-                                if ((tournamentFlags & 0x20) != 0) {
-                                    entrant = participantOrder[blockStart + member];
+                                if ((decodeFlags & 0x20) != 0) {
+                                    entrant = lineup[blockStart + member];
                                 } else {
                                     entrant = blockStart + member;
                                 }
-                                // An entrant whose first standings value is below maxIndex -
-                                // drawRound is passed over. The first one at or above it fills the
+                                // An entrant whose first cellRanks value is below maxIndex -
+                                // bitShift is passed over. The first one at or above it fills the
                                 // slot, and the scan moves to the next block.
-                                if (standings[entrant * 3] < minRound) {
+                                if (cellRanks[entrant * 3] < minRound) {
                                     member++;
                                     continue;
                                 }
                                 // With bit 8 the later-found entrant takes the even slot and the
                                 // earlier one moves to the odd slot, swapping the pair.
-                                if ((tournamentFlags & 8) != 0 && (slot & 1) != 0) {
-                                    pairings[slot] = pairings[slot - 1];
-                                    pairings[slot - 1] = (byte) entrant;
+                                if ((decodeFlags & 8) != 0 && (slot & 1) != 0) {
+                                    displayOrder[slot] = displayOrder[slot - 1];
+                                    displayOrder[slot - 1] = (byte) entrant;
                                 } else {
-                                    pairings[slot] = (byte) entrant;
+                                    displayOrder[slot] = (byte) entrant;
                                 }
                                 slot++;
                                 break;
@@ -6636,19 +6587,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     if (currentKey == 256) {
                         if (screenMode >= 6) {
-                            pairCount = 10;
+                            bitPosition = 10;
                         } else {
-                            pairCount = 8;
+                            bitPosition = 8;
                         }
                     } else {
-                        pairCount = 8;
+                        bitPosition = 8;
                     }
-                    pairings = createPairs(pairCount);
+                    displayOrder = createPairs(bitPosition);
                 }
-                // If the player is in no pair, playerPairIndex keeps its earlier value.
-                for (int pair = 0; pair < pairCount; pair++) {
-                    if (pairings[pair << 1] == playerId || pairings[(pair << 1) + 1] == playerId) {
-                        playerPairIndex = pair;
+                // If the player is in no pair, activePlayer keeps its earlier value.
+                for (int pair = 0; pair < bitPosition; pair++) {
+                    if (displayOrder[pair << 1] == currentIndex || displayOrder[(pair << 1) + 1] == currentIndex) {
+                        activePlayer = pair;
                         break;
                     }
                 }
@@ -6661,15 +6612,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rowHeight;
         // Row heights follow the drawing below: 19 px per pair, plus 14 px per extra line. One
         // qualifier line gives 33, and a qualifier line plus a second score line gives 47.
-        if (results != null && results[0] != -1) {
-            if ((tournamentFlags & 2) != 0) {
+        if (answerData != null && answerData[0] != -1) {
+            if ((decodeFlags & 2) != 0) {
                 maxRows = 3;
                 rowHeight = 47;
             } else {
                 maxRows = 4;
                 rowHeight = 33;
             }
-        } else if (results == null && (tournamentFlags & 0xe) == 14) {
+        } else if (answerData == null && (decodeFlags & 0xe) == 14) {
             maxRows = 4;
             rowHeight = 33;
         } else {
@@ -6678,25 +6629,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         firstVisible = 0;
         int rows;
-        if (pairCount > maxRows) {
+        if (bitPosition > maxRows) {
             rows = maxRows;
             int half = maxRows >> 1;
             if ((rows & 1) == 0) {
                 half--;
             }
-            if (playerPairIndex >= half) {
-                if (playerPairIndex < pairCount - 1 - half) {
-                    firstVisible = playerPairIndex - half;
+            if (activePlayer >= half) {
+                if (activePlayer < bitPosition - 1 - half) {
+                    firstVisible = activePlayer - half;
                 } else {
-                    firstVisible = pairCount - rows;
+                    firstVisible = bitPosition - rows;
                 }
             }
         } else {
-            rows = pairCount;
+            rows = bitPosition;
         }
         lastVisible = firstVisible + rows;
         // listTop centres the rows on y 113. Here listSpan holds the bottom y of the list, not a
-        // row count as on the standings screen. Example: 7 rows of 19 span 127 px, so listTop is
+        // row count as on the cellRanks screen. Example: 7 rows of 19 span 127 px, so listTop is
         // 50 and listSpan is 177.
         listSpan = (listTop = 113 - (rows * rowHeight - 6 >> 1)) + rows * rowHeight - 6;
         switch (currentKey) {
@@ -6704,12 +6655,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2048:
                 {
                     slotIndex[0] = 0;
-                    appendRound(pairCount, drawRound, String.valueOf(maxIndex + 1));
+                    appendRound(bitPosition, bitShift, String.valueOf(maxIndex + 1));
                     break;
                 }
             case 1024:
                 slotIndex[0] = 0;
-                if (firstLeg) {
+                if (hasNext) {
                     appendIndexedString(0, 438);
                     titleText = new StringBuffer().append(titleText).append(String.valueOf(1)).toString();
                 } else {
@@ -6740,18 +6691,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             changeState(-1);
         } else {
             if (menuEvent == 0) {
-                // Clearing pairings and results below makes initPairings build them afresh on its
+                // Clearing displayOrder and answerData below makes initPairings build them afresh on its
                 // next call.
                 if (startTime2 == 0L) {
                     if ((currentKey & 0x500) != 0) {
                         changeState(36);
                         maxIndex++;
-                    } else if ((tournamentFlags & 1) != 0) {
+                    } else if ((decodeFlags & 1) != 0) {
                         changeState(37);
                         maxIndex++;
                     } else {
-                        if ((tournamentFlags & 0x10) != 0) {
-                            if ((tournamentFlags & 8) != 0) {
+                        if ((decodeFlags & 0x10) != 0) {
+                            if ((decodeFlags & 8) != 0) {
                                 changeState(29);
                             } else {
                                 changeState(30);
@@ -6761,26 +6712,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         advanceRound(false);
                     }
-                    pairings = null;
-                    results = null;
+                    displayOrder = null;
+                    answerData = null;
                     pushStartState();
                     return;
                 }
-                int slot = playerPairIndex << 1;
+                int slot = activePlayer << 1;
                 playerIndex = 0;
                 // playerIndex is 1 when the player is listed second. matchParticipants is indexed
                 // by side, so each side gets the entrant from that position of the pair.
-                if (pairings[slot + 1] == playerId) {
+                if (displayOrder[slot + 1] == currentIndex) {
                     playerIndex = 1;
                 }
                 activeSlot = 1 - playerIndex;
-                matchParticipants[playerIndex] = pairings[slot + playerIndex];
-                matchParticipants[activeSlot] = pairings[slot + activeSlot];
+                matchParticipants[playerIndex] = displayOrder[slot + playerIndex];
+                matchParticipants[activeSlot] = displayOrder[slot + activeSlot];
                 openResource("/o");
                 readResource(0, 23180);
                 closeStream();
-                readTeamHeader(playerIndex, teamInfo[playerId * 3]);
-                readTeamHeader(activeSlot, teamInfo[matchParticipants[activeSlot] * 3]);
+                readTeamHeader(playerIndex, cellWeights[currentIndex * 3]);
+                readTeamHeader(activeSlot, cellWeights[matchParticipants[activeSlot] * 3]);
                 releaseResources();
                 createFlag(playerIndex);
                 createFlag(activeSlot);
@@ -6790,7 +6741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((keyStates[4] & 0x8203) != 0) {
                 if ((keyStates[4] & 0x201) != 0 && firstVisible > 0) {
                     firstVisible--;
-                } else if ((keyStates[4] & 0x8002) != 0 && lastVisible < pairCount) {
+                } else if ((keyStates[4] & 0x8002) != 0 && lastVisible < bitPosition) {
                     firstVisible++;
                 }
                 lastVisible = firstVisible + rows;
@@ -6809,46 +6760,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             fillImageColumns(graphics, header, 0, listTop - 17, menuPadding);
             drawPurposeText(0, 88, listTop - 17, 3, 16777215);
-            drawScrollArrows(pairCount, 88, listTop - 7, listSpan + 1, 1);
+            drawScrollArrows(bitPosition, 88, listTop - 7, listSpan + 1, 1);
             int rowY = listTop;
             for (int row = 0; row < rows; row++) {
                 int pair;
-                // results hold 8 bytes per pair
+                // answerData hold 8 bytes per pair
                 int resultBase = (pair = row + firstVisible) << 3;
-                byte first = pairings[pair << 1];
-                byte second = pairings[(pair << 1) + 1];
-                if (pair == playerPairIndex) {
+                byte first = displayOrder[pair << 1];
+                byte second = displayOrder[(pair << 1) + 1];
+                if (pair == activePlayer) {
                     graphics.setColor(10083822);
                     fillImageColumns(graphics, highlightImage, 0, rowY, 13);
-                } else if (results != null && results[0] != -1 || (tournamentFlags & 0xe) == 14) {
+                } else if (answerData != null && answerData[0] != -1 || (decodeFlags & 0xe) == 14) {
                     graphics.setColor(7829367);
                 } else {
                     graphics.setColor(13421772);
                 }
-                drawIcon(23, rowY + 1, teamInfo[first * 3 + 1], 0);
-                drawString(participantNames[first], 44, rowY + 6, 6);
-                drawIcon(136, rowY + 1, teamInfo[second * 3 + 1], 0);
-                drawString(participantNames[second], 132, rowY + 6, 10);
+                drawIcon(23, rowY + 1, cellWeights[first * 3 + 1], 0);
+                drawString(commentary[first], 44, rowY + 6, 6);
+                drawIcon(136, rowY + 1, cellWeights[second * 3 + 1], 0);
+                drawString(commentary[second], 132, rowY + 6, 10);
                 // Byte 0 is the qualifier's participant index, -1 until it is set, and bytes 2 and
                 // 3 are the score. Bytes 6 and 7 are a second score shown with bit 2. A byte 1 of
                 // 16 adds the score in bytes 4 and 5. A single remaining pair draws no qualifier
                 // line.
-                if (results != null) {
-                    drawScore(rowY, results[resultBase + 2], results[resultBase + 3]);
-                    if (results[resultBase] != -1 && pairCount != 1) {
+                if (answerData != null) {
+                    drawScore(rowY, answerData[resultBase + 2], answerData[resultBase + 3]);
+                    if (answerData[resultBase] != -1 && bitPosition != 1) {
                         graphics.setColor(13421772);
-                        if ((tournamentFlags & 2) != 0) {
+                        if ((decodeFlags & 2) != 0) {
                             rowY += 14;
                             drawAlignedString(1, 58, rowY + 6, 10, 16777215);
-                            drawScore(rowY, results[resultBase + 6], results[resultBase + 7]);
+                            drawScore(rowY, answerData[resultBase + 6], answerData[resultBase + 7]);
                         }
                         rowY += 14;
-                        String label = new StringBuffer().append(participantNames[results[resultBase]]).append(" (Q)").toString();
-                        if (results[resultBase + 1] != 0) {
-                            if (results[resultBase + 1] == 16) {
+                        String label = new StringBuffer().append(commentary[answerData[resultBase]]).append(" (Q)").toString();
+                        if (answerData[resultBase + 1] != 0) {
+                            if (answerData[resultBase + 1] == 16) {
                                 drawString(label, 58, rowY + 6, 10);
                                 drawAlignedString(329, 118, rowY + 6, 6, 16777215);
-                                drawScore(rowY, results[resultBase + 4], results[resultBase + 5]);
+                                drawScore(rowY, answerData[resultBase + 4], answerData[resultBase + 5]);
                             } else {
                                 drawString("-", 88, rowY + 6, 3);
                                 drawString(label, 73, rowY + 6, 10);
@@ -6860,11 +6811,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     drawString("-", 88, rowY + 6, 3);
-                    if ((tournamentFlags & 0xe) == 14) {
+                    if ((decodeFlags & 0xe) == 14) {
                         rowY += 14;
                         graphics.setColor(13421772);
                         drawAlignedString(1, 58, rowY + 6, 10, 16777215);
-                        drawScore(rowY, standings[first * 3 + 2], standings[second * 3 + 1]);
+                        drawScore(rowY, cellRanks[first * 3 + 2], cellRanks[second * 3 + 1]);
                     }
                 }
                 rowY += 19;
@@ -13331,5 +13282,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void drawPanel(int style, int x, int y, int width, int indent, boolean flipped) {
         graphics.setColor(style == 0 ? 0x556677 : 0x334455);
         graphics.fillRect(flipped ? x : x + indent, y, width - indent, 12);
+    }
+
+    /**
+     * For GameState, at load step 7: null when the match may end level; otherwise it must have a
+     * winner, and the array holds the goals each side (0, 1) brings into it, i.e. the first leg of
+     * a two-legged tie (else 0, 0), so that a level total goes to extra time and penalties.
+     */
+    public static final int[] knockoutTie() {
+        if (currentKey == 4096) {
+            return new int[2];
+        }
+        if ((currentKey & 0xf00) == 0 || (currentKey & 0x500) != 0 || (decodeFlags & 1) != 0
+                || ((decodeFlags & 4) != 0 && (decodeFlags & 8) == 0)) {
+            return null;
+        }
+        int[] carried = new int[2];
+        if ((decodeFlags & 4) != 0) {
+            // second leg: what each team scored in the first (cellRanks rows +1 and +2, as the
+            // knockout branch at the exit of state 51 adds them up)
+            int ownRow = currentIndex * 3;
+            int opponentRow = displayOrder[(activePlayer << 1) + activeSlot] * 3;
+            carried[playerIndex] = cellRanks[ownRow + 1] + cellRanks[ownRow + 2];
+            carried[activeSlot] = cellRanks[opponentRow + 1] + cellRanks[opponentRow + 2];
+        }
+        return carried;
     }
 }

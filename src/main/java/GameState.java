@@ -298,9 +298,7 @@ public class GameState {
 
     // step 7: whether a level result must be settled
     public static void initTactics() {
-        // the own-team ladder (4096) needs a winner; cup and continental ties wait for the
-        // request "knockoutTie" in /work/mt/requests.md
-        carried = GameCanvas.currentKey == 4096 ? new int[2] : null;
+        carried = GameCanvas.knockoutTie();
     }
 
     // step 8: the length of a half from the match settings

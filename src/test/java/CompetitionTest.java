@@ -1,0 +1,250 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The competitions (jobs J3-J7), played from the main menu with the keys, saved and resumed. */
+public class CompetitionTest {
+    private GameDriver d;
+    /** Goals the user's side gets just before the final whistle (0: the match as it stands). */
+    private int lead;
+    private int matches;
+    /** For each match: round, decodeFlags, and the engine's carried goals (-1 when none). */
+    private final StringBuilder log = new StringBuilder();
+
+    @After
+    public void leaveCanvas() throws Exception {
+        for (int k = GameDriver.UP; k >= GameDriver.SOFT_RIGHT; k--) {
+            d.canvas.keyReleased(k);
+        }
+        GameCanvas.currentScreen = -1;
+        // a competition left in the middle keeps its pairings, which the next one would take over
+        GameDriver.set("displayOrder", null);
+        GameDriver.set("answerData", null);
+    }
+
+    /** Fresh records, main menu, then the keys; returns in the given state. */
+    private void start(int state, int... keys) throws Exception {
+        d = GameDriver.start();
+        GameDriver.deleteRecords();
+        GameDriver.set("flags", (byte) 0); // the saved competitions, as a fresh install has them
+        StartupTest.toMainMenu(d);
+        GameCanvas.retryCount = 3; // not the tutorial
+        for (int k : keys) {
+            d.press(k);
+        }
+        d.until(state, 100);
+    }
+
+    /** Play menu, competitions (8), this row. */
+    private void fromCompetitionMenu(int row) throws Exception {
+        int[] keys = new int[5 + row];
+        keys[0] = GameDriver.FIRE;
+        keys[1] = GameDriver.DOWN;
+        keys[2] = GameDriver.DOWN;
+        keys[3] = GameDriver.FIRE;
+        for (int i = 0; i < row; i++) {
+            keys[4 + i] = GameDriver.DOWN;
+        }
+        keys[4 + row] = GameDriver.FIRE;
+        start(26, keys);
+    }
+
+    private static int getInt(String name) throws Exception {
+        return GameDriver.getInt(name);
+    }
+
+    /**
+     * Plays with FIRE through the hub, fixtures, kits, the match and the results: returns at 61
+     * after this many more matches, or in a state of stop once they are played (52 and 54 at
+     * once).
+     */
+    private int play(int more, int... stop) throws Exception {
+        int maxMatches = matches + more;
+        for (int i = 0; i < 100000; i++) {
+            int s = d.state();
+            for (int t : stop) {
+                if (s == t && (matches >= maxMatches || s == 52 || s == 54)) {
+                    return s;
+                }
+            }
+            if (s == 61) {
+                if (matches == maxMatches) {
+                    return s;
+                }
+                int[] carried = (int[]) MatchTest.engine("carried");
+                log.append(getInt("maxIndex")).append(':').append(getInt("decodeFlags")).append(':')
+                        .append(carried == null ? -1 : carried[0] + carried[1]).append(' ');
+                MatchTest.setEngine("period", 1);
+                MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 5);
+                GameState.goals[GameCanvas.playerIndex] += lead;
+                matches++;
+                while (d.state() != 48) {
+                    if (d.state() == 47) {
+                        d.press(GameDriver.FIRE);
+                    } else {
+                        d.frame();
+                    }
+                }
+            } else if (s == 6 || s == 29 || s == 34 || s == 56 || s == 62) {
+                d.frame();
+            } else {
+                d.press(GameDriver.FIRE);
+            }
+        }
+        throw new AssertionError("still in " + d.state());
+    }
+
+    /** League rules on the table: 3/1/0 points, played, goals, and the order by points. */
+    private static void checkTable(int played) throws Exception {
+        short[] t = (short[]) GameDriver.get("cellRanks");
+        byte[] order = (byte[]) GameDriver.get("lineup");
+        int teams = getInt("playerCount");
+        int goalsFor = 0;
+        int goalsAgainst = 0;
+        for (int i = 0; i < teams; i++) {
+            int r = i * 7;
+            assertEquals(played, t[r + 1] + t[r + 2] + t[r + 3]);
+            assertEquals(3 * t[r + 1] + t[r + 2], t[r]);
+            assertEquals(t[r + 4] - t[r + 5], t[r + 6]);
+            goalsFor += t[r + 4];
+            goalsAgainst += t[r + 5];
+        }
+        assertEquals(goalsFor, goalsAgainst);
+        for (int i = 1; i < teams; i++) {
+            assertTrue(t[order[i - 1] * 7] >= t[order[i] * 7]);
+        }
+    }
+
+    @Test
+    public void leagueIsPlayedRoundByRoundToItsEnd() throws Exception {
+        fromCompetitionMenu(1);
+        assertEquals(256, GameCanvas.currentKey);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE); // 28: the first variant, 16 teams
+        assertEquals(41, d.state());
+        d.press(GameDriver.FIRE);
+        assertEquals(36, play(0, 36));
+        assertEquals(15, getInt("roundLimit"));
+        assertEquals(38, play(2, 38));
+        checkTable(2);
+        assertNotNull(((String[]) GameDriver.get("commentary"))[0]);
+        int end = play(99, 52, 54);
+        assertEquals(15, matches);
+        assertEquals(15, getInt("maxIndex"));
+        checkTable(15);
+        byte[] order = (byte[]) GameDriver.get("lineup");
+        assertEquals(order[0] == getInt("currentIndex") ? 52 : 54, end);
+    }
+
+    @Test
+    public void savedLeagueResumesAfterAFreshStartWithItsTableAndRound() throws Exception {
+        fromCompetitionMenu(1);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        play(2, 38);
+        d.press(GameDriver.FIRE);
+        assertEquals(36, d.state());
+        int round = getInt("maxIndex");
+        assertEquals(2, round);
+        short[] table = ((short[]) GameDriver.get("cellRanks")).clone();
+        byte[] order = ((byte[]) GameDriver.get("lineup")).clone();
+        int[] teams = ((int[]) GameDriver.get("cellWeights")).clone();
+        for (String f : new String[] {"cellRanks", "lineup", "cellWeights", "commentary"}) {
+            GameDriver.set(f, null);
+        }
+        GameDriver.set("maxIndex", 0);
+
+        d = GameDriver.start();
+        StartupTest.toMainMenu(d);
+        for (int k : new int[] {GameDriver.FIRE, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE, GameDriver.DOWN,
+                GameDriver.FIRE}) {
+            d.press(k);
+        }
+        assertEquals(27, d.state());
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE); // Continue
+        assertEquals(36, d.state());
+        assertEquals(round, getInt("maxIndex"));
+        assertArrayEquals(table, (short[]) GameDriver.get("cellRanks"));
+        assertArrayEquals(order, (byte[]) GameDriver.get("lineup"));
+        assertArrayEquals(teams, (int[]) GameDriver.get("cellWeights"));
+        assertEquals(38, play(1, 38));
+        checkTable(3);
+    }
+
+    @Test
+    public void cupGroupsThenKnockoutToTheTrophy() throws Exception {
+        fromCompetitionMenu(0);
+        assertEquals(512, GameCanvas.currentKey);
+        lead = 2;
+        d.press(GameDriver.FIRE); // 28 -> 32: groups and knockout
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        assertEquals(37, play(0, 37));
+        assertEquals(7, getInt("roundLimit"));
+        assertEquals(35, play(3, 35)); // three group rounds, then the bracket
+        assertEquals(3, matches);
+        assertNull(GameDriver.get("lineup"));
+        assertEquals(52, play(99, 52, 54));
+        assertEquals(7, matches);
+        assertEquals(2, getInt("screenMode")); // item 39: the trophy of bit 1
+        assertEquals(1, getInt("saveChecksum") & 1);
+        // the knockout matches must have a winner: no first leg carried in
+        assertTrue(log.toString(), log.toString().endsWith("3:0:0 4:0:0 5:0:0 6:0:0 "));
+    }
+
+    @Test
+    public void twoTierSeasonWinnerMovesUpIntoTheNextSeason() throws Exception {
+        fromCompetitionMenu(2);
+        assertEquals(1024, GameCanvas.currentKey);
+        lead = 3;
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        assertEquals(false, GameDriver.get("hasNext")); // the lower tier
+        assertEquals(52, play(99, 52));
+        assertEquals(15, matches);
+        assertEquals(true, GameDriver.get("extraUnlocked"));
+        assertEquals(54, play(99, 54));
+        int own = ((int[]) GameDriver.get("cellWeights"))[getInt("currentIndex") * 3];
+        d.press(GameDriver.FIRE); // 74: next season
+        assertEquals(36, d.state());
+        assertEquals(0, getInt("maxIndex"));
+        assertEquals(true, GameDriver.get("hasNext")); // now the top tier
+        assertEquals(own, ((int[]) GameDriver.get("cellWeights"))[getInt("currentIndex") * 3]);
+        assertEquals(38, play(1, 38));
+        checkTable(1);
+    }
+
+    @Test
+    public void continentalCupTwoLeggedTiesToTheFinal() throws Exception {
+        start(26, GameDriver.DOWN, GameDriver.FIRE);
+        assertEquals(2048, GameCanvas.currentKey);
+        lead = 2;
+        d.press(GameDriver.FIRE);
+        assertEquals(28, d.state());
+        d.press(GameDriver.FIRE);
+        assertEquals(40, d.state());
+        Field current = Effects.class.getDeclaredField("current");
+        current.setAccessible(true);
+        assertEquals(7, current.getInt(null)); // the anthem
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        assertEquals(52, play(99, 52, 54));
+        assertEquals(10, getInt("roundLimit"));
+        // six group matches, three two-legged ties, the final
+        assertEquals(13, matches);
+        String[] m = log.toString().split(" ");
+        for (int i = 6; i < 12; i += 2) {
+            assertTrue(log.toString(), m[i].endsWith(":-1")); // first leg: may end level
+            assertTrue(log.toString(), m[i + 1].endsWith(":2")); // second leg: the first leg's 2-0
+        }
+        assertTrue(log.toString(), m[12].endsWith(":0"));
+    }
+}
