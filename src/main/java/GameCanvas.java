@@ -11557,7 +11557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 66:
-                    if (GameState.selectedIndex != -1) {
+                    if (GameState.mode != -1) {
                         releaseAll();
                     }
 

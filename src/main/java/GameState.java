@@ -59,7 +59,9 @@ public class GameState {
     public static int score;
     // reset to 0 / 1 / 0 when a free-kick challenge ends
     public static int points;
-    public static int challengeStage = 1;
+    // set to 1 by GameCanvas (state 12) when a new score challenge is chosen; startMatch
+    // clears it, so a challenge resumed from the fkcp record keeps phase / round / score
+    public static int challengeStage;
     public static int challengeFlags;
 
     // free-kick / timed challenge score sheet
@@ -368,6 +370,10 @@ public class GameState {
         attack[0] = (p & 1) == 0 ? 1 : -1;
         attack[1] = -attack[0];
         periodFrames = p < 2 ? halfFrames : halfFrames / 3;
+        if (GameCanvas.currentKey == 64) {
+            // the time challenge has no half time: the clock of the challenge ends it
+            periodFrames = 0x7fffffff;
+        }
         time = MINUTE[p];
         kickOff(p & 1);
     }
@@ -380,6 +386,14 @@ public class GameState {
         interrupted = false;
         ended = false;
         mode = 0;
+        if (GameCanvas.currentKey == 32) {
+            startFreeKicks();
+        } else if (GameCanvas.currentKey == 64) {
+            challengeFrames = 0;
+            totalTime = 0;
+            finished[0] = 0;
+            finished[1] = 0;
+        }
         // the teams banner; the kick-off waits for it
         if (GameCanvas.spriteImages != null && GameCanvas.spriteImages.length > 1) {
             GameCanvas.setMode(-1, 3);
@@ -399,6 +413,14 @@ public class GameState {
         if (interrupted || (GameCanvas.keyStates[4] & KEY_PAUSE) != 0) {
             interrupted = false;
             roundOver = true;
+            return;
+        }
+        if (GameCanvas.currentKey == 32) {
+            stepFreeKick();
+            follow();
+            return;
+        }
+        if (GameCanvas.currentKey == 64 && timeChallengeOver()) {
             return;
         }
         if (flow == OVER) {
@@ -1400,6 +1422,14 @@ public class GameState {
         if (mode == -1 || squad == null || GameCanvas.entries == null) {
             return;
         }
+        if (GameCanvas.currentKey == 32) {
+            // back from the score sheet (67): the next free kick
+            if (fkStage == FK_SHOWN) {
+                roundIndex++;
+                setupRound();
+            }
+            return;
+        }
         // a player swapped in takes the place of the one he replaces
         initPlayers();
         setSpeeds();
@@ -1499,7 +1529,13 @@ public class GameState {
 
     public static void reset(boolean a, boolean b) {}
 
-    public static void setCode(int code) {}
+    // 11 (the pause menu left with back while a kick is waiting): the kick is set up again,
+    // its clock from zero, so the time in the pause menu does not count
+    public static void setCode(int code) {
+        if (code == 11 && GameCanvas.currentKey == 32 && fkStage == FK_AIM) {
+            setupRound();
+        }
+    }
 
     public static void setFlag(boolean flag) {}
 
@@ -1509,13 +1545,265 @@ public class GameState {
 
     public static void nextStage() {}
 
-    // the current challenge time as text (time unit not decided; shows the raw value)
+    // the current challenge time as text: the time taken over the last free kick, s.t
+    // (score challenge), or the whole time challenge, m:ss
     public static String indexData() {
-        return String.valueOf(totalTime);
+        if (GameCanvas.currentKey == 32) {
+            return new StringBuffer().append(shotTime / 10).append('.').append(shotTime % 10)
+                    .append(" s").toString();
+        }
+        return formatTime(totalTime);
     }
 
-    // a stored table time as text (time unit not decided; shows the raw value)
+    // a time in seconds (the unit of totalTime and of the fgc table, whose defaults run from
+    // 134 to 715) as m:ss
     public static String formatTime(int t) {
-        return String.valueOf(t);
+        if (t < 0) {
+            t = 0;
+        }
+        int s = t % 60;
+        return new StringBuffer().append(t / 60).append(':').append(s < 10 ? "0" : "")
+                .append(s).toString();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Score challenge (currentKey 32): five free kicks, each scored on a sheet (state 67).
+    // The kicker is the lineup row chosen in state 66 (selectedIndex). UP / DOWN (or LEFT /
+    // RIGHT) move the aim along the goal mouth, FIRE shoots. A goal scores points for the
+    // distance (50 a metre), the angle (20 per 1/64 of a right angle off straight), the time
+    // taken (1000 less 10 a tenth of a second) and the kicker's rank in his team by shooting
+    // (100 a place below the best), on the scale of the default fkc table (8250..21499).
+    // FPS: GameCanvas runs at frameDelay 12 frames a second. roundInfo[r] = { distance px, side offset px,
+    // quick (shot inside 5 s), scored }; scored and quick give x1.0, scored only x0.7, quick
+    // only x0.5, neither x0.3 (the bonus row). The difficulty (counters[2]) then gives x0.8 to
+    // x1.4; the result is the round's points, added to totalScore. phase / round / score are
+    // what the fkcp record saves: the next round, the goals so far and totalScore.
+
+    private static final int ROUNDS = 5, FPS = 12;
+    private static final int FK_AIM = 0, FK_FLIGHT = 1, FK_DONE = 2, FK_SHOWN = 3;
+    private static int fkStage = -1, fkFrames, fkAim, fkTaker, fkTarget, fkWait;
+    private static boolean fkGoal;
+    private static int shotTime;
+    private static int challengeFrames;
+
+    private static void startFreeKicks() {
+        if (challengeStage == 1) {
+            phase = 0;
+            round = 0;
+            score = 0;
+        }
+        challengeStage = 0;
+        roundCount = ROUNDS;
+        roundInfo = new int[ROUNDS][4];
+        roundIndex = phase < ROUNDS ? phase : 0;
+        totalScore = score;
+        fkStage = -1;
+    }
+
+    // the ball on its spot for round roundIndex, the kicker behind it, the keeper in goal
+    private static void setupRound() {
+        int r = roundIndex;
+        int end = attack[user];
+        int dist = 64 + r * 10 + GameMath.random(16);
+        int y = GameMath.random(16 + r * 10);
+        if (GameMath.random(2) == 0) {
+            y = -y;
+        }
+        roundInfo[r][0] = dist;
+        roundInfo[r][1] = y;
+        flow = PLAY;
+        owner = -1;
+        ballX = end * (HALF_LENGTH - dist) * UNIT;
+        ballY = y * UNIT;
+        ballVX = ballVY = 0;
+        fkTaker = user * 11 + 9;
+        Slot kickerSlot = lineup != null && selectedIndex >= 0 && selectedIndex < lineup.length
+                ? lineup[selectedIndex] : null;
+        for (int i = user * 11; i < user * 11 + 11; i++) {
+            if (kickerSlot != null && squad[i] == kickerSlot) {
+                fkTaker = i;
+            }
+        }
+        currentSlot = selectedSlot = squad[fkTaker];
+        currentPlayer = user;
+        for (int i = 0; i < 22; i++) {
+            px[i] = attack[i / 11] * placeX[i] * UNIT;
+            py[i] = attack[i / 11] * placeY[i] * UNIT;
+        }
+        px[fkTaker] = ballX - end * 6 * UNIT;
+        py[fkTaker] = ballY;
+        faceX[fkTaker] = end * 16;
+        faceY[fkTaker] = 0;
+        int keeper = (1 - user) * 11;
+        px[keeper] = end * (HALF_LENGTH - 4) * UNIT;
+        py[keeper] = 0;
+        // the distance to the middle of the goal (105 m over the 480 px pitch, 8.8 fixed point)
+        int gx = dist;
+        int d = isqrt(gx * gx + y * y);
+        shotDistance = d * 105 * 256 / (2 * HALF_LENGTH);
+        // the angle off straight in 1/64ths of a right angle
+        int a = 0;
+        int ay = y < 0 ? -y : y;
+        while (a < 64 && Math.tan(Math.toRadians((a + 1) * 90.0 / 64)) * gx <= ay) {
+            a++;
+        }
+        shotAngle = a;
+        fkAim = 0;
+        fkFrames = 0;
+        fkWait = 0;
+        fkGoal = false;
+        moveCount = 0;
+        codePending = true;
+        fkStage = FK_AIM;
+    }
+
+    private static void stepFreeKick() {
+        if (wait > 0) {
+            wait--;
+            return;
+        }
+        if (fkStage < 0) {
+            setupRound();
+        }
+        int end = attack[user];
+        if (fkStage == FK_AIM) {
+            fkFrames++;
+            int keys = GameCanvas.keyStates[0];
+            if ((keys & (KEY_UP | KEY_LEFT)) != 0 && fkAim > -GOAL_WIDTH - 6) {
+                fkAim--;
+            }
+            if ((keys & (KEY_DOWN | KEY_RIGHT)) != 0 && fkAim < GOAL_WIDTH + 6) {
+                fkAim++;
+            }
+            if ((GameCanvas.keyStates[4] & KEY_FIRE) != 0) {
+                shootFreeKick(end);
+            }
+        } else if (fkStage == FK_FLIGHT) {
+            ballX += ballVX;
+            ballY += ballVY;
+            int keeper = (1 - user) * 11;
+            int gx = end * (HALF_LENGTH - 4) * UNIT;
+            if ((end > 0 && ballX >= gx) || (end < 0 && ballX <= gx)) {
+                int reach = 6 + 2 * difficulty + (shotTime > 50 ? 4 : 0);
+                int t = fkTarget - py[keeper] / UNIT;
+                boolean saved = t > -reach && t < reach;
+                fkGoal = !saved && fkTarget > -GOAL_WIDTH && fkTarget < GOAL_WIDTH;
+                if (saved) {
+                    ballVX = -ballVX / 4;
+                    ballVY = ballVY / 2;
+                } else if (fkGoal) {
+                    goals[user]++;
+                    round++;
+                    addScorer(squad[fkTaker], user, roundIndex + 1);
+                    Effects.play(8);
+                    GameCanvas.setMode(TEXT_GOAL, 0);
+                }
+                fkStage = FK_DONE;
+                fkWait = 30;
+            }
+        } else if (fkStage == FK_DONE) {
+            ballX += ballVX;
+            ballY += ballVY;
+            ballVX -= ballVX / 8;
+            ballVY -= ballVY / 8;
+            if (fkGoal) {
+                ballX = clamp(ballX, -(HALF_LENGTH + 6) * UNIT, (HALF_LENGTH + 6) * UNIT);
+            }
+            if (--fkWait <= 0) {
+                scoreRound();
+                fkStage = FK_SHOWN;
+                GameCanvas.changeState(67);
+            }
+        }
+    }
+
+    private static void shootFreeKick(int end) {
+        codePending = false;
+        moveCount++;
+        shotTime = fkFrames * 10 / FPS;
+        int skill = squad[fkTaker].stats != null && squad[fkTaker].stats.length > 1
+                ? squad[fkTaker].stats[1] : 8;
+        int spread = 12 - skill / 2 + roundInfo[roundIndex][0] / 24;
+        if (spread < 2) {
+            spread = 2;
+        }
+        fkTarget = fkAim + GameMath.random(spread) - spread / 2;
+        // the keeper guesses: towards the aim more often on higher difficulties
+        int keeper = (1 - user) * 11;
+        int guess = GameMath.random(10) < 3 + 2 * difficulty ? fkAim
+                : GameMath.random(2 * GOAL_WIDTH) - GOAL_WIDTH;
+        py[keeper] = clamp(guess, -GOAL_WIDTH + 4, GOAL_WIDTH - 4) * UNIT;
+        int dx = end * (HALF_LENGTH - 4) * UNIT - ballX;
+        int dy = fkTarget * UNIT - ballY;
+        int d = isqrt(dx / UNIT * (dx / UNIT) + dy / UNIT * (dy / UNIT));
+        int sp = 10 * UNIT;
+        ballVX = d == 0 ? end * sp : dx / UNIT * sp / d;
+        ballVY = d == 0 ? 0 : dy / UNIT * sp / d;
+        fkStage = FK_FLIGHT;
+    }
+
+    // the score sheet of round roundIndex (state 67)
+    private static void scoreRound() {
+        int r = roundIndex;
+        roundInfo[r][2] = shotTime < 50 ? 1 : 0;
+        roundInfo[r][3] = fkGoal ? 1 : 0;
+        int metres = shotDistance >> 8;
+        distancePoints = fkGoal ? metres * 50 : 0;
+        anglePoints = fkGoal ? shotAngle * 20 : 0;
+        timePoints = fkGoal ? Math.max(0, 1000 - shotTime * 10) : 0;
+        subtotal = distancePoints + anglePoints + timePoints;
+        // the kicker's place in his side by shooting skill
+        rank = 1;
+        int mine = skillOf(fkTaker);
+        for (int i = user * 11; i < user * 11 + 11; i++) {
+            if (i != fkTaker && skillOf(i) > mine) {
+                rank++;
+            }
+        }
+        rankPoints = fkGoal ? (rank - 1) * 100 : 0;
+        int factor = roundInfo[r][3] == 1 ? (roundInfo[r][2] == 1 ? 10 : 7)
+                : (roundInfo[r][2] == 1 ? 5 : 3);
+        bonusPoints = (subtotal + rankPoints) * factor / 10;
+        int level = GameCanvas.counters[2];
+        difficultyPoints = bonusPoints * (8 + 2 * (level < 0 ? 0 : level > 3 ? 3 : level)) / 10;
+        totalScore += difficultyPoints;
+        score = totalScore;
+        phase = r + 1;
+        if (r >= roundCount - 1) {
+            // the challenge is over: a new one starts from the first round
+            phase = 0;
+            round = 0;
+            score = 0;
+        }
+    }
+
+    private static int skillOf(int i) {
+        return squad[i] != null && squad[i].stats != null && squad[i].stats.length > 1
+                ? squad[i].stats[1] : 0;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Time challenge (currentKey 64): a match with no half time in which the user's side must
+    // score TIME_GOALS goals; totalTime is the time taken, in seconds (paused time does not
+    // count, step does not run then). finished[side] = 1 once that side has scored them.
+    // The challenge ends there, or after TIME_LIMIT tenths, and state 68 shows it.
+
+    private static final int TIME_GOALS = 3, TIME_LIMIT = 900;
+
+    private static boolean timeChallengeOver() {
+        if (flow != GOAL) {
+            challengeFrames++;
+        }
+        totalTime = challengeFrames / FPS;
+        for (int side = 0; side < 2; side++) {
+            finished[side] = goals[side] >= TIME_GOALS ? 1 : 0;
+        }
+        if ((finished[user] == 1 && flow != GOAL) || totalTime >= TIME_LIMIT) {
+            mode = -1;
+            gameOver = false;
+            GameCanvas.changeState(68);
+            return true;
+        }
+        return false;
     }
 }

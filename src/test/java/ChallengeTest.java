@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Score challenge (32) and time challenge (64), played from the main menu. */
+public class ChallengeTest {
+    private GameDriver d;
+
+    @After
+    public void leaveCanvas() {
+        if (d == null) {
+            return;
+        }
+        for (int k = GameDriver.UP; k >= GameDriver.SOFT_RIGHT; k--) {
+            d.canvas.keyReleased(k);
+        }
+        GameCanvas.currentScreen = -1;
+    }
+
+    private void start() throws Exception {
+        d = GameDriver.start();
+        GameDriver.deleteRecords();
+        GameState.release();
+        StartupTest.toMainMenu(d);
+        GameCanvas.retryCount = 3;
+        GameCanvas.counters[0] = 0;
+        GameCanvas.counters[2] = 1;
+        GameMath.setSeed(7);
+    }
+
+    private void keys(int... keys) throws Exception {
+        for (int k : keys) {
+            d.press(k);
+            d.frames(5);
+        }
+    }
+
+    static final int D = GameDriver.DOWN, F = GameDriver.FIRE;
+
+    /** Aims at the near post (DOWN held) and shoots (FIRE), until the score sheet shows. */
+    private void kickUntilSheet() throws Exception {
+        d.frames(2);
+        d.canvas.keyPressed(D);
+        d.frames(16);
+        d.canvas.keyReleased(D);
+        for (int i = 0; i < 400 && d.state() != 67; i++) {
+            if (i % 10 == 0) {
+                d.canvas.keyPressed(F);
+            }
+            d.frame();
+            d.canvas.keyReleased(F);
+        }
+        assertEquals(67, d.state());
+    }
+
+    @Test
+    public void scoreChallengeScoresFiveKicksAndEntersTheTable() throws Exception {
+        start();
+        keys(F, D, D, D, D, D, F); // play menu, challenges
+        assertEquals(65, d.state());
+        keys(F, F, F); // score challenge, region, team
+        assertEquals(66, d.state());
+        // the kicker (row 9)
+        for (int i = 0; i < 9; i++) {
+            keys(D);
+        }
+        keys(F);
+        assertEquals(9, GameState.selectedIndex);
+        assertEquals(12, d.state());
+        keys(F);
+        d.until(61, 300);
+        assertEquals(32, GameCanvas.currentKey);
+        int total = 0;
+        for (int r = 0; r < 5; r++) {
+            kickUntilSheet();
+            assertEquals(r, GameState.roundIndex);
+            assertEquals(5, GameState.roundCount);
+            assertTrue(GameState.shotDistance >> 8 >= 10);
+            assertTrue(GameState.shotAngle >= 0 && GameState.shotAngle <= 64);
+            assertEquals(GameState.distancePoints + GameState.anglePoints + GameState.timePoints,
+                    GameState.subtotal);
+            total += GameState.difficultyPoints;
+            assertEquals(total, GameState.totalScore);
+            assertTrue(GameState.indexData().endsWith(" s"));
+            keys(GameDriver.SOFT_LEFT);
+            if (r < 4) {
+                d.until(61, 50);
+            }
+        }
+        assertTrue(total > 0);
+        // the fkc table (71); a score above its lowest default entry (8250) asks for the name (69)
+        assertEquals(total > 8250 ? 69 : 71, d.state());
+        assertEquals(0, GameState.phase);
+    }
+
+    @Test
+    public void scoreSheetRules() throws Exception {
+        assertEquals("2:14", GameState.formatTime(134));
+        assertEquals("11:55", GameState.formatTime(715));
+    }
+
+    @Test
+    public void timeChallengeEndsWithTheThirdGoal() throws Exception {
+        start();
+        // the time challenge is unlocked (flagBits & 2, as the startup does from the cnf record)
+        java.lang.reflect.Method lock = GameCanvas.class.getDeclaredMethod("setSlotLocked", int.class, boolean.class);
+        lock.setAccessible(true);
+        lock.invoke(null, 84, false);
+        lock.invoke(null, 88, false);
+        keys(F, D, D, D, D, D, F, D, D, F); // play menu, challenges, time challenge
+        for (int i = 0; i < 12 && d.state() != 61; i++) {
+            keys(F);
+            d.frames(20);
+        }
+        d.until(61, 300);
+        assertEquals(64, GameCanvas.currentKey);
+        d.frames(40);
+        assertTrue(GameState.totalTime > 0);
+        GameState.goals[GameCanvas.playerIndex & 1] = 3;
+        d.until(68, 300);
+        assertEquals(1, GameState.finished[GameCanvas.playerIndex & 1]);
+        keys(F);
+        assertEquals(69, d.state());
+    }
+}
