@@ -24,8 +24,13 @@ public class GameState {
     public static byte[] goals = new byte[6];
     // 0 / 1 halves, 2 / 3 extra-time halves, 4 shoot-out, 5 sudden death
     public static int period;
-    // the match minute
+    // the match minute; in an aim (currentKey 8) the goals the user's side has conceded since
+    // the scenario's kick-off, which GameCanvas.checkChallenge compares with the aim's limit
+    // (difficultyA, 0..5): conceding more loses the aim at once
     public static int time;
+    // the match minute shown on the scoreboard (time outside aims)
+    private static int clockMinute;
+    private static int aimConceded;
     // match statistics: 6 rows of (side 0, side 1, text id)
     public static int[] stats = new int[18];
     // scorers: one row per goal; scorerCodes holds (minute, credited side) per row
@@ -356,7 +361,13 @@ public class GameState {
         resultCode = 0;
         resultType = 0;
         resultFlags = 0;
-        time = 0;
+        aimConceded = 0;
+        setMinute(0);
+    }
+
+    private static void setMinute(int m) {
+        clockMinute = m;
+        time = GameCanvas.currentKey == 8 ? aimConceded : m;
     }
 
     // start period p: ends are changed every half, side p & 1 kicks off
@@ -370,11 +381,12 @@ public class GameState {
         attack[0] = (p & 1) == 0 ? 1 : -1;
         attack[1] = -attack[0];
         periodFrames = p < 2 ? halfFrames : halfFrames / 3;
-        if (GameCanvas.currentKey == 64) {
-            // the time challenge has no half time: the clock of the challenge ends it
+        if (GameCanvas.currentKey == 64 || GameCanvas.currentKey == 16) {
+            // the time challenge has no half time: the clock of the challenge ends it; training
+            // runs until it is left through the pause menu
             periodFrames = 0x7fffffff;
         }
-        time = MINUTE[p];
+        setMinute(MINUTE[p]);
         kickOff(p & 1);
     }
 
@@ -388,6 +400,11 @@ public class GameState {
         mode = 0;
         if (GameCanvas.currentKey == 32) {
             startFreeKicks();
+        } else if (GameCanvas.currentKey == 16) {
+            stage = savedStage = shownStage = 0;
+            stageDone = false;
+            stageHolder = -1;
+            stageGoals = 0;
         } else if (GameCanvas.currentKey == 64) {
             challengeFrames = 0;
             totalTime = 0;
@@ -435,6 +452,9 @@ public class GameState {
             stepShootout();
         } else if (flow == PLAY) {
             play();
+            if (GameCanvas.currentKey == 16) {
+                checkStage();
+            }
             if (GameCanvas.checkChallenge(false)) {
                 mode = -1;
                 return;
@@ -515,7 +535,7 @@ public class GameState {
         checkBall();
         if (flow == PLAY) {
             clock++;
-            time = MINUTE[period] + clock * (MINUTE[period + 1] - MINUTE[period]) / periodFrames;
+            setMinute(MINUTE[period] + clock * (MINUTE[period + 1] - MINUTE[period]) / periodFrames);
             if (clock >= periodFrames) {
                 endPeriod();
             }
@@ -921,6 +941,10 @@ public class GameState {
     // a goal for side: counted, the scorer listed, a banner, then the other side kicks off
     private static void scored(int side) {
         goals[side]++;
+        if (side != user) {
+            aimConceded++;
+            setMinute(clockMinute);
+        }
         if (lastTouch >= 0) {
             addScorer(squad[lastTouch], side, minute());
         }
@@ -1294,7 +1318,7 @@ public class GameState {
                     .append((goals[3] & 0xff) + goals[5]).append(')');
         }
         GameCanvas.drawString(s.toString(), 88, 2, 1);
-        GameCanvas.drawString(new StringBuffer().append(time).append('\'').toString(), 156, 2, 8);
+        GameCanvas.drawString(new StringBuffer().append(clockMinute).append('\'').toString(), 156, 2, 8);
     }
 
     // the camera follows the ball and stays over the pitch
@@ -1506,7 +1530,7 @@ public class GameState {
         goals[other] = 3;
         resultFlags = other;
         period = 1;
-        time = 90;
+        setMinute(90);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1539,11 +1563,65 @@ public class GameState {
 
     public static void setFlag(boolean flag) {}
 
-    public static void showResult() {}
+    // Training (currentKey 16): stages 0..7, each a small task played on the running match:
+    // 0 / 4 reach the ball, 1 / 5 pass it to a team-mate, 2 / 6 shoot, 3 / 7 score. A task done
+    // shows banner 400; at its end GameCanvas.drawMenu counts the stage on (stage, savedStage,
+    // shownStage) and calls nextStage, or showEnding after the last one.
+    static final int TEXT_STAGE_DONE = 400;
+    private static boolean stageDone;
+    private static int stageHolder = -1, stageGoals;
 
-    public static void showEnding() {}
+    // the drill of the stage starts again: the user's side kicks off
+    public static void showResult() {
+        startStage();
+    }
 
-    public static void nextStage() {}
+    // the last stage is done: the banner stays (GameCanvas stops its count while ended)
+    public static void showEnding() {
+        ended = true;
+        stageDone = true;
+        GameCanvas.setMode(TEXT_STAGE_DONE, 0);
+    }
+
+    public static void nextStage() {
+        startStage();
+    }
+
+    private static void startStage() {
+        stageDone = false;
+        stageHolder = -1;
+        stageGoals = goals[user];
+        if (squad != null && flow != OVER) {
+            kickOff(user);
+        }
+    }
+
+    // one frame of training: is the task of the stage done?
+    private static void checkStage() {
+        if (stageDone || ended || flow != PLAY) {
+            return;
+        }
+        boolean done;
+        int task = stage & 3;
+        boolean held = owner >= 0 && owner / 11 == user;
+        if (task == 0) {
+            // in open play: not the kick-off or restart the user's side takes
+            done = held && !setPiece;
+        } else if (task == 1) {
+            done = held && stageHolder >= 0 && owner != stageHolder;
+            if (held) {
+                stageHolder = owner;
+            }
+        } else if (task == 2) {
+            done = shot && lastTouch >= 0 && lastTouch / 11 == user;
+        } else {
+            done = goals[user] > stageGoals;
+        }
+        if (done) {
+            stageDone = true;
+            GameCanvas.setMode(TEXT_STAGE_DONE, 0);
+        }
+    }
 
     // the current challenge time as text: the time taken over the last free kick, s.t
     // (score challenge), or the whole time challenge, m:ss

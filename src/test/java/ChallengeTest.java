@@ -124,4 +124,33 @@ public class ChallengeTest {
         keys(F);
         assertEquals(69, d.state());
     }
+
+    @Test
+    public void tutorialStagesAdvanceOnTheirTasksUpToTheEnding() throws Exception {
+        start();
+        GameCanvas.retryCount = 0; // one of the first matches: the tutorial
+        keys(F, F);
+        d.until(61, 200);
+        assertEquals(16, GameCanvas.currentKey);
+        assertEquals(0, GameState.stage);
+        int user = GameCanvas.playerIndex & 1;
+        // stage 0: the user's side wins the ball in open play
+        for (int n = 0; n < 400 && GameState.stage == 0; n++) {
+            MatchTest.setEngine("setPiece", false);
+            MatchTest.setEngine("owner", user * 11 + 9);
+            d.frame();
+        }
+        assertEquals(1, GameState.stage);
+        assertEquals(1, GameState.savedStage);
+        // the last stage (7, score): a goal ends the training
+        GameState.stage = 7;
+        d.frames(60);
+        GameState.goals[user]++;
+        for (int n = 0; n < 200 && !GameState.ended; n++) {
+            d.frame();
+        }
+        assertEquals(8, GameState.stage);
+        assertTrue(GameState.ended);
+        assertEquals(61, d.state());
+    }
 }

@@ -86,7 +86,6 @@ public class OwnTeamAimsAndRecordsTest {
         keys(F, F); // aim 1, its briefing
         d.until(61, 200);
         assertEquals(8, GameCanvas.currentKey);
-        GameDriver.set("difficultyA", 200); // the time limit: its unit is not settled (see requests9.md)
         finish(true);
         d.until(83, 300);
         assertEquals(1, ((Number) GameDriver.get("level")).intValue());
