@@ -8292,8 +8292,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static final void setupOptions() {
-		if (lastKey == 60)
+		if (lastKey == 60) {
 			loadMenuImages(true);
+			paletteRows[0] = buildFormation(0);
+			paletteRows[1] = buildFormation(1);
+		}
 		currentFrame = animFrames[25];
 		initList(45);
 		pressedIndex = 3;

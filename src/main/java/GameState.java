@@ -398,6 +398,15 @@ public class GameState {
         interrupted = false;
         ended = false;
         mode = 0;
+        // substitutions are paired in the line-up screen (44) during a plain match only
+        int k = GameCanvas.currentKey;
+        pairingData = k == 32 || k == 16 || k == 64 ? null : (Object) "subs";
+        GameCanvas.partnerCount = 0;
+        for (int i = 0; GameCanvas.entries != null && i < 16 && i < GameCanvas.entries.length; i++) {
+            if (GameCanvas.entries[i] != null) {
+                GameCanvas.entries[i].partner = null;
+            }
+        }
         if (GameCanvas.currentKey == 32) {
             startFreeKicks();
         } else if (GameCanvas.currentKey == 16) {
@@ -1455,6 +1464,7 @@ public class GameState {
             return;
         }
         // a player swapped in takes the place of the one he replaces
+        applySubstitutions();
         initPlayers();
         setSpeeds();
         setPlaces();
@@ -1537,21 +1547,133 @@ public class GameState {
     // Set-piece taker choice, replays, training stages and challenges: not part of the plain
     // match (mode stays 0, so GameCanvas offers none of them during it)
 
-    public static void applySwap(Slot s) {}
+    // row of s in the user's entries (0..15), or -1
+    private static int rowOf(Slot s) {
+        Slot[] e = GameCanvas.entries;
+        for (int r = 0; e != null && s != null && r < 16 && r < e.length; r++) {
+            if (e[r] == s) {
+                return r;
+            }
+        }
+        return -1;
+    }
 
-    public static void substitutePlayer(Slot s) {}
+    // the bench player `on` (entries 11..15) takes row r of the user's side: the two entries
+    // change places and the new player gets the old one's place on the pitch
+    private static void bringOn(int r, Slot on) {
+        Slot[] e = GameCanvas.entries;
+        int b = rowOf(on);
+        if (r < 0 || r >= 11 || b < 11) {
+            return;
+        }
+        Slot off = e[r];
+        GameCanvas.swapEntries(r, b);
+        on.x = off.x;
+        on.y = off.y;
+        on.position = off.position;
+        on.displayIndex = off.displayIndex;
+        on.team = off.team;
+        on.row = off.row;
+        on.selectionIndex = 0;
+        on.scoreIndex = 0;
+        on.stamina = 1 << 16;
+        on.benched = false;
+        off.partner = null;
+        on.partner = null;
+        if (currentSlot == off) {
+            currentSlot = on;
+        }
+        if (selectedSlot == off) {
+            selectedSlot = on;
+        }
+        if (squad != null && squad[r] == off) {
+            squad[r] = on;
+        }
+        changed = true;
+    }
 
-    public static void swapPlayer(Slot s) {}
+    // the substitutions paired in the line-up screen (44; state 2 = going off with its partner
+    // coming on) are made: at most 3 a match, counted by GameCanvas.partnerCount, which stays
+    // up so a made substitution is not given back. The player sent off keeps state 2, so he
+    // cannot come on again.
+    static void applySubstitutions() {
+        Slot[] e = GameCanvas.entries;
+        if (e == null || pairingData == null) {
+            return;
+        }
+        for (int r = 0; r < 11 && r < e.length; r++) {
+            Slot off = e[r];
+            if (off != null && off.state == 2 && off.partner != null) {
+                bringOn(r, off.partner);
+            }
+        }
+    }
 
-    public static void replacePlayer(Slot s) {}
+    // free-kick challenge (state 66): s (row 0 or 10) is replaced by its partner from the bench
+    public static void applySwap(Slot s) {
+        if (s != null && s.partner != null) {
+            bringOn(rowOf(s), s.partner);
+        }
+    }
 
-    public static void refresh() {}
+    // state 66 during a set piece (mode 10 / 6 / 14): the chosen player becomes the taker
+    private static void setTaker(Slot s) {
+        if (s == null) {
+            return;
+        }
+        currentSlot = selectedSlot = s;
+        int r = rowOf(s);
+        if (r >= 0 && r < 11) {
+            selectedIndex = r;
+        }
+        changed = true;
+    }
 
-    public static void refresh(boolean flag) {}
+    public static void substitutePlayer(Slot s) {
+        setTaker(s);
+    }
 
-    public static void reset() {}
+    public static void swapPlayer(Slot s) {
+        setTaker(s);
+    }
 
-    public static void reset(boolean a, boolean b) {}
+    public static void replacePlayer(Slot s) {
+        setTaker(s);
+    }
+
+    // back from the pause menu (training) / after the taker changed: the line-up changes
+    // made in the menus are applied to the engine's players
+    public static void refresh() {
+        refresh(true);
+    }
+
+    public static void refresh(boolean flag) {
+        if (mode == -1 || squad == null) {
+            return;
+        }
+        applySubstitutions();
+        for (int i = 0; i < 11 && GameCanvas.entries != null && i < GameCanvas.entries.length; i++) {
+            if (GameCanvas.entries[i] != null) {
+                squad[i] = GameCanvas.entries[i];
+            }
+        }
+        if (flag) {
+            setSpeeds();
+        }
+    }
+
+    // the score sheet (67) is shown: nothing of the line-up to re-apply
+    public static void reset() {
+        changed = false;
+    }
+
+    // back from the pause menu (currentKey 4): line-up and formation changes are applied
+    public static void reset(boolean a, boolean b) {
+        if (b) {
+            refresh(true);
+            setPlaces();
+        }
+    }
 
     // 11 (the pause menu left with back while a kick is waiting): the kick is set up again,
     // its clock from zero, so the time in the pause menu does not count

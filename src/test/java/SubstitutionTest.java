@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A substitution from the pause menu: tactics (46) → line-up (44) pairs a starter and a sub. */
+public class SubstitutionTest {
+
+    @Test
+    public void substituteMadeInTheLineupIsOnThePitchBackInTheMatch() throws Exception {
+        GameDriver d = MatchTest.quickMatch(3);
+        d.frames(30);
+        d.press(GameDriver.SOFT_LEFT);
+        d.frames(2);
+        assertEquals(60, d.state());
+        MatchMenusTest.pick(d, 1, 46); // tactics
+        MatchMenusTest.pick(d, 0, 44); // line-up
+        Slot off = GameCanvas.entries[5];
+        Slot on = GameCanvas.entries[12];
+        MatchMenusTest.pick(d, 5, 44); // the starter in row 5
+        MatchMenusTest.pick(d, 7, 44); // the substitute in row 12
+        assertSame(on, off.partner);
+        assertEquals(1, GameCanvas.partnerCount);
+        MatchMenusTest.back(d, 46);
+        MatchMenusTest.back(d, 60);
+        MatchMenusTest.pick(d, 0, 61); // resume
+        d.frames(20);
+        Slot[] squad = (Slot[]) MatchTest.engine("squad");
+        assertSame(on, squad[5]);
+        assertSame(on, GameCanvas.entries[5]);
+        assertSame(off, GameCanvas.entries[12]);
+        for (int i = 0; i < 22; i++) {
+            assertTrue(squad[i] != off);
+        }
+        assertEquals(2, off.state); // cannot come back on
+        assertEquals(1, GameCanvas.partnerCount);
+    }
+}
