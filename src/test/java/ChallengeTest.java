@@ -1,23 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Score challenge (32) and time challenge (64), played from the main menu. */
 public class ChallengeTest {
     private GameDriver d;
-
-    @After
-    public void leaveCanvas() {
-        if (d == null) {
-            return;
-        }
-        for (int k = GameDriver.UP; k >= GameDriver.SOFT_RIGHT; k--) {
-            d.canvas.keyReleased(k);
-        }
-        GameCanvas.currentScreen = -1;
-    }
 
     private void start() throws Exception {
         d = GameDriver.start();

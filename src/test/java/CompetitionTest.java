@@ -20,10 +20,6 @@ public class CompetitionTest {
 
     @After
     public void leaveCanvas() throws Exception {
-        for (int k = GameDriver.UP; k >= GameDriver.SOFT_RIGHT; k--) {
-            d.canvas.keyReleased(k);
-        }
-        GameCanvas.currentScreen = -1;
         // a competition left in the middle keeps its pairings, which the next one would take over
         GameDriver.set("displayOrder", null);
         GameDriver.set("answerData", null);

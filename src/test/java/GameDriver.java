@@ -69,6 +69,7 @@ final class GameDriver {
             started = true;
             return attach((GameCanvas) f.get(GameMidlet.instance));
         }
+        GameCanvas.currentScreen = -1; // a fresh start has shown no screen yet
         GameDriver d = attach(new GameCanvas(GameMidlet.instance));
         calls.clear(); // the constructor's purchase check
         return d;

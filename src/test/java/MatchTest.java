@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -13,21 +12,10 @@ import org.junit.Test;
  */
 public class MatchTest {
     private static boolean fired;
-    private static GameDriver last;
-
-    /** The canvas statics outlive a test: leave no key down and no screen for the next start. */
-    @After
-    public void leaveCanvas() {
-        for (int k = GameDriver.UP; k >= GameDriver.SOFT_RIGHT; k--) {
-            last.canvas.keyReleased(k);
-        }
-        GameCanvas.currentScreen = -1;
-    }
 
     /** Main menu to a running quick match: shortest length, easiest level, a fixed seed. */
     static GameDriver quickMatch(long seed) throws Exception {
         GameDriver d = GameDriver.start();
-        last = d;
         StartupTest.toMainMenu(d);
         // the first three matches of a new install are turned into the tutorial; this is not one
         GameCanvas.retryCount = 3;

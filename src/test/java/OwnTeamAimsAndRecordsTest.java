@@ -5,20 +5,11 @@ import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Own team and ladder (J8), aim challenges (J9), practice (J13) and records (J16), from the main menu. */
 public class OwnTeamAimsAndRecordsTest {
     private GameDriver d;
-
-    @After
-    public void leaveCanvas() {
-        for (int k = GameDriver.UP; k >= GameDriver.SOFT_RIGHT; k--) {
-            d.canvas.keyReleased(k);
-        }
-        GameCanvas.currentScreen = -1;
-    }
 
     /** A fresh start on no records, at the main menu, with the first-loads tutorial behind it. */
     private void start() throws Exception {
