@@ -6894,6 +6894,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 currentFrame = animFrames[22];
             }
+            if (lastKey == 60) {
+                // options over a match draw their rows with the cursor image, which the match released
+                loadMenuImages(true);
+            }
             initList(-1);
             dirtyFlags |= 0xd0;
         }

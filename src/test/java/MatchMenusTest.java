@@ -22,13 +22,15 @@ public class MatchMenusTest {
     }
 
     @Test
-    public void pauseMenuOpensTacticsAndHelpAndResumesTheMatch() throws Exception {
+    public void pauseMenuOpensTacticsOptionsAndHelpAndResumesTheMatch() throws Exception {
         GameDriver d = MatchTest.quickMatch(3);
         d.frames(30);
         d.press(GameDriver.SOFT_LEFT);
         d.frames(2);
         assertEquals(60, d.state());
         pick(d, 1, 46); // tactics
+        back(d, 60);
+        pick(d, 2, 13); // options
         back(d, 60);
         pick(d, 3, 15); // help
         back(d, 60);
