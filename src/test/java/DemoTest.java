@@ -117,4 +117,63 @@ public class DemoTest {
         d.press(GameDriver.FIRE);
         assertLinkThenEnd(d, BUY);
     }
+
+    /** From the main menu, the friendly (the demo match) up to the running match 61. */
+    static void toDemoMatch(GameDriver d) throws Exception {
+        d.press(GameDriver.DOWN);
+        for (int i = 0; i < 20 && d.state() != 6; i++) {
+            d.press(GameDriver.FIRE);
+        }
+        d.until(61, 200);
+    }
+
+    @Test
+    public void demoType1OffersTheBuyLinkAfterTheMatch() throws Exception {
+        short first = ((short[][]) GameDriver.get("animFrames"))[28][0];
+        mainMenu(); // the first start of a JVM reads only the file
+        GameDriver.properties.put("Glu-Demo-Type", "1");
+        try {
+            GameDriver d = mainMenu();
+            GameDriver.properties.clear();
+            assertEquals(1, GameDriver.getInt("demoType"));
+            toDemoMatch(d);
+            d.press(GameDriver.SOFT_RIGHT);
+            d.frame();
+            press(d, GameDriver.DOWN, 1); // resume, skip: the demo match (a tutorial) ends
+            d.press(GameDriver.FIRE);
+            d.until(48, 300);
+            d.press(GameDriver.FIRE);
+            assertEquals(51, d.state());
+            // the first item, play again (70) in the full game, is the buy item (0) here
+            assertEquals(0, ((short[]) GameDriver.get("currentFrame"))[GameDriver.getInt("cursorIndex")]);
+            assertTrue(GameDriver.calls.isEmpty());
+            d.press(GameDriver.FIRE);
+            assertLinkThenEnd(d, BUY);
+        } finally {
+            GameDriver.properties.clear();
+            GameDriver.set("demoType", Byte.valueOf((byte) 0)); // statics outlive the canvas
+            ((short[][]) GameDriver.get("animFrames"))[28][0] = first;
+        }
+    }
+
+    @Test
+    public void demoType0StopsTheMatchAtHalfTime() throws Exception {
+        GameDriver d = mainMenu();
+        toDemoMatch(d);
+        // the demo match is the tutorial, which has no half time of its own: give it one
+        MatchTest.setEngine("periodFrames", MatchTest.engine("halfFrames"));
+        MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 3);
+        d.until(47, 300);
+        // half-time menu: buy, continue (locked), tactics, statistics, scorers, quit, exit
+        short[] items = (short[]) GameDriver.get("currentFrame");
+        assertEquals(0, items[0]);
+        assertEquals(62, items[1]);
+        assertEquals(0, GameDriver.getInt("cursorIndex"));
+        d.press(GameDriver.DOWN); // continue is skipped: no second half
+        assertEquals(2, GameDriver.getInt("cursorIndex"));
+        d.press(GameDriver.UP);
+        assertEquals(0, GameDriver.getInt("cursorIndex"));
+        d.press(GameDriver.FIRE);
+        assertLinkThenEnd(d, BUY);
+    }
 }
