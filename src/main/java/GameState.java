@@ -381,9 +381,8 @@ public class GameState {
         attack[0] = (p & 1) == 0 ? 1 : -1;
         attack[1] = -attack[0];
         periodFrames = p < 2 ? halfFrames : halfFrames / 3;
-        if (GameCanvas.currentKey == 64 || GameCanvas.currentKey == 16) {
-            // the time challenge has no half time: the clock of the challenge ends it; training
-            // runs until it is left through the pause menu
+        if (GameCanvas.currentKey == 64) {
+            // the time challenge has no half time: the clock of the challenge ends it
             periodFrames = 0x7fffffff;
         }
         setMinute(MINUTE[p]);

@@ -160,8 +160,6 @@ public class DemoTest {
     public void demoType0StopsTheMatchAtHalfTime() throws Exception {
         GameDriver d = mainMenu();
         toDemoMatch(d);
-        // the demo match is the tutorial, which has no half time of its own: give it one
-        MatchTest.setEngine("periodFrames", MatchTest.engine("halfFrames"));
         MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 3);
         d.until(47, 300);
         // half-time menu: buy, continue (locked), tactics, statistics, scorers, quit, exit
