@@ -21,13 +21,19 @@ public class MatchMenusTest {
         assertEquals(expected, d.state());
     }
 
-    @Test
-    public void pauseMenuOpensTacticsOptionsAndHelpAndResumesTheMatch() throws Exception {
+    /** A quick match under way, with its pause menu (60) open. */
+    static GameDriver pausedQuickMatch() throws Exception {
         GameDriver d = MatchTest.quickMatch(3);
         d.frames(30);
         d.press(GameDriver.SOFT_LEFT);
         d.frames(2);
         assertEquals(60, d.state());
+        return d;
+    }
+
+    @Test
+    public void pauseMenuOpensTacticsOptionsAndHelpAndResumesTheMatch() throws Exception {
+        GameDriver d = pausedQuickMatch();
         pick(d, 1, 46); // tactics
         back(d, 60);
         pick(d, 2, 13); // options

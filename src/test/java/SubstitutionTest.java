@@ -9,11 +9,7 @@ public class SubstitutionTest {
 
     @Test
     public void substituteMadeInTheLineupIsOnThePitchBackInTheMatch() throws Exception {
-        GameDriver d = MatchTest.quickMatch(3);
-        d.frames(30);
-        d.press(GameDriver.SOFT_LEFT);
-        d.frames(2);
-        assertEquals(60, d.state());
+        GameDriver d = MatchMenusTest.pausedQuickMatch();
         MatchMenusTest.pick(d, 1, 46); // tactics
         MatchMenusTest.pick(d, 0, 44); // line-up
         Slot off = GameCanvas.entries[5];
