@@ -1998,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // copies a chunk into the image data and rewrites the CRC-32 that follows it
-    private static Image makeCrcImage(int offset,int size2,int len) {
+    static Image makeCrcImage(int offset,int size2,int len) {
         // The len bytes from boardData at size2 overwrite resourceBytes at offset before the
         // checksum is taken, so the CRC includes the new bytes.
         System.arraycopy(boardData, size2, resourceBytes, offset, len);

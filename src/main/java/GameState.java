@@ -1069,33 +1069,7 @@ public class GameState {
      * n frames of equal height.
      */
     public static Image[] loadFrames(int pngOffset, int src, int len, int n) {
-        byte[] png = GameCanvas.resourceBytes;
-        System.arraycopy(GameCanvas.boardData, src, png, pngOffset, len);
-        int end = pngOffset + len;
-        if (GameCanvas.colorTable2 == null) {
-            int[] table = new int[256];
-            for (int i = 0; i < 256; i++) {
-                int c = i;
-                for (int k = 0; k < 8; k++) {
-                    c = (c & 1) != 0 ? 0xEDB88320 ^ (c >>> 1) : c >>> 1;
-                }
-                table[i] = c;
-            }
-            GameCanvas.colorTable2 = table;
-        }
-        int[] table = GameCanvas.colorTable2;
-        // the CRC covers the chunk type "PLTE" (byte 37) and the palette
-        int crc = -1;
-        for (int i = 37; i < end; i++) {
-            crc = (crc >>> 8) ^ table[(crc ^ png[i]) & 0xff];
-        }
-        crc = ~crc;
-        png[end] = (byte) (crc >> 24);
-        png[end + 1] = (byte) (crc >> 16);
-        png[end + 2] = (byte) (crc >> 8);
-        png[end + 3] = (byte) crc;
-        Image sheet = Image.createImage(png, 0, png.length);
-        return cutFrames(sheet, n);
+        return cutFrames(GameCanvas.makeCrcImage(pngOffset, src, len), n);
     }
 
     private static Image[] cutFrames(Image sheet, int n) {
