@@ -1802,7 +1802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private final static void loadSquads(boolean two,boolean rand)
 	{
 		// The player's team occupies entries teamOffset to teamOffset + 15, either 0-15 or 16-31.
-		teamOffset=16*playerIndex;
+		menuPage=slotOffset=listOffset=teamOffset=16*playerIndex;
 		slotData[0][2]|=0x1000;
 		if(two)
 			slotData[1][2]|=0x1000;
@@ -8888,6 +8888,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             loadMenuImages(true);
+            paletteRows[0] = buildFormation(0);
+            paletteRows[1] = buildFormation(1);
         } else {
             cursorIndex = 0;
             reloadSlots();

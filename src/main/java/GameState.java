@@ -269,6 +269,9 @@ public class GameState {
         roundOver = false;
         flow = RESTART;
         wait = 0;
+        items = null;
+        itemCount = 0;
+        replayAt = -1;
         if (!keepScore) {
             for (int i = 0; i < 12; i++) {
                 counts[i] = 0;
@@ -410,6 +413,8 @@ public class GameState {
             startFreeKicks();
         } else if (GameCanvas.currentKey == 16) {
             stage = savedStage = shownStage = 0;
+            briefing = false;
+            briefedStage = -1;
             stageDone = false;
             stageHolder = -1;
             stageGoals = 0;
@@ -440,6 +445,7 @@ public class GameState {
             roundOver = true;
             return;
         }
+        record();
         if (GameCanvas.currentKey == 32) {
             stepFreeKick();
             follow();
@@ -454,6 +460,10 @@ public class GameState {
             if (!GameCanvas.checkChallenge(true)) {
                 GameCanvas.changeState(48);
             }
+            return;
+        }
+        if (GameCanvas.currentKey == 16 && !ended && brief()) {
+            follow();
             return;
         }
         if (flow == SHOOTOUT) {
@@ -755,6 +765,7 @@ public class GameState {
         kicker = i;
         lastTouch = i;
         kickGuard = 5;
+        markTaker(-1, 0);
         setPiece = false;
         shot = false;
         keeperTried = false;
@@ -902,6 +913,7 @@ public class GameState {
         counts[10 + side]++;
         int y = ballY > 0 ? HALF_WIDTH - 1 : 1 - HALF_WIDTH;
         restart(side, attack[side] * (HALF_LENGTH - 1), y, false);
+        markTaker(side, 3);
     }
 
     // the ball is out: side restarts from (x, y) px; the keeper takes goal kicks
@@ -925,6 +937,26 @@ public class GameState {
         faceY[taker] = d == 0 ? 0 : fy * 16 / d;
         flow = RESTART;
         wait = 15;
+        markTaker(side, keeper ? 8 : 7);
+    }
+
+    // a restart of side's: kind 3 corner, 7 throw-in, 8 goal kick (0 none). The user's taker
+    // carries the kind as selectionIndex and mode names the choice (10 / 6 / 14) until the ball
+    // is played, so the pause menu offers another taker (item 85, state 66)
+    private static void markTaker(int side, int kind) {
+        if (mode > 0) {
+            mode = 0;
+            if (selectedSlot != null) {
+                selectedSlot.selectionIndex = 0;
+            }
+        }
+        if (side != user || kind == 0 || mode != 0 || GameCanvas.currentKey == 32) {
+            return;
+        }
+        currentSlot = selectedSlot = squad[taker];
+        selectedSlot.selectionIndex = kind;
+        currentPlayer = side;
+        mode = kind == 3 ? 10 : kind == 7 ? 6 : 14;
     }
 
     // side kicks off from the centre spot; everyone goes back to the kick-off places
@@ -943,6 +975,7 @@ public class GameState {
         lastTouch = -1;
         ctrl = -1;
         fromCentre = true;
+        markTaker(side, 0);
         wait = 20;
     }
 
@@ -1204,6 +1237,11 @@ public class GameState {
             g.fillRect(0, 0, 176, 204);
             return;
         }
+        int[] replay = null;
+        if (replayAt >= 0 && GameCanvas.currentScreen == 62) {
+            replay = ((int[][]) items)[(replayStart + replayAt) % REPLAY_FRAMES];
+            swapFrame(replay);
+        }
         // the pitch in 40 px stripes
         int left = camX - 88;
         int top = camY - 108;
@@ -1248,6 +1286,14 @@ public class GameState {
         g.setColor(0);
         g.drawArc(bx - 2, by - 3, 5, 5, 0, 360);
         drawScore(g);
+        if (replay != null) {
+            swapFrame(replay);
+            if (++replayAt >= itemCount) {
+                replayAt = -1;
+                gameOver = false;
+            }
+            return;
+        }
         // goal / half time / full time banners
         int screen = GameCanvas.currentScreen;
         if (GameCanvas.lives > 0 && (screen == 61 || screen == 62)) {
@@ -1520,11 +1566,12 @@ public class GameState {
     // Set-piece taker choice, replays, training stages and challenges: not part of the plain
     // match (mode stays 0, so GameCanvas offers none of them during it)
 
-    // row of s in the user's entries (0..15), or -1
+    // row of s in the user's entries (0..15, from GameCanvas.teamOffset), or -1
     private static int rowOf(Slot s) {
         Slot[] e = GameCanvas.entries;
-        for (int r = 0; e != null && s != null && r < 16 && r < e.length; r++) {
-            if (e[r] == s) {
+        int base = 16 * user;
+        for (int r = 0; e != null && s != null && r < 16 && base + r < e.length; r++) {
+            if (e[base + r] == s) {
                 return r;
             }
         }
@@ -1539,8 +1586,8 @@ public class GameState {
         if (r < 0 || r >= 11 || b < 11) {
             return;
         }
-        Slot off = e[r];
-        GameCanvas.swapEntries(r, b);
+        Slot off = e[16 * user + r];
+        GameCanvas.swapEntries(16 * user + r, 16 * user + b);
         on.x = off.x;
         on.y = off.y;
         on.position = off.position;
@@ -1559,8 +1606,8 @@ public class GameState {
         if (selectedSlot == off) {
             selectedSlot = on;
         }
-        if (squad != null && squad[r] == off) {
-            squad[r] = on;
+        if (squad != null && squad[11 * user + r] == off) {
+            squad[11 * user + r] = on;
         }
         changed = true;
     }
@@ -1574,8 +1621,8 @@ public class GameState {
         if (e == null || pairingData == null) {
             return;
         }
-        for (int r = 0; r < 11 && r < e.length; r++) {
-            Slot off = e[r];
+        for (int r = 0; r < 11 && 16 * user + r < e.length; r++) {
+            Slot off = e[16 * user + r];
             if (off != null && off.state == 2 && off.partner != null) {
                 bringOn(r, off.partner);
             }
@@ -1589,10 +1636,23 @@ public class GameState {
         }
     }
 
-    // state 66 during a set piece (mode 10 / 6 / 14): the chosen player becomes the taker
+    // state 66 during a set piece (mode 10 / 6 / 14): the chosen player becomes the taker; he
+    // goes to the ball (or, with the ball already placed, changes places with the old taker)
     private static void setTaker(Slot s) {
         if (s == null) {
             return;
+        }
+        for (int i = 0; mode > 0 && squad != null && taker >= 0 && i < 22; i++) {
+            if (squad[i] == s && i != taker && i / 11 == taker / 11) {
+                s.selectionIndex = squad[taker].selectionIndex;
+                squad[taker].selectionIndex = 0;
+                if (owner == taker) {
+                    swapPlaces(i, taker);
+                    owner = lastTouch = ctrl = i;
+                }
+                taker = i;
+                break;
+            }
         }
         currentSlot = selectedSlot = s;
         int r = rowOf(s);
@@ -1600,6 +1660,15 @@ public class GameState {
             selectedIndex = r;
         }
         changed = true;
+    }
+
+    private static void swapPlaces(int i, int j) {
+        int[][] a = {px, py, faceX, faceY};
+        for (int k = 0; k < 4; k++) {
+            int v = a[k][i];
+            a[k][i] = a[k][j];
+            a[k][j] = v;
+        }
     }
 
     public static void substitutePlayer(Slot s) {
@@ -1625,9 +1694,10 @@ public class GameState {
             return;
         }
         applySubstitutions();
-        for (int i = 0; i < 11 && GameCanvas.entries != null && i < GameCanvas.entries.length; i++) {
-            if (GameCanvas.entries[i] != null) {
-                squad[i] = GameCanvas.entries[i];
+        Slot[] e = GameCanvas.entries;
+        for (int i = 0; i < 11 && e != null && 16 * user + i < e.length; i++) {
+            if (e[16 * user + i] != null) {
+                squad[11 * user + i] = e[16 * user + i];
             }
         }
         if (flag) {
@@ -1656,7 +1726,65 @@ public class GameState {
         }
     }
 
-    public static void setFlag(boolean flag) {}
+    // Replay (pause item 63, state 62): step records the last REPLAY_FRAMES frames in items
+    // (x, y of the 22 players, then the ball and the camera); itemCount says how many there are
+    private static final int REPLAY_FRAMES = 60;
+    private static int replayStart, replayAt = -1;
+
+    private static void record() {
+        int[][] frames = (int[][]) items;
+        if (frames == null) {
+            items = frames = new int[REPLAY_FRAMES][48];
+            itemCount = replayStart = 0;
+        }
+        int[] f = frames[(replayStart + itemCount) % REPLAY_FRAMES];
+        if (itemCount < REPLAY_FRAMES) {
+            itemCount++;
+        } else {
+            replayStart = (replayStart + 1) % REPLAY_FRAMES;
+        }
+        for (int i = 0; i < 22; i++) {
+            f[i] = px[i];
+            f[22 + i] = py[i];
+        }
+        f[44] = ballX;
+        f[45] = ballY;
+        f[46] = camX;
+        f[47] = camY;
+    }
+
+    // exchanges the positions on the pitch with frame f (twice restores both)
+    private static void swapFrame(int[] f) {
+        for (int i = 0; i < 22; i++) {
+            int x = px[i];
+            px[i] = f[i];
+            f[i] = x;
+            x = py[i];
+            py[i] = f[22 + i];
+            f[22 + i] = x;
+        }
+        int x = ballX;
+        ballX = f[44];
+        f[44] = x;
+        x = ballY;
+        ballY = f[45];
+        f[45] = x;
+        x = camX;
+        camX = f[46];
+        f[46] = x;
+        x = camY;
+        camY = f[47];
+        f[47] = x;
+    }
+
+    // false: the recording is played back in state 62, which stays while gameOver does; the
+    // recording then goes on
+    public static void setFlag(boolean flag) {
+        replayAt = flag || itemCount == 0 ? -1 : 0;
+        if (replayAt == 0) {
+            gameOver = true;
+        }
+    }
 
     // Training (currentKey 16): stages 0..7, each a small task played on the running match:
     // 0 / 4 reach the ball, 1 / 5 pass it to a team-mate, 2 / 6 shoot, 3 / 7 score. A task done
@@ -1666,8 +1794,26 @@ public class GameState {
     private static boolean stageDone;
     private static int stageHolder = -1, stageGoals;
 
-    // the drill of the stage starts again: the user's side kicks off
+    // The briefing of stages 0 and 7 (banner type 4: title 402 / 403 and text 404 / 405): the
+    // drill waits for it, and once a key has closed it GameCanvas.drawMenu calls showResult
+    static final int TEXT_BRIEF_TITLE = 402, TEXT_BRIEF = 404;
+    private static boolean briefing;
+    private static int briefedStage = -1;
+
+    private static boolean brief() {
+        if (!briefing && (stage == 0 || stage == 7) && briefedStage != stage
+                && GameCanvas.lives == 0) {
+            briefing = true;
+            briefedStage = stage;
+            GameCanvas.menuSelection = TEXT_BRIEF + stage / 7;
+            GameCanvas.setMode(TEXT_BRIEF_TITLE + stage / 7, 4);
+        }
+        return briefing;
+    }
+
+    // the drill of the stage starts (again): the user's side kicks off
     public static void showResult() {
+        briefing = false;
         startStage();
     }
 
@@ -1678,8 +1824,11 @@ public class GameState {
         GameCanvas.setMode(TEXT_STAGE_DONE, 0);
     }
 
+    // the briefing of stage 7 comes first (step)
     public static void nextStage() {
-        startStage();
+        if (stage != 7) {
+            startStage();
+        }
     }
 
     private static void startStage() {

@@ -113,6 +113,21 @@ public class ChallengeTest {
         assertEquals(69, d.state());
     }
 
+    /** The briefing (banner type 4) of stages 0 and 7 holds the drill until a key closes it. */
+    private void closeBriefing() throws Exception {
+        for (int i = 0; i < 100 && GameDriver.getInt("kickTimer") != 4; i++) {
+            d.frame(); // the teams banner comes first
+        }
+        d.frames(20);
+        int clock = MatchTest.engineInt("clock");
+        d.frames(20);
+        assertEquals(clock, MatchTest.engineInt("clock"));
+        keys(F);
+        d.frames(40);
+        assertEquals(0, GameCanvas.lives);
+        assertTrue(MatchTest.engineInt("clock") > clock);
+    }
+
     @Test
     public void tutorialStagesAdvanceOnTheirTasksUpToTheEnding() throws Exception {
         start();
@@ -121,6 +136,7 @@ public class ChallengeTest {
         d.until(61, 200);
         assertEquals(16, GameCanvas.currentKey);
         assertEquals(0, GameState.stage);
+        closeBriefing();
         int user = GameCanvas.playerIndex & 1;
         // stage 0: the user's side wins the ball in open play
         for (int n = 0; n < 400 && GameState.stage == 0; n++) {
@@ -132,7 +148,7 @@ public class ChallengeTest {
         assertEquals(1, GameState.savedStage);
         // the last stage (7, score): a goal ends the training
         GameState.stage = 7;
-        d.frames(60);
+        closeBriefing();
         GameState.goals[user]++;
         for (int n = 0; n < 200 && !GameState.ended; n++) {
             d.frame();

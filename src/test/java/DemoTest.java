@@ -125,6 +125,9 @@ public class DemoTest {
             d.press(GameDriver.FIRE);
         }
         d.until(61, 200);
+        // the tutorial's briefing, after the teams banner, waits for a key
+        d.frames(80);
+        d.press(GameDriver.FIRE);
     }
 
     @Test

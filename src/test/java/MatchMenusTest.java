@@ -34,17 +34,73 @@ public class MatchMenusTest {
     @Test
     public void pauseMenuOpensTacticsOptionsAndHelpAndResumesTheMatch() throws Exception {
         GameDriver d = pausedQuickMatch();
-        pick(d, 1, 46); // tactics
+        pick(d, 2, 46); // tactics (the replay is row 1)
         back(d, 60);
-        pick(d, 2, 13); // options
+        pick(d, 3, 13); // options
         back(d, 60);
-        pick(d, 3, 15); // help
+        pick(d, 4, 15); // help
         back(d, 60);
         int clock = MatchTest.engineInt("clock");
         pick(d, 0, 61); // resume
         d.frames(200);
         assertEquals(61, d.state());
         assertTrue(MatchTest.engineInt("clock") > clock);
+    }
+
+    @Test
+    public void setPieceTakerIsChosenFromThePauseMenu() throws Exception {
+        GameDriver d = MatchTest.quickMatch(3);
+        int user = GameCanvas.playerIndex;
+        // the opponent plays the ball over the touchline: a throw-in for the user's side
+        for (int i = 0; i < 100 && GameState.mode <= 0; i++) {
+            if (MatchTest.engineInt("flow") == 0) {
+                MatchTest.setEngine("owner", -1);
+                MatchTest.setEngine("lastTouch", 11 * (1 - user) + 5);
+                MatchTest.setEngine("ballY", 200 * 16);
+            }
+            d.frame();
+        }
+        assertEquals(6, GameState.mode);
+        Slot old = GameState.selectedSlot;
+        assertEquals(7, old.selectionIndex);
+        d.frames(16); // the taker has the ball on the line
+        d.press(GameDriver.SOFT_LEFT);
+        d.frames(2);
+        pick(d, 3, 66); // resume, replay, tactics, taker
+        int row = old.position == 2 ? 3 : 2;
+        for (int i = old.position; i != row; i += i < row ? 1 : -1) {
+            d.press(i < row ? GameDriver.DOWN : GameDriver.UP);
+        }
+        pick(d, 0, 60);
+        Slot taker = GameState.selectedSlot;
+        assertEquals(row, taker.position);
+        assertEquals(7, taker.selectionIndex);
+        assertEquals(0, old.selectionIndex);
+        pick(d, 0, 61);
+        assertEquals(MatchTest.engineInt("owner"), user * 11 + row);
+        // once the ball is played, the option is gone
+        d.press(GameDriver.FIRE);
+        d.frames(5);
+        assertEquals(0, GameState.mode);
+        assertEquals(0, taker.selectionIndex);
+    }
+
+    @Test
+    public void replayShowsTheLastFramesThenThePauseMenu() throws Exception {
+        GameDriver d = pausedQuickMatch();
+        int recorded = GameState.itemCount;
+        assertTrue(recorded > 20);
+        int clock = MatchTest.engineInt("clock");
+        pick(d, 1, 62);
+        // one recorded frame a frame, while the match stands still
+        int n = 0;
+        for (; d.state() == 62 && n < 100; n++) {
+            d.frame();
+        }
+        assertTrue(n >= recorded - 2 && n <= recorded + 2);
+        assertEquals(60, d.state());
+        assertEquals(clock, MatchTest.engineInt("clock"));
+        pick(d, 0, 61);
     }
 
     @Test

@@ -10,7 +10,7 @@ public class SubstitutionTest {
     @Test
     public void substituteMadeInTheLineupIsOnThePitchBackInTheMatch() throws Exception {
         GameDriver d = MatchMenusTest.pausedQuickMatch();
-        MatchMenusTest.pick(d, 1, 46); // tactics
+        MatchMenusTest.pick(d, 2, 46); // tactics (after the replay)
         MatchMenusTest.pick(d, 0, 44); // line-up
         Slot off = GameCanvas.entries[5];
         Slot on = GameCanvas.entries[12];
