@@ -272,6 +272,8 @@ public class GameState {
         items = null;
         itemCount = 0;
         replayAt = -1;
+        fouls = new int[22];
+        sentOff = new boolean[22];
         if (!keepScore) {
             for (int i = 0; i < 12; i++) {
                 counts[i] = 0;
@@ -486,6 +488,9 @@ public class GameState {
     // a restart, a goal or a break: the players walk back while the wait runs
     private static void waitFrame() {
         for (int i = 0; i < 22; i++) {
+            if (sentOff[i]) {
+                continue;
+            }
             if (i == taker && flow == RESTART) {
                 // the taker walks to the spot and keeps facing into the pitch
                 int fx = faceX[i];
@@ -535,6 +540,9 @@ public class GameState {
             currentPlayer = poss / 11;
         }
         for (int i = 0; i < 22; i++) {
+            if (sentOff[i]) {
+                continue;
+            }
             if (i == ctrl) {
                 userPlayer(keys, fire);
             } else if (i == owner) {
@@ -608,7 +616,9 @@ public class GameState {
                 && distance(i, ballX, ballY) < 12 * UNIT && GameMath.random(100) < 50) {
             // a tackle
             counts[8 + user]++;
-            take(i);
+            if (!foul(i)) {
+                take(i);
+            }
         }
     }
 
@@ -726,10 +736,56 @@ public class GameState {
             }
             if (GameMath.random(100) < chance) {
                 counts[8 + j / 11]++;
-                take(j);
+                if (!foul(j)) {
+                    take(j);
+                }
                 return;
             }
         }
+    }
+
+    // Fouls and bookings. A tackle from behind the ball carrier (against the way he faces) is
+    // a foul: his side gets a free kick there. Every third foul of the same player is booked:
+    // banner type 5 in the card's colour (highlightColor), and
+    // Slot.status gets 1 for a yellow, 8 for a yellow on top of one carried from earlier
+    // matches (status 2), 0x10 for the red of a second yellow. A player sent off leaves the
+    // pitch for the rest of the match (GameCanvas carries the status into suspensions).
+    static final int YELLOW = 0xffde00, RED = 0xff0000;
+    private static int[] fouls = new int[22];
+    private static boolean[] sentOff = new boolean[22];
+
+    private static boolean foul(int j) {
+        int o = owner;
+        if (o < 0 || (px[j] - px[o]) * faceX[o] + (py[j] - py[o]) * faceY[o] >= 0) {
+            return false;
+        }
+        int side = o / 11;
+        int x = clamp(ballX / UNIT, 2 - HALF_LENGTH, HALF_LENGTH - 2);
+        int y = clamp(ballY / UNIT, 2 - HALF_WIDTH, HALF_WIDTH - 2);
+        restart(side, x, y, false);
+        markTaker(side, 7);
+        if (++fouls[j] % 3 == 0) {
+            book(j);
+        }
+        return true;
+    }
+
+    private static void book(int j) {
+        Slot p = squad[j];
+        if ((p.status & 9) == 0) {
+            p.status |= (p.status & 2) != 0 ? 8 : 1;
+            highlightColor = YELLOW;
+        } else {
+            p.status |= 0x10;
+            highlightColor = RED;
+            sentOff[j] = true;
+            if (ctrl == j) {
+                ctrl = -1;
+            }
+            px[j] = 0;
+            py[j] = -(HALF_WIDTH + 1000) * UNIT;
+        }
+        GameCanvas.setMode(-1, 5);
     }
 
     // player i gets the ball
@@ -937,10 +993,10 @@ public class GameState {
         faceY[taker] = d == 0 ? 0 : fy * 16 / d;
         flow = RESTART;
         wait = 15;
-        markTaker(side, keeper ? 8 : 7);
+        markTaker(side, keeper ? 0 : 8);
     }
 
-    // a restart of side's: kind 3 corner, 7 throw-in, 8 goal kick (0 none). The user's taker
+    // a restart of side's: kind 3 corner, 7 free kick, 8 throw-in (0 none: kick-off, goal kick). The user's taker
     // carries the kind as selectionIndex and mode names the choice (10 / 6 / 14) until the ball
     // is played, so the pause menu offers another taker (item 85, state 66)
     private static void markTaker(int side, int kind) {
@@ -962,6 +1018,9 @@ public class GameState {
     // side kicks off from the centre spot; everyone goes back to the kick-off places
     private static void kickOff(int side) {
         for (int i = 0; i < 22; i++) {
+            if (sentOff[i]) {
+                continue;
+            }
             px[i] = attack[i / 11] * placeX[i] * UNIT;
             py[i] = attack[i / 11] * placeY[i] * UNIT;
             faceX[i] = attack[i / 11] * 16;
@@ -1824,10 +1883,13 @@ public class GameState {
         GameCanvas.setMode(TEXT_STAGE_DONE, 0);
     }
 
-    // the briefing of stage 7 comes first (step)
+    // the stage's picture (banner type 1, stageImage) opens it; the briefing of stage 7 comes
+    // first (step)
     public static void nextStage() {
         if (stage != 7) {
             startStage();
+            // (screen 0, not 400: the banner's end must not count the stage on again)
+            GameCanvas.setMode(0, 1);
         }
     }
 

@@ -62,6 +62,10 @@ public class ChallengeTest {
         assertEquals(32, GameCanvas.currentKey);
         int total = 0;
         for (int r = 0; r < 5; r++) {
+            if (r == 4) {
+                GameState.totalScore += 30000; // the best score of the table
+                total += 30000;
+            }
             kickUntilSheet();
             assertEquals(r, GameState.roundIndex);
             assertEquals(5, GameState.roundCount);
@@ -77,10 +81,81 @@ public class ChallengeTest {
                 d.until(61, 50);
             }
         }
-        assertTrue(total > 0);
-        // the fkc table (71); a score above its lowest default entry (8250) asks for the name (69)
-        assertEquals(total > 8250 ? 69 : 71, d.state());
+        // a new record (69) goes into the fkc table (71), then the challenge-over menu (70)
+        assertEquals(69, d.state());
         assertEquals(0, GameState.phase);
+        keys(F);
+        d.until(71, 100);
+        assertEquals(total, ((int[]) GameDriver.get("decodeTable"))[2]);
+        keys(F);
+        assertEquals(70, d.state());
+        keys(F); // retry
+        assertEquals(12, d.state());
+    }
+
+    /** The pause menu saves a score challenge (fkcp), which 27 resumes; restart begins again. */
+    @Test
+    public void scoreChallengeIsSavedResumedAndRestarted() throws Exception {
+        start();
+        keys(F, D, D, D, D, D, F, F, F, F);
+        assertEquals(66, d.state());
+        keys(F, F);
+        d.until(61, 300);
+        kickUntilSheet();
+        int total = GameState.totalScore;
+        keys(GameDriver.SOFT_LEFT);
+        d.until(61, 50);
+        d.frames(10);
+        keys(GameDriver.SOFT_LEFT, D, D, F); // pause, save
+        d.frames(20);
+        assertEquals(16, GameDriver.getInt("flags") & 16);
+        keys(D, D, D, D, D, F, D, F); // quit, yes
+        assertEquals(4, d.state());
+        // the record, not the engine, brings the round back
+        GameState.phase = GameState.score = 0;
+        keys(F, D, D, D, D, D, F, F);
+        assertEquals(27, d.state());
+        keys(D, F); // continue
+        d.until(61, 300);
+        assertEquals(1, GameState.roundIndex);
+        assertEquals(total, GameState.totalScore);
+        d.frames(10);
+        keys(GameDriver.SOFT_LEFT, D, D, D, D, D, D, F); // pause, restart
+        assertEquals(73, d.state());
+        keys(D, F, F);
+        d.until(61, 300);
+        assertEquals(0, GameState.roundIndex);
+        assertEquals(0, GameState.totalScore);
+    }
+
+    /** Challenge C (128): two chosen teams and kits, the match, then retry or new teams. */
+    @Test
+    public void challengeCPlaysTheChosenTeamsThenOffersRetryAndNewTeams() throws Exception {
+        start();
+        keys(F, D, D, D, D, D, F, D, F);
+        assertEquals(40, d.state());
+        keys(F, D, F, D, F, F); // region, team, region, opponent, kits
+        assertEquals(42, d.state());
+        assertEquals(128, GameCanvas.currentKey);
+        int[] teams = {GameCanvas.slotData[0][0], GameCanvas.slotData[1][0]};
+        for (int n = 0; n < 2; n++) {
+            keys(F, F); // 12, match
+            d.until(61, 300);
+            assertEquals(teams[0], GameCanvas.slotData[0][0]);
+            assertEquals(teams[1], GameCanvas.slotData[1][0]);
+            MatchTest.setEngine("period", 1);
+            MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 5);
+            d.until(48, 400);
+            keys(F);
+            assertEquals(51, d.state());
+            if (n == 0) {
+                keys(F); // retry
+                assertEquals(12, d.state());
+                keys(GameDriver.SOFT_RIGHT, F); // the kits again
+            }
+        }
+        keys(D, F); // new teams
+        assertEquals(40, d.state());
     }
 
     @Test
@@ -110,7 +185,14 @@ public class ChallengeTest {
         d.until(68, 300);
         assertEquals(1, GameState.finished[GameCanvas.playerIndex & 1]);
         keys(F);
-        assertEquals(69, d.state());
+        assertEquals(69, d.state()); // a new record: the fgc table (72), then 70
+        keys(F);
+        d.until(72, 100);
+        assertEquals(GameState.totalTime, ((int[]) GameDriver.get("decodeTable"))[2]);
+        keys(F);
+        assertEquals(70, d.state());
+        keys(F); // retry
+        assertEquals(43, d.state());
     }
 
     /** The briefing (banner type 4) of stages 0 and 7 holds the drill until a key closes it. */
@@ -146,6 +228,7 @@ public class ChallengeTest {
         }
         assertEquals(1, GameState.stage);
         assertEquals(1, GameState.savedStage);
+        assertEquals(1, GameDriver.getInt("kickTimer")); // the stage's picture
         // the last stage (7, score): a goal ends the training
         GameState.stage = 7;
         closeBriefing();

@@ -79,7 +79,13 @@ public class CompetitionTest {
                         .append(carried == null ? -1 : carried[0] + carried[1]).append(' ');
                 MatchTest.setEngine("period", 1);
                 MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 5);
-                GameState.goals[GameCanvas.playerIndex] += lead;
+                for (int g = 0; g < lead; g++) {
+                    // a goal of the user's player 9, as the engine scores it
+                    MatchTest.setEngine("lastTouch", GameCanvas.playerIndex * 11 + 9);
+                    java.lang.reflect.Method scored = GameState.class.getDeclaredMethod("scored", int.class);
+                    scored.setAccessible(true);
+                    scored.invoke(null, GameCanvas.playerIndex);
+                }
                 matches++;
                 while (d.state() != 48) {
                     if (d.state() == 47) {
@@ -123,6 +129,11 @@ public class CompetitionTest {
         fromCompetitionMenu(1);
         assertEquals(256, GameCanvas.currentKey);
         d.press(GameDriver.FIRE);
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE); // 28: the other variants
+        assertEquals(33, d.state());
+        d.press(GameDriver.SOFT_RIGHT);
+        assertEquals(28, d.state());
         d.press(GameDriver.FIRE); // 28: the first variant, 16 teams
         assertEquals(41, d.state());
         d.press(GameDriver.FIRE);
@@ -137,6 +148,37 @@ public class CompetitionTest {
         checkTable(15);
         byte[] order = (byte[]) GameDriver.get("lineup");
         assertEquals(order[0] == getInt("currentIndex") ? 52 : 54, end);
+    }
+
+    /** Fewer than 7 fit starters: the pre-match menu offers the forfeit (76), lost 0-3. */
+    @Test
+    public void matchWithoutSevenFitStartersIsForfeited() throws Exception {
+        fromCompetitionMenu(1);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE); // the team
+        for (int i = 0; i < 300 && d.state() != 42; i++) {
+            if (d.state() == 34 || d.state() == 29 || d.state() == 56) {
+                d.frame();
+            } else {
+                d.press(GameDriver.FIRE);
+            }
+        }
+        d.press(GameDriver.FIRE);
+        assertEquals(20, ((short[]) GameDriver.get("currentFrame"))[0]); // play
+        for (int r = 1; r <= 5; r++) {
+            GameCanvas.entries[16 * GameCanvas.playerIndex + r].marked = true; // suspended
+        }
+        d.press(GameDriver.SOFT_RIGHT);
+        d.press(GameDriver.FIRE);
+        assertEquals(43, d.state());
+        assertEquals(76, ((short[]) GameDriver.get("currentFrame"))[0]);
+        d.press(GameDriver.FIRE);
+        assertEquals(51, d.state());
+        assertEquals(3, GameState.goals[1 - GameCanvas.playerIndex]);
+        assertEquals(0, GameState.goals[GameCanvas.playerIndex]);
+        d.press(GameDriver.FIRE); // the round's results
+        assertEquals(1, ((short[]) GameDriver.get("cellRanks"))[getInt("currentIndex") * 7 + 3]);
     }
 
     @Test
@@ -194,6 +236,18 @@ public class CompetitionTest {
         assertEquals(1, getInt("saveChecksum") & 1);
         // the knockout matches must have a winner: no first leg carried in
         assertTrue(log.toString(), log.toString().endsWith("3:0:0 4:0:0 5:0:0 6:0:0 "));
+        // the top scorers (31): the user's player 9 with his 14 goals
+        for (int i = 0; i < 300 && d.state() != 54; i++) {
+            if (d.state() == 52) {
+                d.press(GameDriver.FIRE);
+            }
+            d.frame();
+        }
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE);
+        assertEquals(31, d.state());
+        int[] scorers = (int[]) GameDriver.get("checkTable");
+        assertEquals(14, scorers[0] >>> 23);
     }
 
     @Test

@@ -69,8 +69,8 @@ public class ExitTest {
         d.frame();
         assertEquals(60, d.state());
         for (int answer = 0; answer < 2; answer++) {
-            // resume, formation, options, help, quit (replay and substitution are locked here)
-            for (int i = 0; i < 4; i++) {
+            // resume, replay, formation, options, help, quit (the taker choice is locked here)
+            for (int i = 0; i < 5; i++) {
                 d.press(GameDriver.DOWN);
             }
             d.press(GameDriver.FIRE);

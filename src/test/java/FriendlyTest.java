@@ -47,5 +47,14 @@ public class FriendlyTest {
         assertEquals(43, d.state());
         assertEquals(home, GameCanvas.slotData[0][1]);
         assertEquals(away, GameCanvas.slotData[1][1]);
+        d.press(GameDriver.FIRE);
+        d.until(61, 200);
+        MatchTest.setEngine("period", 1);
+        MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 5);
+        d.until(48, 300);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE); // new teams
+        assertEquals(40, d.state());
     }
 }

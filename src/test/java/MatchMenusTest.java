@@ -60,9 +60,9 @@ public class MatchMenusTest {
             }
             d.frame();
         }
-        assertEquals(6, GameState.mode);
+        assertEquals(14, GameState.mode);
         Slot old = GameState.selectedSlot;
-        assertEquals(7, old.selectionIndex);
+        assertEquals(8, old.selectionIndex);
         d.frames(16); // the taker has the ball on the line
         d.press(GameDriver.SOFT_LEFT);
         d.frames(2);
@@ -74,7 +74,7 @@ public class MatchMenusTest {
         pick(d, 0, 60);
         Slot taker = GameState.selectedSlot;
         assertEquals(row, taker.position);
-        assertEquals(7, taker.selectionIndex);
+        assertEquals(8, taker.selectionIndex);
         assertEquals(0, old.selectionIndex);
         pick(d, 0, 61);
         assertEquals(MatchTest.engineInt("owner"), user * 11 + row);

@@ -229,4 +229,52 @@ public class MatchTest {
             assertEquals(GameState.goals[2], GameState.goals[3]);
         }
     }
+
+    /** A tackle from behind is a foul and a free kick; every third is booked, the second booking sends off. */
+    @Test
+    public void tacklesFromBehindAreFoulsBookedThenSentOff() throws Exception {
+        GameDriver d = quickMatch(3);
+        d.frames(40);
+        int user = GameCanvas.playerIndex;
+        int me = user * 11 + 9;
+        int other = (1 - user) * 11 + 9;
+        int[] fouls = (int[]) engine("fouls");
+        Slot player = ((Slot[]) engine("squad"))[me];
+        for (int n = 0; n < 1000 && fouls[me] < 6; n++) {
+            if (engineInt("flow") != 0) {
+                d.frame();
+                continue;
+            }
+            // the opponent with the ball faces away from the user's player just behind him
+            int[][] xy = {(int[]) engine("px"), (int[]) engine("py"), (int[]) engine("faceX"), (int[]) engine("faceY")};
+            int[] values = {0, 0, 16, 0};
+            for (int k = 0; k < 4; k++) {
+                xy[k][other] = values[k];
+                xy[k][me] = k == 0 ? -4 * 16 : values[k];
+            }
+            setEngine("owner", other);
+            setEngine("ballX", 0);
+            setEngine("ballY", 0);
+            setEngine("ctrl", me);
+            setEngine("stealGuard", 0);
+            setEngine("setPiece", false);
+            int before = fouls[me];
+            d.canvas.keyPressed(GameDriver.FIRE);
+            d.frame();
+            d.canvas.keyReleased(GameDriver.FIRE);
+            if (fouls[me] > before) {
+                assertEquals(1 - user, engineInt("restartSide"));
+                assertEquals(1, engineInt("flow")); // the free kick, not the ball won
+                if (fouls[me] == 3) {
+                    assertEquals(1, player.status);
+                    assertEquals(GameState.YELLOW, GameState.highlightColor);
+                    assertEquals(5, GameDriver.getInt("kickTimer"));
+                }
+            }
+        }
+        assertEquals(0x11, player.status);
+        assertEquals(GameState.RED, GameState.highlightColor);
+        d.frames(100);
+        assertTrue(((int[]) engine("py"))[me] < -1000 * 16);
+    }
 }

@@ -45,7 +45,14 @@ public class OwnTeamAimsAndRecordsTest {
         assertEquals(76, d.state());
         keys(F, F); // first template, its first player's stats
         assertEquals(78, d.state());
-        keys(GameDriver.SOFT_RIGHT, SL); // back to the roster; save the team
+        keys(D, D, D, D, D, D, D, F); // the name (79)
+        assertEquals(79, d.state());
+        keys(D, F); // its first letter one on, OK
+        keys(U, F); // save the player (102), back to the roster
+        assertEquals(77, d.state());
+        String name = GameCanvas.entries[0].name;
+        assertEquals('Q', name.charAt(0));
+        keys(SL); // save the team
         d.until(76, 200);
         assertTrue(GameDriver.getInt("flags") % 64 >= 32);
         assertTrue(((int[][]) GameDriver.get("slotData"))[0][3] != 0); // the rating
@@ -67,6 +74,7 @@ public class OwnTeamAimsAndRecordsTest {
         assertEquals(76, d.state());
         assertEquals(1, GameDriver.getInt("maxIndex"));
         assertEquals(5, ((Number) GameDriver.get("checksum")).intValue());
+        assertEquals(name, ((String[]) GameDriver.get("extraNames"))[0]);
     }
 
     @Test
