@@ -2374,6 +2374,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentKey = 0;
         screenMode = -1;
         loadCompetitionLogo();
+        // a competition left in the middle is in its record; its pairings must not pass to the next
+        releaseDecoder();
         entryData = null;
         commentary = null;
         roundData = null;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The competitions (jobs J3-J7), played from the main menu with the keys, saved and resumed. */
@@ -17,13 +16,6 @@ public class CompetitionTest {
     private int matches;
     /** For each match: round, decodeFlags, and the engine's carried goals (-1 when none). */
     private final StringBuilder log = new StringBuilder();
-
-    @After
-    public void leaveCanvas() throws Exception {
-        // a competition left in the middle keeps its pairings, which the next one would take over
-        GameDriver.set("displayOrder", null);
-        GameDriver.set("answerData", null);
-    }
 
     /** Fresh records, main menu, then the keys; returns in the given state. */
     private void start(int state, int... keys) throws Exception {
@@ -148,6 +140,23 @@ public class CompetitionTest {
         checkTable(15);
         byte[] order = (byte[]) GameDriver.get("lineup");
         assertEquals(order[0] == getInt("currentIndex") ? 52 : 54, end);
+    }
+
+    /** A league left in a match (quit): its pairings do not pass to the next competition. */
+    @Test
+    public void competitionQuitInAMatchLeavesNoPairingsBehind() throws Exception {
+        fromCompetitionMenu(1);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        assertEquals(61, play(0));
+        assertNotNull(GameDriver.get("displayOrder"));
+        d.press(GameDriver.SOFT_LEFT);
+        d.frames(2);
+        MatchMenusTest.pick(d, 5, 50); // quit
+        MatchMenusTest.pick(d, 1, 4); // yes
+        assertNull(GameDriver.get("displayOrder"));
+        assertNull(GameDriver.get("cellRanks"));
     }
 
     /** Fewer than 7 fit starters: the pre-match menu offers the forfeit (76), lost 0-3. */

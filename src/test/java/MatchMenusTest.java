@@ -104,12 +104,20 @@ public class MatchMenusTest {
     }
 
     @Test
-    public void halfTimeMenuShowsTheStatisticsAndStartsTheSecondHalf() throws Exception {
+    public void halfTimeMenuOpensItsScreensAndStartsTheSecondHalf() throws Exception {
         GameDriver d = MatchTest.quickMatch(3);
         MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 3);
         d.until(47, 300);
         assertEquals(0, MatchTest.engineInt("period"));
+        pick(d, 1, 46); // tactics
+        back(d, 47);
         pick(d, 2, 48); // statistics
+        back(d, 47);
+        pick(d, 3, 49); // scorers
+        back(d, 47);
+        pick(d, 4, 50); // quit?
+        back(d, 47);
+        pick(d, 5, 25); // exit?
         back(d, 47);
         pick(d, 0, 61); // continue
         assertEquals(1, MatchTest.engineInt("period"));
