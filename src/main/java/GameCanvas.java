@@ -1951,8 +1951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        		}
 	        	}
 	        }
-	        // t is lookupWidth(...) * 32, a row offset into tactics. For i >= 1, tactics[t + i*3 -
-	        // 1] supplies the bit number for entry i, and entry 0 always uses bit 0.
+	        // t is formationIndex(...) * 32, a row offset into formationData. For i >= 1,
+	        // formationData[t + i*3 - 1] supplies the bit number for entry i, and entry 0 always uses bit 0.
 	        int t=formationIndex(slotData[playerIndex][2])<<5;
 	        int i=0, k=0, i2=0, k2, msk=0;
 	        for(i=0; i<11; i++)
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        	for(k=0;k<3;k++)
 	        	{
 	        		if(k==0)
-	        			msk=i==0?1:1<<tactics[t+i*3-1];
+	        			msk=i==0?1:1<<formationData[t+i*3-1];
 	        		else if(k==1)
 	        		{
 	        			// The single bit from k == 0 is widened to the group that holds it: 0xc0,

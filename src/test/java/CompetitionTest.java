@@ -159,6 +159,32 @@ public class CompetitionTest {
         assertNull(GameDriver.get("cellRanks"));
     }
 
+    /** A player sent off in a league match misses the next one (Slot.status into the suspensions). */
+    @Test
+    public void playerSentOffIsSuspendedForTheNextMatch() throws Exception {
+        fromCompetitionMenu(1);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        assertEquals(61, play(0));
+        int me = GameCanvas.playerIndex * 11 + 9;
+        Slot off = ((Slot[]) MatchTest.engine("squad"))[me];
+        java.lang.reflect.Method book = GameState.class.getDeclaredMethod("book", int.class);
+        book.setAccessible(true);
+        book.invoke(null, me);
+        book.invoke(null, me); // the second yellow
+        assertEquals(0x11, off.status);
+        assertEquals(61, play(1));
+        int base = 16 * GameCanvas.playerIndex;
+        for (int r = 0; r < 16; r++) {
+            Slot p = GameCanvas.entries[base + r];
+            if (p.id == off.id) {
+                assertTrue(p.marked);
+                assertTrue(r >= 11); // on the bench
+            }
+        }
+    }
+
     /** Fewer than 7 fit starters: the pre-match menu offers the forfeit (76), lost 0-3. */
     @Test
     public void matchWithoutSevenFitStartersIsForfeited() throws Exception {
