@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentKey = 0;
         screenMode = -1;
         loadCompetitionLogo();
-        // a competition left in the middle is in its record; its pairings must not pass to the next
+        // a competition left in the middle passes no pairings to the next (a saved one reloads its own)
         releaseDecoder();
         entryData = null;
         commentary = null;

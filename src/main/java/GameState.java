@@ -746,10 +746,10 @@ public class GameState {
 
     // Fouls and bookings. A tackle from behind the ball carrier (against the way he faces) is
     // a foul: his side gets a free kick there. Every third foul of the same player is booked:
-    // banner type 5 in the card's colour (highlightColor), and
-    // Slot.status gets 1 for a yellow, 8 for a yellow on top of one carried from earlier
-    // matches (status 2), 0x10 for the red of a second yellow. A player sent off leaves the
-    // pitch for the rest of the match (GameCanvas carries the status into suspensions).
+    // banner type 5 in the card's colour (highlightColor), and Slot.status gets 1 for a yellow,
+    // 8 for a yellow on top of one carried from earlier matches (status 2), 0x10 for the red of
+    // a second yellow. A player sent off leaves the pitch for the rest of the match (GameCanvas
+    // carries the status into suspensions).
     static final int YELLOW = 0xffde00, RED = 0xff0000;
     private static int[] fouls = new int[22];
     private static boolean[] sentOff = new boolean[22];
@@ -996,9 +996,10 @@ public class GameState {
         markTaker(side, keeper ? 0 : 8);
     }
 
-    // a restart of side's: kind 3 corner, 7 free kick, 8 throw-in (0 none: kick-off, goal kick). The user's taker
-    // carries the kind as selectionIndex and mode names the choice (10 / 6 / 14) until the ball
-    // is played, so the pause menu offers another taker (item 85, state 66)
+    // a restart of side's: kind 3 corner, 7 free kick, 8 throw-in (0 none: kick-off, goal
+    // kick). The user's taker carries the kind as selectionIndex and mode names the choice
+    // (10 / 6 / 14) until the ball is played, so the pause menu offers another taker (item 85,
+    // state 66)
     private static void markTaker(int side, int kind) {
         if (mode > 0) {
             mode = 0;
@@ -1622,8 +1623,7 @@ public class GameState {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Set-piece taker choice, replays, training stages and challenges: not part of the plain
-    // match (mode stays 0, so GameCanvas offers none of them during it)
+    // Substitutions, the set-piece taker choice, replays, training stages and challenges
 
     // row of s in the user's entries (0..15, from GameCanvas.teamOffset), or -1
     private static int rowOf(Slot s) {
