@@ -762,8 +762,7 @@ public class GameState {
         int side = o / 11;
         int x = clamp(ballX / UNIT, 2 - HALF_LENGTH, HALF_LENGTH - 2);
         int y = clamp(ballY / UNIT, 2 - HALF_WIDTH, HALF_WIDTH - 2);
-        restart(side, x, y, false);
-        markTaker(side, 7);
+        restart(side, x, y, false, 7);
         if (++fouls[j] % 3 == 0) {
             book(j);
         }
@@ -954,13 +953,13 @@ public class GameState {
             } else if (lastTouch >= 0 && lastTouch / 11 != side) {
                 corner(side);
             } else {
-                restart(1 - side, end * (HALF_LENGTH - BOX_DEPTH), ballY > 0 ? 14 : -14, true);
+                restart(1 - side, end * (HALF_LENGTH - BOX_DEPTH), ballY > 0 ? 14 : -14, true, 0);
             }
         } else if (ballY > HALF_WIDTH * UNIT || ballY < -HALF_WIDTH * UNIT) {
             // a throw-in
             int side = lastTouch >= 0 ? 1 - lastTouch / 11 : 0;
             int x = clamp(ballX / UNIT, 2 - HALF_LENGTH, HALF_LENGTH - 2);
-            restart(side, x, ballY > 0 ? HALF_WIDTH : -HALF_WIDTH, false);
+            restart(side, x, ballY > 0 ? HALF_WIDTH : -HALF_WIDTH, false, 8);
         }
     }
 
@@ -968,12 +967,12 @@ public class GameState {
     private static void corner(int side) {
         counts[10 + side]++;
         int y = ballY > 0 ? HALF_WIDTH - 1 : 1 - HALF_WIDTH;
-        restart(side, attack[side] * (HALF_LENGTH - 1), y, false);
-        markTaker(side, 3);
+        restart(side, attack[side] * (HALF_LENGTH - 1), y, false, 3);
     }
 
-    // the ball is out: side restarts from (x, y) px; the keeper takes goal kicks
-    private static void restart(int side, int x, int y, boolean keeper) {
+    // the ball is out: side restarts from (x, y) px; the keeper takes goal kicks; kind is the
+    // set piece's (markTaker)
+    private static void restart(int side, int x, int y, boolean keeper, int kind) {
         owner = -1;
         ballX = x * UNIT;
         ballY = y * UNIT;
@@ -993,7 +992,7 @@ public class GameState {
         faceY[taker] = d == 0 ? 0 : fy * 16 / d;
         flow = RESTART;
         wait = 15;
-        markTaker(side, keeper ? 0 : 8);
+        markTaker(side, kind);
     }
 
     // a restart of side's: kind 3 corner, 7 free kick, 8 throw-in (0 none: kick-off, goal
@@ -1027,7 +1026,7 @@ public class GameState {
             faceX[i] = attack[i / 11] * 16;
             faceY[i] = 0;
         }
-        restart(side, 0, 0, false);
+        restart(side, 0, 0, false, 0);
         px[taker] = -attack[side] * 5 * UNIT;
         py[taker] = 0;
         faceX[taker] = attack[side] * 16;
@@ -1035,7 +1034,6 @@ public class GameState {
         lastTouch = -1;
         ctrl = -1;
         fromCentre = true;
-        markTaker(side, 0);
         wait = 20;
     }
 

@@ -142,14 +142,19 @@ public class CompetitionTest {
         assertEquals(order[0] == getInt("currentIndex") ? 52 : 54, end);
     }
 
-    /** A league left in a match (quit): its pairings do not pass to the next competition. */
-    @Test
-    public void competitionQuitInAMatchLeavesNoPairingsBehind() throws Exception {
+    /** The league's first variant, the first team picked: returns in its first match. */
+    private void toFirstLeagueMatch() throws Exception {
         fromCompetitionMenu(1);
         d.press(GameDriver.FIRE);
         d.press(GameDriver.FIRE);
         d.press(GameDriver.FIRE);
         assertEquals(61, play(0));
+    }
+
+    /** A league left in a match (quit): its pairings do not pass to the next competition. */
+    @Test
+    public void competitionQuitInAMatchLeavesNoPairingsBehind() throws Exception {
+        toFirstLeagueMatch();
         assertNotNull(GameDriver.get("displayOrder"));
         d.press(GameDriver.SOFT_LEFT);
         d.frames(2);
@@ -162,11 +167,7 @@ public class CompetitionTest {
     /** A player sent off in a league match misses the next one (Slot.status into the suspensions). */
     @Test
     public void playerSentOffIsSuspendedForTheNextMatch() throws Exception {
-        fromCompetitionMenu(1);
-        d.press(GameDriver.FIRE);
-        d.press(GameDriver.FIRE);
-        d.press(GameDriver.FIRE);
-        assertEquals(61, play(0));
+        toFirstLeagueMatch();
         int me = GameCanvas.playerIndex * 11 + 9;
         Slot off = ((Slot[]) MatchTest.engine("squad"))[me];
         java.lang.reflect.Method book = GameState.class.getDeclaredMethod("book", int.class);
