@@ -384,7 +384,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean specialCupLoaded;
     private static boolean specialCupUnlocked;
     private static byte[] itemOffsets;
-    private static int[] kitIndices = new int[2];
     private static int firstVisible;
     private static int lastVisible;
     public static byte[] formationInfo;
@@ -2250,8 +2249,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs only while no entries exist. Random teams are chosen only if none were selected,
         // and only then is side 0's flag built here.
         if (entries == null) {
-            kitIndices[0] = 0;
-            kitIndices[1] = 1;
+            aiFlags[0] = 0;
+            aiFlags[1] = 1;
             if (slotIndices[0] == -1) {
                 // no teams chosen: pick two different teams from one group
                 openResource("/m");
@@ -2293,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // switches to kit index 0 only when its alternate bytes are within that bound and
                 // closer to the first team's bytes than its main bytes.
                 if (altKitDistance < 2112 && altKitDistance < kitDistance) {
-                    kitIndices[1] = 0;
+                    aiFlags[1] = 0;
                 }
                 releaseResources();
                 createFlag(0);
@@ -5300,12 +5299,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 13: {
                 // kit colours of both teams; the away team switches kit on a clash
-                int indexA = (slotData[0][4] >> (kitIndices[0] << 2) & 0x7) * 6;
+                int indexA = (slotData[0][4] >> (aiFlags[0] << 2) & 0x7) * 6;
                 int indexB;
-                if ((indexB = (slotData[1][4] >> (kitIndices[1] << 2) & 0x7) * 6) == indexA) {
-                    // On a clash the away team takes its other kit. 1 - kitIndices[1] is evaluated
+                if ((indexB = (slotData[1][4] >> (aiFlags[1] << 2) & 0x7) * 6) == indexA) {
+                    // On a clash the away team takes its other kit. 1 - aiFlags[1] is evaluated
                     // before the shift, so the shift is 4 or 0.
-                    indexB = (slotData[1][4] >> (1 - kitIndices[1] << 2) & 0x7) * 6;
+                    indexB = (slotData[1][4] >> (1 - aiFlags[1] << 2) & 0x7) * 6;
                 }
                 // Indices run 0..7, so the last entry ends at byte 47 of these 48.
                 readPendingBytes(15239, 48);
@@ -5328,10 +5327,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the 33 byte records of both teams, read in stream order
                 final byte[] byID = new byte[66];
                 // Each team block starts at slotData[t][0]. Its kit records follow one header byte
-                // and are 33 bytes each, so kitIndices 1 at base 100 starts at 134. Team 0's
+                // and are 33 bytes each, so aiFlags 1 at base 100 starts at 134. Team 0's
                 // trailing bytes at base + 67 lie after both of its records.
-                int offsetA = slotData[0][0] + 1 + kitIndices[0] * 33;
-                int offsetB = slotData[1][0] + 1 + kitIndices[1] * 33;
+                int offsetA = slotData[0][0] + 1 + aiFlags[0] * 33;
+                int offsetB = slotData[1][0] + 1 + aiFlags[1] * 33;
                 // Reads go through the opened stream in ascending offset order. The lower kit
                 // record is read first, and team 0's 45 bytes at base + 67 are read only once
                 // nothing before them is still needed. Example: with bases 100 and 400, team 0's
@@ -8298,7 +8297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static final void setupOptions() {
-		if (lastKey == 60) {
+		if (lastKey == 60 || lastKey == 47) {
 			loadMenuImages(true);
 			paletteRows[0] = buildFormation(0);
 			paletteRows[1] = buildFormation(1);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -56,5 +57,24 @@ public class FriendlyTest {
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE); // new teams
         assertEquals(40, d.state());
+    }
+
+    /** The other kit picked on the kit screen (42) is the one the match colours the home side in. */
+    @Test
+    public void kitChosenBeforeTheMatchIsWorn() throws Exception {
+        GameDriver d = toPreMatch();
+        d.press(GameDriver.SOFT_RIGHT);
+        assertEquals(42, d.state());
+        d.press(GameDriver.LEFT); // home: the second kit
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        d.until(61, 200);
+        int kits = GameCanvas.slotData[0][4];
+        assertTrue((kits & 7) != (kits >> 4 & 7));
+        java.io.InputStream in = FriendlyTest.class.getResourceAsStream("/v");
+        byte[] v = new byte[15239 + 48];
+        new java.io.DataInputStream(in).readFully(v);
+        int at = 15239 + (kits >> 4 & 7) * 6;
+        assertEquals((v[at] & 0xff) << 16 | (v[at + 1] & 0xff) << 8 | v[at + 2] & 0xff, GameState.kitColors[0]);
     }
 }

@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -121,5 +123,41 @@ public class MatchMenusTest {
         back(d, 47);
         pick(d, 0, 61); // continue
         assertEquals(1, MatchTest.engineInt("period"));
+    }
+
+    /** Half time: a substitution (44) and a formation change (45) are in force in the second half. */
+    @Test
+    public void halfTimeTeamChangesHoldInTheSecondHalf() throws Exception {
+        GameDriver d = MatchTest.quickMatch(3);
+        MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 3);
+        d.until(47, 300);
+        int[] firstHalf = ((int[]) MatchTest.engine("placeX")).clone();
+        pick(d, 1, 46); // tactics
+        pick(d, 0, 44); // line-up
+        Slot off = GameCanvas.entries[5];
+        Slot on = GameCanvas.entries[12];
+        pick(d, 5, 44);
+        pick(d, 7, 44);
+        back(d, 46);
+        pick(d, 1, 45); // formation
+        int before = GameCanvas.slotData[0][2];
+        d.press(GameDriver.DOWN);
+        int formation = GameCanvas.slotData[0][2];
+        assertTrue(formation != before);
+        back(d, 46);
+        back(d, 47);
+        pick(d, 0, 61); // continue
+        d.frames(20);
+        Slot[] squad = (Slot[]) MatchTest.engine("squad");
+        assertSame(on, squad[5]);
+        assertSame(off, GameCanvas.entries[12]);
+        assertEquals(formation, GameCanvas.slotData[0][2]);
+        int[] placeX = (int[]) MatchTest.engine("placeX");
+        assertTrue(!java.util.Arrays.equals(firstHalf, placeX));
+        int[] expected = placeX.clone();
+        java.lang.reflect.Method places = GameState.class.getDeclaredMethod("setPlaces");
+        places.setAccessible(true);
+        places.invoke(null);
+        assertArrayEquals(expected, placeX);
     }
 }
