@@ -523,6 +523,9 @@ public class GameState {
         } else if (flow == BREAK) {
             if (afterBreak == 1) {
                 flow = HALF_TIME;
+                // the half-time menu's title and its "continue" row
+                GameCanvas.helpLine = TEXT_HALF_TIME;
+                GameCanvas.playerCount2 = 333;
                 GameCanvas.changeState(47);
             } else {
                 setPeriod(afterBreak);
@@ -1055,7 +1058,10 @@ public class GameState {
         restartSide = side;
         wait = 40;
         Effects.play(side == user ? 8 : 9);
-        GameCanvas.setMode(TEXT_GOAL, 0);
+        // a training stage just done keeps its banner (400), whose end counts the stage on
+        if (!stageDone) {
+            GameCanvas.setMode(TEXT_GOAL, 0);
+        }
     }
 
     // one row of the scorer list (the arrays grow when full)

@@ -229,6 +229,21 @@ public class ChallengeTest {
         assertEquals(1, GameState.stage);
         assertEquals(1, GameState.savedStage);
         assertEquals(1, GameDriver.getInt("kickTimer")); // the stage's picture
+        // stage 2 (shoot): the shot goes in; the goal's banner does not hold the stage back
+        d.frames(100);
+        GameState.stage = 2;
+        for (int n = 0; n < 100 && GameDriver.getInt("currentScreen2") != 400; n++) {
+            MatchTest.setEngine("shot", true);
+            MatchTest.setEngine("lastTouch", user * 11 + 9);
+            d.frame();
+        }
+        java.lang.reflect.Method scored = GameState.class.getDeclaredMethod("scored", int.class);
+        scored.setAccessible(true);
+        scored.invoke(null, user);
+        for (int n = 0; n < 400 && GameState.stage == 2; n++) {
+            d.frame();
+        }
+        assertEquals(3, GameState.stage);
         // the last stage (7, score): a goal ends the training
         GameState.stage = 7;
         closeBriefing();
