@@ -5720,7 +5720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initList(45);
 
         /* init variables */
-        activeSlot = 1;
+        cursorIndex = 1;
         hoverIndex = 301;
         pressedIndex = 3;
     }
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (dirtyFlags != 0) {
-            if (currentFrame[activeSlot] == 29) {
+            if (currentFrame[cursorIndex] == 29) {
                 slotIndex[0] = 0;
             } else if (currentKey == 32) {
                 slotIndex[0] = 0;
@@ -5787,7 +5787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         initList(45);
-        animTimer2 = activeSlot;
+        animTimer2 = cursorIndex;
         pressedIndex = 3;
     }
 
@@ -5804,7 +5804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPanels(titleY, anchorY);
             if (currentKey == 2048) {
                 // slide the picture of the selected entry in, and the old one out
-                if (currentFrame[activeSlot] == currentFrame[animTimer2]) {
+                if (currentFrame[cursorIndex] == currentFrame[animTimer2]) {
                     if (animPhase2 < 69) {
                         animPhase2 += 12;
                     }
@@ -5812,7 +5812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (animPhase2 > 0) {
                         animPhase2 -= 25;
                     } else {
-                        animTimer2 = activeSlot;
+                        animTimer2 = cursorIndex;
                     }
                 }
                 // Pictures are 69x70 and stacked vertically, so slot k starts at row k * 70.
@@ -6014,7 +6014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (currentKey == 32) {
 
-            if (currentFrame[activeSlot] == 28) {
+            if (currentFrame[cursorIndex] == 28) {
                 return;
             }
             final byte gData[] = loadRecord("fkcp");
@@ -6064,7 +6064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } else if (currentKey == 4096) {
 
-            if (currentFrame[activeSlot] == 28) {
+            if (currentFrame[cursorIndex] == 28) {
                 clearTable();
                 pushStartState();
             } else {
@@ -6094,7 +6094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         } else {
-            if (currentFrame[activeSlot] == 28) {
+            if (currentFrame[cursorIndex] == 28) {
                 clearRecordStores(false);
                 pushStartState();
             } else {
@@ -9967,6 +9967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 aiFlags[1] = 1;
                 GameState.scorers = new Slot[5];
                 GameState.scorerCodes = new byte[10];
+                GameState.scorerCounts[0] = GameState.scorerCounts[1] = 0;
                 GameState.goals[0] = GameState.goals[1] = GameState.goals[2] = GameState.goals[3] = 0;
                 // Tallies 4 and 5 start at 5 and 0..3 at 0 before the listed entries are placed.
                 GameState.goals[4] = GameState.goals[5] = 5;
@@ -13295,27 +13296,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * For GameState, at load step 7: null when the match may end level; otherwise it must have a
-     * winner, and the array holds the goals each side (0, 1) brings into it, i.e. the first leg of
-     * a two-legged tie (else 0, 0), so that a level total goes to extra time and penalties.
+     * For GameState, at load step 7: null unless the match is the second leg of a two-legged tie;
+     * then the array holds the goals each side (0, 1) scored in the first leg and its away goals
+     * (2, 3), so that the tie is decided as compareNodes decides the simulated ones.
      */
     public static final int[] knockoutTie() {
-        if (currentKey == 4096) {
-            return new int[2];
-        }
         if ((currentKey & 0xf00) == 0 || (currentKey & 0x500) != 0 || (decodeFlags & 1) != 0
-                || ((decodeFlags & 4) != 0 && (decodeFlags & 8) == 0)) {
+                || (decodeFlags & 0xc) != 0xc) {
             return null;
         }
-        int[] carried = new int[2];
-        if ((decodeFlags & 4) != 0) {
-            // second leg: what each team scored in the first (cellRanks rows +1 and +2, as the
-            // knockout branch at the exit of state 51 adds them up)
-            int ownRow = currentIndex * 3;
-            int opponentRow = displayOrder[(activePlayer << 1) + activeSlot] * 3;
-            carried[playerIndex] = cellRanks[ownRow + 1] + cellRanks[ownRow + 2];
-            carried[activeSlot] = cellRanks[opponentRow + 1] + cellRanks[opponentRow + 2];
-        }
+        // what each team scored in the first leg (cellRanks rows +1 and +2, as the knockout
+        // branch at the exit of state 51 adds them up; +2 holds the away goals)
+        int[] carried = new int[4];
+        int ownRow = currentIndex * 3;
+        int opponentRow = displayOrder[(activePlayer << 1) + activeSlot] * 3;
+        carried[playerIndex] = cellRanks[ownRow + 1] + cellRanks[ownRow + 2];
+        carried[activeSlot] = cellRanks[opponentRow + 1] + cellRanks[opponentRow + 2];
+        carried[2 + playerIndex] = cellRanks[ownRow + 2];
+        carried[2 + activeSlot] = cellRanks[opponentRow + 2];
         return carried;
     }
 }

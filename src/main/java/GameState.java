@@ -203,8 +203,8 @@ public class GameState {
     // the user's side, the player it controls now, the difficulty (0..3)
     private static int user, difficulty;
     private static int ctrl = -1;
-    // null when the match may end level; else it must have a winner, and these are the goals
-    // each side brings into it (a first leg), so a level total goes to extra time and penalties
+    // the second leg of a two-legged tie: each side's first-leg goals (0, 1) and its away goals
+    // so far (2, 3); else null
     private static int[] carried;
 
     private static int flow, wait;
@@ -308,7 +308,7 @@ public class GameState {
         camX = camY = 0;
     }
 
-    // step 7: whether a level result must be settled
+    // step 7: the first leg of a second leg
     public static void initTactics() {
         carried = GameCanvas.knockoutTie();
     }
@@ -781,6 +781,7 @@ public class GameState {
             p.status |= 0x10;
             highlightColor = RED;
             sentOff[j] = true;
+            p.marked = true; // the line-up pairs him for no substitution
             if (ctrl == j) {
                 ctrl = -1;
             }
@@ -1087,14 +1088,17 @@ public class GameState {
         owner = -1;
         ballVX = ballVY = 0;
         fillStats();
-        boolean level = carried != null && goals[0] + carried[0] == goals[1] + carried[1];
+        // level: on aggregate and away goals in a second leg; then extra time when the match
+        // settings' row (counters[10]) is on, and a shoot-out after it or after a second leg
+        boolean level = carried == null ? goals[0] == goals[1]
+                : goals[0] + carried[0] == goals[1] + carried[1] && carried[2] == carried[3] + goals[1];
         if (period == 0) {
             breakThen(1, TEXT_HALF_TIME);
         } else if (period == 2) {
             breakThen(3, -1);
-        } else if (level && period == 1) {
+        } else if (level && period == 1 && GameCanvas.counters[10] != 0) {
             breakThen(2, TEXT_EXTRA_TIME);
-        } else if (level && period == 3) {
+        } else if (level && (period == 3 || period == 1 && carried != null)) {
             breakThen(4, TEXT_PENALTIES);
         } else {
             finish();
@@ -1114,13 +1118,20 @@ public class GameState {
     private static void finish() {
         int a = goals[0] + (carried != null ? carried[0] : 0);
         int b = goals[1] + (carried != null ? carried[1] : 0);
+        // 0x10: decided by a shoot-out, 0x20: by away goals
+        int decided = 0;
         if (period >= 4) {
             a = (goals[2] & 0xff) + goals[4];
             b = (goals[3] & 0xff) + goals[5];
+            decided = 0x10;
+        } else if (a == b && carried != null) {
+            a = carried[2];
+            b = carried[3] + goals[1];
+            decided = 0x20;
         }
         // a draw: bit 1, and bit 0 names the other side so no check reads it as a win
         resultFlags = a > b ? 0 : a < b ? 1 : 2 | (1 - user);
-        resultFlags |= (period >= 2 ? 0x10 : 0) | (period >= 4 ? 0x20 : 0);
+        resultFlags |= decided;
         fillStats();
         owner = -1;
         ctrl = -1;

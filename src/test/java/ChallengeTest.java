@@ -115,7 +115,7 @@ public class ChallengeTest {
         GameState.phase = GameState.score = 0;
         keys(F, D, D, D, D, D, F, F);
         assertEquals(27, d.state());
-        keys(D, F); // continue
+        keys(F); // continue, where the cursor starts
         d.until(61, 300);
         assertEquals(1, GameState.roundIndex);
         assertEquals(total, GameState.totalScore);
@@ -145,6 +145,7 @@ public class ChallengeTest {
             assertEquals(teams[1], GameCanvas.slotData[1][0]);
             MatchTest.setEngine("period", 1);
             MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 5);
+            GameState.goals[0] = 1; // a winner: no extra time
             d.until(48, 400);
             keys(F);
             assertEquals(51, d.state());

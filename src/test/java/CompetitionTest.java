@@ -14,7 +14,7 @@ public class CompetitionTest {
     /** Goals the user's side gets just before the final whistle (0: the match as it stands). */
     private int lead;
     private int matches;
-    /** For each match: round, decodeFlags, and the engine's carried goals (-1 when none). */
+    /** For each match: round, decodeFlags, the engine's first-leg goals (-1 when none), the extra-time row. */
     private final StringBuilder log = new StringBuilder();
 
     /** Fresh records, main menu, then the keys; returns in the given state. */
@@ -68,7 +68,8 @@ public class CompetitionTest {
                 }
                 int[] carried = (int[]) MatchTest.engine("carried");
                 log.append(getInt("maxIndex")).append(':').append(getInt("decodeFlags")).append(':')
-                        .append(carried == null ? -1 : carried[0] + carried[1]).append(' ');
+                        .append(carried == null ? -1 : carried[0] + carried[1]).append(':')
+                        .append(GameCanvas.counters[10]).append(' ');
                 MatchTest.setEngine("period", 1);
                 MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 5);
                 for (int g = 0; g < lead; g++) {
@@ -235,15 +236,8 @@ public class CompetitionTest {
         }
         GameDriver.set("maxIndex", 0);
 
-        d = GameDriver.start();
-        StartupTest.toMainMenu(d);
-        for (int k : new int[] {GameDriver.FIRE, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE, GameDriver.DOWN,
-                GameDriver.FIRE}) {
-            d.press(k);
-        }
-        assertEquals(27, d.state());
-        d.press(GameDriver.DOWN);
-        d.press(GameDriver.FIRE); // Continue
+        toResumeScreen();
+        d.press(GameDriver.FIRE); // Continue, where the cursor starts
         assertEquals(36, d.state());
         assertEquals(round, getInt("maxIndex"));
         assertArrayEquals(table, (short[]) GameDriver.get("cellRanks"));
@@ -251,6 +245,24 @@ public class CompetitionTest {
         assertArrayEquals(teams, (int[]) GameDriver.get("cellWeights"));
         assertEquals(38, play(1, 38));
         checkTable(3);
+        // New: the saved league is deleted, and a new one starts with the match settings
+        toResumeScreen();
+        d.press(GameDriver.UP);
+        d.press(GameDriver.FIRE);
+        assertEquals(26, d.state());
+        assertEquals(0, getInt("flags") & 1);
+        assertTrue(!java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()).contains("lg"));
+    }
+
+    /** A fresh start, then the league from the competitions menu: the resume-or-new screen (27). */
+    private void toResumeScreen() throws Exception {
+        d = GameDriver.start();
+        StartupTest.toMainMenu(d);
+        for (int k : new int[] {GameDriver.FIRE, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE, GameDriver.DOWN,
+                GameDriver.FIRE}) {
+            d.press(k);
+        }
+        assertEquals(27, d.state());
     }
 
     @Test
@@ -270,8 +282,8 @@ public class CompetitionTest {
         assertEquals(7, matches);
         assertEquals(2, getInt("screenMode")); // item 39: the trophy of bit 1
         assertEquals(1, getInt("saveChecksum") & 1);
-        // the knockout matches must have a winner: no first leg carried in
-        assertTrue(log.toString(), log.toString().endsWith("3:0:0 4:0:0 5:0:0 6:0:0 "));
+        // the group matches may end level; the knockout matches go to extra time: no first leg
+        assertTrue(log.toString(), log.toString().endsWith("2:1:-1:0 3:0:-1:1 4:0:-1:1 5:0:-1:1 6:0:-1:1 "));
         // the top scorers (31): the user's player 9 with his 14 goals
         for (int i = 0; i < 300 && d.state() != 54; i++) {
             if (d.state() == 52) {
@@ -328,9 +340,10 @@ public class CompetitionTest {
         assertEquals(13, matches);
         String[] m = log.toString().split(" ");
         for (int i = 6; i < 12; i += 2) {
-            assertTrue(log.toString(), m[i].endsWith(":-1")); // first leg: may end level
-            assertTrue(log.toString(), m[i + 1].endsWith(":2")); // second leg: the first leg's 2-0
+            assertTrue(log.toString(), m[i].endsWith(":-1:0")); // first leg: may end level
+            assertTrue(log.toString(), m[i + 1].endsWith(":2:0")); // second leg: the first leg's 2-0
         }
-        assertTrue(log.toString(), m[12].endsWith(":0"));
+        assertTrue(log.toString(), m[12].endsWith(":-1:1")); // the final: extra time
+
     }
 }

@@ -175,6 +175,7 @@ public class MatchTest {
     @Test
     public void levelFriendlyEndsLevelAtFullTime() throws Exception {
         GameDriver d = quickMatch(2);
+        GameCanvas.counters[10] = 0; // the match settings' extra-time row off
         // straight to the end of a goalless second half
         GameState.setPeriod(1);
         for (int i = 0; i < 300 && d.state() != 48; i++) {
@@ -196,8 +197,8 @@ public class MatchTest {
     @Test
     public void levelKnockoutGoesToExtraTimeAndPenalties() throws Exception {
         GameDriver d = quickMatch(3);
-        // as in a knockout tie (no first leg)
-        setEngine("carried", new int[2]);
+        // the extra-time row on, as the competition code sets it for a one-match knockout round
+        GameCanvas.counters[10] = 1;
         GameState.setPeriod(1);
         boolean extraTime = false;
         for (int i = 0; i < 3000 && d.state() != 48; i++) {
@@ -213,7 +214,7 @@ public class MatchTest {
         assertEquals(0, GameState.goals[0]);
         assertEquals(0, GameState.goals[1]);
         assertTrue(GameState.period >= 4);
-        assertEquals(0x30, GameState.resultFlags & 0x30);
+        assertEquals(0x10, GameState.resultFlags & 0x30); // decided by a shoot-out
         int a = (GameState.goals[2] & 0xff) + GameState.goals[4];
         int b = (GameState.goals[3] & 0xff) + GameState.goals[5];
         assertTrue(a != b);
@@ -228,6 +229,32 @@ public class MatchTest {
             assertEquals(kicks[0], kicks[1]);
             assertEquals(GameState.goals[2], GameState.goals[3]);
         }
+    }
+
+    /** A second leg: the aggregate, then away goals (0x20), then a shoot-out with no extra time. */
+    @Test
+    public void secondLegIsDecidedOnAggregateThenAwayGoalsThenPenalties() throws Exception {
+        quickMatch(3);
+        GameCanvas.counters[10] = 0; // as for two-legged ties
+        setEngine("carried", new int[] {1, 0, 1, 0}); // side 0 won the first leg 1-0 away
+        java.lang.reflect.Method endPeriod = GameState.class.getDeclaredMethod("endPeriod");
+        endPeriod.setAccessible(true);
+        int[][] cases = {{0, 2, 1}, {1, 2, 1 | 0x20}, {1, 0, 0}}; // goals, then the result
+        for (int[] c : cases) {
+            GameState.period = 1;
+            GameState.goals[0] = (byte) c[0];
+            GameState.goals[1] = (byte) c[1];
+            endPeriod.invoke(null);
+            assertEquals(c[2], GameState.resultFlags);
+        }
+        // 1-1 on aggregate and 1-1 on away goals: straight to the shoot-out
+        GameState.period = 1;
+        GameState.goals[0] = 0;
+        GameState.goals[1] = 1;
+        GameState.resultFlags = -1;
+        endPeriod.invoke(null);
+        assertEquals(-1, GameState.resultFlags);
+        assertEquals(4, engineInt("afterBreak"));
     }
 
     /** A tackle from behind is a foul and a free kick; every third is booked, the second booking sends off. */

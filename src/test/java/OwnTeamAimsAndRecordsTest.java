@@ -70,7 +70,7 @@ public class OwnTeamAimsAndRecordsTest {
         StartupTest.toMainMenu(d);
         keys(F, D, D, D, D, F);
         assertEquals(27, d.state());
-        keys(D, F);
+        keys(F); // continue
         assertEquals(76, d.state());
         assertEquals(1, GameDriver.getInt("maxIndex"));
         assertEquals(5, ((Number) GameDriver.get("checksum")).intValue());
@@ -82,9 +82,20 @@ public class OwnTeamAimsAndRecordsTest {
         start();
         keys(F, D, D, D, F); // play menu, aims
         assertEquals(82, d.state());
+        GameState.scorerCounts[0] = 6; // the last match ended 6-4
+        GameState.scorerCounts[1] = 4;
         keys(F, F); // aim 1, its briefing
         d.until(61, 200);
         assertEquals(8, GameCanvas.currentKey);
+        // a goal of the user's player 9: the scorer list starts again with the aim's
+        int goals = GameState.goals[GameCanvas.playerIndex];
+        MatchTest.setEngine("lastTouch", GameCanvas.playerIndex * 11 + 9);
+        java.lang.reflect.Method scored = GameState.class.getDeclaredMethod("scored", int.class);
+        scored.setAccessible(true);
+        scored.invoke(null, GameCanvas.playerIndex);
+        d.frames(10);
+        assertEquals(goals + 1, GameState.goals[GameCanvas.playerIndex]);
+        assertEquals(1, GameState.scorerCounts[0] + GameState.scorerCounts[1]);
         finish(true);
         d.until(83, 300);
         assertEquals(1, ((Number) GameDriver.get("level")).intValue());

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -31,5 +32,22 @@ public class SubstitutionTest {
         }
         assertEquals(2, off.state); // cannot come back on
         assertEquals(1, GameCanvas.partnerCount);
+    }
+
+    /** A player sent off cannot be paired: the substitution is refused and not counted. */
+    @Test
+    public void playerSentOffIsNotSubstituted() throws Exception {
+        GameDriver d = MatchMenusTest.pausedQuickMatch();
+        Slot red = GameCanvas.entries[16 * GameCanvas.playerIndex + 5];
+        java.lang.reflect.Method book = GameState.class.getDeclaredMethod("book", int.class);
+        book.setAccessible(true);
+        book.invoke(null, 11 * GameCanvas.playerIndex + 5);
+        book.invoke(null, 11 * GameCanvas.playerIndex + 5); // the second yellow: off
+        MatchMenusTest.pick(d, 2, 46);
+        MatchMenusTest.pick(d, 0, 44);
+        MatchMenusTest.pick(d, 5, 44);
+        MatchMenusTest.pick(d, 7, 44);
+        assertNull(red.partner);
+        assertEquals(0, GameCanvas.partnerCount);
     }
 }
