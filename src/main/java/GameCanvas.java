@@ -4166,7 +4166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds one round of pairings for 2n entries as a rotation. Entry 0 stays in front[0], and
-     * the other 2n-1 values cycle through 1..2n-1, shifted by maxIndex. Example n=2, maxIndex=0:
+     * the other 2n-1 values cycle through 1..2n-1, shifted by maxIndex, so the rounds repeat
+     * after 2n-1. Example n=2, maxIndex=0:
      * front=[0,1], back=[3,2], result=[0,3,1,2]. Values are stored as bytes, so 2n must stay below
      * 128.
      */
@@ -4175,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final byte[] front = new byte[n];
         final byte[] back = new byte[n];
         final byte[] result = new byte[twice];
-        byte next = (byte) (twice - maxIndex % twice);
+        byte next = (byte) (twice - maxIndex % (twice - 1));
         front[0] = (byte) 0;
         for(int i = 1; i < n; i++) {
             // Wraps from 2n straight to 1, so 0 appears only in front[0].

@@ -143,6 +143,41 @@ public class CompetitionTest {
         assertEquals(order[0] == getInt("currentIndex") ? 52 : 54, end);
     }
 
+    /** The 20-team league (33, second variant): 38 rounds in which every pair meets once at each home. */
+    @Test
+    public void twentyTeamLeagueMeetsEveryPairHomeAndAway() throws Exception {
+        fromCompetitionMenu(1);
+        for (int k : new int[] {GameDriver.FIRE, GameDriver.DOWN, GameDriver.FIRE, GameDriver.DOWN, GameDriver.FIRE}) {
+            d.press(k);
+        }
+        assertEquals(41, d.state());
+        d.press(GameDriver.FIRE);
+        assertEquals(36, play(0, 36));
+        assertEquals(38, getInt("roundLimit"));
+        assertEquals(20, getInt("playerCount"));
+        java.lang.reflect.Method pairs = GameCanvas.class.getDeclaredMethod("createPairs", int.class);
+        pairs.setAccessible(true);
+        int[] met = new int[400];
+        int[] homeGames = new int[20];
+        int flags = getInt("decodeFlags");
+        for (int round = 0; round < 38; round++) {
+            // as the league's round ends: the next round, and flag 8 (home and away swapped) toggles
+            GameDriver.set("maxIndex", round);
+            GameDriver.set("decodeFlags", (byte) (flags ^ (round & 1) << 3));
+            byte[] p = (byte[]) pairs.invoke(null, 10);
+            for (int i = 0; i < 20; i += 2) {
+                met[p[i] * 20 + p[i + 1]]++;
+                homeGames[p[i]]++;
+            }
+        }
+        for (int a = 0; a < 20; a++) {
+            assertEquals(19, homeGames[a]);
+            for (int b = 0; b < 20; b++) {
+                assertEquals(a == b ? 0 : 1, met[a * 20 + b]);
+            }
+        }
+    }
+
     /** The league's first variant, the first team picked: returns in its first match. */
     private void toFirstLeagueMatch() throws Exception {
         fromCompetitionMenu(1);
