@@ -12000,7 +12000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 37:
                     cursorIndex = 0;
-                    scrollStart = currentIndex >> 2 << 2;
+                    firstVisible = currentIndex >> 2 << 2;
                     hoverIndex = 301;
                     pressedIndex = 3;
                     refreshScreen();

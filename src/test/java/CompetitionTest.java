@@ -310,7 +310,16 @@ public class CompetitionTest {
         d.press(GameDriver.FIRE);
         assertEquals(37, play(0, 37));
         assertEquals(7, getInt("roundLimit"));
-        assertEquals(35, play(3, 35)); // three group rounds, then the bracket
+        assertEquals(37, play(1, 37));
+        // the group table opens on the user's group (four rows from firstVisible)
+        int group = getInt("firstVisible");
+        assertEquals(0, group & 3);
+        boolean own = false;
+        for (int row = group; row < group + 4; row++) {
+            own |= ((byte[]) GameDriver.get("lineup"))[row] == getInt("currentIndex");
+        }
+        assertTrue(own);
+        assertEquals(35, play(2, 35)); // three group rounds, then the bracket
         assertEquals(3, matches);
         assertNull(GameDriver.get("lineup"));
         assertEquals(52, play(99, 52, 54));
