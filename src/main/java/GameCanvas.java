@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         openResource("/k");
         // The special cup sets no trophy bit, and its image is not loaded again once
         // specialCupLoaded is set.
-        if (currentKey == 1024 && specialCupUnlocked) {
+        if (currentKey == 1024 && extraUnlocked) {
             if (!specialCupLoaded) {
                 cupImage = loadImageAt(20233, 2316);
             }

@@ -353,6 +353,7 @@ public class CompetitionTest {
         assertEquals(52, play(99, 52));
         assertEquals(15, matches);
         assertEquals(true, GameDriver.get("extraUnlocked"));
+        assertEquals(0, getInt("saveChecksum")); // a promotion: no trophy
         assertEquals(54, play(99, 54));
         int own = ((int[]) GameDriver.get("cellWeights"))[getInt("currentIndex") * 3];
         d.press(GameDriver.FIRE); // 74: next season
