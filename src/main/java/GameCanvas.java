@@ -5467,6 +5467,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 changeState(35);
             }
+            // the draw is made: back from the competition leads to the menus, as after a round
+            pushStartState();
         }
 
         // Unlike the other screens, any dirty bit repaints the background here.

@@ -178,6 +178,21 @@ public class CompetitionTest {
         }
     }
 
+    /** Back from the first table, right after the draw: the play menu, from which a league starts again. */
+    @Test
+    public void backFromTheFirstTableLeadsToThePlayMenu() throws Exception {
+        fromCompetitionMenu(1);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        assertEquals(36, play(0, 36));
+        d.press(GameDriver.SOFT_RIGHT);
+        assertEquals(5, d.state());
+        for (int k : new int[] {GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE, GameDriver.DOWN, GameDriver.FIRE}) {
+            d.press(k);
+        }
+        assertEquals(26, d.state());
+    }
+
     /** The league's first variant, the first team picked: returns in its first match. */
     private void toFirstLeagueMatch() throws Exception {
         fromCompetitionMenu(1);
@@ -297,7 +312,7 @@ public class CompetitionTest {
                 GameDriver.FIRE}) {
             d.press(k);
         }
-        assertEquals(27, d.state());
+        assertEquals(26, d.state());
     }
 
     @Test
