@@ -6119,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
-            drawPanels(93, dialogTitleY);
+            drawPanels(93, anchorY);
             // The box grows with codeLength: 14 px wider and 80 >> step taller per step. Example:
             // codeLength 2 gives 128 by 137, centred on 88,102.
             int width = codeLength * 14 + 100;
