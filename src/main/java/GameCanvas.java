@@ -4526,8 +4526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            final int y1 = top + (baseValue | 1);
-                            final int y2 = bottom - 1 - baseValue;
+                            final int y1 = top + (fontHeight | 1);
+                            final int y2 = bottom - 1 - fontHeight;
                             graphics.drawImage(spriteImages[0], 15, y1, (1 << 1) | 1);
                             graphics.drawImage(spriteImages[1], 176 - 15, y2, (1 << 1) | 1);
                             drawString(labelTable[0], 15 + 15, y1, 0x02 | 0x04);
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 4: {
                             setDataSource(bannerRight, bannerTextRight);
                             drawAlignedString(currentScreen2, 176 / 2, top + 8, 17, 0xFFFFFF);
-                            final int y = top + 8 + 8 + baseValue;
+                            final int y = top + 8 + 8 + fontHeight;
                             setDataSource(audioPlayer, bannerTextLeft);
                             drawIndexedText(menuSelection, 176 / 2, y, 17, -1, 0);
                             break;
@@ -4707,7 +4707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((flags & 4) != 0) {
                 drawTab(18, 42, false);
                 slotIndex[0] = 0;
-                appendDigits(0, String.valueOf(budget));
+                appendDigits(0, String.valueOf(baseScore));
                 appendChar(0, 2);
                 appendIndexedString(0, 27);
                 drawPurposeText(0, 145, 25, 10, 16777215);
@@ -5081,6 +5081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuGap = 2;
         menuMargin = 4;
         menuLines = 3;
+        // the card markers in the player lists: the second, 2 px lower, ends on the 12 px row's edge
+        markerHeight = 8;
         GameState.overlayImage = loadImageAt(3276, 178);
         releaseResources();
         if (clockBase >= nextFrameDeadline && ballY >= 65) {
@@ -8053,8 +8055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursorIndex = 0;
 		hoverIndex = -1;
 		pressedIndex = 3;
-		scrollStart = 0;
-		scrollEnd = 9;
+		firstVisible = 0;
+		lastVisible = 9;
 		lastChoice = -1;
 		highlightColor = 0xdd0011;
 		dirty = false;
@@ -8901,8 +8903,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         hoverIndex = 301;
         pressedIndex = 3;
-        scrollStart = 0;
-        scrollEnd = 9;
+        firstVisible = 0;
+        lastVisible = 9;
         highlightColor = 14483473;
         dirty = false;
     }
@@ -9036,7 +9038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
             drawPanels(17, anchorY);
-            int subtotalBase = 16 + baseValue * 3;
+            int subtotalBase = 16 + fontHeight * 3;
             fillImageColumns(graphics, background, 0, 31 + menuPadding, menuPadding);
             drawAlignedString(152, 10, 31, 6, 16777215);
             drawString(new StringBuffer().append(Integer.toString(GameState.roundIndex + 1)).append('/').append(Integer.toString(GameState.roundCount)).toString(), 125, 31, 10);
@@ -9046,12 +9048,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The unit label starts after the digits, at 6 pixels per digit.
             drawAlignedString(25, Integer.toString(GameState.shotDistance >> 8).length() * 6 + 70, 44, 20, 16777215);
             drawString(Integer.toString(GameState.distancePoints), 150, 47, 24);
-            int rowY = 47 + baseValue + 4;
+            int rowY = 47 + fontHeight + 4;
             drawAlignedString(15, 10, rowY - 3, 20, 16777215);
             // Maps shotAngle 0..64 to 90..0 degrees. Example: 32 shows as 45°.
             drawString(new StringBuffer().append(Integer.toString(90 - GameState.shotAngle * 90 / 64)).append('°').toString(), 70, rowY, 20);
             drawString(Integer.toString(GameState.anglePoints), 150, rowY, 24);
-            rowY += baseValue + 4;
+            rowY += fontHeight + 4;
             drawAlignedString(45, 10, rowY - 3, 20, 16777215);
             drawString(GameState.indexData(), 70, rowY, 20);
             drawString(Integer.toString(GameState.timePoints), 150, rowY, 24);
@@ -9066,7 +9068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawString(new StringBuffer().append('#').append(Integer.toString(GameState.rank)).toString(), 70, blockY, 20);
             drawString(new StringBuffer().append("/ ").append(Integer.toString(GameState.rank)).toString(), 110, blockY, 20);
             drawString(Integer.toString(GameState.rankPoints), 150, blockY, 24);
-            blockY += 4 + baseValue;
+            blockY += 4 + fontHeight;
             String factorText;
             int secondIcon;
             int firstIcon;
@@ -9092,14 +9094,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawAlignedString(51, 10, blockY - 3, 20, 16777215);
             drawAlignedString(firstIcon, 70, blockY - 3, 20, 16777215);
-            // baseValue + 4 >> 1 parses as (baseValue + 4) >> 1. The two half steps around the
-            // bonus row add up to one full row step; for example, baseValue 12 gives 8 and 8.
-            drawString(factorText, 110, blockY += baseValue + 4 >> 1, 20);
+            // fontHeight + 4 >> 1 parses as (fontHeight + 4) >> 1. The two half steps around the
+            // bonus row add up to one full row step; for example, fontHeight 12 gives 8 and 8.
+            drawString(factorText, 110, blockY += fontHeight + 4 >> 1, 20);
             drawString(Integer.toString(GameState.bonusPoints), 150, blockY, 24);
-            blockY += baseValue + 4 >> 1;
+            blockY += fontHeight + 4 >> 1;
             drawAlignedString(36, 10, blockY - 3, 20, 16777215);
             drawAlignedString(secondIcon, 70, blockY - 3, 20, 16777215);
-            blockY += 4 + baseValue;
+            blockY += 4 + fontHeight;
             String difficultyText = "";
             switch (counters[2]) {
                 case 0:
@@ -9122,7 +9124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawAlignedString(19 + counters[2], 70, blockY - 3, 20, 16777215);
             drawString(difficultyText, 110, blockY, 20);
             drawString(Integer.toString(GameState.difficultyPoints), 150, blockY, 24);
-            blockY += baseValue + 10;
+            blockY += fontHeight + 10;
             drawButton(0, 176, blockY, 151, 0, true);
             drawAlignedString(33, 40, blockY + 6, 6, 16777215);
             drawString(Integer.toString(GameState.difficultyPoints), 150, blockY + 6, 10);
@@ -9499,17 +9501,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void initScrollWindow() {
         cursorIndex = lastChoice;
-        scrollStart = cursorIndex - 4;
-        scrollEnd = scrollStart + 9;
+        firstVisible = cursorIndex - 4;
+        lastVisible = firstVisible + 9;
         // Shows a 9-row window with the cursor fourth from the top, clamped to rows 0..16.
         // Example: cursor 14 gives 10..19, which clamps to 7..16; cursor 2 gives -2, which clamps
         // to 0..9.
-        if (scrollStart < 0) {
-            scrollStart = 0;
-            scrollEnd = 9;
-        } else if (scrollEnd > 16) {
-            scrollEnd = 16;
-            scrollStart = 7;
+        if (firstVisible < 0) {
+            firstVisible = 0;
+            lastVisible = 9;
+        } else if (lastVisible > 16) {
+            lastVisible = 16;
+            firstVisible = 7;
         }
 
         highlightColor = 14483473;

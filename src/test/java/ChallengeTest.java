@@ -145,7 +145,7 @@ public class ChallengeTest {
             assertEquals(teams[1], GameCanvas.slotData[1][0]);
             MatchTest.setEngine("period", 1);
             MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 5);
-            GameState.goals[0] = 1; // a winner: no extra time
+            GameState.goals[1 - GameCanvas.playerIndex] = 1; // a winner: no extra time
             d.until(48, 400);
             keys(F);
             assertEquals(51, d.state());

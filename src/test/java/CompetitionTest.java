@@ -312,7 +312,7 @@ public class CompetitionTest {
                 GameDriver.FIRE}) {
             d.press(k);
         }
-        assertEquals(26, d.state());
+        assertEquals(27, d.state());
     }
 
     @Test
@@ -362,13 +362,14 @@ public class CompetitionTest {
         fromCompetitionMenu(2);
         assertEquals(1024, GameCanvas.currentKey);
         lead = 3;
+        int trophies = getInt("saveChecksum");
         d.press(GameDriver.FIRE);
         d.press(GameDriver.FIRE);
         assertEquals(false, GameDriver.get("hasNext")); // the lower tier
         assertEquals(52, play(99, 52));
         assertEquals(15, matches);
         assertEquals(true, GameDriver.get("extraUnlocked"));
-        assertEquals(0, getInt("saveChecksum")); // a promotion: no trophy
+        assertEquals(trophies, getInt("saveChecksum")); // a promotion: no trophy
         assertEquals(54, play(99, 54));
         int own = ((int[]) GameDriver.get("cellWeights"))[getInt("currentIndex") * 3];
         d.press(GameDriver.FIRE); // 74: next season

@@ -41,7 +41,7 @@ public class FriendlyTest {
         assertNotNull(GameCanvas.entries[16]);
         MatchTest.setEngine("period", 1);
         MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 5);
-        GameState.goals[0] = 1; // a winner: no extra time
+        GameState.goals[1 - GameCanvas.playerIndex] = 1; // a winner: no extra time
         d.until(48, 300);
         d.press(GameDriver.FIRE);
         assertEquals(51, d.state());
@@ -53,7 +53,7 @@ public class FriendlyTest {
         d.until(61, 200);
         MatchTest.setEngine("period", 1);
         MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 5);
-        GameState.goals[0] = 1; // a winner: no extra time
+        GameState.goals[1 - GameCanvas.playerIndex] = 1; // a winner: no extra time
         d.until(48, 300);
         d.press(GameDriver.FIRE);
         d.press(GameDriver.DOWN);
