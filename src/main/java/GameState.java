@@ -17,7 +17,7 @@ public class GameState {
     public static int resultCode;
     public static int resultType;
     // bit 0 winner side, bit 1 a draw (no jingle), bits 2-3 see startLevelEnd,
-    // bit 4 extra time played, bit 5 decided on penalties
+    // bit 4 (0x10) decided by a shoot-out, bit 5 (0x20) by away goals
     public static int resultFlags;
     // [side] goals (extra time included), [2+side] shoot-out goals of the first five kicks each,
     // [4+side] sudden-death shoot-out goals
