@@ -238,9 +238,7 @@ public class ChallengeTest {
             MatchTest.setEngine("lastTouch", user * 11 + 9);
             d.frame();
         }
-        java.lang.reflect.Method scored = GameState.class.getDeclaredMethod("scored", int.class);
-        scored.setAccessible(true);
-        scored.invoke(null, user);
+        MatchTest.callEngine("scored", user);
         for (int n = 0; n < 400 && GameState.stage == 2; n++) {
             d.frame();
         }

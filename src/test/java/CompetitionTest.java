@@ -75,9 +75,7 @@ public class CompetitionTest {
                 for (int g = 0; g < lead; g++) {
                     // a goal of the user's player 9, as the engine scores it
                     MatchTest.setEngine("lastTouch", GameCanvas.playerIndex * 11 + 9);
-                    java.lang.reflect.Method scored = GameState.class.getDeclaredMethod("scored", int.class);
-                    scored.setAccessible(true);
-                    scored.invoke(null, GameCanvas.playerIndex);
+                    MatchTest.callEngine("scored", GameCanvas.playerIndex);
                 }
                 matches++;
                 while (d.state() != 48) {
@@ -221,10 +219,8 @@ public class CompetitionTest {
         toFirstLeagueMatch();
         int me = GameCanvas.playerIndex * 11 + 9;
         Slot off = ((Slot[]) MatchTest.engine("squad"))[me];
-        java.lang.reflect.Method book = GameState.class.getDeclaredMethod("book", int.class);
-        book.setAccessible(true);
-        book.invoke(null, me);
-        book.invoke(null, me); // the second yellow
+        MatchTest.callEngine("book", me);
+        MatchTest.callEngine("book", me); // the second yellow
         assertEquals(0x11, off.status);
         assertEquals(61, play(1));
         int base = 16 * GameCanvas.playerIndex;

@@ -47,6 +47,13 @@ public class MatchTest {
         f.set(null, value);
     }
 
+    /** Calls the engine's method of that name with one int (scored(side), book(player)). */
+    static void callEngine(String name, int arg) throws Exception {
+        java.lang.reflect.Method m = GameState.class.getDeclaredMethod(name, int.class);
+        m.setAccessible(true);
+        m.invoke(null, arg);
+    }
+
     /**
      * One frame of a plain human player, by the keys only: run at the ball, tackle (FIRE) next to
      * the opponent who has it, carry it at the goal, shoot (FIRE) near it, play set pieces on.

@@ -90,9 +90,7 @@ public class OwnTeamAimsAndRecordsTest {
         // a goal of the user's player 9: the scorer list starts again with the aim's
         int goals = GameState.goals[GameCanvas.playerIndex];
         MatchTest.setEngine("lastTouch", GameCanvas.playerIndex * 11 + 9);
-        java.lang.reflect.Method scored = GameState.class.getDeclaredMethod("scored", int.class);
-        scored.setAccessible(true);
-        scored.invoke(null, GameCanvas.playerIndex);
+        MatchTest.callEngine("scored", GameCanvas.playerIndex);
         d.frames(10);
         assertEquals(goals + 1, GameState.goals[GameCanvas.playerIndex]);
         assertEquals(1, GameState.scorerCounts[0] + GameState.scorerCounts[1]);

@@ -39,10 +39,8 @@ public class SubstitutionTest {
     public void playerSentOffIsNotSubstituted() throws Exception {
         GameDriver d = MatchMenusTest.pausedQuickMatch();
         Slot red = GameCanvas.entries[16 * GameCanvas.playerIndex + 5];
-        java.lang.reflect.Method book = GameState.class.getDeclaredMethod("book", int.class);
-        book.setAccessible(true);
-        book.invoke(null, 11 * GameCanvas.playerIndex + 5);
-        book.invoke(null, 11 * GameCanvas.playerIndex + 5); // the second yellow: off
+        MatchTest.callEngine("book", 11 * GameCanvas.playerIndex + 5);
+        MatchTest.callEngine("book", 11 * GameCanvas.playerIndex + 5); // the second yellow: off
         MatchMenusTest.pick(d, 2, 46);
         MatchMenusTest.pick(d, 0, 44);
         MatchMenusTest.pick(d, 5, 44);
