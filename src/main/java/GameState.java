@@ -780,15 +780,36 @@ public class GameState {
         } else {
             p.status |= 0x10;
             highlightColor = RED;
-            sentOff[j] = true;
             p.marked = true; // the line-up pairs him for no substitution
-            if (ctrl == j) {
-                ctrl = -1;
-            }
-            px[j] = 0;
-            py[j] = -(HALF_WIDTH + 1000) * UNIT;
+            sendOff(j, true);
         }
         GameCanvas.setMode(-1, 5);
+    }
+
+    // the line-up may have moved a player sent off (status 0x10): his new place stays empty
+    // and the one who takes his old place plays
+    private static void followSentOff() {
+        for (int i = 0; i < 22; i++) {
+            if (((squad[i].status & 0x10) != 0) != sentOff[i]) {
+                sendOff(i, !sentOff[i]);
+            }
+        }
+    }
+
+    // place j leaves the pitch (off) or is taken again, at its place
+    private static void sendOff(int j, boolean off) {
+        sentOff[j] = off;
+        px[j] = off ? 0 : placeOf(j, true);
+        py[j] = off ? -(HALF_WIDTH + 1000) * UNIT : placeOf(j, false);
+        if (off && ctrl == j) {
+            ctrl = -1;
+        }
+        if (off && owner == j) {
+            owner = -1;
+        }
+        if (off && taker == j) {
+            taker = nearest(j / 11 * 11 + 1, j / 11 * 11 + 11, ballX, ballY);
+        }
     }
 
     // player i gets the ball
@@ -1073,7 +1094,7 @@ public class GameState {
             byte[] codes = new byte[row * 2 + 20];
             System.arraycopy(scorers, 0, rows, 0, row);
             System.arraycopy(scorerCodes, 0, codes, 0, row * 2);
-            scorers = rows;
+            usedScorers = scorers = rows;
             scorerCodes = codes;
         }
         scorers[row] = s;
@@ -1198,6 +1219,7 @@ public class GameState {
     // kicks with up / down and FIRE, and dives its keeper with up / down.
 
     private static void startShootout() {
+        goals[2] = goals[3] = goals[4] = goals[5] = 0;
         kickSide = 0;
         owner = -1;
         ctrl = -1;
@@ -1372,7 +1394,8 @@ public class GameState {
         // goal / half time / full time banners
         int screen = GameCanvas.currentScreen;
         if (GameCanvas.lives > 0 && (screen == 61 || screen == 62)) {
-            GameCanvas.drawMenu(0, true);
+            // the ending banner of the tutorial stays up during play, not at full time
+            GameCanvas.drawMenu(0, flow != OVER);
         }
         // state 62 shows the final banner, then the match goes on to the statistics
         if (gameOver && screen == 62 && GameCanvas.lives == 0) {
@@ -1560,6 +1583,7 @@ public class GameState {
         // a player swapped in takes the place of the one he replaces
         applySubstitutions();
         initPlayers();
+        followSentOff();
         setSpeeds();
         setPlaces();
     }
@@ -1774,6 +1798,7 @@ public class GameState {
                 squad[11 * user + i] = e[16 * user + i];
             }
         }
+        followSentOff();
         if (flag) {
             setSpeeds();
         }

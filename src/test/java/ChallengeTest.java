@@ -253,5 +253,15 @@ public class ChallengeTest {
         assertEquals(8, GameState.stage);
         assertTrue(GameState.ended);
         assertEquals(61, d.state());
+        // the ending banner stays up while the match plays on; full time leads on to 48
+        int lives = GameCanvas.lives;
+        d.frames(30);
+        assertEquals(lives, GameCanvas.lives);
+        MatchTest.setEngine("period", 1);
+        MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 5);
+        d.until(48, 300);
+        d.frames(3);
+        keys(F);
+        assertEquals(51, d.state());
     }
 }

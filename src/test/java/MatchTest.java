@@ -264,6 +264,29 @@ public class MatchTest {
         assertEquals(4, engineInt("afterBreak"));
     }
 
+    /** A match of more than 20 goals grows the scorer list; the next match still starts at 0-0. */
+    @Test
+    public void nextMatchStartsGoallessAfterTheScorerListGrew() throws Exception {
+        GameDriver d = quickMatch(7);
+        int user = GameCanvas.playerIndex;
+        setEngine("lastTouch", user * 11 + 9);
+        for (int i = 0; i < 23; i++) {
+            callEngine("scored", user);
+        }
+        setEngine("period", 1);
+        setEngine("clock", engineInt("halfFrames") - 5);
+        d.until(48, 300);
+        assertEquals(23, GameState.scorerCounts[user]);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE); // 51: play again
+        if (d.state() == 53) {
+            d.press(GameDriver.FIRE);
+        }
+        d.until(61, 200);
+        assertEquals(0, GameState.goals[0] + GameState.goals[1]);
+        assertEquals(0, GameState.scorerCounts[0] + GameState.scorerCounts[1]);
+    }
+
     /** A tackle from behind is a foul and a free kick; every third is booked, the second booking sends off. */
     @Test
     public void tacklesFromBehindAreFoulsBookedThenSentOff() throws Exception {

@@ -103,6 +103,31 @@ public class OwnTeamAimsAndRecordsTest {
         assertEquals(1, ((Number) GameDriver.get("level")).intValue());
     }
 
+    /** An aim level after extra time goes to a shoot-out, whose score counts the kicks scored. */
+    @Test
+    public void aimShootOutCountsTheKicksScored() throws Exception {
+        start();
+        keys(F, D, D, D, F, F, F); // play menu, aims, aim 1, its briefing
+        d.until(61, 200);
+        GameCanvas.counters[10] = 1;
+        GameState.goals[0] = GameState.goals[1] = 1;
+        MatchTest.setEngine("period", 3);
+        MatchTest.setEngine("clock", MatchTest.engineInt("periodFrames") - 5);
+        for (int i = 0; i < 300 && GameState.period < 4; i++) {
+            d.frame();
+        }
+        assertEquals(4, GameState.period);
+        for (int k = 2; k < 6; k++) {
+            assertEquals(0, GameState.goals[k]);
+        }
+        for (int i = 0; i < 3000 && d.state() == 61; i++) {
+            MatchTest.playFrame(d);
+        }
+        int[] kicks = (int[]) MatchTest.engine("kicks");
+        assertTrue((GameState.goals[2] & 0xff) + GameState.goals[4] <= kicks[0]);
+        assertTrue((GameState.goals[3] & 0xff) + GameState.goals[5] <= kicks[1]);
+    }
+
     @Test
     public void practiceIsPlayedWithOneTeamOnBothSides() throws Exception {
         start();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -47,5 +48,33 @@ public class SubstitutionTest {
         MatchMenusTest.pick(d, 7, 44);
         assertNull(red.partner);
         assertEquals(0, GameCanvas.partnerCount);
+    }
+
+    /** A player sent off stays off wherever the line-up moves him; who takes his place plays. */
+    @Test
+    public void playerSentOffStaysOffWhenMovedInTheLineup() throws Exception {
+        GameDriver d = MatchMenusTest.pausedQuickMatch();
+        int at = 11 * GameCanvas.playerIndex + 5;
+        Slot red = GameCanvas.entries[16 * GameCanvas.playerIndex + 5];
+        Slot mate = GameCanvas.entries[16 * GameCanvas.playerIndex + 6];
+        MatchTest.callEngine("book", at);
+        MatchTest.callEngine("book", at);
+        MatchMenusTest.pick(d, 2, 46);
+        MatchMenusTest.pick(d, 0, 44);
+        MatchMenusTest.pick(d, 5, 44);
+        MatchMenusTest.pick(d, 1, 44); // swapped with the starter in row 6
+        MatchMenusTest.back(d, 46);
+        MatchMenusTest.back(d, 60);
+        MatchMenusTest.pick(d, 0, 61);
+        d.frames(20);
+        Slot[] squad = (Slot[]) MatchTest.engine("squad");
+        boolean[] sentOff = (boolean[]) MatchTest.engine("sentOff");
+        int[] py = (int[]) MatchTest.engine("py");
+        assertSame(red, squad[at + 1]);
+        assertTrue(sentOff[at + 1]);
+        assertTrue(py[at + 1] < -1000 * 16);
+        assertSame(mate, squad[at]);
+        assertFalse(sentOff[at]);
+        assertTrue(py[at] > -1000 * 16);
     }
 }
