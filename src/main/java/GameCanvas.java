@@ -2037,8 +2037,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Buffer size depends on the record name, and unknown names get 262 bytes. If opening or
-     * reading fails, the freshly allocated buffer is returned.
+     * Buffer size depends on the record name, and unknown names get 262 bytes. An empty fgc, fkc
+     * or cnf store gets its defaults, saved there. If opening or reading fails, or another store
+     * is empty, the freshly allocated buffer is returned.
      */
     private static final byte[] loadRecord(String name)
     {
@@ -2079,6 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				data = buildSetupData(false);
 				saveRecord("fkc",data,25);
 			} else
+			if(name.equals("cnf"))
 			{
 				data = buildConfig();
 				saveRecord("cnf",data,21);
@@ -7125,7 +7127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int x = layoutValues[1];
                 // Text ids 227 to 229, 232 and 233 start with an icon, and their text moves to x =
                 // 25. Each branch clips to the layout area (top layoutValues[5], height
-                // layoutValues[6]). That clip stays set for the text drawn after it.
+                // layoutValues[6]); drawIndexedText sets that clip again for the line's text.
                 switch (tileIndex + i) {
                     case 227:
                     case 228:
@@ -9066,7 +9068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             blockY += 4;
             drawAlignedString(35, 10, blockY - 3, 20, 16777215);
             drawString(new StringBuffer().append('#').append(Integer.toString(GameState.rank)).toString(), 70, blockY, 20);
-            drawString(new StringBuffer().append("/ ").append(Integer.toString(GameState.rank)).toString(), 110, blockY, 20);
+            // out of the 11 of the kicker's side that GameState.scoreRound ranks him among
+            drawString(new StringBuffer().append("/ ").append(Integer.toString(11)).toString(), 110, blockY, 20);
             drawString(Integer.toString(GameState.rankPoints), 150, blockY, 24);
             blockY += 4 + fontHeight;
             String factorText;
@@ -11793,7 +11796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (cursorIndex < itemCount
                             && ((currentFrame[cursorIndex] == 90) || (currentFrame[cursorIndex] == 108))) {
-                        if (currentFrame[cursorIndex] == 92) {
+                        if (currentFrame[cursorIndex] == 90) {
                             clearBuffer(0);
                             appendIndexedString(0, leagueCoords[22]);
                         } else {

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +44,14 @@ public class ChallengeTest {
         assertEquals(67, d.state());
     }
 
+    static int[] columns(int[] rgb, int from, int to) {
+        int[] part = new int[(to - from) * 204];
+        for (int y = 0; y < 204; y++) {
+            System.arraycopy(rgb, y * 176 + from, part, y * (to - from), to - from);
+        }
+        return part;
+    }
+
     @Test
     public void scoreChallengeScoresFiveKicksAndEntersTheTable() throws Exception {
         start();
@@ -76,6 +85,13 @@ public class ChallengeTest {
             total += GameState.difficultyPoints;
             assertEquals(total, GameState.totalScore);
             assertTrue(GameState.indexData().endsWith(" s"));
+            if (r == 0) { // the rank is out of the kicker's side, whatever his place in it
+                int[] outOf = HelpTest.pixels(d);
+                GameState.rank++;
+                d.frame();
+                assertArrayEquals(columns(outOf, 105, 140), columns(HelpTest.pixels(d), 105, 140));
+                GameState.rank--;
+            }
             keys(GameDriver.SOFT_LEFT);
             if (r < 4) {
                 d.until(61, 50);
