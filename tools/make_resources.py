@@ -4,7 +4,7 @@
 Run from anywhere: python3 tools/make_resources.py
 Output: src/main/resources/ (the jar root). Python 3 standard library only; deterministic.
 
-What it makes (layouts: shared/gaps/resources.md and the notes of the helper classes):
+What it makes (layouts: the comments of the classes that read them):
   /0 /j /k /l /m /n /o /p /q /r /v  archives, each exactly the size its reads imply;
                                     images are blank (transparent) placeholder PNGs padded to
                                     their slot, palette templates have PLTE where the code patches it

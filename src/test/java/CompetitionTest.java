@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** The competitions (jobs J3-J7), played from the main menu with the keys, saved and resumed. */
+/** The competitions, played from the main menu with the keys, saved and resumed. */
 public class CompetitionTest {
     private GameDriver d;
     /** Goals the user's side gets just before the final whistle (0: the match as it stands). */

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Own team and ladder (J8), aim challenges (J9), practice (J13) and records (J16), from the main menu. */
+/** Own team and ladder, aim challenges, practice and records, from the main menu. */
 public class OwnTeamAimsAndRecordsTest {
     private GameDriver d;
 
