@@ -105,7 +105,7 @@ public class GameState {
     // the 22 players on the pitch: 0..10 home, 11..21 away
     public static Slot[] squad;
 
-    // match graphics and their frame tables (see /work/mt/formats.md)
+    // match graphics and their frame tables
     public static Image[] pitchTiles;
     public static Image[][] spriteSets;
     public static Image[][] playerImages;
