@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Filled by loadCharIndex and null until then, so drawing any string before loading throws.
      */
-    private static byte[][] byteTables;
+    private static byte[][] glyphSegments;
     //字符串表
     private static short[][] shortTables;
     //字符串显示缓冲
@@ -29,10 +29,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] slotIndex = new int[2];
 
     private static int timer;
-    private static byte mode2;
+    private static byte nibbleHalf;
     //为 true 时用 drawLine 画字形，否则用 fillRect
     private static boolean drawAsLines = true;
-    private static int currentScreen2 = 0;
+    private static int bannerTextId = 0;
     public static int mode = 0;
     private static boolean paused = false;
 
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Player musicPlayer;
     private static int menuTop;
-    private static byte[] itemCodes;
+    private static byte[] pairOffsets;
     private static byte[] indexTable;
     private static final int[][] dirTable;
     private static final int[] sizeTable;
@@ -99,9 +99,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int modeCount;
     private static int colCount;
     private static final int[] bandTable;
-    private static final String[] menuLabels;
+    private static final String[] timeRecordNames;
     private static final int[] rankTable;
-    private static final String[] authorTable;
+    private static final String[] scoreRecordNames;
 
     /** pairs of text ids, two per entry */
     private static int[] codeTable;
@@ -110,15 +110,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[] pairTable;
 
     /** pairs of (text id, line count) */
-    private static final int[] leagueCoords;
+    private static final int[] pageTexts;
 
     /** pairs; the first of each is a text id */
     private static final int[] creditIds;
     private static final int creditCount;
-    private static short[] shortBuffer;
+    private static short[] menuItemData;
     private static int[] demoIds;
     public static final int[] counters;
-    private static short[][] animFrames;
+    private static short[][] menuLists;
     private static final int[] keyTable;
 	/** 控制按键 */
 	public static int keyState;
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image buttonSkinE;
     private static Image buttonSkinF;
     private static Image barImage;
-    private static Image[] frameImages;
+    private static Image[] kitPreviews;
     private static Image arrowImage;
     private static Image markerImage;
     private static Image menuBgImage;
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image gridImage;
     private static Image fontImage;
     public static Image buttonImage;
-    public static Image[] spriteImages;
+    public static Image[] flagImages;
     private static Image arrowImage2;
     private static Image iconImage;
     private static Image dialogImage;
@@ -174,14 +174,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static RecordStore recordStore;
     private static int flagBits;
     private static byte gameType;
-    private static short saveChecksum;
+    private static short trophyBits;
     private static int[][] gridCoords;
     private static byte flags;
     public static byte retryCount;
     private static int cupSize;
     private static int leagueSize;
-    private static int recordC;
-    private static int recordD;
+    private static int scSize;
+    private static int uefaSize;
     private static int[] offsetTable;
     public static int screenMode;
 
@@ -191,70 +191,70 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[] columnIcons;
     public static int selectedIndex;
     private static byte level;
-    public static int hintCount;
-    private static int difficultyA;
-    private static int difficultyB;
+    public static int aimHint;
+    private static int aimConcedeLimit;
+    private static int aimType;
     private static boolean answerCorrect;
     private static int[] layoutValues;
     private static String[] labels;
     private static String[] hints;
     private static BitmapFont loader;
-    public static BitmapFont audioPlayer;
-    public static BitmapFont bannerRight;
+    public static BitmapFont defaultFont;
+    public static BitmapFont titleFont;
     private static byte[] charWidths;
-    public static final byte[] bannerTextLeft;
-    public static final byte[] bannerTextRight;
+    public static final byte[] defaultFontFrames;
+    public static final byte[] titleFontFrames;
     public static int baseValue;
-    private static int resumeState;
+    private static int savedPaintCount;
     private static int currentIndex;
-    public static int activePlayer;
-    private static int maxIndex;
+    public static int userMatch;
+    private static int currentRound;
     private static int roundLimit;
-    private static int bitShift;
-    private static int[] cellWeights;
-    private static int playerCount;
+    private static int groupStageRounds;
+    private static int[] teamInfo;
+    private static int activeTeamCount;
     private static int extraCount;
-    private static int opponentCount;
-    private static short[] cellRanks;
-    private static byte[] lineup;
+    private static int allTeamCount;
+    private static short[] teamStats;
+    private static byte[] teamOrder;
     public static byte[] displayOrder;
     /**
      * Per-match result bytes of the last played round, 8 per match.
      */
-    private static byte[] answerData;
-    private static int bitPosition;
-    private static byte decodeFlags;
-    private static boolean decodeDone;
-    private static int codeLength;
-    private static byte[] edgeWeights;
-    private static int[] lengthTable;
-    private static boolean hasNext;
-    private static boolean extraUnlocked;
+    private static byte[] roundResults;
+    private static int matchCount;
+    private static byte competitionFlags;
+    private static boolean competitionOver;
+    private static int bracketDepth;
+    private static byte[] headToHead;
+    private static int[] otherTierIds;
+    private static boolean inTopTier;
+    private static boolean tierChanged;
     // Entries: bits 0-19 key, bits 20-22 state, bits 23 and up a count.
-    private static int[] checkTable;
-    public static int lives;
-    private static int eventIndex;
+    private static int[] playerStats;
+    public static int bannerTimer;
+    private static int bannerHeight;
     public static int menuSelection;
-    private static int kickTimer;
+    private static int bannerType;
     private static int itemCount;
     private static boolean wrapList;
-    private static short[] currentFrame;
+    private static short[] menuItems;
     private static byte[] itemMarks;
     private static String[] itemNames;
     private static int baseY;
     private static int cursorIndex;
-    private static int animTimer2;
-    private static long startTime2;
-    private static int lastKey;
+    private static int shownPicture;
+    private static long stateStack;
+    private static int previousScreen;
     public static int currentScreen;
     private static int nextState;
     private static int animPhase2;
     private static String currentText;
-    public static short currentKey;
-    public static short direction;
+    public static short matchMode;
+    public static short savedMatchMode;
     private static int loadStep;
     private static int difficulty;
-    private static String[] commentary;
+    private static String[] entryNames;
     private static int[] entryData;
     private static int dataSize;
     public static int playerIndex;
@@ -266,13 +266,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 队伍信息 */
 	public static int [][] slotData;
     private static String[] labelTable;
-    private static int fadeTimer;
-    private static int scrollTimer;
-    private static int blinkTimer;
+    private static int gridRows;
+    private static int gridCellCount;
+    private static int gridLeft;
     private static int availableMask;
     private static int columns;
-    private static int[] aiFlags;
-    private static int fadeAlpha;
+    private static int[] kitChoice;
+    private static int kitCycle;
     private static int scrollStart;
     private static int scrollEnd;
     private static boolean dirty;
@@ -282,33 +282,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] labelChars;
     public static byte[] formationCounts;
     public static byte[] tactics;
-    private static int[][] paletteRows;
+    private static int[][] formationLayouts;
     private static int menuEvent;
     private static int anchorY;
     private static int anchorYAlt;
-    private static int ballY;
+    private static int menuTimer;
     private static long nextFrameDeadline;
-    private static int titleY;
+    private static int titleTextId;
     private static int titleOffset;
-    public static int helpLine;
-    public static int playerCount2;
-    public static int pressedIndex;
-    public static int hoverIndex;
+    public static int halfTimeTitleId;
+    public static int continueTextId;
+    public static int rightSoftkeyText;
+    public static int leftSoftkeyText;
     public static Slot[] entries;
-    private static int[] decodeTable;
-    private static int pendingAction;
-    private static int confirmTarget;
-    private static int codeValue;
-    private static short checksum;
-    private static short baseScore;
+    private static int[] recordTable;
+    private static int challengePhase;
+    private static int challengeRound;
+    private static int challengeScore;
+    private static short teamPoints;
+    private static short freePoints;
     private static short scoreSum;
     private static int[] extraValues;
     private static String[] extraNames;
     private static char[] alphabet;
     private static byte[] nameIndices;
-    private static byte[] savedName;
-    public static int cellFlags;
-    private static int frameDelay;
+    private static byte[] editedStats;
+    public static int paintCount;
+    private static int framesPerSecond;
     private static long clockBase;
     public static int dirtyFlags;
 
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 { 4, drawPalette[6], 2, drawPalette[6], 3, drawPalette[6], 1000 } };
         String[] debugLabels = { "Update", "Display", "U. Coach", "U. Steering", "U. Players", "D. Engine",
                 "D. Elements", "D. Fx", "D. Interface" };
-        itemCodes = new byte[] { 0, 9, 15 };
+        pairOffsets = new byte[] { 0, 9, 15 };
         // Six groups of four, each a permutation of 0 to 3.
         indexTable = new byte[] { 1, 2, 3, 0, 0, 1, 2, 3, 2, 0, 1, 3, 0, 2, 3, 1, 2, 1, 0, 3, 1, 0, 3, 2 };
         dirTable = new int[][] { { 49, 0, -18, 0, -1, 0, -15, 0, -1 }, { 54, 18, -4, 7, -5, 15, -3, 5, -1 },
@@ -571,19 +571,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         modeCount = 1 + colorCount + 1;
         colCount = 107 + modeCount + 10;
         bandTable = new int[] { 134, 243, 349, 507, 715 };
-        menuLabels = new String[] { "Kim", "Lou", "Max", "Ned", "Ola" };
+        timeRecordNames = new String[] { "Kim", "Lou", "Max", "Ned", "Ola" };
         rankTable = new int[] { 21499, 15420, 13602, 10513, 8250 };
-        authorTable = new String[] { "Pat", "Ray", "Sam", "Tom", "Uma" };
+        scoreRecordNames = new String[] { "Pat", "Ray", "Sam", "Tom", "Uma" };
         codeTable = new int[] { 178, 178, 186, 186, 184, 183, 173, 173, 175, 174, 179, 179, 170, 170, 189, 171, 171,
                 304, 185, 304, 170, 170, 188, 171, 187, 304, 177, 304, 190, 190, 176, 172, 172, 172, 182, 181 };
         pairTable = new int[] { 226, 1, 227, 3, 230, 1, 231, 3 };
-        leagueCoords = new int[] { 209, 1, 210, 1, 211, 1, 212, 1, 213, 1, 214, 1, 215, 1, 216, 1, 217, 2, 219, 1,
+        pageTexts = new int[] { 209, 1, 210, 1, 211, 1, 212, 1, 213, 1, 214, 1, 215, 1, 216, 1, 217, 2, 219, 1,
                 220, 2, 222, 2, 224, 1 };
         // creditIds is read as pairs, so its 50 values give creditCount 25. Keep the array length
         // even or the last value is dropped from the count.
         creditCount = (creditIds = new int[] { -1, 0, 432, 0, 20, 0, 21, 0, 22, 1, 0, 1, 1, 1, 2, 2, 3, 2, 4, 3, 5,
                 3, 6, 4, 7, 4, 8, 4, 9, 4, 10, 4, 11, 5, 12, 5, 13, 5, 14, 5, 15, 6, 16, 6, 17, 6, 18, 6, 19, 7 }).length >> 1;
-        shortBuffer = new short[] { 160, -1, 368, 346, -1, 80, 144, -1, 104, 145, -1, 2472, 57, -1, 128, 150, -1,
+        menuItemData = new short[] { 160, -1, 368, 346, -1, 80, 144, -1, 104, 145, -1, 2472, 57, -1, 128, 150, -1,
                 4744, 308, -1, 208, 169, -1, 240, 162, -1, 384, 0, -1, 352, 124, -1, 400, 250, -1, 2, 251, -1, 0, 142,
                 275, 1, 104, 105, 33, 83, 84, 129, 433, 434, 129, 126, 441, 161, 350, 351, 193, 365, 367, 225, 312, -1,
                 96, 48, -1, 704, 47, -1, 720, 270, -1, 64, 147, -1, 16808, 146, -1, 18856, 148, -1, 20904, 149, -1, 22952,
@@ -602,9 +602,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         demoIds = new int[] { 2, 24, 25, 26, 27, 5, 107, 13, 17, 18, 49, 50, 86, 55, 108, 90, 84, 88, 87 };
         counters = new int[] { 1, 3, 0, 3, 0, 2, 0, 2, 0, 2, 1, 2, 0, 5, 0, 2, 1, 2, 1, 12, 0, 16, 0, 16, 0, 16, 0,
                 16, 0, 16, 0, 16 };
-        // Must stay after leagueCoords and pairTable are assigned, because their pair counts (13
+        // Must stay after pageTexts and pairTable are assigned, because their pair counts (13
         // and 4) are fixed into entries here when the class initialises.
-        animFrames = new short[][] { { 78, 79 }, { 81, 80 }, { 1, 27, 106, 110, 54, 6, 7, 10 }, { 0, 1, 27, 106, 54, 6, 7, 10 },
+        menuLists = new short[][] { { 78, 79 }, { 81, 80 }, { 1, 27, 106, 110, 54, 6, 7, 10 }, { 0, 1, 27, 106, 54, 6, 7, 10 },
                 { 1, 27, 8, 106, 54, 6, 7, 10 }, { 0, 1, 27, 8, 106, 54, 6, 7, 10 }, { 2, 3, 4, 108, 90, 83 },
                 { 25, 24, 26 }, { 13, 14, 15, 17, 18 }, { 13, 14, 15, 19 }, { 20, 21, 22, 23 }, { 14, 15, 51, 52 },
                 { 15 }, { 14, 15 }, { 13, 14, 82, 53, 15, 55 }, { 11, 12 }, { 62, 63, 64, 85, 6, 7, 66, 10 },
@@ -613,13 +613,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 { 62, 64, 68, 69, 66, 10 }, { 0, 62, 64, 68, 69, 66, 10 }, { 70, 68, 69, 23 }, { 71, 73, 68, 69, 23 },
                 { 71, 73, 23 }, { 28, 29 }, { 37, 38 }, { 30, 38 }, { 30, 36 }, { 41, 42 }, { 39, 40 },
                 { 43, 44, 45, 46 }, { 31, 32, 33, 34, 35 }, { 47, 48 }, { 75, 48, 23 }, { 74, 75, 48, 23 }, { 49, 50, 84 },
-                { 72, 73, 87, 23 }, { 56, 57, 58, 9 }, { 56, 57, 58 }, { -1, (short) (leagueCoords.length >> 1), 59 }, { -1, 18, 60 },
+                { 72, 73, 87, 23 }, { 56, 57, 58, 9 }, { 56, 57, 58 }, { -1, (short) (pageTexts.length >> 1), 59 }, { -1, 18, 60 },
                 { -1, (short) (pairTable.length >> 1), 61 }, { 86, 87, 88 }, { -1, 4, 91 }, { 92, 93 },
                 { 94, 95, 96, 97, 98, 99, 101, 100, 102 }, { -1, 8, 103 }, { 71, 105, 68, 69, 23 }, { 105, 68, 69, 23 },
                 { 5, 107 }, { -1, 5, 103 } };
         keyTable = new int[] { 95, 94, 89, 90, 91, 92, 429, 430, 257, 252, 253, 254, 255, 256, 362, 360 };
         keyStates = new int[10];
-        spriteImages = new Image[2];
+        flagImages = new Image[2];
         gridCoords = new int[][] { { 11125, 926 }, { 12051, 1088 }, { 13139, 1162 }, { 13139, 1162 }, { 13139, 1162 },
                 { 13139, 1162 }, { 9001, 852 }, { 9853, 1272 }, { 5208, 1270 }, { 3768, 1440 }, { 7530, 1471 },
                 { 6478, 1052 }, { 6478, 1052 }, { 6478, 1052 }, { 17447, 1251 }, { 18698, 1535 } };
@@ -627,18 +627,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         lookupTable = new int[] { 0, 294, 1, 254, 2, 253, 3, 256, 4, 255, 5, 56 };
         cellColors = new int[] { 15654161, 3394781, 1162086, 16720435 };
         columnIcons = new int[] { 265, 266, 260, 264, 263, 261, 262 };
-        bannerTextLeft = new byte[256];
-        bannerTextRight = new byte[256];
-        lastKey = -1;
+        defaultFontFrames = new byte[256];
+        titleFontFrames = new byte[256];
+        previousScreen = -1;
         currentScreen = -1;
         nextState = -1;
         slotIndices = new int[2];
         slotAlt = new int[2];
         slotData = new int[2][];
         labelTable = new String[4];
-        aiFlags = new int[2];
+        kitChoice = new int[2];
         lastChoice = -1;
-        paletteRows = new int[2][];
+        formationLayouts = new int[2][];
         dirtyFlags = -1;
     }
 
@@ -685,17 +685,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Reads one 4-bit value per call: the high nibble of a fresh byte, then its low nibble.
     private static byte readNibble(final InputStream inputStream) throws IOException {
-        // mode2 and timer are shared static state, so nibble pairing carries over between calls
-        // and between streams. mode2 must be 0 when a new stream starts, or the first value
+        // nibbleHalf and timer are shared static state, so nibble pairing carries over between calls
+        // and between streams. nibbleHalf must be 0 when a new stream starts, or the first value
         // returned is the low nibble of a byte from the earlier stream.
-        if (GameCanvas.mode2 == 0) {
+        if (GameCanvas.nibbleHalf == 0) {
             // At end of stream read() returns -1, which yields 15 for both nibbles instead of an
             // error. For example, byte 0xA7 gives 10 and then 7.
             GameCanvas.timer = inputStream.read();
-            GameCanvas.mode2 = 1;
+            GameCanvas.nibbleHalf = 1;
             return (byte) ((GameCanvas.timer & 0xF0) >> 4);
         }
-        GameCanvas.mode2 = 0;
+        GameCanvas.nibbleHalf = 0;
         return (byte) (GameCanvas.timer & 0xF);
     }
 
@@ -986,14 +986,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //字形数据：横线段数、竖线段数，之后每段依次为 x、y、长度
     private static void drawGlyph(int index, int x, int y) {
-        byte horizontalCount = byteTables[index][0];
-        byte verticalCount = byteTables[index][1];
+        byte horizontalCount = glyphSegments[index][0];
+        byte verticalCount = glyphSegments[index][1];
         for (int k = 0; k < horizontalCount; k++) {
-            int startX = x + byteTables[index][2 + k * 3];
-            int startY = y + byteTables[index][2 + k * 3 + 1];
+            int startX = x + glyphSegments[index][2 + k * 3];
+            int startY = y + glyphSegments[index][2 + k * 3 + 1];
             // The end point is inclusive, so a length of 1 draws one pixel. drawLine and fillRect
             // cover the same pixels.
-            int endX = startX + byteTables[index][2 + k * 3 + 2] - 1;
+            int endX = startX + glyphSegments[index][2 + k * 3 + 2] - 1;
             if (drawAsLines) {
                 graphics.drawLine(startX, startY, endX, startY);
             } else {
@@ -1001,9 +1001,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int k = 0; k < verticalCount; k++) {
-            int startX = x + byteTables[index][2 + horizontalCount * 3 + k * 3];
-            int startY = y + byteTables[index][2 + horizontalCount * 3 + k * 3 + 1];
-            int endY = startY + byteTables[index][2 + horizontalCount * 3 + k * 3 + 2] - 1;
+            int startX = x + glyphSegments[index][2 + horizontalCount * 3 + k * 3];
+            int startY = y + glyphSegments[index][2 + horizontalCount * 3 + k * 3 + 1];
+            int endY = startY + glyphSegments[index][2 + horizontalCount * 3 + k * 3 + 2] - 1;
             if (drawAsLines) {
                 graphics.drawLine(startX, startY, startX, endY);
             } else {
@@ -1379,8 +1379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         phase = 0;
 
-        pressedIndex = -1;
-        hoverIndex = -1;
+        rightSoftkeyText = -1;
+        leftSoftkeyText = -1;
         // If any image fails to load, the later images are never loaded and the screen size stays
         // 0, because everything sits in one try.
         try {
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setItemLevel(0x03, 0x4b);
 				break;
 			case 1:
-				animFrames[28][0]=0;
+				menuLists[28][0]=0;
 				counters[0]=0;
 				break;
 			default:
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyStates[7] = 0;
 		keyStates[8] = 0;
 		keyStates[9] = 0;
-		frameDelay = 12;
+		framesPerSecond = 12;
 		changeState(64);
 		this.setFullScreenMode(true);
 		// The MIDlet is destroyed unless Media-Price is present and MIDlet-Vendor equals the fixed
@@ -1597,8 +1597,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	static private final void resetMenu() {
 		itemCount = 0;
-		pressedIndex = 3;
-		hoverIndex = 301;
+		rightSoftkeyText = 3;
+		leftSoftkeyText = 301;
 		menuTop = 45;
 	}
 
@@ -1629,16 +1629,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
     static private final void enterState86() {
 		itemCount = 0;
-		pressedIndex = 3;
-		hoverIndex = 301;
+		rightSoftkeyText = 3;
+		leftSoftkeyText = 301;
         // The shape and index arrays are released and collected before the images below are
         // loaded.
-        if (byteTables != null) {
-            for (int i = 0; i < byteTables.length; i++) {
-                byteTables[i] = null;
+        if (glyphSegments != null) {
+            for (int i = 0; i < glyphSegments.length; i++) {
+                glyphSegments[i] = null;
             }
 
-            byteTables = null;
+            glyphSegments = null;
         }
 
         if (shortTables != null) {
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			e.row=pos;
 			// For the player's 16 entries under key 0x1000, the value comes from extraValues. i
 			// still skips the 3 stored bytes so the fields after it stay aligned.
-			if((currentKey==0x1000)&&n>=teamOffset&&n<(teamOffset+16))
+			if((matchMode==0x1000)&&n>=teamOffset&&n<(teamOffset+16))
 			{
 				val=extraValues[n-teamOffset];
 				i+=3;
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // length plus 2.
                 val = ((resourceBytes[i] & 0xFF) << 8) | (resourceBytes[i + 1] & 0xFF);
                 val += 2;
-                if ((currentKey==0x1000)&&n>=teamOffset&&n<(teamOffset+16)&&extraNames[n-teamOffset] != null) {
+                if ((matchMode==0x1000)&&n>=teamOffset&&n<(teamOffset+16)&&extraNames[n-teamOffset] != null) {
                     e.name = extraNames[n-teamOffset];
                 } else {
                     e.name = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceBytes, i, val)));
@@ -1915,22 +1915,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private final static void loadTactics()
 	{
 		Slot.header=new byte[11<<2];
-        // Random states are used only when currentKey has none of the bits in 0xe0 set.
-        loadSquads(true,(currentKey&0xe0)==0);
-        if(currentKey!=0x20)
+        // Random states are used only when matchMode has none of the bits in 0xe0 set.
+        loadSquads(true,(matchMode&0xe0)==0);
+        if(matchMode!=0x20)
         {
-	        if(checkTable!=null)
+	        if(playerStats!=null)
 	        {
-	        	int cid=cellWeights[currentIndex*3];
-	        	int n0=checkTable.length;
+	        	int cid=teamInfo[currentIndex*3];
+	        	int n0=playerStats.length;
 	        	while(n0-->0)
 	        	{
 	        		int n1;
 	        		byte b;
-	        		// Each checkTable entry packs three fields: bits 4-19 hold the id compared
+	        		// Each playerStats entry packs three fields: bits 4-19 hold the id compared
 	        		// with cid, bits 20-22 hold b, and bits 0-3 hold the slot id. For example,
 	        		// 0x312345 gives id 0x1234, b 3 and slot 5. Entries with b == 0 are ignored.
-	        		if((((n1=checkTable[n0])&0x000FFFF0)>>4)==cid&&((b=(byte)((n1&0x700000)>>20))!=0))
+	        		if((((n1=playerStats[n0])&0x000FFFF0)>>4)==cid&&((b=(byte)((n1&0x700000)>>20))!=0))
 	        		{
 	        			int n2=0x0f&n1;
 	        			n1=16;
@@ -2055,11 +2055,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if(name.equals("cup"))
 			data = new byte[cupSize];
 		else if(name.equals("sc"))
-			data = new byte[recordC];
+			data = new byte[scSize];
 		else if(name.equals("lg"))
 			data = new byte[leagueSize];
 		else if(name.equals("uefa"))
-			data = new byte[recordD];
+			data = new byte[uefaSize];
 		else
 			data = new byte[262];
         try
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cnt++;
 		}
 		releaseResources();
-		commentary=names;
+		entryNames=names;
 		entryData=data;
 	}
 
@@ -2241,8 +2241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.prepare();
         loadMenuImages(full);
         if (full) {
-            paletteRows[0] = buildFormation(0);
-            paletteRows[1] = buildFormation(1);
+            formationLayouts[0] = buildFormation(0);
+            formationLayouts[1] = buildFormation(1);
         }
         nextState = 12;
     }
@@ -2251,8 +2251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs only while no entries exist. Random teams are chosen only if none were selected,
         // and only then is side 0's flag built here.
         if (entries == null) {
-            aiFlags[0] = 0;
-            aiFlags[1] = 1;
+            kitChoice[0] = 0;
+            kitChoice[1] = 1;
             if (slotIndices[0] == -1) {
                 // no teams chosen: pick two different teams from one group
                 openResource("/m");
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // switches to kit index 0 only when its alternate bytes are within that bound and
                 // closer to the first team's bytes than its main bytes.
                 if (altKitDistance < 2112 && altKitDistance < kitDistance) {
-                    aiFlags[1] = 0;
+                    kitChoice[1] = 0;
                 }
                 releaseResources();
                 createFlag(0);
@@ -2326,8 +2326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameImage = null;
         smallChartImage = null;
         cursorImage = null;
-        paletteRows[0] = null;
-        paletteRows[1] = null;
+        formationLayouts[0] = null;
+        formationLayouts[1] = null;
     }
 
     private static final void releaseAll() {
@@ -2353,9 +2353,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotIndices[1] = -1;
         slotData[0] = null;
         slotData[1] = null;
-        paletteRows[0] = null;
-        paletteRows[1] = null;
-        spriteImages = null;
+        formationLayouts[0] = null;
+        formationLayouts[1] = null;
+        flagImages = null;
     }
 
     private static final void resetCompetition() {
@@ -2363,29 +2363,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         counters[10] = 1;
         // Value 3 of option 2 requires bit 0 of flagBits in mode 4096 and otherwise falls back
         // to 1.
-        if (currentKey == 4096 && (flagBits & 1) == 0 && counters[2] == 3) {
+        if (matchMode == 4096 && (flagBits & 1) == 0 && counters[2] == 3) {
             counters[2] = 1;
         }
-        if (currentKey == 2048) {
+        if (matchMode == 2048) {
             competitionLogo = null;
         }
         playerIndex = 0;
         activeSlot = 1;
-        direction = -1;
-        currentKey = 0;
+        savedMatchMode = -1;
+        matchMode = 0;
         screenMode = -1;
         loadCompetitionLogo();
         // a competition left in the middle passes no pairings to the next (a saved one reloads its own)
         releaseDecoder();
         entryData = null;
-        commentary = null;
+        entryNames = null;
         roundData = null;
         roundNames = null;
         slotIndices[0] = -1;
         slotIndices[1] = -1;
         slotAlt[0] = -1;
         slotAlt[1] = -1;
-        spriteImages = null;
+        flagImages = null;
         cupImages = null;
         entries = null;
         slotData[0] = null;
@@ -2405,10 +2405,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Menu entries take three shorts each, and the third is a flag word. Bit 15 marks a
         // disabled entry, bits 0-1 its kind, bits 2-3 what a selection stores, bits 4-10 a screen
         // or option index, and bits 11-14 a field number.
-        short item = shortBuffer[currentFrame[cursorIndex] * 3 + 2];
+        short item = menuItemData[menuItems[cursorIndex] * 3 + 2];
         if (menuEvent == 0) {
             if ((item & 2) != 0) {
-                if (65 == currentFrame[cursorIndex]) {
+                if (65 == menuItems[cursorIndex]) {
                     GameState.abandon();
                 }
                 menuEvent = 1;
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8:
                     // The field number becomes a single mode bit; for example, field 8 gives 256
                     // and field 11 gives 2048.
-                    currentKey = (short) (1 << (item >> 11 & 0xf));
+                    matchMode = (short) (1 << (item >> 11 & 0xf));
                     break;
                 case 12:
                     screenMode = item >> 11 & 0xf;
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (--cursorIndex < 0) {
                     cursorIndex = itemCount - 1;
                 }
-            } while ((shortBuffer[currentFrame[cursorIndex] * 3 + 2] & 0x8000) != 0);
+            } while ((menuItemData[menuItems[cursorIndex] * 3 + 2] & 0x8000) != 0);
             // Only seven rows are visible. The window follows the selection; for example,
             // selecting entry 9 with lastVisible 7 gives firstVisible 3 and lastVisible 10.
             if (itemCount > 7) {
@@ -2475,11 +2475,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (updateSoftkey) {
             // The left softkey label shows only for entries that are not option items.
-            if ((shortBuffer[currentFrame[cursorIndex] * 3 + 2] & 3) != 1) {
-                hoverIndex = 301;
+            if ((menuItemData[menuItems[cursorIndex] * 3 + 2] & 3) != 1) {
+                leftSoftkeyText = 301;
                 return;
             }
-            hoverIndex = -1;
+            leftSoftkeyText = -1;
         }
     }
 
@@ -2501,21 +2501,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         int first = difficulty * itemCount;
         // current is the current round's position on this difficulty. Entries after it get item 103, and
         // the entry at it is selected and indented by 20. For example, with 8 entries per difficulty on
-        // difficulty 1 and maxIndex 10, current is 2.
-        int current = maxIndex - first;
+        // difficulty 1 and currentRound 10, current is 2.
+        int current = currentRound - first;
         cursorIndex = 0;
         for (int n = 0; n < itemCount; n++) {
             itemOffsets[n] = 0;
             if (n > current) {
-                currentFrame[n] = 103;
+                menuItems[n] = 103;
             } else {
                 if (n == current) {
                     cursorIndex = n;
                     itemOffsets[cursorIndex] = 20;
                 }
-                currentFrame[n] = (short) itemId;
+                menuItems[n] = (short) itemId;
             }
-            itemNames[n] = commentary[first + n];
+            itemNames[n] = entryNames[first + n];
         }
         // If the current round lies before this difficulty nothing is selected. If it lies past this
         // difficulty, the first entry is selected and indented.
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             lastVisible = firstVisible + 7;
         }
-        hoverIndex = -1;
+        leftSoftkeyText = -1;
     }
 
     private static final void drawTable(int rows, int top) {
@@ -2545,9 +2545,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, top + 12, 176, tableHeight);
         graphics.setColor(13369361);
         graphics.fillRect(0, top + 12, 176, 1);
-        // Once every round is played the header shows roundLimit rather than maxIndex + 1,
+        // Once every round is played the header shows roundLimit rather than currentRound + 1,
         // which would run past it.
-        if ((decodeFlags & 1) != 0 && maxIndex >= roundLimit) {
+        if ((competitionFlags & 1) != 0 && currentRound >= roundLimit) {
             int columnX = 0;
             slotIndex[0] = 0;
             appendIndexedString(0, 99);
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotIndex[0] = 0;
             appendIndexedString(0, 99);
             removeAt(0, 1);
-            appendString(0, 1, String.valueOf(maxIndex + 1));
+            appendString(0, 1, String.valueOf(currentRound + 1));
             drawPurposeText(0, 2, top + 6, 6, 0);
         }
         int columnX = 36;
@@ -2577,20 +2577,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < rows; row++) {
             int entry = firstVisible + row;
             String number;
-            // With bit 0 of decodeFlags set, numbering restarts at 1 every four rows: 1 to 4, then
+            // With bit 0 of competitionFlags set, numbering restarts at 1 every four rows: 1 to 4, then
             // 1 to 4 again.
-            if ((decodeFlags & 1) != 0) {
+            if ((competitionFlags & 1) != 0) {
                 number = String.valueOf((firstVisible + row & 3) + 1);
             } else {
                 number = String.valueOf(firstVisible + row + 1);
             }
             drawString(new StringBuffer().append(number).append('.').toString(), 14, rowY + 15, 40);
-            drawIcon(15, rowY + 2, cellWeights[lineup[entry] * 3 + 1], 0);
-            drawString(commentary[lineup[entry]], 23, rowY + 15, 17);
+            drawIcon(15, rowY + 2, teamInfo[teamOrder[entry] * 3 + 1], 0);
+            drawString(entryNames[teamOrder[entry]], 23, rowY + 15, 17);
             int cellX = 36;
             for (int column = 0; column < 7; column++) {
                 // highlight the player's own team
-                if (lineup[entry] == currentIndex) {
+                if (teamOrder[entry] == currentIndex) {
                     if ((column & 1) != 0) {
                         graphics.setColor(7838122);
                     } else {
@@ -2600,8 +2600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(2236962);
                 }
                 // Each team has seven stat shorts, and its flag index is the second of its three
-                // cellWeights ints.
-                drawString(String.valueOf(cellRanks[lineup[entry] * 7 + column]), cellX + 10, rowY + 12, 3);
+                // teamInfo ints.
+                drawString(String.valueOf(teamStats[teamOrder[entry] * 7 + column]), cellX + 10, rowY + 12, 3);
                 cellX += 20;
             }
             graphics.setColor(2236962);
@@ -2616,24 +2616,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawHints() {
-        if (pressedIndex != -1) {
+        if (rightSoftkeyText != -1) {
             graphics.drawImage(softkeyImage, 176, 204, 40);
-            drawAlignedString(pressedIndex, 171, 206, 40, 0);
+            drawAlignedString(rightSoftkeyText, 171, 206, 40, 0);
         }
-        if (hoverIndex != -1) {
+        if (leftSoftkeyText != -1) {
             // The left softkey uses the right one's graphic mirrored (transform 2), anchored
             // bottom-left instead of bottom-right.
             graphics.drawRegion(softkeyImage, 0, 0, 50, 11, 2, 0, 204, 36);
-            drawAlignedString(hoverIndex, 5, 206, 36, 0);
+            drawAlignedString(leftSoftkeyText, 5, 206, 36, 0);
         }
     }
 
     private static void updateInputMode() {
         // menuEvent 0 is read by handleMenu as a selection and 1 as going back.
-        if (hoverIndex != -1 && (keyStates[4] & 0x1030) != 0) {
+        if (leftSoftkeyText != -1 && (keyStates[4] & 0x1030) != 0) {
             menuEvent = 0;
         }
-        if (pressedIndex != -1 && (keyStates[4] & 0x40) != 0) {
+        if (rightSoftkeyText != -1 && (keyStates[4] & 0x40) != 0) {
             menuEvent = 1;
         }
     }
@@ -2669,10 +2669,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void loadCupImage(int offset, int length, int wonTitle, int title, boolean won) {
         cupImage = loadImageAt(offset, length);
         if (won) {
-            titleY = wonTitle;
+            titleTextId = wonTitle;
             return;
         }
-        titleY = title;
+        titleTextId = title;
     }
 
     private static final void loadDifficultyImage(boolean won) {
@@ -2680,14 +2680,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         openResource("/k");
         // The special cup sets no trophy bit, and its image is not loaded again once
         // specialCupLoaded is set.
-        if (currentKey == 1024 && extraUnlocked) {
+        if (matchMode == 1024 && tierChanged) {
             if (!specialCupLoaded) {
                 cupImage = loadImageAt(20233, 2316);
             }
         } else {
             switch (screenMode) {
                 case 0:
-                    if (currentKey == 256) {
+                    if (matchMode == 256) {
                         loadCupImage(5208, 1270, 69, 257, won);
                         trophyBit = 256;
                         break;
@@ -2696,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     trophyBit = 16384;
                     break;
                 case 1:
-                    if (currentKey == 256) {
+                    if (matchMode == 256) {
                         loadCupImage(3768, 1440, 64, 252, won);
                         trophyBit = 512;
                         break;
@@ -2730,7 +2730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                     {
                         int slot = screenMode - 6;
-                        if (currentKey == 512) {
+                        if (matchMode == 512) {
                             loadCupImage(13139, 1162, slot + 58, slot + 89, won);
                             trophyBit = 0 | 4 << slot;
                             break;
@@ -2750,27 +2750,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A trophy bit is recorded only for a won cup. An unknown screenMode leaves both the bit
         // and cupImage unchanged.
         if (won) {
-            saveChecksum |= trophyBit;
+            trophyBits |= trophyBit;
         }
         releaseResources();
     }
 
     private static final void chooseImageId() {
-        switch (currentKey) {
+        switch (matchMode) {
             case 256:
-                titleY = 147;
+                titleTextId = 147;
                 return;
             case 512:
-                titleY = 146;
+                titleTextId = 146;
                 return;
             case 1024:
-                titleY = 148;
+                titleTextId = 148;
                 return;
             case 2048:
-                titleY = 149;
+                titleTextId = 149;
                 return;
             default:
-                titleY = 273;
+                titleTextId = 273;
                 return;
         }
     }
@@ -2780,16 +2780,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int n = 0; n < 5; n++) {
             slotData[side][n] = entryData[team * 5 + n];
         }
-        labelTable[side << 1] = commentary[team << 1];
-        labelTable[(side << 1) + 1] = commentary[(team << 1) + 1];
+        labelTable[side << 1] = entryNames[team << 1];
+        labelTable[(side << 1) + 1] = entryNames[(team << 1) + 1];
         createFlag(side);
     }
 
     private static void createFlag(int side) {
-        if (spriteImages == null) {
-            spriteImages = new Image[2];
+        if (flagImages == null) {
+            flagImages = new Image[2];
         }
-        spriteImages[side] = cropFrame(flagSheet, slotData[side][1], 17, 11, 9);
+        flagImages[side] = cropFrame(flagSheet, slotData[side][1], 17, 11, 9);
     }
 
     // copies one frame of a vertical strip into a new image with a grey border
@@ -2930,14 +2930,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         layoutValues[base + 6] = boxWidth - 1;
         // Scrolling waits 30 calls before the first step.
-        ballY = 30;
+        menuTimer = 30;
     }
 
     // moves a text that is wider than its box one pixel left, wrapping around
     private static final void tickMenuItem(int slot) {
         int base = slot * 7;
         if (layoutValues[base + 4] > layoutValues[base + 6]) {
-            if (ballY == 0) {
+            if (menuTimer == 0) {
                 int textX = layoutValues[base + 2];
                 textX--;
                 // Once the text's right end passes the box's left edge, it restarts at the box's
@@ -2948,21 +2948,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutValues[base + 2] = textX;
                 return;
             }
-            ballY--;
+            menuTimer--;
         }
     }
 
     private static final void reloadSlots() {
         loadTactics();
-        paletteRows[0] = buildFormation(0);
-        paletteRows[1] = buildFormation(1);
+        formationLayouts[0] = buildFormation(0);
+        formationLayouts[1] = buildFormation(1);
     }
 
     private static final void loadSelectedImage() {
         openResource("/k");
-        // Shows the stored trophy only if bit difficulty of saveChecksum is set, and a fixed placeholder
+        // Shows the stored trophy only if bit difficulty of trophyBits is set, and a fixed placeholder
         // image otherwise.
-        if ((saveChecksum & 1 << difficulty) != 0) {
+        if ((trophyBits & 1 << difficulty) != 0) {
             cupImage = loadImageAt(gridCoords[difficulty][0], gridCoords[difficulty][1]);
         } else {
             cupImage = loadImageAt(22549, 212);
@@ -2974,17 +2974,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Applies only in mode 8. It returns true when the challenge ended and screen 83 was opened.
      */
     public static final boolean checkChallenge(boolean matchOver) {
-        if (8 == currentKey) {
+        if (8 == matchMode) {
             if (matchOver) {
                 // Success requires the low two bits of GameState.resultFlags to equal playerIndex.
                 if (playerIndex == (GameState.resultFlags & 3)) {
-                    switch (difficultyB) {
+                    switch (aimType) {
                         case 1:
                         case 2:
                         case 3:
                             // Types 1-3 need at least 2, 3 or 4 goals, and type 4 a lead of at
                             // least 3. Any other type counts as won.
-                            challengeWon = difficultyB - 1 + 2 <= GameState.goals[0];
+                            challengeWon = aimType - 1 + 2 <= GameState.goals[0];
                             break;
                         case 4:
                             challengeWon = 3 <= GameState.goals[0] - GameState.goals[1];
@@ -3000,7 +3000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
             // Exceeding the time limit ends the challenge as lost, even while the match continues.
-            if (difficultyA < GameState.time) {
+            if (aimConcedeLimit < GameState.time) {
                 challengeWon = false;
                 changeState(83);
                 return true;
@@ -3204,18 +3204,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         bs[8] = level;
         bs[9] = (byte) flagBits;
         bs[10] = flags;
-        // Each progress value and saveChecksum keeps only its low 16 bits, big-endian. flagBits
+        // Each progress value and trophyBits keeps only its low 16 bits, big-endian. flagBits
         // keeps only its low 8 bits.
         bs[11] = (byte) (cupSize >> 8);
         bs[12] = (byte) cupSize;
         bs[13] = (byte) (leagueSize >> 8);
         bs[14] = (byte) leagueSize;
-        bs[15] = (byte) (recordC >> 8);
-        bs[16] = (byte) recordC;
-        bs[17] = (byte) (recordD >> 8);
-        bs[18] = (byte) recordD;
-        bs[19] = (byte) (saveChecksum >> 8);
-        bs[20] = (byte) saveChecksum;
+        bs[15] = (byte) (scSize >> 8);
+        bs[16] = (byte) scSize;
+        bs[17] = (byte) (uefaSize >> 8);
+        bs[18] = (byte) uefaSize;
+        bs[19] = (byte) (trophyBits >> 8);
+        bs[20] = (byte) trophyBits;
         return bs;
     }
 
@@ -3225,9 +3225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void saveRoster() {
         byte[] bs;
-        (bs = new byte[262])[0] = (byte) maxIndex;
-        bs[1] = (byte) (checksum >> 8);
-        bs[2] = (byte) checksum;
+        (bs = new byte[262])[0] = (byte) currentRound;
+        bs[1] = (byte) (teamPoints >> 8);
+        bs[2] = (byte) teamPoints;
         int slotValue = slotData[playerIndex][3];
         bs[3] = (byte) (slotValue >> 16);
         bs[4] = (byte) (slotValue >> 8);
@@ -3328,101 +3328,101 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             bs = loadRecord("fkc");
         }
-        decodeTable = new int[15];
+        recordTable = new int[15];
         int out = 0;
         for (int pos = 0; pos < 25; pos += 5) {
             // The index byte is read signed; the two 16-bit fields are read unsigned and
             // big-endian.
-            decodeTable[out] = bs[pos];
-            decodeTable[out + 1] = ((bs[pos + 1] & 0xff) << 8) + (bs[pos + 2] & 0xff);
-            decodeTable[out + 2] = ((bs[pos + 3] & 0xff) << 8) + (bs[pos + 4] & 0xff);
+            recordTable[out] = bs[pos];
+            recordTable[out + 1] = ((bs[pos + 1] & 0xff) << 8) + (bs[pos + 2] & 0xff);
+            recordTable[out + 2] = ((bs[pos + 3] & 0xff) << 8) + (bs[pos + 4] & 0xff);
             out += 3;
         }
     }
 
     private static final void setupCompetition(byte flagsOverride) {
-        decodeDone = false;
-        bitPosition = 0;
-        bitShift = 0;
+        competitionOver = false;
+        matchCount = 0;
+        groupStageRounds = 0;
         extraCount = 0;
-        decodeFlags = 0;
-        checkTable = null;
+        competitionFlags = 0;
+        playerStats = null;
         int count;
         int resultCount;
         // Competitions 512 and 2048 take the cup-style branch; every other code builds a
-        // maxIndex-robin table.
-        if ((currentKey & 0xa00) != 0) {
+        // round-robin table.
+        if ((matchMode & 0xa00) != 0) {
             int resultsPerTeam;
             if (screenMode < 6) {
-                decodeFlags |= 1;
+                competitionFlags |= 1;
                 switch (screenMode) {
                     case 3:
                         count = 16;
                         roundLimit = 6;
-                        codeLength = 2;
-                        bitShift = 3;
+                        bracketDepth = 2;
+                        groupStageRounds = 3;
                         break;
                     case 4:
                         count = 32;
                         roundLimit = 10;
-                        codeLength = 1;
-                        bitShift = 6;
-                        decodeFlags |= 6;
+                        bracketDepth = 1;
+                        groupStageRounds = 6;
+                        competitionFlags |= 6;
                         break;
                     case 5:
                         count = 48;
                         extraCount = 8;
                         roundLimit = 11;
-                        codeLength = 1;
-                        bitShift = 6;
-                        decodeFlags |= 6;
+                        bracketDepth = 1;
+                        groupStageRounds = 6;
+                        competitionFlags |= 6;
                         break;
                     default:
                         count = 32;
                         roundLimit = 7;
-                        codeLength = 3;
-                        bitShift = 3;
+                        bracketDepth = 3;
+                        groupStageRounds = 3;
                         break;
                 }
                 // -1 keeps the flags derived above. Any other value replaces them entirely,
                 // including bit 1, which picks the group layout over the knockout one.
                 if (flagsOverride != -1) {
-                    decodeFlags = flagsOverride;
+                    competitionFlags = flagsOverride;
                 }
-                if ((decodeFlags & 1) != 0) {
+                if ((competitionFlags & 1) != 0) {
                     resultsPerTeam = 7;
-                    playerCount = count;
-                    lineup = new byte[count];
-                    int index = playerCount;
+                    activeTeamCount = count;
+                    teamOrder = new byte[count];
+                    int index = activeTeamCount;
                     while (index-- > 0) {
-                        lineup[index] = (byte) index;
+                        teamOrder[index] = (byte) index;
                     }
-                    if ((decodeFlags & 2) != 0) {
+                    if ((competitionFlags & 2) != 0) {
                         // A group table is kept only when bit 2 is set, 18 bytes per group of
                         // four.
-                        edgeWeights = new byte[(playerCount >> 2) * 18];
+                        headToHead = new byte[(activeTeamCount >> 2) * 18];
                     }
                     counters[10] = 0;
                 } else {
                     resultsPerTeam = 3;
-                    // Knockout play keeps half the entrants plus the extra cellWeights, then folds
+                    // Knockout play keeps half the entrants plus the extra teams, then folds
                     // extraCount to zero. Example: 48 entrants and 8 extra give 32.
                     count = (count >> 1) + extraCount;
                     extraCount = 0;
-                    if ((decodeFlags & 0x20) != 0) {
-                        // With flag 0x20 the field halves each maxIndex after bitShift and stops
-                        // halving two rounds before the end. Example: 16 cellWeights, bitShift 3 and
-                        // maxIndex 4 leave 16 >> 1 = 8.
-                        if (maxIndex >= roundLimit - 2) {
-                            playerCount = count >> roundLimit - 2 - bitShift;
+                    if ((competitionFlags & 0x20) != 0) {
+                        // With flag 0x20 the field halves each round after groupStageRounds and stops
+                        // halving two rounds before the end. Example: 16 teams, groupStageRounds 3 and
+                        // currentRound 4 leave 16 >> 1 = 8.
+                        if (currentRound >= roundLimit - 2) {
+                            activeTeamCount = count >> roundLimit - 2 - groupStageRounds;
                         } else {
-                            playerCount = count >> maxIndex - bitShift;
+                            activeTeamCount = count >> currentRound - groupStageRounds;
                         }
-                        lineup = new byte[playerCount];
+                        teamOrder = new byte[activeTeamCount];
                     } else {
-                        playerCount = count;
+                        activeTeamCount = count;
                     }
-                    if ((decodeFlags & 4) == 0) {
+                    if ((competitionFlags & 4) == 0) {
                         counters[10] = 1;
                     } else {
                         counters[10] = 0;
@@ -3431,67 +3431,67 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 resultsPerTeam = 3;
                 count = 16;
-                playerCount = 16;
+                activeTeamCount = 16;
                 roundLimit = 4;
-                codeLength = 3;
+                bracketDepth = 3;
                 counters[10] = 1;
             }
             // Results hold seven values per team in group and table play, and three in knockout
             // play.
             resultCount = count * resultsPerTeam;
         } else {
-            if (currentKey == 1024) {
+            if (matchMode == 1024) {
                 count = 16;
-                // 16 cellWeights at seven cellRanks each.
+                // 16 teams at seven stats each.
                 resultCount = 112;
                 roundLimit = 15;
-                hasNext = false;
-                lengthTable = new int[16];
-                lineup = new byte[16];
+                inTopTier = false;
+                otherTierIds = new int[16];
+                teamOrder = new byte[16];
                 int index = 16;
                 while (index-- > 0) {
-                    lineup[index] = (byte) index;
+                    teamOrder[index] = (byte) index;
                 }
-                extraUnlocked = false;
+                tierChanged = false;
             } else {
                 if (screenMode >= 6) {
                     count = 20;
                     roundLimit = 38;
-                    decodeFlags |= 4;
+                    competitionFlags |= 4;
                 } else {
                     count = 16;
                     roundLimit = 15;
                 }
                 resultCount = count * 7;
-                lineup = new byte[count];
+                teamOrder = new byte[count];
                 int index = count;
                 while (index-- > 0) {
-                    lineup[index] = (byte) index;
+                    teamOrder[index] = (byte) index;
                 }
             }
-            playerCount = count;
-            codeLength = 0;
+            activeTeamCount = count;
+            bracketDepth = 0;
             counters[10] = 0;
         }
-        // cellWeights holds three ints per team, for the cellWeights plus any extra ones. opponentCount is fixed
+        // teamInfo holds three ints per team, for the teams plus any extra ones. allTeamCount is fixed
         // here, and later loops rely on it.
-        cellWeights = new int[(opponentCount = count + extraCount) * 3];
-        cellRanks = new short[resultCount];
+        teamInfo = new int[(allTeamCount = count + extraCount) * 3];
+        teamStats = new short[resultCount];
     }
 
     private static final void releaseDecoder() {
-        // commentary is left as is; loadTeamNames reads names only while it is null.
-        cellWeights = null;
-        cellRanks = null;
-        lineup = null;
+        // entryNames is left as is; loadTeamNames reads names only while it is null.
+        teamInfo = null;
+        teamStats = null;
+        teamOrder = null;
         displayOrder = null;
-        answerData = null;
-        edgeWeights = null;
-        lengthTable = null;
-        checkTable = null;
-        decodeFlags = 0;
-        extraUnlocked = false;
-        hasNext = false;
+        roundResults = null;
+        headToHead = null;
+        otherTierIds = null;
+        playerStats = null;
+        competitionFlags = 0;
+        tierChanged = false;
+        inTopTier = false;
     }
 
     private static final int getModeIndex() {
@@ -3520,23 +3520,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (from == playerIndex) {
             currentIndex = to;
         }
-        names[to] = commentary[from];
+        names[to] = entryNames[from];
         int source = from * 3;
         int target = to * 3;
-        data[target] = cellWeights[source];
-        data[target + 1] = cellWeights[source + 1];
-        data[target + 2] = cellWeights[source + 2];
+        data[target] = teamInfo[source];
+        data[target + 1] = teamInfo[source + 1];
+        data[target + 2] = teamInfo[source + 2];
     }
 
     private static final void setEntrants(int count, String[] names, int[] data) {
-        // Keeps the given arrays by reference and clears extraCount; cellRanks are new, three per
+        // Keeps the given arrays by reference and clears extraCount; teamStats are new, three per
         // team.
-        playerCount = count;
+        activeTeamCount = count;
         extraCount = 0;
-        opponentCount = playerCount + extraCount;
-        commentary = names;
-        cellWeights = data;
-        cellRanks = new short[count * 3];
+        allTeamCount = activeTeamCount + extraCount;
+        entryNames = names;
+        teamInfo = data;
+        teamStats = new short[count * 3];
     }
 
     private static final String readTeamName(int offset) {
@@ -3555,22 +3555,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void loadEntryNames() {
         // Names load once, so an array already set by setTeams or loadCompetition is kept.
-        if (commentary != null) {
+        if (entryNames != null) {
             return;
         }
         openResource("/o");
         readResource(0, 23180);
         closeStream();
-        commentary = new String[opponentCount];
-        for (int index = 0; index < opponentCount; index++) {
-            commentary[index] = readTeamName(cellWeights[index * 3]);
+        entryNames = new String[allTeamCount];
+        for (int index = 0; index < allTeamCount; index++) {
+            entryNames[index] = readTeamName(teamInfo[index * 3]);
         }
         releaseResources();
     }
 
     private static final void decodeSymbols(int home, int away, int[] out) {
-        int homeStats = cellWeights[home * 3 + 2];
-        int awayStats = cellWeights[away * 3 + 2];
+        int homeStats = teamInfo[home * 3 + 2];
+        int awayStats = teamInfo[away * 3 + 2];
         // Each strength starts at 5 and adds five 4-bit skills, so it lies between 5 and 80 and
         // the roll range is never zero.
         int homeStrength = 5;
@@ -3619,9 +3619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void clearRecordStores(boolean all) {
-        // Each currentKey code has its own store, flags bit and progress counter, and
+        // Each matchMode code has its own store, flags bit and progress counter, and
         // all resets every one. A missing store is ignored.
-        if (currentKey == 512 || all) {
+        if (matchMode == 512 || all) {
             flags &= ~2;
             cupSize = 0;
             String storeName = "cup";
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Throwable e1) {}
         }
-        if (currentKey == 256 || all) {
+        if (matchMode == 256 || all) {
             flags &= ~1;
             leagueSize = 0;
             String storeName = "lg";
@@ -3637,17 +3637,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Throwable e1) {}
         }
-        if (currentKey == 1024 || all) {
+        if (matchMode == 1024 || all) {
             flags &= ~4;
-            recordC = 0;
+            scSize = 0;
             String storeName = "sc";
             try {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Throwable e1) {}
         }
-        if (currentKey == 2048 || all) {
+        if (matchMode == 2048 || all) {
             flags &= ~8;
-            recordD = 0;
+            uefaSize = 0;
             String storeName = "uefa";
             try {
                 RecordStore.deleteRecordStore(storeName);
@@ -3656,11 +3656,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveConfig();
     }
 
-    // Builds the maxIndex label in text buffer 0.
+    // Builds the round label in text buffer 0.
     private static final String appendRound(int roundNumber, int groupRounds, String text) {
         // Only the group-stage branch inserts text. Every branch writes into buffer 0 and returns
         // an empty string.
-        if ((decodeFlags & 1) != 0 && maxIndex < groupRounds) {
+        if ((competitionFlags & 1) != 0 && currentRound < groupRounds) {
             appendIndexedString(0, 79);
             appendChar(0, 1);
             appendIndexedString(0, 99);
@@ -3672,13 +3672,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             appendIndexedString(0, 74);
             return "";
         }
-        if ((decodeFlags & 4) != 0) {
+        if ((competitionFlags & 4) != 0) {
             appendDigits(0, "1");
             appendChar(0, 17);
             appendDigits(0, String.valueOf(roundNumber));
             appendChar(0, 2);
             appendIndexedString(0, 74);
-            if ((decodeFlags & 8) != 0) {
+            if ((competitionFlags & 8) != 0) {
                 appendChar(0, 1);
                 appendIndexedString(0, 78);
                 return "";
@@ -3697,102 +3697,102 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void loadSave() {
         byte[] bs;
-        if (currentKey == 512) {
+        if (matchMode == 512) {
             bs = loadRecord("cup");
-        } else if (currentKey == 256) {
+        } else if (matchMode == 256) {
             bs = loadRecord("lg");
-        } else if (currentKey == 1024) {
+        } else if (matchMode == 1024) {
             bs = loadRecord("sc");
         } else {
             bs = loadRecord("uefa");
         }
-        // header: type and option, maxIndex, mode flags, player slot
+        // header: type and option, currentRound, mode flags, player slot
         screenMode = (bs[0] & 0xf0) >> 4;
         counters[2] = bs[0] & 0xf;
-        maxIndex = bs[1] & 0xff;
+        currentRound = bs[1] & 0xff;
         // bs[2] is passed as the override so the saved flags win over the derived ones. A stored
         // 0xFF reads as -1 and leaves the derived flags in place.
-        setupCompetition(decodeFlags = bs[2]);
+        setupCompetition(competitionFlags = bs[2]);
         currentIndex = bs[3] & 0xff;
         int pos = 4;
         openResource("/o");
         readResource(0, 23180);
         closeStream();
-        commentary = new String[opponentCount];
+        entryNames = new String[allTeamCount];
         // Each team is a 2-byte big-endian offset into the "/o" data. The name, the byte at the
         // offset and the 24-bit skills at offset+113 are all read from there, so the data must
         // stay loaded until releaseResourceData.
-        for (int index = 0; opponentCount != index; index++) {
+        for (int index = 0; allTeamCount != index; index++) {
             int offset = (bs[pos++] & 0xff) << 8 | bs[pos++] & 0xff;
             int base = index * 3;
-            cellWeights[base] = offset;
-            cellWeights[base + 1] = resourceBytes[offset] & 0xff;
-            cellWeights[base + 2] = (resourceBytes[offset + 113] & 0xff) << 16 | (resourceBytes[offset + 113 + 1] & 0xff) << 8 | resourceBytes[offset + 113 + 2] & 0xff;
-            commentary[index] = readTeamName(offset);
+            teamInfo[base] = offset;
+            teamInfo[base + 1] = resourceBytes[offset] & 0xff;
+            teamInfo[base + 2] = (resourceBytes[offset + 113] & 0xff) << 16 | (resourceBytes[offset + 113 + 1] & 0xff) << 8 | resourceBytes[offset + 113 + 2] & 0xff;
+            entryNames[index] = readTeamName(offset);
         }
         releaseResources();
-        // The sections after the cellWeights must be read in the order they were written. Cup-style
+        // The sections after the team ids must be read in the order they were written. Cup-style
         // competitions hold group or knockout data, the others hold points and standings, and the
-        // pending cellRanks come last.
-        if ((currentKey & 0xa00) != 0) {
-            if ((decodeFlags & 1) != 0) {
-                if ((decodeFlags & 2) != 0) {
-                    for (int index = 0; index < edgeWeights.length; index++) {
-                        edgeWeights[index] = bs[pos++];
+        // pending teamStats come last.
+        if ((matchMode & 0xa00) != 0) {
+            if ((competitionFlags & 1) != 0) {
+                if ((competitionFlags & 2) != 0) {
+                    for (int index = 0; index < headToHead.length; index++) {
+                        headToHead[index] = bs[pos++];
                     }
                 }
                 pos = readStandings(bs, pos);
             } else {
-                if ((decodeFlags & 0x20) != 0) {
-                    for (int index = 0; index < lineup.length; index++) {
-                        lineup[index] = bs[pos++];
+                if ((competitionFlags & 0x20) != 0) {
+                    for (int index = 0; index < teamOrder.length; index++) {
+                        teamOrder[index] = bs[pos++];
                     }
                 }
-                for (int index = 0; opponentCount != index; index++) {
+                for (int index = 0; allTeamCount != index; index++) {
                     int base = index * 3;
-                    cellRanks[base] = (short) (bs[pos++] & 0xff);
-                    cellRanks[base + 1] = (short) (bs[pos++] & 0xff);
-                    cellRanks[base + 2] = (short) (bs[pos++] & 0xff);
+                    teamStats[base] = (short) (bs[pos++] & 0xff);
+                    teamStats[base + 1] = (short) (bs[pos++] & 0xff);
+                    teamStats[base + 2] = (short) (bs[pos++] & 0xff);
                 }
             }
         } else {
-            if (currentKey != 256) {
-                for (int index = 0; playerCount != index; index++) {
-                    lengthTable[index] = (bs[pos++] & 0xff) << 8 | bs[pos++] & 0xff;
+            if (matchMode != 256) {
+                for (int index = 0; activeTeamCount != index; index++) {
+                    otherTierIds[index] = (bs[pos++] & 0xff) << 8 | bs[pos++] & 0xff;
                 }
                 // A marker byte of 15 reverses the order, so the last two rows count as the final
                 // places below.
                 if (bs[pos++] == 15) {
-                    hasNext = true;
+                    inTopTier = true;
                 }
             }
             pos = readStandings(bs, pos);
         }
         int pendingCount;
         if ((pendingCount = bs[pos++] & 0xff) != 0) {
-            checkTable = new int[pendingCount];
+            playerStats = new int[pendingCount];
             for (int index = 0; pendingCount != index; index++) {
-                checkTable[index] = (bs[pos++] & 0xff) << 24 | (bs[pos++] & 0xff) << 16 | (bs[pos++] & 0xff) << 8 | bs[pos++] & 0xff;
+                playerStats[index] = (bs[pos++] & 0xff) << 24 | (bs[pos++] & 0xff) << 16 | (bs[pos++] & 0xff) << 8 | bs[pos++] & 0xff;
             }
         }
-        // Group standings are sorted in blocks of four cellWeights, one block per group.
-        if ((decodeFlags & 1) != 0) {
-            int groups = playerCount >> 2;
+        // Group standings are sorted in blocks of four teams, one block per group.
+        if ((competitionFlags & 1) != 0) {
+            int groups = activeTeamCount >> 2;
             for (int group = 0; groups != group; group++) {
                 int first = group << 2;
                 sortNodes(first, first + 4);
             }
-        } else if ((currentKey & 0x500) != 0) {
-            sortNodes(0, playerCount);
-            // The final is reached only in currentKey 1024, on its last maxIndex, with the player in
+        } else if ((matchMode & 0x500) != 0) {
+            sortNodes(0, activeTeamCount);
+            // The final is reached only in matchMode 1024, on its last round, with the player in
             // the first two rows, or in the last two when the order is reversed.
-            if (currentKey == 1024 && maxIndex == roundLimit
-                    && (!hasNext && (lineup[0] == currentIndex || lineup[1] == currentIndex)
-                            || hasNext && (lineup[15] == currentIndex || lineup[14] == currentIndex))) {
-                extraUnlocked = true;
+            if (matchMode == 1024 && currentRound == roundLimit
+                    && (!inTopTier && (teamOrder[0] == currentIndex || teamOrder[1] == currentIndex)
+                            || inTopTier && (teamOrder[15] == currentIndex || teamOrder[14] == currentIndex))) {
+                tierChanged = true;
             }
         }
-        if (currentKey == 2048) {
+        if (matchMode == 2048) {
             competitionLogo = null;
             loadCompetitionLogo();
         }
@@ -3827,57 +3827,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * With 0x4 set, maxIndex only moves on every second call, because 0x8 toggles at the end of
+     * With 0x4 set, currentRound only moves on every second call, because 0x8 toggles at the end of
      * each call.
      */
     private static final void advanceRound(boolean sort) {
-        if((decodeFlags & 0x4) == 0 || (decodeFlags & 0x8) != 0) {
-            maxIndex++;
+        if((competitionFlags & 0x4) == 0 || (competitionFlags & 0x8) != 0) {
+            currentRound++;
         }
         // In the last round every flag but 0x20 is cleared.
-        if(maxIndex == roundLimit - 1) {
-            decodeFlags &= 0x20;
+        if(currentRound == roundLimit - 1) {
+            competitionFlags &= 0x20;
             counters[10] = 1;
         }
         if(sort) {
-            // With 0x8 and 0x10 both set, the lineup is cut to half, keeping nodes whose value
-            // equals maxIndex - bitShift. fixed1 holds exactly half, so at most that many may
+            // With 0x8 and 0x10 both set, the teamOrder is cut to half, keeping nodes whose value
+            // equals currentRound - groupStageRounds. fixed1 holds exactly half, so at most that many may
             // match.
-            if((decodeFlags & 0x18) == 0x18) {
+            if((competitionFlags & 0x18) == 0x18) {
                 int half;
-                int[] fixed1 = new int[half = (playerCount >> 1)];
+                int[] fixed1 = new int[half = (activeTeamCount >> 1)];
                 int items = 0;
-                for(int i = 0; i < playerCount; i++) {
+                for(int i = 0; i < activeTeamCount; i++) {
                     byte node;
 
-                    if(cellRanks[(node = lineup[i]) * 3] == (maxIndex - bitShift)) {
+                    if(teamStats[(node = teamOrder[i]) * 3] == (currentRound - groupStageRounds)) {
                         fixed1[items++] = node;
                     }
                 }
-                lineup = new byte[half];
+                teamOrder = new byte[half];
                 int index;
-                // Shuffle the kept entries into the new lineup
+                // Shuffle the kept entries into the new teamOrder
                 for(int i = 0; i < half; i++) {
                     // A taken slot is marked -1 and drawn again, so each kept node lands exactly
                     // once.
                     do {
                         index = GameMath.random(half);
-                    } while((lineup[i] = (byte) fixed1[index]) == -1);
+                    } while((teamOrder[i] = (byte) fixed1[index]) == -1);
                     fixed1[index] = -1;
                 }
-                playerCount = half;
+                activeTeamCount = half;
             }
         }
-        if((decodeFlags & 0x10) != 0) {
-            if(maxIndex == roundLimit - 2) {
-                decodeFlags &= ~0x10;
+        if((competitionFlags & 0x10) != 0) {
+            if(currentRound == roundLimit - 2) {
+                competitionFlags &= ~0x10;
             }
         }
-        if((decodeFlags & 0x4) != 0) {
+        if((competitionFlags & 0x4) != 0) {
             // Toggles 0x8 while 0x4 is set; otherwise 0x8 is cleared.
-            decodeFlags = (byte) ((decodeFlags & ~0x8) | ((decodeFlags & 0x8) ^ 0x8));
+            competitionFlags = (byte) ((competitionFlags & ~0x8) | ((competitionFlags & 0x8) ^ 0x8));
         } else {
-            decodeFlags &= ~0x8;
+            competitionFlags &= ~0x8;
         }
     }
 
@@ -3893,13 +3893,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void drawBits(int x, int y, int size, int node, int depth, boolean flip) {
 
         int lane = node;
-        if((decodeFlags & 0x20) != 0) {
-            lane = lineup[lane];
+        if((competitionFlags & 0x20) != 0) {
+            lane = teamOrder[lane];
         }
         int excess;
         // Only the levels a node has reached are drawn. excess is how far its value is above
-        // (roundLimit - bitShift) - (codeLength + 1).
-        if((excess = (cellRanks[lane * 3] - ((roundLimit - bitShift) - (codeLength + 1)))) > 0) {
+        // (roundLimit - groupStageRounds) - (bracketDepth + 1).
+        if((excess = (teamStats[lane * 3] - ((roundLimit - groupStageRounds) - (bracketDepth + 1)))) > 0) {
             graphics.setColor(0xFF0000);
             for(int i = 0; i < excess; i++) {
                 // Levels past depth draw a 29-pixel run at the same point.
@@ -3974,18 +3974,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int bottomLabelY = bottom - 6;
         int id1 = first;
         int id2 = next;
-        // With 0x20 set, positions map through lineup to node ids.
-        if((decodeFlags & 0x20) != 0) {
-            id1 = lineup[first];
-            id2 = lineup[next];
+        // With 0x20 set, positions map through teamOrder to node ids.
+        if((competitionFlags & 0x20) != 0) {
+            id1 = teamOrder[first];
+            id2 = teamOrder[next];
         }
         graphics.setColor(pickColor(id1));
         graphics.drawRect(x, topLabelY, (17 + 1), (11 + 1));
-        drawIcon((x + 1), (topLabelY + 1), cellWeights[id1 * 3 + 1], 0);
+        drawIcon((x + 1), (topLabelY + 1), teamInfo[id1 * 3 + 1], 0);
 
         graphics.setColor(pickColor(id2));
         graphics.drawRect(x, bottomLabelY, (17 + 1), (11 + 1));
-        drawIcon((x + 1), (bottomLabelY + 1), cellWeights[id2 * 3 + 1], 0);
+        drawIcon((x + 1), (bottomLabelY + 1), teamInfo[id2 * 3 + 1], 0);
     }
 
 
@@ -4007,18 +4007,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             sign = w2;
         }
         final int q;
-        // Every group of four nodes owns 18 bytes. itemCodes gives the lower node's offset inside
+        // Every group of four nodes owns 18 bytes. pairOffsets gives the lower node's offset inside
         // its group, and each higher partner adds 3, so each (lo, hi) pair has its own three-byte
         // record. Needs lo < hi.
-        int idx = ((q = lo >> 2) * (3 * 3 * 2) + itemCodes[lo - (q << 2)] + (hi - lo - 1) * 3);
+        int idx = ((q = lo >> 2) * (3 * 3 * 2) + pairOffsets[lo - (q << 2)] + (hi - lo - 1) * 3);
         // The first byte moves by 3 toward whichever of lo and hi had the larger value; equal
         // values leave it as is.
         if(wLo > wHi) {
-            edgeWeights[idx] += 3;
+            headToHead[idx] += 3;
         } else if(wLo < wHi) {
-            edgeWeights[idx] -= 3;
+            headToHead[idx] -= 3;
         }
-        final byte[] w = edgeWeights;
+        final byte[] w = headToHead;
         w[(idx + 1)] += (wLo - wHi);
 
         // The third byte always gets the second argument's value, negated when b is the higher
@@ -4029,7 +4029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final boolean isGameOver() {
         // True only when bits 0x2, 0x4 and 0x8 are all set.
-        if(((decodeFlags & 0xE) == 0xE)) {
+        if(((competitionFlags & 0xE) == 0xE)) {
             return true;
         }
         return false;
@@ -4049,13 +4049,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             extraB = extra[1];
         }
         int diff;
-        if((diff = (cellRanks[nodeA + 1] + cellRanks[nodeA + 2] + extraA) - (cellRanks[nodeB + 1] + cellRanks[nodeB + 2] + extraB)) > 0) {
+        if((diff = (teamStats[nodeA + 1] + teamStats[nodeA + 2] + extraA) - (teamStats[nodeB + 1] + teamStats[nodeB + 2] + extraB)) > 0) {
             return 0;
         }
         if(diff < 0) {
             return 1;
         }
-        if((diff = (cellRanks[nodeA + 2] - (cellRanks[nodeB + 2] + extraB))) > 0) {
+        if((diff = (teamStats[nodeA + 2] - (teamStats[nodeB + 2] + extraB))) > 0) {
             return 32;
         }
         if(diff < 0) {
@@ -4066,8 +4066,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Selection sort writing node indices into lineup[from..to), highest column 0 first. Rows of
-     * cellRanks are 7 shorts apart here.
+     * Selection sort writing node indices into teamOrder[from..to), highest column 0 first. Rows of
+     * teamStats are 7 shorts apart here.
      */
     private static final void sortNodes(final int from, final int to) {
         int used = 0;
@@ -4083,9 +4083,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 final int base = j * 7;
-                score = cellRanks[base];
-                tie = cellRanks[base + 6];
-                extra = cellRanks[base + 4];
+                score = teamStats[base];
+                tie = teamStats[base + 6];
+                extra = teamStats[base + 4];
                 if(score > bestScore) {
                     bestScore = score;
                     bestTie = tie;
@@ -4098,14 +4098,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int candidate = j;
                     final int current = best;
                     boolean prefer;
-                    // Only in round bitShift-1 with flag 0x2 set do the pairwise records settle a
+                    // Only in round groupStageRounds-1 with flag 0x2 set do the pairwise records settle a
                     // tie in column 0. Any negative byte lets the later node win outright.
-                    if((decodeFlags & 0x2) != 0 && maxIndex == bitShift - 1) {
+                    if((competitionFlags & 0x2) != 0 && currentRound == groupStageRounds - 1) {
                         int q;
                         // Same pair index as addEdgeWeight. best was found at an earlier j, so
                         // candidate is always the higher index.
-                        int idx = ((q = current >> 2) * (3 * 3 * 2) + itemCodes[current - (q << 2)] + (candidate - current - 1) * 3);
-                        prefer = (edgeWeights[idx] < 0 || edgeWeights[idx + 1] < 0 || edgeWeights[idx + 2] < 0);
+                        int idx = ((q = current >> 2) * (3 * 3 * 2) + pairOffsets[current - (q << 2)] + (candidate - current - 1) * 3);
+                        prefer = (headToHead[idx] < 0 || headToHead[idx + 1] < 0 || headToHead[idx + 2] < 0);
                     } else {
                         prefer = false;
                     }
@@ -4130,7 +4130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
             }
-            lineup[pos] = (byte) best;
+            teamOrder[pos] = (byte) best;
             used |= (1 << best);
         }
     }
@@ -4141,35 +4141,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * delta, or 1 each on a tie, matching the 3*s1+s2 rebuilt in readNodes.
      */
     private static final void updateNodeStats(int nodeA, int nodeB, short delta1, short delta2) {
-        cellRanks[(nodeA + 4)] += delta1;
-        cellRanks[(nodeA + 5)] += delta2;
-        cellRanks[(nodeA + 6)] += delta1;
-        cellRanks[(nodeA + 6)] -= delta2;
-        cellRanks[(nodeB + 4)] += delta2;
-        cellRanks[(nodeB + 5)] += delta1;
-        cellRanks[(nodeB + 6)] += delta2;
-        cellRanks[(nodeB + 6)] -= delta1;
+        teamStats[(nodeA + 4)] += delta1;
+        teamStats[(nodeA + 5)] += delta2;
+        teamStats[(nodeA + 6)] += delta1;
+        teamStats[(nodeA + 6)] -= delta2;
+        teamStats[(nodeB + 4)] += delta2;
+        teamStats[(nodeB + 5)] += delta1;
+        teamStats[(nodeB + 6)] += delta2;
+        teamStats[(nodeB + 6)] -= delta1;
         if(delta1 > delta2) {
-            cellRanks[(nodeA + 1)]++;
-            cellRanks[(nodeA)] += 3;
-            cellRanks[(nodeB + 3)]++;
+            teamStats[(nodeA + 1)]++;
+            teamStats[(nodeA)] += 3;
+            teamStats[(nodeB + 3)]++;
         } else if(delta2 > delta1) {
-            cellRanks[(nodeB + 1)]++;
-            cellRanks[(nodeB)] += 3;
-            cellRanks[(nodeA + 3)]++;
+            teamStats[(nodeB + 1)]++;
+            teamStats[(nodeB)] += 3;
+            teamStats[(nodeA + 3)]++;
         } else {
-            cellRanks[(nodeB + 2)]++;
-            cellRanks[(nodeB)]++;
-            cellRanks[(nodeA + 2)]++;
-            cellRanks[(nodeA)]++;
+            teamStats[(nodeB + 2)]++;
+            teamStats[(nodeB)]++;
+            teamStats[(nodeA + 2)]++;
+            teamStats[(nodeA)]++;
         }
     }
 
 
     /**
      * Builds one round of pairings for 2n entries as a rotation. Entry 0 stays in front[0], and
-     * the other 2n-1 values cycle through 1..2n-1, shifted by maxIndex, so the rounds repeat
-     * after 2n-1. Example n=2, maxIndex=0:
+     * the other 2n-1 values cycle through 1..2n-1, shifted by currentRound, so the rounds repeat
+     * after 2n-1. Example n=2, currentRound=0:
      * front=[0,1], back=[3,2], result=[0,3,1,2]. Values are stored as bytes, so 2n must stay below
      * 128.
      */
@@ -4178,7 +4178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final byte[] front = new byte[n];
         final byte[] back = new byte[n];
         final byte[] result = new byte[twice];
-        byte next = (byte) (twice - maxIndex % (twice - 1));
+        byte next = (byte) (twice - currentRound % (twice - 1));
         front[0] = (byte) 0;
         for(int i = 1; i < n; i++) {
             // Wraps from 2n straight to 1, so 0 appears only in front[0].
@@ -4196,7 +4196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < n; i++) {
             final int k = i << 1;
             // Flag 0x8 swaps the order inside each pair.
-            if((decodeFlags & 0x8) != 0) {
+            if((competitionFlags & 0x8) != 0) {
                 result[k] = back[i];
                 result[(k + 1)] = front[i];
             } else {
@@ -4211,23 +4211,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Each node takes 6 bytes: two unsigned bytes for columns 1 and 2, then big-endian 16-bit
      * values for columns 4 and 5. Columns 0, 3 and 6 are derived, never stored. Example: s1=5,
-     * s2=2, maxIndex=10 gives column 3 = 3 and column 0 = 17.
+     * s2=2, currentRound=10 gives column 3 = 3 and column 0 = 17.
      */
     private static final int readStandings(final byte[] data, int pos) {
-        for(int i = 0; playerCount != i; i++) {
+        for(int i = 0; activeTeamCount != i; i++) {
             short s1 = (short) (data[pos++] & 0xFF);
             short s2 = (short) (data[pos++] & 0xFF);
             short s3 = (short) (((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF));
             short s4 = (short) (((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF));
             final int base = i * 7;
-            cellRanks[(base + 1)] = s1;
-            cellRanks[(base + 2)] = s2;
-            cellRanks[(base + 4)] = s3;
-            cellRanks[(base + 5)] = s4;
-            // Depends on maxIndex being set before this is called.
-            cellRanks[(base + 3)] = (short) (maxIndex - s1 - s2);
-            cellRanks[base] = (short) (s1 * 3 + s2);
-            cellRanks[(base + 6)] = (short) (s3 - s4);
+            teamStats[(base + 1)] = s1;
+            teamStats[(base + 2)] = s2;
+            teamStats[(base + 4)] = s3;
+            teamStats[(base + 5)] = s4;
+            // Depends on currentRound being set before this is called.
+            teamStats[(base + 3)] = (short) (currentRound - s1 - s2);
+            teamStats[base] = (short) (s1 * 3 + s2);
+            teamStats[(base + 6)] = (short) (s3 - s4);
         }
         return pos;
     }
@@ -4238,15 +4238,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * a round trip.
      */
     private static final int writeTable(final byte[] data, int pos) {
-        for(int i = 0; playerCount != i; i++) {
+        for(int i = 0; activeTeamCount != i; i++) {
             final int base = i * 7;
-            data[pos++] = (byte) cellRanks[(base + 1)];
-            data[pos++] = (byte) cellRanks[(base + 2)];
+            data[pos++] = (byte) teamStats[(base + 1)];
+            data[pos++] = (byte) teamStats[(base + 2)];
             short s1;
-            data[pos++] = (byte) ((s1 = cellRanks[(base + 4)]) >> 8);
+            data[pos++] = (byte) ((s1 = teamStats[(base + 4)]) >> 8);
             data[pos++] = (byte) s1;
             short s2;
-            data[pos++] = (byte) ((s2 = cellRanks[(base + 5)]) >> 8);
+            data[pos++] = (byte) ((s2 = teamStats[(base + 5)]) >> 8);
             data[pos++] = (byte) s2;
         }
         return pos;
@@ -4258,25 +4258,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with neither state nor count are dropped, and order is kept.
      */
     private static final void compactSprites(final boolean prune) {
-        if(checkTable == null) {
+        if(playerStats == null) {
             return;
         }
-        final int length = checkTable.length;
+        final int length = playerStats.length;
         int kept = 0;
         for(int i = 0; i < length; i++) {
-            int entry = checkTable[i];
+            int entry = playerStats[i];
             byte flags;
             if(prune && ((flags = (byte) ((entry & 0x7 << 20) >> 20)) & 0x4) != 0x4 && (flags & 0x3) != 0x3) {
                 entry &= ~(0x7 << 20);
             }
 
             if((entry & ~0xFFFFF) != 0) {
-                checkTable[kept++] = entry;
+                playerStats[kept++] = entry;
             }
         }
         final int[] trimmed = new int[kept];
-        System.arraycopy(checkTable, 0, trimmed, 0, kept);
-        checkTable = trimmed;
+        System.arraycopy(playerStats, 0, trimmed, 0, kept);
+        playerStats = trimmed;
     }
 
 
@@ -4330,34 +4330,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if(checkTable != null) {
+            if(playerStats != null) {
                 final int length;
-                int j = length = checkTable.length;
+                int j = length = playerStats.length;
                 while(j-- > 0) {
-                    int existing = checkTable[j] & 0xFFFFF;
+                    int existing = playerStats[j] & 0xFFFFF;
                     if(existing == key) {
                         if(i < 16) {
                             // Page entries replace the state of a matching key; slot entries add
                             // one to its count instead.
-                            checkTable[j] &= ~(0x7 << 20);
-                            checkTable[j] |= flagBits;
+                            playerStats[j] &= ~(0x7 << 20);
+                            playerStats[j] |= flagBits;
                         } else {
-                            checkTable[j] += flagBits;
+                            playerStats[j] += flagBits;
                         }
                         break;
                     }
                 }
                 // No match: the table grows by one entry and is copied each time.
                 if(j < 0) {
-                    final int[] old = checkTable;
-                    checkTable = new int[length + 1];
-                    System.arraycopy(old, 0, checkTable, 0, length);
-                    checkTable[length] = (key | flagBits);
+                    final int[] old = playerStats;
+                    playerStats = new int[length + 1];
+                    System.arraycopy(old, 0, playerStats, 0, length);
+                    playerStats[length] = (key | flagBits);
                 }
                 continue;
             }
-            checkTable = new int[1];
-            checkTable[0] = (key | flagBits);
+            playerStats = new int[1];
+            playerStats[0] = (key | flagBits);
         }
     }
 
@@ -4368,13 +4368,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int n;
-        if(checkTable == null) {
+        if(playerStats == null) {
             n = 0;
         } else {
-            n = checkTable.length;
+            n = playerStats.length;
         }
-        final int baseA = cellWeights[pairA * 3];
-        final int baseB = cellWeights[pairB * 3];
+        final int baseA = teamInfo[pairA * 3];
+        final int baseB = teamInfo[pairB * 3];
         for(int i = 0; i < 3 * 2; i++) {
             final int count;
             if((count = counts[i + 4]) != 0) {
@@ -4389,21 +4389,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int j;
                 for(j = 0; j < n; j++) {
 
-                    int existing = (checkTable[j] & 0xFFFFF);
+                    int existing = (playerStats[j] & 0xFFFFF);
                     int unused = 0;
                     if(existing == key) {
                         // Touches only the count field; the state bits stay as they were.
-                        checkTable[j] += count << 23;
+                        playerStats[j] += count << 23;
                         break;
                     }
                 }
                 if(j == n) {
-                    final int[] old = checkTable;
-                    checkTable = new int[++n];
+                    final int[] old = playerStats;
+                    playerStats = new int[++n];
                     if(0 != j) {
-                        System.arraycopy(old, 0, checkTable, 0, j);
+                        System.arraycopy(old, 0, playerStats, 0, j);
                     }
-                    checkTable[j] = (key | count << 23);
+                    playerStats[j] = (key | count << 23);
                 }
             }
         }
@@ -4412,23 +4412,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Orders the entries by their count, highest first
     private static final void sortSprites() {
-        if(checkTable == null) {
+        if(playerStats == null) {
             return;
         }
-        int length = checkTable.length;
+        int length = playerStats.length;
         while(length-- > 1) {
             // Unsigned shift, so a count reaching bit 31 still sorts as large. Each pass pulls the
             // smallest remaining count to the end; equal counts have no set order.
-            int low = checkTable[length] >>> 23;
+            int low = playerStats[length] >>> 23;
             int k = length;
             while(k-- > 0) {
-                final int other = checkTable[k] >>> 23;
+                final int other = playerStats[k] >>> 23;
                 if(low > other) {
                     low = other;
 
-                    int tmp = checkTable[length];
-                    checkTable[length] = checkTable[k];
-                    checkTable[k] = tmp;
+                    int tmp = playerStats[length];
+                    playerStats[length] = playerStats[k];
+                    playerStats[k] = tmp;
                 }
             }
         }
@@ -4436,80 +4436,80 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * mode sets the starting frame count in lives and the full panel height in eventIndex; screen
+     * mode sets the starting frame count in bannerTimer and the full panel height in bannerHeight; screen
      * -1 keeps the current screen.
      */
     public static final void setMode(int screen, int mode) {
         if(screen != -1) {
-            currentScreen2 = screen;
+            bannerTextId = screen;
         }
-        kickTimer = mode;
+        bannerType = mode;
         switch (mode) {
             case 1: {
-                lives = 22;
-                eventIndex = 23;
+                bannerTimer = 22;
+                bannerHeight = 23;
                 break;
             }
             case 2: {
-                lives = 22;
-                eventIndex = 17;
+                bannerTimer = 22;
+                bannerHeight = 17;
                 break;
             }
             case 3: {
-                lives = 49;
-                eventIndex = 26;
+                bannerTimer = 49;
+                bannerHeight = 26;
                 break;
             }
             case 4: {
-                lives = 22;
-                eventIndex = 17 + getIndexHeight(menuSelection) + 16;
+                bannerTimer = 22;
+                bannerHeight = 17 + getIndexHeight(menuSelection) + 16;
                 break;
             }
             default: {
-                lives = 33;
-                eventIndex = 17;
+                bannerTimer = 33;
+                bannerHeight = 17;
             }
         }
     }
 
 
     public static final void drawMenu(final int offset, final boolean flag) {
-        if(0 == lives) {
+        if(0 == bannerTimer) {
             return;
         }
         final int fixed1;
         // fixed1 delays the animation: mode 3 waits 5 frames (49 down to 44), mode 4 waits 9, and
         // the default waits 11.
-        if(kickTimer == 3) {
+        if(bannerType == 3) {
             fixed1 = 24 - 2;
-        } else if(kickTimer == 4) {
+        } else if(bannerType == 4) {
             fixed1 = 6 - 15;
         } else {
             fixed1 = 0;
         }
-        if((lives - fixed1) <= 24 - 2) {
+        if((bannerTimer - fixed1) <= 24 - 2) {
             int span;
-            // Opens over three frames (span 0, half, full as lives - fixed1 goes 22, 21, 20) and
-            // closes with lives*eventIndex/2. Example eventIndex 17: 0, 8, 17.
-            if(lives - fixed1 >= 24 - 4) {
-                span = ((24 - 2) - lives + fixed1) * eventIndex / 2;
-            } else if(2 < lives) {
-                span = eventIndex;
+            // Opens over three frames (span 0, half, full as bannerTimer - fixed1 goes 22, 21, 20) and
+            // closes with bannerTimer*bannerHeight/2. Example bannerHeight 17: 0, 8, 17.
+            if(bannerTimer - fixed1 >= 24 - 4) {
+                span = ((24 - 2) - bannerTimer + fixed1) * bannerHeight / 2;
+            } else if(2 < bannerTimer) {
+                span = bannerHeight;
             } else {
-                span = (lives * eventIndex) / 2;
+                span = (bannerTimer * bannerHeight) / 2;
             }
             final int top;
             final int bottom = (top = 102 - (span >> 1)) + span;
-            if(2 < lives && (lives - fixed1) < (24 - 4)) {
+            if(2 < bannerTimer && (bannerTimer - fixed1) < (24 - 4)) {
                 final int barWidth;
-                // Bars grow in three steps (42, 85, 128) and shrink the same way while lives goes
+                // Bars grow in three steps (42, 85, 128) and shrink the same way while bannerTimer goes
                 // from 5 to 3.
-                if((lives - fixed1) >= 50 - 33) {
-                    barWidth = (((24 - 4) - lives + fixed1) << 7) / 3;
-                } else if(5 < lives) {
+                if((bannerTimer - fixed1) >= 50 - 33) {
+                    barWidth = (((24 - 4) - bannerTimer + fixed1) << 7) / 3;
+                } else if(5 < bannerTimer) {
                     barWidth = 128;
                 } else {
-                    barWidth = ((lives - 2) << 7) / 3;
+                    barWidth = ((bannerTimer - 2) << 7) / 3;
                 }
                 graphics.setColor(0xCCCCCC);
                 graphics.fillRect(176 - barWidth, top - 1, barWidth, 1);
@@ -4520,8 +4520,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(176 - barWidth + 1, top - 2, barWidth, 1);
                 graphics.fillRect(0, bottom + 1, barWidth - 1, 1);
                 // Content shows only once the panel and bars are fully open.
-                if(5 < lives && (lives - fixed1) < (50 - 33)) {
-                    switch (kickTimer) {
+                if(5 < bannerTimer && (bannerTimer - fixed1) < (50 - 33)) {
+                    switch (bannerType) {
                         case 1: {
                             // (1<<1)|1 is VCENTER|HCENTER; 17 below is HCENTER|TOP.
                             graphics.drawImage(GameState.stageImage, (176) / 2, 102, (1 << 1) | 1);
@@ -4530,8 +4530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 3: {
                             final int y1 = top + (fontHeight | 1);
                             final int y2 = bottom - 1 - fontHeight;
-                            graphics.drawImage(spriteImages[0], 15, y1, (1 << 1) | 1);
-                            graphics.drawImage(spriteImages[1], 176 - 15, y2, (1 << 1) | 1);
+                            graphics.drawImage(flagImages[0], 15, y1, (1 << 1) | 1);
+                            graphics.drawImage(flagImages[1], 176 - 15, y2, (1 << 1) | 1);
                             drawString(labelTable[0], 15 + 15, y1, 0x02 | 0x04);
                             drawString(labelTable[2], ((176 - 15) - 15), y2, 0x02 | 0x08);
                             break;
@@ -4544,16 +4544,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         default: {
-                            setDataSource(bannerRight, bannerTextRight);
-                            drawAlignedString(currentScreen2, 176 / 2, 102, (1 << 1) | 1, 0xFFFFFF);
-                            setDataSource(audioPlayer, bannerTextLeft);
+                            setDataSource(titleFont, titleFontFrames);
+                            drawAlignedString(bannerTextId, 176 / 2, 102, (1 << 1) | 1, 0xFFFFFF);
+                            setDataSource(defaultFont, defaultFontFrames);
                             break;
                         }
                         case 4: {
-                            setDataSource(bannerRight, bannerTextRight);
-                            drawAlignedString(currentScreen2, 176 / 2, top + 8, 17, 0xFFFFFF);
+                            setDataSource(titleFont, titleFontFrames);
+                            drawAlignedString(bannerTextId, 176 / 2, top + 8, 17, 0xFFFFFF);
                             final int y = top + 8 + 8 + fontHeight;
-                            setDataSource(audioPlayer, bannerTextLeft);
+                            setDataSource(defaultFont, defaultFontFrames);
                             drawIndexedText(menuSelection, 176 / 2, y, 17, -1, 0);
                             break;
                         }
@@ -4563,22 +4563,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // When flag is set and GameState.ended is true, the counter stops.
         if(!flag || !GameState.ended) {
-            // Mode 4 holds at lives 6 until one of bits 0x1030 is set for this player, resetting
+            // Mode 4 holds at bannerTimer 6 until one of bits 0x1030 is set for this player, resetting
             // the press state each frame.
-            if(4 == kickTimer && 6 == lives && 0 == (keyStates[4 + playerIndex] & 0x1030)) {
-                hoverIndex = 301;
-                pressedIndex = -1;
+            if(4 == bannerType && 6 == bannerTimer && 0 == (keyStates[4 + playerIndex] & 0x1030)) {
+                leftSoftkeyText = 301;
+                rightSoftkeyText = -1;
                 return;
             }
-            lives--;
-            if(16 == currentKey) {
-                if(0 == lives) {
-                    if(4 == kickTimer) {
-                        // Runs once, on the frame lives reaches 0.
+            bannerTimer--;
+            if(16 == matchMode) {
+                if(0 == bannerTimer) {
+                    if(4 == bannerType) {
+                        // Runs once, on the frame bannerTimer reaches 0.
                         if(0 == GameState.stage || 7 == GameState.stage || 11 == GameState.stage) {
                             GameState.showResult();
                         }
-                    } else if((400) == currentScreen2) {
+                    } else if((400) == bannerTextId) {
                         // Stages past 7 go to showEnding instead of nextStage.
                         GameState.savedStage = (GameState.stage += 1);
                         GameState.shownStage = GameState.stage;
@@ -4588,7 +4588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameState.nextStage();
                         }
                     }
-                } else if((24 - 7) == lives && (400) == currentScreen2) {
+                } else if((24 - 7) == bannerTimer && (400) == bannerTextId) {
                     Effects.play(5, false);
                 }
             }
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((flags & 4) != 0) {
                 drawTab(18, 42, false);
                 slotIndex[0] = 0;
-                appendDigits(0, String.valueOf(baseScore));
+                appendDigits(0, String.valueOf(freePoints));
                 appendChar(0, 2);
                 appendIndexedString(0, 27);
                 drawPurposeText(0, 145, 25, 10, 16777215);
@@ -4841,8 +4841,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawRect(iconX, rowY + 2, 22, 7);
                 } else if (row < 11) {
                     // Rows below 11 take their icon from the third int of the row's three-int
-                    // record in paletteRows.
-                    drawTypeTag(paletteRows[playerIndex][row * 3 + 2], iconX, rowY);
+                    // record in formationLayouts.
+                    drawTypeTag(formationLayouts[playerIndex][row * 3 + 2], iconX, rowY);
                 } else {
                     drawTypeTag(entries[slotIndex].colorMask, iconX, rowY);
                 }
@@ -4888,8 +4888,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     marker = 5;
                 }
-                // odd markers blink with the cellFlags counter
-                if ((marker & 6) != 0 && ((marker & 1) == 0 || (cellFlags & 6) != 0)) {
+                // odd markers blink with the paintCount counter
+                if ((marker & 6) != 0 && ((marker & 1) == 0 || (paintCount & 6) != 0)) {
                     if ((marker & 2) != 0) {
                         graphics.setColor(16711680);
                     } else {
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.drawRect(105, rowY + (12 - markerHeight >> 1), 5, markerHeight - 1);
                 }
-                if ((marker & 0x10) != 0 && ((marker & 8) == 0 || (cellFlags & 6) != 0)) {
+                if ((marker & 0x10) != 0 && ((marker & 8) == 0 || (paintCount & 6) != 0)) {
                     graphics.setColor(16768256);
                     graphics.fillRect(103, rowY + (12 - markerHeight >> 1) + 2, 6, markerHeight);
                     graphics.setColor(0);
@@ -4917,12 +4917,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawEntry(0, 32, -1, false, false);
         drawEntry(1, 32, -1, false, false);
         drawString("-", 88, 37, 3);
-        setDataSource(bannerRight, bannerTextRight);
+        setDataSource(titleFont, titleFontFrames);
         // The two scores sit either side of the dash at x 88: home right-aligned at 83, away
         // left-aligned at 93.
         drawString(String.valueOf(GameState.goals[0]), 83, 37, 10);
         drawString(String.valueOf(GameState.goals[1]), 93, 37, 6);
-        setDataSource(audioPlayer, bannerTextLeft);
+        setDataSource(defaultFont, defaultFontFrames);
     }
 
     /**
@@ -4989,24 +4989,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 176, 204);
         // Steps 1 to 8 fade the logo background. Steps 9 to 16 show one image, steps 17 to 24 show
         // four tiles, and the step after that loads the game assets.
-        if (++ballY < 9) {
+        if (++menuTimer < 9) {
             // fade from white towards the logo colour
-            int red = 255 - ((255 - sizeTable[0]) * ballY >> 3);
-            int green = 255 - ((255 - sizeTable[1]) * ballY >> 3);
-            int blue = 255 - ((255 - sizeTable[2]) * ballY >> 3);
+            int red = 255 - ((255 - sizeTable[0]) * menuTimer >> 3);
+            int green = 255 - ((255 - sizeTable[1]) * menuTimer >> 3);
+            int blue = 255 - ((255 - sizeTable[2]) * menuTimer >> 3);
             graphics.setColor(red, green, blue);
             graphics.fillRect(42, 91, 100, 21);
             graphics.drawImage(pitchImage, 42, 91, 20);
             return;
         }
-        if (ballY < 9) {
+        if (menuTimer < 9) {
             graphics.drawImage(splashImage, 42, 91, 20);
             return;
         }
-        if (ballY < 17) {
+        if (menuTimer < 17) {
             // Each image is loaded only on the first step of its phase and reused for the rest of
             // that phase.
-            if (ballY == 9) {
+            if (menuTimer == 9) {
                 openResource("/0");
                 splashImage = loadImageAt(633, 2114);
                 releaseResources();
@@ -5019,8 +5019,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(image, 20, 62, 20);
             return;
         }
-        if (ballY < 25) {
-            if (ballY == 17) {
+        if (menuTimer < 25) {
+            if (menuTimer == 17) {
                 openResource("/0");
                 splashImage = loadImageAt(2747, 3107);
                 releaseResources();
@@ -5039,21 +5039,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Jumps the counter past every splash phase. From here the state changes only once
         // clockBase reaches nextFrameDeadline: gameType 1 goes to state 0, any other value to state
         // 1.
-        ballY = 65;
+        menuTimer = 65;
         openResource("/0");
-        readInto(bannerTextRight, 8001, 60);
-        bannerRight = new BitmapFont(1, readBytes(8061, 240), null);
-        bannerRight.setImage(0, loadImageAt(8301, 910));
-        BitmapFont sprite = bannerRight;
+        readInto(titleFontFrames, 8001, 60);
+        titleFont = new BitmapFont(1, readBytes(8061, 240), null);
+        titleFont.setImage(0, loadImageAt(8301, 910));
+        BitmapFont sprite = titleFont;
         byte[] palette = readBytes(9211, 216);
         sprite.tables[0] = palette;
-        bannerRight.buildTable(0);
+        titleFont.buildTable(0);
         GameState.init();
         scoreImage = loadImageAt(29070, 2298);
         releaseResources();
         // The title position is offset by half the kit sprite's first frame width.
-        anchorY = 14 + (bannerRight.frameWidth(0, 0) >> 1);
-        anchorYAlt = 3 + (bannerRight.frameWidth(0, 0) >> 1);
+        anchorY = 14 + (titleFont.frameWidth(0, 0) >> 1);
+        anchorYAlt = 3 + (titleFont.frameWidth(0, 0) >> 1);
         // Every loadImage below reads from "/j", so it has to stay open until closeResource.
         openResource("/j");
         boxImage = loadImageAt(0, 100);
@@ -5087,7 +5087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         markerHeight = 8;
         GameState.overlayImage = loadImageAt(3276, 178);
         releaseResources();
-        if (clockBase >= nextFrameDeadline && ballY >= 65) {
+        if (clockBase >= nextFrameDeadline && menuTimer >= 65) {
             if (gameType == 1) {
                 changeState(0);
                 return;
@@ -5125,7 +5125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawAlignedString(140, 5, 5, 20, 16777215);
         }
         // blinking prompt
-        if (cellFlags % 12 < 6) {
+        if (paintCount % 12 < 6) {
             drawAlignedString(328, 88, 152, 3, 0);
         }
         if (keyStates[4] != 0) {
@@ -5138,12 +5138,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only at the top menu level. Item id 0 opens platformUrl and item id 8 opens
         // upSellUrl. Any exception from platformRequest is swallowed, so the state still moves
         // to 63.
-        if (platformUrl != null && menuEvent == 0 && currentFrame[cursorIndex] == 0) {
+        if (platformUrl != null && menuEvent == 0 && menuItems[cursorIndex] == 0) {
             try {
                 midlet.platformRequest(platformUrl);
             } catch (Throwable ignored) {}
             changeState(63);
-        } else if (hasSave && upSellUrl != null && menuEvent == 0 && currentFrame[cursorIndex] == 8) {
+        } else if (hasSave && upSellUrl != null && menuEvent == 0 && menuItems[cursorIndex] == 8) {
             try {
                 midlet.platformRequest(upSellUrl);
             } catch (Throwable ignored) {}
@@ -5163,17 +5163,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void runDialog() {
         updateInputMode();
         processInput(true);
-        // cursorIndex is checked against itemCount before currentFrame is read. Items 90 and
+        // cursorIndex is checked against itemCount before menuItems is read. Items 90 and
         // 108 load help text into buffer 0 and size the box to its height plus 10. Any other
         // selection clears the text.
         if ((keyStates[4] & 0x8203) != 0 && cursorIndex < itemCount) {
-            if (currentFrame[cursorIndex] == 90) {
+            if (menuItems[cursorIndex] == 90) {
                 slotIndex[0] = 0;
-                appendIndexedString(0, leagueCoords[22]);
+                appendIndexedString(0, pageTexts[22]);
                 extraHeight = getBufferHeight(0) + 10;
-            } else if (currentFrame[cursorIndex] == 108) {
+            } else if (menuItems[cursorIndex] == 108) {
                 slotIndex[0] = 0;
-                appendIndexedString(0, leagueCoords[24]);
+                appendIndexedString(0, pageTexts[24]);
                 extraHeight = getBufferHeight(0) + 10;
             } else {
                 slotIndex[0] = 0;
@@ -5191,8 +5191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void loadTeamData() {
-        // Runs only at top menu level when currentKey is exactly 4096. It always picks team 0.
-        if (menuEvent == 0 && currentKey == 4096) {
+        // Runs only at top menu level when matchMode is exactly 4096. It always picks team 0.
+        if (menuEvent == 0 && matchMode == 4096) {
             playerIndex = 0;
             teamStates[playerIndex] = 2;
             openResource("/m");
@@ -5205,14 +5205,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The 32 ladder opponents follow a count byte and count 16-bit entries. For example, a count
             // of 5 starts the table at section start + 1 + 10.
             int colorPos = groupOffsets[6] + 1 + ((resourceBytes[groupOffsets[6]] & 0xff) << 1);
-            cellWeights = new int[32];
+            teamInfo = new int[32];
             int i = 32;
             // 32 big-endian 16-bit values
             while (i-- > 0) {
-                cellWeights[i] = (resourceBytes[colorPos++] & 0xff) << 8 | resourceBytes[colorPos++] & 0xff;
+                teamInfo[i] = (resourceBytes[colorPos++] & 0xff) << 8 | resourceBytes[colorPos++] & 0xff;
             }
             releaseResources();
-            // teamData and cellWeights come from the "/m" block and are read before the "/o" block
+            // teamData and teamInfo come from the "/m" block and are read before the "/o" block
             // is loaded.
             openResource("/o");
             readResource(0, 23180);
@@ -5244,10 +5244,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleImage = null;
                 gridImage = null;
                 cupImage = null;
-                frameImages = null;
-                currentFrame = null;
+                kitPreviews = null;
+                menuItems = null;
                 entryData = null;
-                commentary = null;
+                entryNames = null;
                 labels = null;
                 hints = null;
                 releaseMenuImages();
@@ -5304,12 +5304,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 13: {
                 // kit colours of both teams; the away team switches kit on a clash
-                int indexA = (slotData[0][4] >> (aiFlags[0] << 2) & 0x7) * 6;
+                int indexA = (slotData[0][4] >> (kitChoice[0] << 2) & 0x7) * 6;
                 int indexB;
-                if ((indexB = (slotData[1][4] >> (aiFlags[1] << 2) & 0x7) * 6) == indexA) {
-                    // On a clash the away team takes its other kit. 1 - aiFlags[1] is evaluated
+                if ((indexB = (slotData[1][4] >> (kitChoice[1] << 2) & 0x7) * 6) == indexA) {
+                    // On a clash the away team takes its other kit. 1 - kitChoice[1] is evaluated
                     // before the shift, so the shift is 4 or 0.
-                    indexB = (slotData[1][4] >> (1 - aiFlags[1] << 2) & 0x7) * 6;
+                    indexB = (slotData[1][4] >> (1 - kitChoice[1] << 2) & 0x7) * 6;
                 }
                 // Indices run 0..7, so the last entry ends at byte 47 of these 48.
                 readPendingBytes(15239, 48);
@@ -5332,10 +5332,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the 33 byte records of both teams, read in stream order
                 final byte[] byID = new byte[66];
                 // Each team block starts at slotData[t][0]. Its kit records follow one header byte
-                // and are 33 bytes each, so aiFlags 1 at base 100 starts at 134. Team 0's
+                // and are 33 bytes each, so kitChoice 1 at base 100 starts at 134. Team 0's
                 // trailing bytes at base + 67 lie after both of its records.
-                int offsetA = slotData[0][0] + 1 + aiFlags[0] * 33;
-                int offsetB = slotData[1][0] + 1 + aiFlags[1] * 33;
+                int offsetA = slotData[0][0] + 1 + kitChoice[0] * 33;
+                int offsetB = slotData[1][0] + 1 + kitChoice[1] * 33;
                 // Reads go through the opened stream in ascending offset order. The lower kit
                 // record is read first, and team 0's 45 bytes at base + 67 are read only once
                 // nothing before them is still needed. Example: with bases 100 and 400, team 0's
@@ -5449,11 +5449,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * menuEvent 1 returns to the previous state and 0 moves on. With no lives left, input is
+     * menuEvent 1 returns to the previous state and 0 moves on. With no bannerTimer left, input is
      * skipped and the screen moves on at once.
      */
     private static final void drawMainMenu() {
-        if (lives <= 0) {
+        if (bannerTimer <= 0) {
             menuEvent = 0;
         } else {
             updateInputMode();
@@ -5463,10 +5463,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             changeState(-1);
         } else if (menuEvent == 0) {
             // 0x0500 covers keys 256 and 1024, which go to state 36. Otherwise bit 0 of
-            // decodeFlags chooses 37 over 35.
-            if ((currentKey & 0x0500) != 0) {
+            // competitionFlags chooses 37 over 35.
+            if ((matchMode & 0x0500) != 0) {
                 changeState(36);
-            } else if ((decodeFlags & 0x01) != 0) {
+            } else if ((competitionFlags & 0x01) != 0) {
                 changeState(37);
             } else {
                 changeState(35);
@@ -5484,9 +5484,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(cupImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 
         // draw left/right softkeys
-        setDataSource(bannerRight, bannerTextRight);
+        setDataSource(titleFont, titleFontFrames);
         drawMenu(102, false);
-        setDataSource(audioPlayer, bannerTextLeft);
+        setDataSource(defaultFont, defaultFontFrames);
         drawHints();
     }
 
@@ -5496,7 +5496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // update
         if (menuEvent == 0) {
             // 0x0f00 covers keys 256, 512, 1024 and 2048.
-            if ((currentKey & 0x0f00) != 0) {
+            if ((matchMode & 0x0f00) != 0) {
                 changeState(28);
             } else {
                 changeState(40);
@@ -5510,7 +5510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(0, 0x667788);
             drawPanels(158, anchorY);
             drawBanner();
-            if ((currentKey & 0x0f00) == 0) {
+            if ((matchMode & 0x0f00) == 0) {
                 // The preview box sits under the current row, 12 pixels per row: baseY 30 and
                 // phase 2 give y 60. The image is a column of 40-pixel frames, counters[12] picks
                 // one, and the clip is reset to the full 176x204 screen afterwards.
@@ -5550,37 +5550,37 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sc or uefa record and builds the stage title from it.
      */
     private static final void setupStage() {
-        currentFrame = animFrames[31];
-        if (currentKey == 32) {
-            titleY = 0x10;
+        menuItems = menuLists[31];
+        if (matchMode == 32) {
+            titleTextId = 0x10;
             setSlotValue(28, 40);
             setItemLevel(28, 40);
             setItemLevel(29, 6);
             final byte[] id = loadRecord("fkcp");
-            pendingAction = (id[0] & 0xFF);
-            confirmTarget = (id[1] & 0xFF);
+            challengePhase = (id[0] & 0xFF);
+            challengeRound = (id[1] & 0xFF);
             // Bytes 2 and 3 form a big-endian value, e.g. 0x01 0x2C gives 300.
-            codeValue = ((id[2] & 0xFF) << 8) + (id[3] & 0xFF);
+            challengeScore = ((id[2] & 0xFF) << 8) + (id[3] & 0xFF);
             slotIndex[0] = 0;
             appendIndexedString(0, 14);
             appendChar(0, 2);
-            appendDigits(0, String.valueOf(pendingAction + 1));
+            appendDigits(0, String.valueOf(challengePhase + 1));
             appendChar(0, 2);
             appendChar(0, 1);
             appendChar(0, 2);
             appendIndexedString(0, 35);
             appendChar(0, 2);
-            appendDigits(0, String.valueOf(confirmTarget));
+            appendDigits(0, String.valueOf(challengeRound));
             appendChar(0, 0);
             appendIndexedString(0, 31);
             appendChar(0, 2);
-            appendDigits(0, String.valueOf(codeValue));
+            appendDigits(0, String.valueOf(challengeScore));
             appendChar(0, 1);
             appendIndexedString(0, 18);
             appendChar(0, 2);
             appendIndexedString(0, 19 + (id[8] & 0xFF));
-        } else if (currentKey == 4096) {
-            titleY = 0x9b;
+        } else if (matchMode == 4096) {
+            titleTextId = 0x9b;
             setSlotValue(28, 298);
             setItemLevel(28, 76);
             setItemLevel(29, 76);
@@ -5592,11 +5592,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenMode = -1;
             byte[] data;
 
-            if (currentKey == 512) {
+            if (matchMode == 512) {
                 data = loadRecord("cup");
-            } else if (currentKey == 256) {
+            } else if (matchMode == 256) {
                 data = loadRecord("lg");
-            } else if (currentKey == 1024) {
+            } else if (matchMode == 1024) {
                 data = loadRecord("sc");
             } else {
                 data = loadRecord("uefa");
@@ -5606,21 +5606,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte type = (byte) ((data[0] & 0xF0) >> 4);
             final int logo = data[0] & 0x0F;
 
-            // maxIndex is stored 0-based and shown as maxIndex + 1.
-            maxIndex = (data[1] & 0xFF);
-            decodeFlags = data[2];
+            // currentRound is stored 0-based and shown as currentRound + 1.
+            currentRound = (data[1] & 0xFF);
+            competitionFlags = data[2];
 
             // title of the current stage
             title: {
                 switch (type) {
                     case 1:
-                        if (currentKey != 256) {
+                        if (matchMode != 256) {
                             slotIndex[0] = 0;
                             appendIndexedString(0, 359);
                             appendChar(0, 1);
                             appendIndexedString(0, 99);
                             appendChar(0, 2);
-                            appendDigits(0, String.valueOf(maxIndex + 1));
+                            appendDigits(0, String.valueOf(currentRound + 1));
                             break title;
                         }
                         break;
@@ -5629,48 +5629,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                         appendIndexedString(0, 95);
                         appendChar(0, 0);
                         // Additive operators bind tighter than the shift, so this is 16 >>
-                        // (maxIndex - 2): maxIndex 3 gives 8, and 4 gives 4.
-                        appendRound(16 >> maxIndex - 3 + 1, 3, String.valueOf(maxIndex + 1));
+                        // (currentRound - 2): currentRound 3 gives 8, and 4 gives 4.
+                        appendRound(16 >> currentRound - 3 + 1, 3, String.valueOf(currentRound + 1));
                         break title;
                     case 3:
                         slotIndex[0] = 0;
                         appendIndexedString(0, 94);
                         appendChar(0, 0);
-                        appendRound(8 >> maxIndex - 3 + 1, 3, String.valueOf(maxIndex + 1));
+                        appendRound(8 >> currentRound - 3 + 1, 3, String.valueOf(currentRound + 1));
                         break title;
                     case 4:
                         slotIndex[0] = 0;
                         appendIndexedString(0, 429);
                         appendChar(0, 0);
-                        appendRound(16 >> maxIndex - 6 + 1, 6, String.valueOf(maxIndex + 1));
+                        appendRound(16 >> currentRound - 6 + 1, 6, String.valueOf(currentRound + 1));
                         break title;
                     case 5:
                         slotIndex[0] = 0;
                         appendIndexedString(0, 430);
                         appendChar(0, 0);
-                        appendRound(32 >> maxIndex - 6 + 1, 6, String.valueOf(maxIndex + 1));
+                        appendRound(32 >> currentRound - 6 + 1, 6, String.valueOf(currentRound + 1));
                         break title;
                     case 6:
                     case 7:
                     case 8:
                     case 9:
-                        if (currentKey == 512) {
+                        if (matchMode == 512) {
                             slotIndex[0] = 0;
                             appendIndexedString(0, 89 + (type - 6));
                             appendChar(0, 0);
-                            // This is 16 >> (maxIndex + 1): maxIndex 0 gives 8, and 1 gives 4.
-                            appendRound(16 >> maxIndex + 1, 0, String.valueOf(maxIndex + 1));
+                            // This is 16 >> (currentRound + 1): currentRound 0 gives 8, and 1 gives 4.
+                            appendRound(16 >> currentRound + 1, 0, String.valueOf(currentRound + 1));
                             break title;
                         }
                         break;
                     default:
-                        if (currentKey == 256) {
+                        if (matchMode == 256) {
                             slotIndex[0] = 0;
                             appendIndexedString(0, 257);
                             appendChar(0, 1);
                             appendIndexedString(0, 99);
                             appendChar(0, 2);
-                            appendDigits(0, String.valueOf(maxIndex + 1));
+                            appendDigits(0, String.valueOf(currentRound + 1));
                             break title;
                         }
                         slotIndex[0] = 0;
@@ -5678,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         appendChar(0, 1);
                         appendIndexedString(0, 99);
                         appendChar(0, 2);
-                        appendDigits(0, String.valueOf(maxIndex + 1));
+                        appendDigits(0, String.valueOf(currentRound + 1));
                         break title;
                 }
                 slotIndex[0] = 0;
@@ -5686,7 +5686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 appendChar(0, 1);
                 appendIndexedString(0, 99);
                 appendChar(0, 2);
-                appendDigits(0, String.valueOf(maxIndex + 1));
+                appendDigits(0, String.valueOf(currentRound + 1));
             }
 
             appendChar(0, 0);
@@ -5694,26 +5694,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             appendChar(0, 2);
             appendIndexedString(0, logo + 105);
 
-            if (currentKey == 2048) {
+            if (matchMode == 2048) {
                 competitionLogo = null;
                 loadCompetitionLogo();
             }
 
             // 0xa00 covers keys 512 and 2048.
-            if ((currentKey & 0xa00) != 0) {
-                if (currentKey == 512) {
+            if ((matchMode & 0xa00) != 0) {
+                if (matchMode == 512) {
                     setSlotValue(28, 297);
                 } else {
                     setSlotValue(28, 300);
                 }
-                if ((decodeFlags & 0x01) != 0) {
+                if ((competitionFlags & 0x01) != 0) {
                     setItemLevel(29, 37);
-                } else if ((decodeFlags & 0x10) != 0) {
+                } else if ((competitionFlags & 0x10) != 0) {
                     setItemLevel(29, 30);
                 } else {
                     setItemLevel(29, 35);
                 }
-            } else if ((currentKey == 1024) && (maxIndex == 15)) {
+            } else if ((matchMode == 1024) && (currentRound == 15)) {
                 setSlotValue(28, 299);
                 setItemLevel(29, 54);
             } else {
@@ -5728,8 +5728,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         /* init variables */
         cursorIndex = 1;
-        hoverIndex = 301;
-        pressedIndex = 3;
+        leftSoftkeyText = 301;
+        rightSoftkeyText = 3;
     }
 
     private static final void drawResultScreen() {
@@ -5738,13 +5738,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // draw background first
         if ((dirtyFlags & ~1) != 0) {
             drawBackground(0, 0x667788);
-            drawPanels(titleY, anchorY);
+            drawPanels(titleTextId, anchorY);
         }
 
         if (dirtyFlags != 0) {
-            if (currentFrame[cursorIndex] == 29) {
+            if (menuItems[cursorIndex] == 29) {
                 slotIndex[0] = 0;
-            } else if (currentKey == 32) {
+            } else if (matchMode == 32) {
                 slotIndex[0] = 0;
                 appendIndexedString(0, 37);
             } else {
@@ -5768,34 +5768,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (4 == screenMode) {
             Effects.stop();
         }
-        maxIndex = 0;
-        if (currentKey == 2048) {
+        currentRound = 0;
+        if (matchMode == 2048) {
             competitionLogo = null;
         }
         screenMode = -1;
         loadCompetitionLogo();
         chooseImageId();
         slotAlt[playerIndex] = -1;
-        switch (currentKey) {
+        switch (matchMode) {
             case 256:
-                currentFrame = animFrames[33];
+                menuItems = menuLists[33];
                 break;
             case 512:
-                currentFrame = animFrames[32];
+                menuItems = menuLists[32];
                 break;
             case 1024:
-                currentFrame = animFrames[34];
+                menuItems = menuLists[34];
                 break;
             case 2048:
-                currentFrame = animFrames[35];
+                menuItems = menuLists[35];
                 animPhase2 = 0;
                 break;
             default:
                 break;
         }
         initList(45);
-        animTimer2 = cursorIndex;
-        pressedIndex = 3;
+        shownPicture = cursorIndex;
+        rightSoftkeyText = 3;
     }
 
     /**
@@ -5808,10 +5808,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // draw background first
         if ((dirtyFlags & ~1) != 0) {
             drawBackground(0, 0x667788);
-            drawPanels(titleY, anchorY);
-            if (currentKey == 2048) {
+            drawPanels(titleTextId, anchorY);
+            if (matchMode == 2048) {
                 // slide the picture of the selected entry in, and the old one out
-                if (currentFrame[cursorIndex] == currentFrame[animTimer2]) {
+                if (menuItems[cursorIndex] == menuItems[shownPicture]) {
                     if (animPhase2 < 69) {
                         animPhase2 += 12;
                     }
@@ -5819,12 +5819,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (animPhase2 > 0) {
                         animPhase2 -= 25;
                     } else {
-                        animTimer2 = cursorIndex;
+                        shownPicture = cursorIndex;
                     }
                 }
                 // Pictures are 69x70 and stacked vertically, so slot k starts at row k * 70.
                 if (animPhase2 >= 69) {
-                    graphics.drawRegion(titleImage, 0, animTimer2 * 70, 69, 70, 0, 88, 180, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawRegion(titleImage, 0, shownPicture * 70, 69, 70, 0, 88, 180, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
                     if (animPhase2 > 0) {
                         // Narrower widths draw one-pixel columns centred on the 176-wide screen,
@@ -5833,7 +5833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         final int x = (176 - animPhase2) >> 1;
                         int j = animPhase2;
                         while (j-- > 0) {
-                            graphics.drawRegion(titleImage, j * 69 / animPhase2, animTimer2 * 70, 1, 70, 0, x + j, 180, Graphics.BOTTOM | Graphics.LEFT);
+                            graphics.drawRegion(titleImage, j * 69 / animPhase2, shownPicture * 70, 1, 70, 0, x + j, 180, Graphics.BOTTOM | Graphics.LEFT);
                         }
                     }
                 }
@@ -5849,16 +5849,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotAlt[playerIndex] = -1;
 
         if (currentScreen == 33) {
-            if (currentKey == 512) {
-                currentFrame = animFrames[37];
+            if (matchMode == 512) {
+                menuItems = menuLists[37];
             } else {
-                currentFrame = animFrames[38];
+                menuItems = menuLists[38];
             }
         } else {
-            currentFrame = animFrames[36];
+            menuItems = menuLists[36];
         }
         initList(45);
-        pressedIndex = 3;
+        rightSoftkeyText = 3;
 
         animPhase2 = 0;
     }
@@ -5871,7 +5871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirtyFlags != 0) {
             drawBackground(0, 0x667788);
 
-            if (currentKey == 512) {
+            if (matchMode == 512) {
                 drawPanels(338, anchorY);
             } else {
                 drawPanels(340, anchorY);
@@ -5883,25 +5883,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills cellWeights with three ints per slot: the team id, the byte at that id, and a 0xRRGGBB
+     * Fills teamInfo with three ints per slot: the team id, the byte at that id, and a 0xRRGGBB
      * colour from id + 113. The player's team goes in one random slot and opponents fill the rest,
-     * and commentary takes each slot's label.
+     * and entryNames takes each slot's label.
      */
     private static final void shuffleOpponents() {
-        hoverIndex = 347;
-        pressedIndex = 3;
+        leftSoftkeyText = 347;
+        rightSoftkeyText = 3;
         loadDifficultyImage(false);
-        setMode(titleY, 2);
+        setMode(titleTextId, 2);
         setupCompetition((byte) -1);
         // put the player's team in a random slot
-        final int slotOffset = (currentIndex = GameMath.random(playerCount)) * 3;
-        cellWeights[slotOffset] = slotData[playerIndex][0];
-        cellWeights[slotOffset + 1] = slotData[playerIndex][1];
-        cellWeights[slotOffset + 2] = slotData[playerIndex][3];
+        final int slotOffset = (currentIndex = GameMath.random(activeTeamCount)) * 3;
+        teamInfo[slotOffset] = slotData[playerIndex][0];
+        teamInfo[slotOffset + 1] = slotData[playerIndex][1];
+        teamInfo[slotOffset + 2] = slotData[playerIndex][3];
 
-        commentary = new String[opponentCount];
-        commentary[currentIndex] = labelTable[(playerIndex << 1) + 1];
-        final int ownId = cellWeights[currentIndex * 3];
+        entryNames = new String[allTeamCount];
+        entryNames[currentIndex] = labelTable[(playerIndex << 1) + 1];
+        final int ownId = teamInfo[currentIndex * 3];
 
         openResource("/m");
         readResource(1290, 911);
@@ -5925,8 +5925,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ids[j] = ((resourceBytes[offset++] & 0xff) << 8)
                         | (resourceBytes[offset++] & 0xff);
             }
-            if (currentKey == 1024) {
-                int n = playerCount;
+            if (matchMode == 1024) {
+                int n = activeTeamCount;
 
                 while (n-- > 0) {
                     int ndx;
@@ -5935,7 +5935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ndx = GameMath.random(length);
                     } while ((chosenId = ids[ndx]) == -1 || chosenId == ownId);
 
-                    lengthTable[n] = chosenId;
+                    otherTierIds[n] = chosenId;
 
                     // remove the chosen team from the list
                     ids[ndx] = -1;
@@ -5945,11 +5945,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // choose opponents
             final int maxCount = resourceBytes[groupOffsets[modeIndex]] & 0xff;
 
-            final int countSlots = (currentKey == 1024)
-                    ? (playerCount << 1)
-                    : opponentCount;
+            final int countSlots = (matchMode == 1024)
+                    ? (activeTeamCount << 1)
+                    : allTeamCount;
 
-            ids = new int[length = opponentCount - 1];
+            ids = new int[length = allTeamCount - 1];
 
             // When the list holds more ids than the slots need, every list except 6 skips its
             // first maxCount ids, two bytes each.
@@ -5964,13 +5964,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         | (resourceBytes[offset++] & 0xff)) == ownId) {
                 }
 
-                // With key 1024 the first playerCount ids go to lengthTable and the rest to ids.
-                if (currentKey != 1024) {
+                // With key 1024 the first activeTeamCount ids go to otherTierIds and the rest to ids.
+                if (matchMode != 1024) {
                     ids[n] = chooseId;
-                } else if (n < playerCount) {
-                    lengthTable[n] = chooseId;
+                } else if (n < activeTeamCount) {
+                    otherTierIds[n] = chooseId;
                 } else {
-                    ids[n - playerCount] = chooseId;
+                    ids[n - activeTeamCount] = chooseId;
                 }
             }
         }
@@ -5981,7 +5981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Ids are byte offsets into the /o data just read. Every slot but the player's needs an id
         // that is still unused and not ownId, or the random retry never ends.
-        int slot = opponentCount;
+        int slot = allTeamCount;
 
         while (slot-- > 0) {
             if (slot != currentIndex) {
@@ -5992,14 +5992,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } while ((randomId = ids[ndx]) == -1 || randomId == ownId);
 
                 final int cell = slot * 3;
-                cellWeights[cell] = randomId;
-                cellWeights[cell + 1] = resourceBytes[randomId] & 0xFF;
+                teamInfo[cell] = randomId;
+                teamInfo[cell + 1] = resourceBytes[randomId] & 0xFF;
 
-                cellWeights[cell + 2] = ((resourceBytes[randomId + 113] & 0xFF) << 16)
+                teamInfo[cell + 2] = ((resourceBytes[randomId + 113] & 0xFF) << 16)
                         | ((resourceBytes[randomId + 113 + 1] & 0xFF) << 8)
                         | (resourceBytes[randomId + 113 + 2] & 0xFF);
 
-                commentary[slot] = readTeamName(randomId);
+                entryNames[slot] = readTeamName(randomId);
                 // remove the chosen team from the list
                 ids[ndx] = -1;
             }
@@ -6019,9 +6019,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (currentKey == 32) {
+        if (matchMode == 32) {
 
-            if (currentFrame[cursorIndex] == 28) {
+            if (menuItems[cursorIndex] == 28) {
                 return;
             }
             final byte gData[] = loadRecord("fkcp");
@@ -6064,24 +6064,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameState.selectedIndex = idB;
             }
 
-            GameState.phase = pendingAction;
-            GameState.round = confirmTarget;
-            GameState.score = codeValue;
+            GameState.phase = challengePhase;
+            GameState.round = challengeRound;
+            GameState.score = challengeScore;
             counters[2] = gData[8] & 0xFF;
 
-        } else if (currentKey == 4096) {
+        } else if (matchMode == 4096) {
 
-            if (currentFrame[cursorIndex] == 28) {
+            if (menuItems[cursorIndex] == 28) {
                 clearTable();
                 pushStartState();
             } else {
                 final byte[] header = loadRecord("et");
-                maxIndex = header[0];
+                currentRound = header[0];
 
-                // The et header holds maxIndex in byte 0, the checksum in bytes 1-2 and a colour
+                // The et header holds currentRound in byte 0, the teamPoints in bytes 1-2 and a colour
                 // in bytes 3-5. Sixteen 3-byte counts fill bytes 6..53, and sixteen
                 // length-prefixed names start at 54. A length of 0 or less leaves that name null.
-                checksum = (short) (((header[1] & 0xFF) << 8) + (header[2] & 0xFF));
+                teamPoints = (short) (((header[1] & 0xFF) << 8) + (header[2] & 0xFF));
                 slotData[playerIndex][3] = ((header[3] & 0xFF) << 16) | ((header[4] & 0xFF) << 8) | (header[5] & 0xFF);
                 extraValues = new int[16];
                 extraNames = new String[16];
@@ -6101,7 +6101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         } else {
-            if (currentFrame[cursorIndex] == 28) {
+            if (menuItems[cursorIndex] == 28) {
                 clearRecordStores(false);
                 pushStartState();
             } else {
@@ -6115,7 +6115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuEvent == 1) {
             changeState(-1);
         } else if (menuEvent == 0) {
-            if (checkTable != null && !decodeDone) {
+            if (playerStats != null && !competitionOver) {
                 changeState(30);
             } else {
                 changeState(38);
@@ -6124,11 +6124,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
             drawPanels(93, anchorY);
-            // The box grows with codeLength: 14 px wider and 80 >> step taller per step. Example:
-            // codeLength 2 gives 128 by 137, centred on 88,102.
-            int width = codeLength * 14 + 100;
+            // The box grows with bracketDepth: 14 px wider and 80 >> step taller per step. Example:
+            // bracketDepth 2 gives 128 by 137, centred on 88,102.
+            int width = bracketDepth * 14 + 100;
             int height = 17;
-            for (int step = 0; step < codeLength; step++) {
+            for (int step = 0; step < bracketDepth; step++) {
                 height += 80 >> step;
             }
             int left = 88 - (width >> 1);
@@ -6138,8 +6138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(left, top, width, height);
             graphics.setColor(6710886);
             graphics.fillRect(59, 102, 58, 1);
-            drawTreeNode(59, 102, 0, 0, codeLength, false);
-            drawTreeNode(117, 102, 0, 0, codeLength, true);
+            drawTreeNode(59, 102, 0, 0, bracketDepth, false);
+            drawTreeNode(117, 102, 0, 0, bracketDepth, true);
             // The clip exposes one 39 by 44 cell. Anchor 17 is HCENTER | TOP, and shifting the
             // image up by frame * 44 brings the chosen row into the cell.
             graphics.setClip(68, 80, 39, 44);
@@ -6174,8 +6174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void initListWindow() {
         listSpan = 5;
         int playerIndex = 0;
-        for (int index = 0; index < playerCount; index++) {
-            if (lineup[index] == currentIndex) {
+        for (int index = 0; index < activeTeamCount; index++) {
+            if (teamOrder[index] == currentIndex) {
                 playerIndex = index;
                 break;
             }
@@ -6189,19 +6189,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Example: with 16 participants and the player at 10, rows 8 to 12 show. With the player
         // at 14 the window is pinned to the end, rows 11 to 15.
         if (playerIndex >= half) {
-            if (playerIndex < playerCount - 1 - half) {
+            if (playerIndex < activeTeamCount - 1 - half) {
                 firstVisible = playerIndex - half;
             } else {
-                firstVisible = playerCount - listSpan;
+                firstVisible = activeTeamCount - listSpan;
             }
         }
         lastVisible = firstVisible + listSpan;
-        pressedIndex = 3;
-        // The right soft key is hidden only in the last round when no answerData exist.
-        if (maxIndex == roundLimit && answerData == null) {
-            hoverIndex = -1;
+        rightSoftkeyText = 3;
+        // The right soft key is hidden only in the last round when no roundResults exist.
+        if (currentRound == roundLimit && roundResults == null) {
+            leftSoftkeyText = -1;
         } else {
-            hoverIndex = 301;
+            leftSoftkeyText = 301;
         }
         refreshScreen();
     }
@@ -6213,14 +6213,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (menuEvent == 0) {
             // The screen goes on to state 30 only while the first ranking has a nonzero score and
             // rounds remain.
-            if (checkTable != null && (checkTable[0] & ~0x7fffff) >>> 23 != 0 && maxIndex < roundLimit) {
+            if (playerStats != null && (playerStats[0] & ~0x7fffff) >>> 23 != 0 && currentRound < roundLimit) {
                 changeState(30);
             } else {
                 changeState(38);
             }
         } else if ((keyStates[4] & 0x201) != 0 && firstVisible > 0) {
             lastVisible = --firstVisible + listSpan;
-        } else if ((keyStates[4] & 0x8002) != 0 && lastVisible < playerCount) {
+        } else if ((keyStates[4] & 0x8002) != 0 && lastVisible < activeTeamCount) {
             lastVisible = ++firstVisible + listSpan;
         }
         // Bit 0 of dirtyFlags on its own does not repaint this screen.
@@ -6231,10 +6231,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int barTop;
             int barBottom;
             // Type 1024 draws a leg header first, which pushes the list 13 px down.
-            if (currentKey == 1024) {
+            if (matchMode == 1024) {
                 drawPanel(1, 0, 35, 151, 0, false);
                 fillImageColumns(graphics, background, 0, 41, menuPadding);
-                if (hasNext) {
+                if (inTopTier) {
                     drawAlignedString(438, 88, 41 - menuPadding, 3, 16777215);
                 } else {
                     drawAlignedString(439, 88, 41 - menuPadding, 3, 16777215);
@@ -6248,44 +6248,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 barBottom = 172;
             }
             drawTable(listSpan, listTopY);
-            drawScrollArrows(playerCount, 168, barTop, barBottom, 1);
+            drawScrollArrows(activeTeamCount, 168, barTop, barBottom, 1);
         }
         drawHints();
     }
 
     private static final void updateMemoryBoard() {
-        int groupCount = playerCount >> 2;
+        int groupCount = activeTeamCount >> 2;
         updateInputMode();
         if (menuEvent == 1) {
             changeState(-1);
         } else if (menuEvent == 0) {
-            if (maxIndex != bitShift) {
-                if (checkTable != null && !decodeDone) {
+            if (currentRound != groupStageRounds) {
+                if (playerStats != null && !competitionOver) {
                     changeState(30);
                 } else {
                     changeState(38);
                 }
             } else {
-                if (!decodeDone) {
-                    if ((decodeFlags & 2) != 0) {
+                if (!competitionOver) {
+                    if ((competitionFlags & 2) != 0) {
                         // draw the knockout displayOrder: group winners against runners-up
-                        int entrantCount = (playerCount >> 1) + extraCount;
-                        int groups = playerCount >> 2;
+                        int entrantCount = (activeTeamCount >> 1) + extraCount;
+                        int groups = activeTeamCount >> 2;
                         int halfCount;
                         int[] winners = new int[halfCount = entrantCount >> 1];
                         int[] runnersUp = new int[halfCount];
                         for (int group = 0; group < groups; group++) {
-                            winners[group] = lineup[group << 2];
-                            runnersUp[group] = lineup[(group << 2) + 1];
+                            winners[group] = teamOrder[group << 2];
+                            runnersUp[group] = teamOrder[(group << 2) + 1];
                         }
                         for (int extra = 0; extra < extraCount >> 1; extra++) {
-                            winners[groups + extra] = playerCount + (extra << 1);
-                            runnersUp[groups + extra] = playerCount + (extra << 1) + 1;
+                            winners[groups + extra] = activeTeamCount + (extra << 1);
+                            runnersUp[groups + extra] = activeTeamCount + (extra << 1) + 1;
                         }
                         int pairTotal = entrantCount >> 1;
                         String[] names = new String[entrantCount];
                         int[] entrantInfo = new int[entrantCount * 3];
-                        lineup = new byte[entrantCount];
+                        teamOrder = new byte[entrantCount];
                         int seed = currentIndex;
                         GameMath.setSeed((long) currentIndex);
                         // Only pairTotal - 2 pairs are drawn at random. Each pick therefore still
@@ -6309,9 +6309,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 runnerUpIndex = GameMath.random(halfCount);
                             } while ((runnerUp = runnersUp[runnerUpIndex]) == -1 || winnerIndex == runnerUpIndex);
                             runnersUp[runnerUpIndex] = -1;
-                            lineup[slot] = (byte) slot;
+                            teamOrder[slot] = (byte) slot;
                             assignEntrant(winner, slot, names, entrantInfo, seed);
-                            lineup[slot + 1] = (byte) (slot + 1);
+                            teamOrder[slot + 1] = (byte) (slot + 1);
                             assignEntrant(runnerUp, slot + 1, names, entrantInfo, seed);
                         }
                         // the last two pairs are placed so that no runner-up meets its own group winner
@@ -6344,33 +6344,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int next = 0;
                         for (int pair = pairTotal - 2; pair < pairTotal; pair++) {
                             int slot = pair << 1;
-                            lineup[slot] = (byte) slot;
+                            teamOrder[slot] = (byte) slot;
                             assignEntrant(lastWinners[next], slot, names, entrantInfo, seed);
-                            lineup[slot + 1] = (byte) (slot + 1);
+                            teamOrder[slot + 1] = (byte) (slot + 1);
                             assignEntrant(lastRunnersUp[next++], slot + 1, names, entrantInfo, seed);
                         }
                         setEntrants(entrantCount, names, entrantInfo);
-                        edgeWeights = null;
+                        headToHead = null;
                         // Clears bits 1 and 8 and sets 0x10 and 0x20. initPairings then takes the
-                        // pairs slot by slot from lineup instead of building group
+                        // pairs slot by slot from teamOrder instead of building group
                         // pairs.
-                        decodeFlags = (byte) (decodeFlags & ~9 | 0x10 | 0x20);
+                        competitionFlags = (byte) (competitionFlags & ~9 | 0x10 | 0x20);
                     } else {
                         counters[10] = 1;
                         int entrantCount;
-                        int[] entrants = new int[entrantCount = (playerCount >> 1) + extraCount];
+                        int[] entrants = new int[entrantCount = (activeTeamCount >> 1) + extraCount];
                         // Every eight participants, two groups of four, yield four entrants.
                         // Position 0 of the first group meets position 5, and position 4 meets
-                        // position 1, in opposite halves of the entrant list. playerCount
+                        // position 1, in opposite halves of the entrant list. activeTeamCount
                         // must be a multiple of 8, or index + 5 runs past the array. Example: 16
                         // participants give entrants[0]=order[0], [1]=order[5], [4]=order[1],
                         // [5]=order[4].
                         int position = 0;
-                        for (int index = 0; index < playerCount; index += 8) {
-                            entrants[position] = lineup[index];
-                            entrants[position + 1] = lineup[index + 5];
-                            entrants[position + (entrantCount >> 1)] = lineup[index + 1];
-                            entrants[position + (entrantCount >> 1) + 1] = lineup[index + 4];
+                        for (int index = 0; index < activeTeamCount; index += 8) {
+                            entrants[position] = teamOrder[index];
+                            entrants[position + 1] = teamOrder[index + 5];
+                            entrants[position + (entrantCount >> 1)] = teamOrder[index + 1];
+                            entrants[position + (entrantCount >> 1) + 1] = teamOrder[index + 4];
                             position += 2;
                         }
                         String[] names = new String[entrantCount];
@@ -6380,10 +6380,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             assignEntrant(entrants[entrant], entrant, names, entrantInfo, seed);
                         }
                         setEntrants(entrantCount, names, entrantInfo);
-                        lineup = null;
-                        decodeFlags &= ~9;
+                        teamOrder = null;
+                        competitionFlags &= ~9;
                     }
-                    if ((decodeFlags & 0x10) != 0) {
+                    if ((competitionFlags & 0x10) != 0) {
                         changeState(29);
                     } else {
                         changeState(35);
@@ -6435,13 +6435,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPanel(0, 102, 6);
             drawAlignedString(110, 88, 102, 3, 16777215);
         }
-        // The screen stays until ballY, counted down once per frame, reaches zero. No input
+        // The screen stays until menuTimer, counted down once per frame, reaches zero. No input
         // is read meanwhile.
-        if (ballY != 0) {
-            ballY--;
+        if (menuTimer != 0) {
+            menuTimer--;
             return;
         }
-        if ((decodeFlags & 0x10) != 0) {
+        if ((competitionFlags & 0x10) != 0) {
             changeState(30);
         } else {
             changeState(35);
@@ -6454,7 +6454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         processInput(true);
         if ((dirtyFlags & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawPanels(titleY, anchorY);
+            drawPanels(titleTextId, anchorY);
         }
         // Paragraphs are drawn every frame, outside the redraw check, so scrolled text updates.
         drawList((String[]) null);
@@ -6471,16 +6471,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPanels(337, anchorY);
             int rowY = 45;
             int rowCount;
-            if (checkTable.length > 5) {
+            if (playerStats.length > 5) {
                 rowCount = 5;
             } else {
-                rowCount = checkTable.length;
+                rowCount = playerStats.length;
             }
             // each entry packs the score in the top 9 bits, the record index in bits 4..19
             // and the name slot in the low 4 bits
             int entry;
             // Rows stop at the first entry whose top 9 bits are zero, and at most five are shown.
-            for (int rank = 0; rank < rowCount && ((entry = checkTable[rank]) & ~0x7fffff) >>> 23 != 0; rank++) {
+            for (int rank = 0; rank < rowCount && ((entry = playerStats[rank]) & ~0x7fffff) >>> 23 != 0; rank++) {
                 int index;
                 // resourceBytes at nameOffset holds a big-endian 16-bit offset into boardData, to
                 // which five is added.
@@ -6501,34 +6501,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void initBoardLayout() {
         // the match load (loadStep 1) drops the names; the results of the round show them
         loadEntryNames();
-        if (!decodeDone && maxIndex != roundLimit) {
-            hoverIndex = 301;
+        if (!competitionOver && currentRound != roundLimit) {
+            leftSoftkeyText = 301;
         } else {
-            hoverIndex = -1;
+            leftSoftkeyText = -1;
         }
-        if (startTime2 != 0L) {
+        if (stateStack != 0L) {
             if (displayOrder == null) {
-                if ((currentKey & 0xa00) != 0) {
+                if ((matchMode & 0xa00) != 0) {
                     int size;
-                    if ((decodeFlags & 0x11) != 0) {
-                        bitPosition = playerCount >> 1;
+                    if ((competitionFlags & 0x11) != 0) {
+                        matchCount = activeTeamCount >> 1;
                         size = -1;
                     } else {
-                        // The shift is by roundLimit - maxIndex, since minus binds tighter than
-                        // >>. Example: 16 participants, roundLimit 3 and maxIndex 1 give blocks
-                        // of 4 and bitPosition 2. Each block supplies one entrant.
-                        int blockSize = playerCount >> roundLimit - maxIndex;
-                        bitPosition = (byte) (playerCount / (blockSize << 1));
+                        // The shift is by roundLimit - currentRound, since minus binds tighter than
+                        // >>. Example: 16 participants, roundLimit 3 and currentRound 1 give blocks
+                        // of 4 and matchCount 2. Each block supplies one entrant.
+                        int blockSize = activeTeamCount >> roundLimit - currentRound;
+                        matchCount = (byte) (activeTeamCount / (blockSize << 1));
                         size = blockSize;
                     }
                     int groupSize = size;
-                    if ((decodeFlags & 1) != 0) {
-                        int groups = playerCount >> 2;
-                        displayOrder = new byte[bitPosition << 1];
+                    if ((competitionFlags & 1) != 0) {
+                        int groups = activeTeamCount >> 2;
+                        displayOrder = new byte[matchCount << 1];
                         Object pending = null;
                         byte[] pattern;
-                        if ((decodeFlags & 2) != 0) {
-                            int offset = maxIndex << 2;
+                        if ((competitionFlags & 2) != 0) {
+                            int offset = currentRound << 2;
                             // Each group of four adds its base to the round's four-byte pattern,
                             // so a pattern value of 3 in group 2 becomes participant 11.
                             byte[] roundPattern = {indexTable[offset], indexTable[offset + 1], indexTable[offset + 2], indexTable[offset + 3]};
@@ -6543,44 +6543,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 displayOrder[base + member] = (byte) (pattern[member] + base);
                             }
                         }
-                    } else if ((decodeFlags & 0x10) != 0) {
-                        displayOrder = new byte[bitPosition << 1];
-                        for (int pair = 0; pair < bitPosition; pair++) {
+                    } else if ((competitionFlags & 0x10) != 0) {
+                        displayOrder = new byte[matchCount << 1];
+                        for (int pair = 0; pair < matchCount; pair++) {
                             int slot = pair << 1;
-                            if ((decodeFlags & 8) != 0) {
-                                displayOrder[slot] = lineup[slot + 1];
-                                displayOrder[slot + 1] = lineup[slot];
+                            if ((competitionFlags & 8) != 0) {
+                                displayOrder[slot] = teamOrder[slot + 1];
+                                displayOrder[slot + 1] = teamOrder[slot];
                             } else {
-                                displayOrder[slot] = lineup[slot];
-                                displayOrder[slot + 1] = lineup[slot + 1];
+                                displayOrder[slot] = teamOrder[slot];
+                                displayOrder[slot + 1] = teamOrder[slot + 1];
                             }
                         }
                     } else {
                         // take from each block the first entrant still in the tournament
                         int slotCount;
-                        displayOrder = new byte[slotCount = bitPosition << 1];
-                        int minRound = maxIndex - bitShift;
+                        displayOrder = new byte[slotCount = matchCount << 1];
+                        int minRound = currentRound - groupStageRounds;
                         int blockStart = 0;
                         int slot = 0;
                         while (slotCount != slot) {
                             int member = 0;
                             while (groupSize != member) {
                                 int entrant;
-                                if ((decodeFlags & 0x20) != 0) {
-                                    entrant = lineup[blockStart + member];
+                                if ((competitionFlags & 0x20) != 0) {
+                                    entrant = teamOrder[blockStart + member];
                                 } else {
                                     entrant = blockStart + member;
                                 }
-                                // An entrant whose first cellRanks value is below maxIndex -
-                                // bitShift is passed over. The first one at or above it fills the
+                                // An entrant whose first teamStats value is below currentRound -
+                                // groupStageRounds is passed over. The first one at or above it fills the
                                 // slot, and the scan moves to the next block.
-                                if (cellRanks[entrant * 3] < minRound) {
+                                if (teamStats[entrant * 3] < minRound) {
                                     member++;
                                     continue;
                                 }
                                 // With bit 8 the later-found entrant takes the even slot and the
                                 // earlier one moves to the odd slot, swapping the pair.
-                                if ((decodeFlags & 8) != 0 && (slot & 1) != 0) {
+                                if ((competitionFlags & 8) != 0 && (slot & 1) != 0) {
                                     displayOrder[slot] = displayOrder[slot - 1];
                                     displayOrder[slot - 1] = (byte) entrant;
                                 } else {
@@ -6593,42 +6593,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    if (currentKey == 256) {
+                    if (matchMode == 256) {
                         if (screenMode >= 6) {
-                            bitPosition = 10;
+                            matchCount = 10;
                         } else {
-                            bitPosition = 8;
+                            matchCount = 8;
                         }
                     } else {
-                        bitPosition = 8;
+                        matchCount = 8;
                     }
-                    displayOrder = createPairs(bitPosition);
+                    displayOrder = createPairs(matchCount);
                 }
-                // If the player is in no pair, activePlayer keeps its earlier value.
-                for (int pair = 0; pair < bitPosition; pair++) {
+                // If the player is in no pair, userMatch keeps its earlier value.
+                for (int pair = 0; pair < matchCount; pair++) {
                     if (displayOrder[pair << 1] == currentIndex || displayOrder[(pair << 1) + 1] == currentIndex) {
-                        activePlayer = pair;
+                        userMatch = pair;
                         break;
                     }
                 }
             }
-            pressedIndex = 3;
+            rightSoftkeyText = 3;
         } else {
-            pressedIndex = -1;
+            rightSoftkeyText = -1;
         }
         int maxRows;
         int rowHeight;
         // Row heights follow the drawing below: 19 px per pair, plus 14 px per extra line. One
         // qualifier line gives 33, and a qualifier line plus a second score line gives 47.
-        if (answerData != null && answerData[0] != -1) {
-            if ((decodeFlags & 2) != 0) {
+        if (roundResults != null && roundResults[0] != -1) {
+            if ((competitionFlags & 2) != 0) {
                 maxRows = 3;
                 rowHeight = 47;
             } else {
                 maxRows = 4;
                 rowHeight = 33;
             }
-        } else if (answerData == null && (decodeFlags & 0xe) == 14) {
+        } else if (roundResults == null && (competitionFlags & 0xe) == 14) {
             maxRows = 4;
             rowHeight = 33;
         } else {
@@ -6637,38 +6637,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         firstVisible = 0;
         int rows;
-        if (bitPosition > maxRows) {
+        if (matchCount > maxRows) {
             rows = maxRows;
             int half = maxRows >> 1;
             if ((rows & 1) == 0) {
                 half--;
             }
-            if (activePlayer >= half) {
-                if (activePlayer < bitPosition - 1 - half) {
-                    firstVisible = activePlayer - half;
+            if (userMatch >= half) {
+                if (userMatch < matchCount - 1 - half) {
+                    firstVisible = userMatch - half;
                 } else {
-                    firstVisible = bitPosition - rows;
+                    firstVisible = matchCount - rows;
                 }
             }
         } else {
-            rows = bitPosition;
+            rows = matchCount;
         }
         lastVisible = firstVisible + rows;
         // listTop centres the rows on y 113. Here listSpan holds the bottom y of the list, not a
-        // row count as on the cellRanks screen. Example: 7 rows of 19 span 127 px, so listTop is
+        // row count as on the teamStats screen. Example: 7 rows of 19 span 127 px, so listTop is
         // 50 and listSpan is 177.
         listSpan = (listTop = 113 - (rows * rowHeight - 6 >> 1)) + rows * rowHeight - 6;
-        switch (currentKey) {
+        switch (matchMode) {
             case 512:
             case 2048:
                 {
                     slotIndex[0] = 0;
-                    appendRound(bitPosition, bitShift, String.valueOf(maxIndex + 1));
+                    appendRound(matchCount, groupStageRounds, String.valueOf(currentRound + 1));
                     break;
                 }
             case 1024:
                 slotIndex[0] = 0;
-                if (hasNext) {
+                if (inTopTier) {
                     appendIndexedString(0, 438);
                     titleText = new StringBuffer().append(titleText).append(String.valueOf(1)).toString();
                 } else {
@@ -6679,14 +6679,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 appendIndexedString(0, 99);
                 // The round number replaces the character just before the last one of text 99.
                 removeAt(0, slotIndex[0] - 2);
-                appendString(0, slotIndex[0] - 1, String.valueOf(maxIndex + 1));
+                appendString(0, slotIndex[0] - 1, String.valueOf(currentRound + 1));
                 break;
             default:
                 slotIndex[0] = 0;
                 appendIndexedString(0, 99);
                 // Here the round number replaces the character at index 1 of text 99.
                 removeAt(0, 1);
-                appendString(0, 1, String.valueOf(maxIndex + 1));
+                appendString(0, 1, String.valueOf(currentRound + 1));
                 break;
         }
         refreshScreen();
@@ -6699,18 +6699,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             changeState(-1);
         } else {
             if (menuEvent == 0) {
-                // Clearing displayOrder and answerData below makes initPairings build them afresh on its
+                // Clearing displayOrder and roundResults below makes initPairings build them afresh on its
                 // next call.
-                if (startTime2 == 0L) {
-                    if ((currentKey & 0x500) != 0) {
+                if (stateStack == 0L) {
+                    if ((matchMode & 0x500) != 0) {
                         changeState(36);
-                        maxIndex++;
-                    } else if ((decodeFlags & 1) != 0) {
+                        currentRound++;
+                    } else if ((competitionFlags & 1) != 0) {
                         changeState(37);
-                        maxIndex++;
+                        currentRound++;
                     } else {
-                        if ((decodeFlags & 0x10) != 0) {
-                            if ((decodeFlags & 8) != 0) {
+                        if ((competitionFlags & 0x10) != 0) {
+                            if ((competitionFlags & 8) != 0) {
                                 changeState(29);
                             } else {
                                 changeState(30);
@@ -6721,11 +6721,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         advanceRound(false);
                     }
                     displayOrder = null;
-                    answerData = null;
+                    roundResults = null;
                     pushStartState();
                     return;
                 }
-                int slot = activePlayer << 1;
+                int slot = userMatch << 1;
                 playerIndex = 0;
                 // playerIndex is 1 when the player is listed second. matchParticipants is indexed
                 // by side, so each side gets the entrant from that position of the pair.
@@ -6738,8 +6738,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openResource("/o");
                 readResource(0, 23180);
                 closeStream();
-                readTeamHeader(playerIndex, cellWeights[currentIndex * 3]);
-                readTeamHeader(activeSlot, cellWeights[matchParticipants[activeSlot] * 3]);
+                readTeamHeader(playerIndex, teamInfo[currentIndex * 3]);
+                readTeamHeader(activeSlot, teamInfo[matchParticipants[activeSlot] * 3]);
                 releaseResources();
                 createFlag(playerIndex);
                 createFlag(activeSlot);
@@ -6749,7 +6749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((keyStates[4] & 0x8203) != 0) {
                 if ((keyStates[4] & 0x201) != 0 && firstVisible > 0) {
                     firstVisible--;
-                } else if ((keyStates[4] & 0x8002) != 0 && lastVisible < bitPosition) {
+                } else if ((keyStates[4] & 0x8002) != 0 && lastVisible < matchCount) {
                     firstVisible++;
                 }
                 lastVisible = firstVisible + rows;
@@ -6768,46 +6768,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             fillImageColumns(graphics, header, 0, listTop - 17, menuPadding);
             drawPurposeText(0, 88, listTop - 17, 3, 16777215);
-            drawScrollArrows(bitPosition, 88, listTop - 7, listSpan + 1, 1);
+            drawScrollArrows(matchCount, 88, listTop - 7, listSpan + 1, 1);
             int rowY = listTop;
             for (int row = 0; row < rows; row++) {
                 int pair;
-                // answerData hold 8 bytes per pair
+                // roundResults hold 8 bytes per pair
                 int resultBase = (pair = row + firstVisible) << 3;
                 byte first = displayOrder[pair << 1];
                 byte second = displayOrder[(pair << 1) + 1];
-                if (pair == activePlayer) {
+                if (pair == userMatch) {
                     graphics.setColor(10083822);
                     fillImageColumns(graphics, highlightImage, 0, rowY, 13);
-                } else if (answerData != null && answerData[0] != -1 || (decodeFlags & 0xe) == 14) {
+                } else if (roundResults != null && roundResults[0] != -1 || (competitionFlags & 0xe) == 14) {
                     graphics.setColor(7829367);
                 } else {
                     graphics.setColor(13421772);
                 }
-                drawIcon(23, rowY + 1, cellWeights[first * 3 + 1], 0);
-                drawString(commentary[first], 44, rowY + 6, 6);
-                drawIcon(136, rowY + 1, cellWeights[second * 3 + 1], 0);
-                drawString(commentary[second], 132, rowY + 6, 10);
+                drawIcon(23, rowY + 1, teamInfo[first * 3 + 1], 0);
+                drawString(entryNames[first], 44, rowY + 6, 6);
+                drawIcon(136, rowY + 1, teamInfo[second * 3 + 1], 0);
+                drawString(entryNames[second], 132, rowY + 6, 10);
                 // Byte 0 is the qualifier's participant index, -1 until it is set, and bytes 2 and
                 // 3 are the score. Bytes 6 and 7 are a second score shown with bit 2. A byte 1 of
                 // 16 adds the score in bytes 4 and 5. A single remaining pair draws no qualifier
                 // line.
-                if (answerData != null) {
-                    drawScore(rowY, answerData[resultBase + 2], answerData[resultBase + 3]);
-                    if (answerData[resultBase] != -1 && bitPosition != 1) {
+                if (roundResults != null) {
+                    drawScore(rowY, roundResults[resultBase + 2], roundResults[resultBase + 3]);
+                    if (roundResults[resultBase] != -1 && matchCount != 1) {
                         graphics.setColor(13421772);
-                        if ((decodeFlags & 2) != 0) {
+                        if ((competitionFlags & 2) != 0) {
                             rowY += 14;
                             drawAlignedString(1, 58, rowY + 6, 10, 16777215);
-                            drawScore(rowY, answerData[resultBase + 6], answerData[resultBase + 7]);
+                            drawScore(rowY, roundResults[resultBase + 6], roundResults[resultBase + 7]);
                         }
                         rowY += 14;
-                        String label = new StringBuffer().append(commentary[answerData[resultBase]]).append(" (Q)").toString();
-                        if (answerData[resultBase + 1] != 0) {
-                            if (answerData[resultBase + 1] == 16) {
+                        String label = new StringBuffer().append(entryNames[roundResults[resultBase]]).append(" (Q)").toString();
+                        if (roundResults[resultBase + 1] != 0) {
+                            if (roundResults[resultBase + 1] == 16) {
                                 drawString(label, 58, rowY + 6, 10);
                                 drawAlignedString(329, 118, rowY + 6, 6, 16777215);
-                                drawScore(rowY, answerData[resultBase + 4], answerData[resultBase + 5]);
+                                drawScore(rowY, roundResults[resultBase + 4], roundResults[resultBase + 5]);
                             } else {
                                 drawString("-", 88, rowY + 6, 3);
                                 drawString(label, 73, rowY + 6, 10);
@@ -6819,11 +6819,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     drawString("-", 88, rowY + 6, 3);
-                    if ((decodeFlags & 0xe) == 14) {
+                    if ((competitionFlags & 0xe) == 14) {
                         rowY += 14;
                         graphics.setColor(13421772);
                         drawAlignedString(1, 58, rowY + 6, 10, 16777215);
-                        drawScore(rowY, cellRanks[first * 3 + 2], cellRanks[second * 3 + 1]);
+                        drawScore(rowY, teamStats[first * 3 + 2], teamStats[second * 3 + 1]);
                     }
                 }
                 rowY += 19;
@@ -6842,18 +6842,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void selectBoardImage() {
-        if ((currentKey & 4) != 0) {
-            currentFrame = animFrames[11];
-        } else if ((currentKey & 0x10) != 0) {
-            currentFrame = animFrames[12];
+        if ((matchMode & 4) != 0) {
+            menuItems = menuLists[11];
+        } else if ((matchMode & 0x10) != 0) {
+            menuItems = menuLists[12];
         } else {
-            // Resources are released here only when startTime2 is zero.
-            if (startTime2 == 0L) {
+            // Resources are released here only when stateStack is zero.
+            if (stateStack == 0L) {
                 pushStartState();
                 pushState(65);
                 pushState(40);
                 pushState(41);
-                if (currentKey == 32) {
+                if (matchMode == 32) {
                     pushState(66);
                 } else {
                     pushState(40);
@@ -6862,18 +6862,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 collectGarbage();
             }
-            currentFrame = animFrames[13];
+            menuItems = menuLists[13];
         }
         initList(45);
-        hoverIndex = 301;
-        pressedIndex = 3;
+        leftSoftkeyText = 301;
+        rightSoftkeyText = 3;
     }
 
     private static final void updateOptionsScreen() {
         updateInputMode();
         if (menuEvent == 0) {
             // Type 32 resets the Slot values before returning to state 6.
-            if (currentKey == 32) {
+            if (matchMode == 32) {
                 GameState.points = 0;
                 GameState.challengeStage = 1;
                 GameState.challengeFlags = 0;
@@ -6891,25 +6891,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void enterState13() {
-        if (currentKey == 0) {
-            currentFrame = animFrames[14];
+        if (matchMode == 0) {
+            menuItems = menuLists[14];
             initList(45);
         } else {
-            if (currentKey == 4) {
-                currentFrame = animFrames[23];
-            } else if (currentKey == 128) {
-                currentFrame = animFrames[24];
+            if (matchMode == 4) {
+                menuItems = menuLists[23];
+            } else if (matchMode == 128) {
+                menuItems = menuLists[24];
             } else {
-                currentFrame = animFrames[22];
+                menuItems = menuLists[22];
             }
-            if (lastKey == 60) {
+            if (previousScreen == 60) {
                 // options over a match draw their rows with the cursor image, which the match released
                 loadMenuImages(true);
             }
             initList(-1);
             dirtyFlags |= 0xd0;
         }
-        pressedIndex = 3;
+        rightSoftkeyText = 3;
     }
 
     private static final void updateTitleScreen() {
@@ -6917,9 +6917,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         processInput(true);
         // Any flag but bit 0 repaints the backdrop. Bit 0 alone redraws only the list and hints.
         if ((dirtyFlags & ~1) != 0) {
-            // With currentKey 0 the menu backdrop is drawn. Otherwise the game scene stays behind
+            // With matchMode 0 the menu backdrop is drawn. Otherwise the game scene stays behind
             // with a bottom label.
-            if (currentKey == 0) {
+            if (matchMode == 0) {
                 drawBackground(0, 6715272);
                 drawPanels(308, anchorY);
                 drawBanner();
@@ -6934,19 +6934,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void initTeamPanel() {
         if (currentScreen == 18) {
-            currentFrame = animFrames[47];
+            menuItems = menuLists[47];
             // animPhase2 keeps the heading text id that updateOptionsScreen2 passes to drawPanels.
             animPhase2 = 83;
         } else if (currentScreen == 16) {
-            currentFrame = animFrames[46];
+            menuItems = menuLists[46];
             animPhase2 = 143;
         } else {
-            currentFrame = animFrames[48];
+            menuItems = menuLists[48];
             animPhase2 = 238;
         }
 
         initList(45);
-        pressedIndex = 3;
+        rightSoftkeyText = 3;
     }
 
     private static final void updateOptionsScreen2() {
@@ -6973,8 +6973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         layoutMenuItem(0, codeTable[tupleBase = (cursorIndex << 1)], 48, 50, 0, false);
         layoutMenuItem(1, codeTable[tupleBase + 1], 125, 50, 0, false);
 
-        hoverIndex = -1;
-        pressedIndex = 3;
+        leftSoftkeyText = -1;
+        rightSoftkeyText = 3;
     }
 
     private static final void updateCarouselMenu() {
@@ -7026,18 +7026,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void initPlayerSelect() {
-        if (lastKey == 60)
+        if (previousScreen == 60)
             loadMenuImages(false);
 
         // Frame 44 is used only when both hints and labels are present.
         if (hints != null && labels != null) {
-            currentFrame = animFrames[44];
+            menuItems = menuLists[44];
         } else {
-            currentFrame = animFrames[45];
+            menuItems = menuLists[45];
         }
 
         initList(45);
-        pressedIndex = 3;
+        rightSoftkeyText = 3;
     }
 
     private static final void updateSettingsScreen2() {
@@ -7058,21 +7058,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         layoutValues = new int[7];
 
         if (currentScreen == 20) {
-            // Screen 20 reads pairTable, other screens read leagueCoords. The second value of a
+            // Screen 20 reads pairTable, other screens read pageTexts. The second value of a
             // pair is the entry's line count.
             animPhase2 = pairTable[(cursorIndex << 1) + 1];
             layoutMenuItem(0, pairTable[cursorIndex << 1], 48, 115, animPhase2, true);
-            // titleY is the first heading text id. The heading shown is titleY + cursorIndex, e.g.
+            // titleTextId is the first heading text id. The heading shown is titleTextId + cursorIndex, e.g.
             // 236 for entry 2 on screen 20.
-            titleY = 234;
+            titleTextId = 234;
         } else {
-            animPhase2 = leagueCoords[(cursorIndex << 1) + 1];
-            layoutMenuItem(0, leagueCoords[cursorIndex << 1], 48, 115, animPhase2, true);
-            titleY = 144;
+            animPhase2 = pageTexts[(cursorIndex << 1) + 1];
+            layoutMenuItem(0, pageTexts[cursorIndex << 1], 48, 115, animPhase2, true);
+            titleTextId = 144;
         }
 
-        hoverIndex = -1;
-        pressedIndex = 3;
+        leftSoftkeyText = -1;
+        rightSoftkeyText = 3;
     }
 
     private static final void updateVersusMenu() {
@@ -7091,8 +7091,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animPhase2 = pairTable[(cursorIndex << 1) + 1];
                 layoutMenuItem(0, pairTable[cursorIndex << 1], 48, 115, animPhase2, true);
             } else {
-                animPhase2 = leagueCoords[(cursorIndex << 1) + 1];
-                layoutMenuItem( 0, leagueCoords[cursorIndex << 1], 48, 115, animPhase2, true);
+                animPhase2 = pageTexts[(cursorIndex << 1) + 1];
+                layoutMenuItem( 0, pageTexts[cursorIndex << 1], 48, 115, animPhase2, true);
             }
         } else {
             tickMenuItem(0);
@@ -7109,7 +7109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buttonImage = background;
 
             fillImageColumns(graphics, buttonImage, 0, 36, menuPadding);
-            drawAlignedString(titleY + cursorIndex, 88, 36 - menuPadding, 3, 0xFFFFFF);
+            drawAlignedString(titleTextId + cursorIndex, 88, 36 - menuPadding, 3, 0xFFFFFF);
 
             drawCursor(cursorIndex, 30, 138, 33 - menuPadding);
         }
@@ -7165,8 +7165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         difficulty = 3;
         cursorIndex = 0;
 
-        hoverIndex = -1;
-        pressedIndex = 3;
+        leftSoftkeyText = -1;
+        rightSoftkeyText = 3;
     }
 
     /** Updates and paints the credits screen and its pages. */
@@ -7355,27 +7355,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentScreen == 24) {
             index = 163;
 
-            hoverIndex = -1;
-            pressedIndex = 3;
-        } else if ((startTime2 & 127) == lastKey) {
+            leftSoftkeyText = -1;
+            rightSoftkeyText = 3;
+        } else if ((stateStack & 127) == previousScreen) {
             index = 161;
 
-            hoverIndex = -1;
-            pressedIndex = 3;
+            leftSoftkeyText = -1;
+            rightSoftkeyText = 3;
         } else {
-            hoverIndex = 301;
+            leftSoftkeyText = 301;
 
             // Without platformUrl, updateLinkScreen has nothing to open. So text 161 is shown and
-            // pressedIndex is set to -1.
+            // rightSoftkeyText is set to -1.
             if (platformUrl == null) {
                 index = 161;
-                pressedIndex = -1;
+                rightSoftkeyText = -1;
             } else {
                 index = 159;
-                if (lastKey == 25) {
-                    pressedIndex = 124;
+                if (previousScreen == 25) {
+                    rightSoftkeyText = 124;
                 } else {
-                    pressedIndex = 347;
+                    rightSoftkeyText = 347;
                 }
             }
         }
@@ -7420,29 +7420,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void initMatchSetup() {
-        currentFrame = animFrames[15];
+        menuItems = menuLists[15];
         int textId;
         if (currentScreen == 25) {
             setItemLevel(12, 86);
-            titleY = 124;
-            if (currentKey == 32)
+            titleTextId = 124;
+            if (matchMode == 32)
                 textId = 24;
             else
                 textId = 125;
         } else {
             setItemLevel(12, 4);
-            titleY = 270;
-            if (currentKey == 32)
+            titleTextId = 270;
+            if (matchMode == 32)
                 textId = 29;
             else
                 textId = 336;
         }
 
-        if (currentKey == 32) {
+        if (matchMode == 32) {
             slotIndex[1] = 0;
             appendIndexedString(1, textId);
-        } else if (currentKey != 0 && (currentKey & 0x94) == 0 && !demoMode) {
-            if ((currentKey & 0x100b) != 0) {
+        } else if (matchMode != 0 && (matchMode & 0x94) == 0 && !demoMode) {
+            if ((matchMode & 0x100b) != 0) {
                 // Keeps only the text before the second break, then removes the first break from
                 // it.
                 int firstBreak = findLineBreak(textId, 1);
@@ -7472,29 +7472,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bufferHeight = getBufferHeight(1);
         // The message block is the text height plus 10.
         extraHeight = bufferHeight + 10;
-        // Outside lastKey 60 the list starts below the message block. With 60 the list keeps its
+        // Outside previousScreen 60 the list starts below the message block. With 60 the list keeps its
         // default place and baseY moves down by half the block. updateResultScreen then draws the
         // message just above it, over the game scene.
-        if (lastKey != 60) {
+        if (previousScreen != 60) {
             initList(45 + extraHeight + 8);
         } else {
             initList(-1);
             baseY += (extraHeight + 8) >> 1;
         }
-        pressedIndex = 3;
+        rightSoftkeyText = 3;
     }
 
     private static final void updateResultScreen() {
         updateInputMode();
         processInput(true);
         if ((dirtyFlags & ~1) != 0) {
-            if (lastKey != 60) {
+            if (previousScreen != 60) {
                 drawBackground(0, 6715272);
-                drawPanels(titleY, anchorY);
+                drawPanels(titleTextId, anchorY);
                 drawMessage(48);
             } else {
                 GameState.drawBoard();
-                drawBottomLabel(titleY);
+                drawBottomLabel(titleTextId);
                 drawMessage(baseY - extraHeight - 5);
             }
         }
@@ -7504,33 +7504,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void initGridSelect() {
-        if ((currentKey & 0xf00) != 0) {
+        if ((matchMode & 0xf00) != 0) {
             columns = 3;
-            scrollTimer = 5;
+            gridCellCount = 5;
             // Mask 62 leaves bit 0 out, giving five cells. 63 gives six.
             availableMask = 62;
-            blinkTimer = 33;
+            gridLeft = 33;
         } else {
             columns = 3;
-            scrollTimer = 6;
+            gridCellCount = 6;
             availableMask = 63;
-            blinkTimer = 33;
+            gridLeft = 33;
         }
 
-        // fadeTimer is the row count, rounded up. Five or six cells in three columns both give 2
+        // gridRows is the row count, rounded up. Five or six cells in three columns both give 2
         // rows.
-        fadeTimer = scrollTimer / columns;
-        if (scrollTimer % columns != 0)
-            fadeTimer++;
+        gridRows = gridCellCount / columns;
+        if (gridCellCount % columns != 0)
+            gridRows++;
 
-        pressedIndex = 3;
-        hoverIndex = 301;
+        rightSoftkeyText = 3;
+        leftSoftkeyText = 301;
         animPhase2 = 0;
         cursorIndex = 0;
 
-        // A startTime2 of 0 starts the choice afresh: both sides are cleared and the start state
+        // A stateStack of 0 starts the choice afresh: both sides are cleared and the start state
         // is pushed.
-        if (startTime2 == 0) {
+        if (stateStack == 0) {
             slotData[0] = null;
             slotData[1] = null;
             slotAlt[0] = -1;
@@ -7539,9 +7539,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotIndices[1] = -1;
             pushStartState();
 
-            if (currentKey == 2)
+            if (matchMode == 2)
                 pushState(26);
-            else if ((currentKey & 0xe0) != 0)
+            else if ((matchMode & 0xe0) != 0)
                 pushState(65);
         } else if (slotAlt[playerIndex] != -1) {
             int i = -1;
@@ -7572,11 +7572,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (slotAlt[playerIndex] != -1)
-            titleY = 341;
-        else if (currentKey == 256)
-            titleY = 340;
+            titleTextId = 341;
+        else if (matchMode == 256)
+            titleTextId = 340;
         else
-            titleY = 342;
+            titleTextId = 342;
     }
 
     private static final void updateGridScreen() {
@@ -7587,27 +7587,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (menuEvent == 0) {
             changeState(41);
         } else if (!demoMode) {
-            advanceCursor(scrollTimer, columns, fadeTimer, true);
+            advanceCursor(gridCellCount, columns, gridRows, true);
         }
 
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
-            drawPanels(titleY, anchorY);
+            drawPanels(titleTextId, anchorY);
             if (slotData[playerIndex] != null) {
                 drawTab(33, 23, true);
                 drawEntry(playerIndex, 35, -1, false, false);
             }
 
-            drawBar(80, 80 + fadeTimer * 42, (byte) 3);
+            drawBar(80, 80 + gridRows * 42, (byte) 3);
 
-            int cellX = blinkTimer;
+            int cellX = gridLeft;
             int cellY = 85;
             int bit = 0;
             int shown = 0;
 
-            // Only set bits of availableMask are drawn. The mask must hold at least scrollTimer
+            // Only set bits of availableMask are drawn. The mask must hold at least gridCellCount
             // set bits, or this loop never ends.
-            while (shown < scrollTimer) {
+            while (shown < gridCellCount) {
                 if ((availableMask & 1 << bit) != 0) {
                     if (cursorIndex == shown) {
                         // Keeps the bit under the cursor, because the heading below is looked up
@@ -7642,11 +7642,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (shown % columns != 0) {
                         cellX += 40;
                     } else {
-                        cellX = blinkTimer;
+                        cellX = gridLeft;
                         // A shorter last row is shifted by half a cell step (20 of 40) to centre
                         // it. With five cells in three columns, the second row starts at
-                        // blinkTimer + 20.
-                        if (scrollTimer - shown < columns) {
+                        // gridLeft + 20.
+                        if (gridCellCount - shown < columns) {
                             cellX += 20;
                         }
                         cellY += 42;
@@ -7674,20 +7674,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void initSaveSlots() {
-        hoverIndex = 301;
-        pressedIndex = 3;
+        leftSoftkeyText = 301;
+        rightSoftkeyText = 3;
         // The cursor is restored from the stored choice, and that choice is cleared so it must be
         // picked again.
         if (slotIndices[activeSlot] != -1) {
-            if ((currentKey & 20) != 0) {
+            if ((matchMode & 20) != 0) {
                 cursorIndex = slotIndices[playerIndex];
                 slotIndices[playerIndex] = -1;
                 slotData[playerIndex] = null;
 
-                spriteImages = null;
+                flagImages = null;
             } else {
                 cursorIndex = slotIndices[activeSlot];
-                spriteImages[activeSlot] = null;
+                flagImages[activeSlot] = null;
             }
 
             slotIndices[activeSlot] = -1;
@@ -7696,28 +7696,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorIndex = slotIndices[playerIndex];
             slotIndices[playerIndex] = -1;
             slotData[playerIndex] = null;
-            spriteImages = null;
+            flagImages = null;
         } else {
             cursorIndex = 0;
         }
 
         if (slotIndices[playerIndex] == -1) {
-            titleY = 342;
+            titleTextId = 342;
             reloadSlots(slotAlt[playerIndex]);
         } else {
-            titleY = 341;
+            titleTextId = 341;
             reloadSlots(slotAlt[activeSlot]);
         }
 
-        // fadeTimer is the count of eight-entry rows, rounded up. 20 entries give 3 rows.
-        fadeTimer = dataSize / 8;
+        // gridRows is the count of eight-entry rows, rounded up. 20 entries give 3 rows.
+        gridRows = dataSize / 8;
         if (dataSize % 8 != 0)
-            fadeTimer++;
+            gridRows++;
 
         int rows;
         // In demo mode only one row counts.
         if (demoMode == false)
-            rows = fadeTimer;
+            rows = gridRows;
         else
             rows = 1;
 
@@ -7748,14 +7748,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slotIndices[playerIndex] = cursorIndex;
                 selectTeam(playerIndex, slotIndices[playerIndex]);
 
-                if ((currentKey & 0xf00) != 0)
+                if ((matchMode & 0xf00) != 0)
                     changeState(34);
-                else if ((currentKey & 20) != 0) {
-                    // When currentKey has a bit of 20 set, the other side takes the same team.
+                else if ((matchMode & 20) != 0) {
+                    // When matchMode has a bit of 20 set, the other side takes the same team.
                     slotIndices[activeSlot] = slotIndices[playerIndex];
                     selectTeam(activeSlot, slotIndices[activeSlot]);
                     changeState(12);
-                } else if ((currentKey & 96) != 0) {
+                } else if ((matchMode & 96) != 0) {
                     slotIndices[activeSlot] = 0;
 
                     // Reads a 16-bit big-endian team id at groupOffsets[7] + 1 of /m. That resource
@@ -7774,7 +7774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     createFlag(activeSlot);
 
                     pushState(41);
-                    if (currentKey == 32)
+                    if (matchMode == 32)
                         changeState(66);
                     else
                         changeState(43);
@@ -7791,7 +7791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             entryData = null;
             return;
         } else if (!demoMode) {
-            advanceCursor(dataSize, 8, fadeTimer, false);
+            advanceCursor(dataSize, 8, gridRows, false);
         } else if (demoType != 1) {
             advanceCursor(7, 8, 1, false);
         } else {
@@ -7800,7 +7800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
-            drawPanels(titleY, anchorY);
+            drawPanels(titleTextId, anchorY);
             drawTab(33, 23, true);
             drawLayout();
 
@@ -7819,15 +7819,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
                 buttonImage = background;
             fillImageColumns(graphics, buttonImage, 0, 89 + 24, menuPadding);
-            drawString(commentary[cursorIndex << 1], 88, 113 - menuPadding, 3);
+            drawString(entryNames[cursorIndex << 1], 88, 113 - menuPadding, 3);
             drawCursor(cursorIndex, 26, 142, 110 - menuPadding);
 
             int listHeight;
             // The list area shows at most three 17-pixel rows.
-            if (fadeTimer > 3)
+            if (gridRows > 3)
                 listHeight = 51;
             else
-                listHeight = fadeTimer * 17;
+                listHeight = gridRows * 17;
 
             int index = 0;
 
@@ -7870,16 +7870,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	private static final void loadAssets() {
-		// entries is null on a fresh entry, so fadeAlpha restarts at 1 with the flags at 0 and 1,
+		// entries is null on a fresh entry, so kitCycle restarts at 1 with the flags at 0 and 1,
 		// the pair the runMainScreen formula gives for 1.
 		if (entries == null) {
-			fadeAlpha = 1;
-			aiFlags[0] = 0;
-			aiFlags[1] = 1;
+			kitCycle = 1;
+			kitChoice[0] = 0;
+			kitChoice[1] = 1;
 		}
-		if (frameImages == null) {
+		if (kitPreviews == null) {
 			openResource("/o");
-			frameImages = new Image[8];
+			kitPreviews = new Image[8];
 			boardData = new byte[132];
 			int chunk0Len = slotData[0][0] + 1;
 			int chunk1Len = slotData[1][0] + 1;
@@ -7900,55 +7900,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 			closeStream();
 			openResource("/q");
 			readResource(0, 632);
-			frameImages[0] = makeCrcImage(56, 0, 33);
-			frameImages[1] = makeCrcImage(56, 33, 33);
-			frameImages[4] = makeCrcImage(56, 66, 33);
-			frameImages[5] = makeCrcImage(56, 99, 33);
+			kitPreviews[0] = makeCrcImage(56, 0, 33);
+			kitPreviews[1] = makeCrcImage(56, 33, 33);
+			kitPreviews[4] = makeCrcImage(56, 66, 33);
+			kitPreviews[5] = makeCrcImage(56, 99, 33);
 			// The second block starts at 0x278, which is 632, right where the first 632-byte read
 			// ends.
 			readResource(0x278, 222);
-			frameImages[2] = makeCrcImage(50, 0, 27);
-			frameImages[3] = makeCrcImage(50, 33, 27);
-			frameImages[6] = makeCrcImage(50, 66, 27);
-			frameImages[7] = makeCrcImage(50, 99, 27);
+			kitPreviews[2] = makeCrcImage(50, 0, 27);
+			kitPreviews[3] = makeCrcImage(50, 33, 27);
+			kitPreviews[6] = makeCrcImage(50, 66, 27);
+			kitPreviews[7] = makeCrcImage(50, 99, 27);
 			releaseResources();
 		}
-		pressedIndex = 3;
-		hoverIndex = 301;
+		rightSoftkeyText = 3;
+		leftSoftkeyText = 301;
 	}
 
 	private static final void runMainScreen() {
 		updateInputMode();
 		if (menuEvent == 1) {
 			// Dropping these makes loadAssets reload the images and board data on the next entry.
-			frameImages = null;
+			kitPreviews = null;
 			entries = null;
-			if (currentKey > 128) {
+			if (matchMode > 128) {
 				slotData[activeSlot] = null;
-				spriteImages[activeSlot] = null;
+				flagImages[activeSlot] = null;
 				slotIndices[activeSlot] = -1;
 			}
 			changeState(-1);
 			return;
 		}
 		if (menuEvent == 0) {
-			if (currentKey == 128) {
+			if (matchMode == 128) {
 				changeState(12);
 			} else {
 				changeState(43);
 			}
 		} else if ((keyStates[4] & 0x280c) != 0) {
 			if ((keyStates[4] & 0x2008) != 0)
-				fadeAlpha--;
+				kitCycle--;
 			else if ((keyStates[4] & 0x804) != 0)
-				fadeAlpha++;
-			// Bit 1 of fadeAlpha and of fadeAlpha + 1 give the two side flags, so consecutive
+				kitCycle++;
+			// Bit 1 of kitCycle and of kitCycle + 1 give the two side flags, so consecutive
 			// values cycle through all four pairs: 0 gives 0,0; 1 gives 0,1; 2 gives 1,1; 3 gives
-			// 1,0. The & 1 keeps this working after fadeAlpha goes negative.
-			aiFlags[0] = fadeAlpha >> 1 & 1;
-			aiFlags[1] = fadeAlpha + 1 >> 1 & 1;
+			// 1,0. The & 1 keeps this working after kitCycle goes negative.
+			kitChoice[0] = kitCycle >> 1 & 1;
+			kitChoice[1] = kitCycle + 1 >> 1 & 1;
 		}
-		if (cellFlags % 2 == 0)
+		if (paintCount % 2 == 0)
 			animPhase2 = ++animPhase2 % 6;
 		if (dirtyFlags != 0) {
 			drawBackground(0, 0x667788);
@@ -7969,40 +7969,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawCursor(cursorIndex, 26, 142, 110 - menuPadding);
 			drawBar(123, 169, (byte) 3);
 		}
-		drawAlignedString(363 + aiFlags[0], 32, 133, 24, 0xffffff);
-		drawAlignedString(363 + aiFlags[1], 144, 133, 20, 0xffffff);
+		drawAlignedString(363 + kitChoice[0], 32, 133, 24, 0xffffff);
+		drawAlignedString(363 + kitChoice[1], 144, 133, 20, 0xffffff);
 		// right-hand frame is drawn mirrored
-		graphics.drawImage(frameImages[2 + aiFlags[0]], 26, 143, 0x11);
+		graphics.drawImage(kitPreviews[2 + kitChoice[0]], 26, 143, 0x11);
 		// Transform 2 mirrors the image horizontally. Anchor 17 is top centre, the same as 0x11
 		// above.
-		graphics.drawRegion(frameImages[6 + aiFlags[1]], 0, 0, 15, 22, 2, 150, 143, 17);
+		graphics.drawRegion(kitPreviews[6 + kitChoice[1]], 0, 0, 15, 22, 2, 150, 143, 17);
 		graphics.setClip(48, 132, 18, 28);
 		// Each image is a vertical strip of 28-pixel cells. The clip shows one cell, and the
 		// offset picks cell animPhase2 (0-5), which advances every second frame.
-		graphics.drawImage(frameImages[0 + aiFlags[0]], 48, 132 - animPhase2 * 28, 20);
+		graphics.drawImage(kitPreviews[0 + kitChoice[0]], 48, 132 - animPhase2 * 28, 20);
 		graphics.setClip(110, 132, 18, 28);
-		graphics.drawImage(frameImages[4 + aiFlags[1]], 110, 132 - animPhase2 * 28, 20);
+		graphics.drawImage(kitPreviews[4 + kitChoice[1]], 110, 132 - animPhase2 * 28, 20);
 		// Restores the full-screen clip so later drawing is not cut to the last cell.
 		graphics.setClip(0, 0, 176, 204);
 		drawHints();
 	}
 
 	private static final void prepareNewGameMenu() {
-		// The state stack is only pushed on the first pass, while startTime2 is still 0.
-		if (startTime2 == 0) {
+		// The state stack is only pushed on the first pass, while stateStack is still 0.
+		if (stateStack == 0) {
 			pushStartState();
-			if (currentKey == 0x1000) {
+			if (matchMode == 0x1000) {
 				pushState(76);
 				pushState(80);
 				pushState(42);
 			} else {
-				if (currentKey == 64)
+				if (matchMode == 64)
 					pushState(65);
 				else
 					pushState(26);
 				pushState(40);
 				pushState(41);
-				if (currentKey != 64) {
+				if (matchMode != 64) {
 					pushState(40);
 					pushState(41);
 					pushState(42);
@@ -8012,9 +8012,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (entries == null)
 			reloadSlots();
 		setItemLevel(20, 6);
-		currentFrame = animFrames[10];
+		menuItems = menuLists[10];
 		boolean useShort;
-		if ((currentKey & 0xf00) != 0) {
+		if ((matchMode & 0xf00) != 0) {
 			int unlockedCount = 0;
 			for (int idx = 11; idx-- > 0;)
 				if (!entries[slotOffset + idx].marked)
@@ -8025,19 +8025,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			useShort = true;
 		}
-		// currentFrame is the shared animFrames[10] array, so this write persists. Both branches
+		// menuItems is the shared menuLists[10] array, so this write persists. Both branches
 		// set element 0 every time, so the result never depends on an earlier visit.
 		if (useShort)
-			currentFrame[0] = 20;
+			menuItems[0] = 20;
 		else
-			currentFrame[0] = 76;
+			menuItems[0] = 76;
 		initList(45);
-		pressedIndex = 3;
+		rightSoftkeyText = 3;
 	}
 
 	private static final void updatePauseScreen() {
 		updateInputMode();
-		if (currentKey == 64 && (keyStates[4] & 0x40) != 0) {
+		if (matchMode == 64 && (keyStates[4] & 0x40) != 0) {
 			clearSession();
 			changeState(-1);
 			return;
@@ -8055,8 +8055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final void resetSelection() {
 		cursorIndex = 0;
-		hoverIndex = -1;
-		pressedIndex = 3;
+		leftSoftkeyText = -1;
+		rightSoftkeyText = 3;
 		firstVisible = 0;
 		lastVisible = 9;
 		lastChoice = -1;
@@ -8145,21 +8145,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cursorIndex = 0;
 		} else
 			cursorIndex = (rowCount = rowInfo >> 2 & 0xf) + 1;
-		(currentFrame = new short[55])[0] = 101;
-		currentFrame[1] = (short) (rowInfo >> 8 & 0xf);
-		currentFrame[2] = 1;
-		currentFrame[3] = (short) (rowInfo >> 6 & 3);
-		currentFrame[4] = 0;
+		(menuItems = new short[55])[0] = 101;
+		menuItems[1] = (short) (rowInfo >> 8 & 0xf);
+		menuItems[2] = 1;
+		menuItems[3] = (short) (rowInfo >> 6 & 3);
+		menuItems[4] = 0;
 		for (int k = 0; k < 10; k++) {
 			int base = (k + 1) * 5;
-			currentFrame[base] = -1;
-			currentFrame[base + 1] = (short) k;
-			currentFrame[base + 2] = (short) formationCounts[k];
+			menuItems[base] = -1;
+			menuItems[base + 1] = (short) k;
+			menuItems[base + 2] = (short) formationCounts[k];
 			if (cursorIndex == k + 1)
-				currentFrame[base + 3] = (short) (rowInfo & 3);
+				menuItems[base + 3] = (short) (rowInfo & 3);
 			else
-				currentFrame[base + 3] = 0;
-			currentFrame[base + 4] = 0;
+				menuItems[base + 3] = 0;
+			menuItems[base + 4] = 0;
 		}
 		// The window shows 7 rows and keeps the cursor in view. For example, cursor 9 gives
 		// scrollStart 3 and scrollEnd 10.
@@ -8171,9 +8171,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		layoutValues[4] = getIndexHeight(layoutValues[0]);
 		layoutValues[5] = 122;
 		layoutValues[6] = 64;
-		ballY = 30;
-		hoverIndex = -1;
-		pressedIndex = 3;
+		menuTimer = 30;
+		leftSoftkeyText = -1;
+		rightSoftkeyText = 3;
 	}
 
 	private static final void updateTileSelector() {
@@ -8183,7 +8183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			changeState(-1);
 		else if ((keyStates[4] & 0x201) != 0 && cursorIndex > 0 || (keyStates[4] & 0x8002) != 0 && cursorIndex < 10) {
 			if (cursorIndex != 0)
-				currentFrame[base + 3] = 0;
+				menuItems[base + 3] = 0;
 			if ((keyStates[4] & 0x8002) != 0) {
 				cursorIndex++;
 				// The window only scrolls while its end is below 11, the row count, so it never
@@ -8196,7 +8196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					scrollEnd = --scrollStart + 7;
 			}
 			int value = 5 * cursorIndex;
-			short slotCode = currentFrame[value + 1];
+			short slotCode = menuItems[value + 1];
 			// 0xfc0 keeps bits 6-11 and clears the 0x1000 flag, the row code in bits 2-5 and the
 			// variant in bits 0-1, so the new row starts at variant 0.
 			slotData[playerIndex][2] &= 0xfc0;
@@ -8204,29 +8204,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				slotData[playerIndex][2] |= 0x1000;
 			else
 				slotData[playerIndex][2] |= slotCode << 2;
-			paletteRows[playerIndex] = buildFormation(playerIndex);
+			formationLayouts[playerIndex] = buildFormation(playerIndex);
 			layoutValues[0] = slotCode + 128;
 			layoutValues[2] = 122;
 			layoutValues[4] = getIndexHeight(layoutValues[0]);
-			ballY = 30;
-		} else if ((keyStates[4] & 0x280c) != 0 && currentFrame[base + 2] > 1) {
-			int value = currentFrame[base + 3];
+			menuTimer = 30;
+		} else if ((keyStates[4] & 0x280c) != 0 && menuItems[base + 2] > 1) {
+			int value = menuItems[base + 3];
 			if ((keyStates[4] & 0x804) != 0)
 				if (value > 0)
 					value--;
 				else
-					value = currentFrame[base + 2] - 1;
+					value = menuItems[base + 2] - 1;
 			else {
 				value++;
 				// Variants wrap both ways. With 3 variants, left from 0 gives 2 and right from 2
 				// gives 0.
-				value %= currentFrame[base + 2];
+				value %= menuItems[base + 2];
 			}
 			// Only bits 0-1 hold the variant, so a row's variant count from formationCounts must not
 			// exceed 4.
 			slotData[playerIndex][2] = slotData[playerIndex][2] & ~3 | value;
-			paletteRows[playerIndex] = buildFormation(playerIndex);
-			currentFrame[base + 3] = (short) value;
+			formationLayouts[playerIndex] = buildFormation(playerIndex);
+			menuItems[base + 3] = (short) value;
 		} else
 			tickMenuItem(0);
 		if ((dirtyFlags & 0xfffffffe) != 0) {
@@ -8249,8 +8249,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int rowY = 105;
 		for (int row = scrollStart; row < scrollEnd; row++) {
 			int rowBase = row * 5;
-			int rowShade = currentFrame[rowBase + 4];
-			if (currentFrame[rowBase + 2] != 0) {
+			int rowShade = menuItems[rowBase + 4];
+			if (menuItems[rowBase + 2] != 0) {
 				if (row == cursorIndex) {
 					if (rowShade < 6)
 						rowShade += ((6 - rowShade) * 100 >> 8);
@@ -8267,11 +8267,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cursorImage = tabAltImage;
 				fillImageColumns(graphics, cursorImage, 44 - cursorX2 / 2, rowY, 12);
 			}
-			if (currentFrame[rowBase] != -1) {
+			if (menuItems[rowBase] != -1) {
 				slotIndex[0] = 0;
-				appendIndexedString(0, currentFrame[rowBase]);
+				appendIndexedString(0, menuItems[rowBase]);
 			} else {
-				int charBase = currentFrame[rowBase + 1] * 3;
+				int charBase = menuItems[rowBase + 1] * 3;
 				slotIndex[0] = 0;
 				appendDigits(0, String.valueOf(formationInfo[charBase]));
 				appendChar(0, 1);
@@ -8279,14 +8279,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				appendChar(0, 1);
 				appendDigits(0, String.valueOf(formationInfo[charBase + 2]));
 			}
-			if (currentFrame[rowBase + 2] > 1) {
+			if (menuItems[rowBase + 2] > 1) {
 				appendChar(0, 2);
 				appendLetters(0, String.valueOf('A'));
-				appendDigits(0, String.valueOf(currentFrame[rowBase + 3]));
+				appendDigits(0, String.valueOf(menuItems[rowBase + 3]));
 				drawCursor(row, rowShade + 16 - 5, rowShade + 64 + 4, rowY + 3);
 			}
 			drawPurposeText(0, rowShade + 44, rowY + 6, 3, 0xffffff);
-			currentFrame[rowBase + 4] = (short) rowShade;
+			menuItems[rowBase + 4] = (short) rowShade;
 			rowY += 12;
 		}
 		if (dirtyFlags != 0) {
@@ -8304,14 +8304,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static final void setupOptions() {
-		if (lastKey == 60 || lastKey == 47) {
+		if (previousScreen == 60 || previousScreen == 47) {
 			loadMenuImages(true);
-			paletteRows[0] = buildFormation(0);
-			paletteRows[1] = buildFormation(1);
+			formationLayouts[0] = buildFormation(0);
+			formationLayouts[1] = buildFormation(1);
 		}
-		currentFrame = animFrames[25];
+		menuItems = menuLists[25];
 		initList(45);
-		pressedIndex = 3;
+		rightSoftkeyText = 3;
 	}
 
 	private static final void updateSettingsScreen() {
@@ -8329,18 +8329,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (menuEvent == -1)
 			loadMenuImages(true);
 		if (demoMode && demoType != 2)
-			currentFrame = animFrames[27];
+			menuItems = menuLists[27];
 		else
-			currentFrame = animFrames[26];
+			menuItems = menuLists[26];
 		setSlotLocked(62, demoMode && demoType == 0);
-		setSlotValue(62, playerCount2);
+		setSlotValue(62, continueTextId);
 		initList(64);
-		pressedIndex = -1;
+		rightSoftkeyText = -1;
 	}
 
 	private static final void updateAboutScreen() {
 		updateInputMode();
-		if (platformUrl != null && menuEvent == 0 && currentFrame[cursorIndex] == 0) {
+		if (platformUrl != null && menuEvent == 0 && menuItems[cursorIndex] == 0) {
 			try {
 				midlet.platformRequest(platformUrl);
 			} catch (Throwable ex) {
@@ -8350,7 +8350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			processInput(true);
 		if ((dirtyFlags & 0xfffffffe) != 0) {
 			drawBackground(0, 0x667788);
-			drawPanels(helpLine, anchorY);
+			drawPanels(halfTimeTitleId, anchorY);
 			drawTopBar();
 			drawBottomBar();
 		}
@@ -8360,7 +8360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final void setupScoreView() {
 		if (menuEvent == -1) {
-			if (currentKey != 128 && (GameState.resultFlags & 2) == 0) {
+			if (matchMode != 128 && (GameState.resultFlags & 2) == 0) {
 				// The low two bits of resultFlags are compared with playerIndex to choose sound 8
 				// or 9. Nothing plays for key 128 or when bit 1 is set.
 				if ((GameState.resultFlags & 3) == playerIndex)
@@ -8369,11 +8369,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Effects.play(9);
 			}
 			loadMenuImages(true);
-			hoverIndex = 301;
-			pressedIndex = -1;
+			leftSoftkeyText = 301;
+			rightSoftkeyText = -1;
 		} else {
-			hoverIndex = -1;
-			pressedIndex = 3;
+			leftSoftkeyText = -1;
+			rightSoftkeyText = 3;
 		}
 	}
 
@@ -8424,8 +8424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static final void setupScrollView() {
-		hoverIndex = -1;
-		pressedIndex = 3;
+		leftSoftkeyText = -1;
+		rightSoftkeyText = 3;
 		scrollStart = 0;
 		scrollEnd = 7;
 	}
@@ -8455,7 +8455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// 128 and above are shown less 128 with a plus mark, so 130 shows as 2.
 					int code = GameState.scorerCodes[playerRow << 1] & 0xff;
 					byte team = GameState.scorerCodes[(playerRow << 1) + 1];
-					graphics.drawImage(spriteImages[team], 15, rowY + 2, 20);
+					graphics.drawImage(flagImages[team], 15, rowY + 2, 20);
 					String label;
 					drawString(label = GameState.scorers[playerRow].name, 40, rowY += 7, 6);
 					if (team != GameState.scorers[playerRow].team)
@@ -8486,46 +8486,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (menuEvent == -1)
 			loadMenuImages(true);
 		if (demoMode && demoType != 2)
-			currentFrame = animFrames[28];
-		else if (currentKey == 2) {
-			currentFrame = animFrames[29];
+			menuItems = menuLists[28];
+		else if (matchMode == 2) {
+			menuItems = menuLists[29];
 			setItemLevel(71, 43);
-		} else if (currentKey == 128) {
-			currentFrame = animFrames[30];
+		} else if (matchMode == 128) {
+			menuItems = menuLists[30];
 			setItemLevel(71, 12);
-		} else if (currentKey == 0x1000) {
+		} else if (matchMode == 0x1000) {
 			if ((GameState.resultFlags & 1) == playerIndex)
-				currentFrame = animFrames[55];
+				menuItems = menuLists[55];
 			else
-				currentFrame = animFrames[54];
+				menuItems = menuLists[54];
 		} else {
-			currentFrame = animFrames[28];
-			if ((currentKey & 0xf00) != 0) {
-				// This writes into the shared animFrames[28]. The other branch also sets element
+			menuItems = menuLists[28];
+			if ((matchMode & 0xf00) != 0) {
+				// This writes into the shared menuLists[28]. The other branch also sets element
 				// 0, so the value left by an earlier visit is always overwritten.
-				currentFrame[0] = 77;
-				if ((currentKey & 0xa00) != 0)
+				menuItems[0] = 77;
+				if ((matchMode & 0xa00) != 0)
 					setSlotValue(77, 96);
 				else
 					setSlotValue(77, 258);
-				// The first level applies until maxIndex reaches the last round, roundLimit - 1.
-				if (maxIndex < roundLimit - 1)
+				// The first level applies until currentRound reaches the last round, roundLimit - 1.
+				if (currentRound < roundLimit - 1)
 					setItemLevel(77, 38);
 				else
 					setItemLevel(77, 54);
 			} else {
-				currentFrame[0] = 70;
+				menuItems[0] = 70;
 				setItemLevel(70, 6);
 			}
 		}
 		initList(64);
-		hoverIndex = 301;
-		pressedIndex = -1;
+		leftSoftkeyText = 301;
+		rightSoftkeyText = -1;
 	}
 
 	private static final void updateCreditsScreen2() {
 		updateInputMode();
-		if (platformUrl != null && menuEvent == 0 && currentFrame[cursorIndex] == 0) {
+		if (platformUrl != null && menuEvent == 0 && menuItems[cursorIndex] == 0) {
 			try {
 				midlet.platformRequest(platformUrl);
 			} catch (Throwable ex) {
@@ -8545,22 +8545,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final void selectTitleImage() {
 		Effects.play(10);
-		hoverIndex = 301;
-		pressedIndex = -1;
+		leftSoftkeyText = 301;
+		rightSoftkeyText = -1;
 		difficulty = 0;
-		if (currentKey == 0x1000) {
+		if (matchMode == 0x1000) {
 			setMode(81, 2);
 			slotIndex[0] = 0;
 			appendIndexedString(0, 112);
 		} else {
-			setMode(titleY, 2);
+			setMode(titleTextId, 2);
 			loadDifficultyImage(true);
-			if (!extraUnlocked) {
+			if (!tierChanged) {
 				slotIndex[0] = 0;
 				appendIndexedString(0, 80);
 				appendChar(0, 0);
-				appendIndexedString(0, titleY);
-			} else if (!hasNext) {
+				appendIndexedString(0, titleTextId);
+			} else if (!inTopTier) {
 				slotIndex[0] = 0;
 				appendIndexedString(0, 76);
 			} else {
@@ -8575,11 +8575,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void drawStartScreen() {
 		updateInputMode();
 		if (menuEvent == 0) {
-			if (lives > 0) {
+			if (bannerTimer > 0) {
 
-				// Confirming with lives left clears them and consumes the event instead of leaving
+				// Confirming with bannerTimer left clears them and consumes the event instead of leaving
 				// the screen.
-				lives = 0;
+				bannerTimer = 0;
 				menuEvent = -1;
 			} else {
 				changeState(-1);
@@ -8590,11 +8590,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawPanel(0, 102, 6);
 		if (cupImage != null)
 			graphics.drawImage(cupImage, 88, 102, 3);
-		if (lives > 0) {
+		if (bannerTimer > 0) {
 			// The data source is swapped for this draw only and restored afterwards.
-			setDataSource(bannerRight, bannerTextRight);
+			setDataSource(titleFont, titleFontFrames);
 			drawMenu(102, false);
-			setDataSource(audioPlayer, bannerTextLeft);
+			setDataSource(defaultFont, defaultFontFrames);
 		} else if (difficulty == 0)
 			drawPurposeText(0, 88, 102, 3, 0xffffff);
 		drawHints();
@@ -8603,8 +8603,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void resetToMenu() {
 		saveConfig();
 		Effects.play(10);
-		hoverIndex = 301;
-		pressedIndex = -1;
+		leftSoftkeyText = 301;
+		rightSoftkeyText = -1;
 		difficulty = 0;
 		loadCompetitionLogo();
 	}
@@ -8616,9 +8616,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (dirtyFlags != 0) {
 			drawBackground(0, 0x667788);
 			drawPanel(0, 102, 6);
-			setDataSource(bannerRight, bannerTextRight);
+			setDataSource(titleFont, titleFontFrames);
 			drawAlignedString(5, 88, 92, 33, 0xffffff);
-			setDataSource(audioPlayer, bannerTextLeft);
+			setDataSource(defaultFont, defaultFontFrames);
 			drawPurposeText(1, 88, 96, 17, 0);
 		}
 		drawHints();
@@ -8626,20 +8626,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final void setupGameOverMenu() {
 		loadEntryNames();
-		if ((currentKey & 0xa00) != 0)
-			titleY = 96;
+		if ((matchMode & 0xa00) != 0)
+			titleTextId = 96;
 		else
-			titleY = 258;
-		if (currentKey == 0x400 && !decodeDone) {
-			currentFrame = animFrames[41];
+			titleTextId = 258;
+		if (matchMode == 0x400 && !competitionOver) {
+			menuItems = menuLists[41];
 			setSlotValue(75, 259);
 			setItemLevel(75, 36);
 		} else {
-			currentFrame = animFrames[40];
-			if ((currentKey & 0xa00) != 0) {
-				if ((decodeFlags & 1) != 0)
+			menuItems = menuLists[40];
+			if ((matchMode & 0xa00) != 0) {
+				if ((competitionFlags & 1) != 0)
 					setItemLevel(75, 37);
-				else if ((decodeFlags & 0x10) != 0)
+				else if ((competitionFlags & 0x10) != 0)
 					setItemLevel(75, 38);
 				else
 					setItemLevel(75, 35);
@@ -8650,7 +8650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		initList(45);
-		pressedIndex = -1;
+		rightSoftkeyText = -1;
 		loadCompetitionLogo();
 	}
 
@@ -8665,7 +8665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((dirtyFlags & -2) != 0) {
 
             drawBackground(0, 6715272);
-            drawPanels(titleY, anchorY);
+            drawPanels(titleTextId, anchorY);
 
         }
 
@@ -8674,7 +8674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void resetDelay() {
-        ballY = 16;
+        menuTimer = 16;
         loadCompetitionLogo();
     }
 
@@ -8686,8 +8686,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Counts down from the 16 set in setup, so the state changes on the seventeenth call.
-        if (ballY != 0) {
-            --ballY;
+        if (menuTimer != 0) {
+            --menuTimer;
         } else {
             changeState(-1);
         }
@@ -8695,9 +8695,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void setupTitleFrame() {
 
-        currentFrame = animFrames[49];
+        menuItems = menuLists[49];
         initList(45);
-        pressedIndex = 3;
+        rightSoftkeyText = 3;
     }
 
     private static final void paintPause() {
@@ -8719,8 +8719,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void enterState74() {
-        hoverIndex = -1;
-        pressedIndex = 3;
+        leftSoftkeyText = -1;
+        rightSoftkeyText = 3;
         difficulty = 0;
         loadSelectedImage();
     }
@@ -8759,7 +8759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (difficulty == i) {
                     graphics.setColor(10031377);
                     fillColor = 15636753;
-                } else if ((saveChecksum & 1 << i) != 0) {
+                } else if ((trophyBits & 1 << i) != 0) {
                     graphics.setColor(4500189);
                     fillColor = 30651;
                 } else {
@@ -8779,11 +8779,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void setupLevelLayout() {
 
-        currentFrame = animFrames[15];
+        menuItems = menuLists[15];
         setItemLevel(12, 59);
         extraHeight = getIndexHeight(332) + 10;
         initList(-1);
-        pressedIndex = 3;
+        rightSoftkeyText = 3;
     }
 
     private static final void updateState58() {
@@ -8804,8 +8804,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void resetGameState() {
-        // Clearing saveChecksum clears every stage-completed bit shown on the settings screen.
-        saveChecksum = 0;
+        // Clearing trophyBits clears every stage-completed bit shown on the settings screen.
+        trophyBits = 0;
         flagBits = 0;
         retryCount = 0;
         level = 0;
@@ -8826,7 +8826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearRecordStores(true);
         clearTable();
 
-        ballY = 16;
+        menuTimer = 16;
         popState();
     }
 
@@ -8838,9 +8838,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawIndexedText(97, 88, 102, 3, -1, 0);
         }
 
-        // Uses the ballY of 16 that resetGameState sets before popping the state.
-        if (ballY != 0) {
-            --ballY;
+        // Uses the menuTimer of 16 that resetGameState sets before popping the state.
+        if (menuTimer != 0) {
+            --menuTimer;
         } else {
             changeState(-1);
         }
@@ -8848,18 +8848,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void enterState65() {
 
-        currentFrame = animFrames[42];
+        menuItems = menuLists[42];
         updateSlot(49, (byte) 16, 40);
         initList(45);
         if (cursorIndex < itemCount) {
             slotIndex[0] = 0;
-            // Takes the first value of each pair in leagueCoords, starting at index 16. Only rows
+            // Takes the first value of each pair in pageTexts, starting at index 16. Only rows
             // below itemCount have a text.
-            appendIndexedString(0, leagueCoords[16 + (cursorIndex << 1)]);
+            appendIndexedString(0, pageTexts[16 + (cursorIndex << 1)]);
             extraHeight = getBufferHeight(0) + 10;
         }
 
-        pressedIndex = 3;
+        rightSoftkeyText = 3;
 
     }
 
@@ -8871,7 +8871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // height.
         if ((keyStates[4] & 33283) != 0 && cursorIndex < itemCount) {
             slotIndex[0] = 0;
-            appendIndexedString(0, leagueCoords[16 + (cursorIndex << 1)]);
+            appendIndexedString(0, pageTexts[16 + (cursorIndex << 1)]);
             extraHeight = getBufferHeight(0) + 10;
             dirtyFlags |= 32;
         }
@@ -8889,22 +8889,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void enterState66() {
         if (GameState.mode != -1) {
-            if (currentKey == 32) {
+            if (matchMode == 32) {
                 cursorIndex = GameState.selectedIndex;
             } else {
                 cursorIndex = GameState.currentSlot.displayIndex;
             }
 
             loadMenuImages(true);
-            paletteRows[0] = buildFormation(0);
-            paletteRows[1] = buildFormation(1);
+            formationLayouts[0] = buildFormation(0);
+            formationLayouts[1] = buildFormation(1);
         } else {
             cursorIndex = 0;
             reloadSlots();
         }
 
-        hoverIndex = 301;
-        pressedIndex = 3;
+        leftSoftkeyText = 301;
+        rightSoftkeyText = 3;
         firstVisible = 0;
         lastVisible = 9;
         highlightColor = 14483473;
@@ -8917,7 +8917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ((keyStates[4] & 64) == 0) {
             if ((keyStates[4] & 4144) != 0) {
-                if (currentKey == 32) {
+                if (matchMode == 32) {
                     highlightColor = 8960972;
 
                     if (GameState.mode == -1) {
@@ -8981,11 +8981,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             handleInput();
-            if (currentKey != 32) {
+            if (matchMode != 32) {
                 if (cursorIndex != 0 && cursorIndex < 11) {
-                    hoverIndex = 301;
+                    leftSoftkeyText = 301;
                 } else {
-                    hoverIndex = -1;
+                    leftSoftkeyText = -1;
                 }
             }
 
@@ -9009,8 +9009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void enterState67() {
 
         loadMenuImages(true);
-        hoverIndex = 301;
-        pressedIndex = -1;
+        leftSoftkeyText = 301;
+        rightSoftkeyText = -1;
         GameState.reset();
         flags &= -17;
         saveConfig();
@@ -9023,15 +9023,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startGame(true);
                 loadTables(false);
                 changeState(71);
-                // decodeTable[14] holds the value of the fifth and lowest-placed entry. A higher
+                // recordTable[14] holds the value of the fifth and lowest-placed entry. A higher
                 // score qualifies for the table, and the table is released once the check is done.
-                if (GameState.totalScore > decodeTable[14]) {
+                if (GameState.totalScore > recordTable[14]) {
                     pushState(nextState);
                     pushState(56);
                     nextState = 69;
                 }
 
-                decodeTable = null;
+                recordTable = null;
             } else {
                 changeState(-1);
             }
@@ -9145,8 +9145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void closeDialog() {
         startGame(true);
-        hoverIndex = 301;
-        pressedIndex = -1;
+        leftSoftkeyText = 301;
+        rightSoftkeyText = -1;
         loadCompetitionLogo();
     }
 
@@ -9161,12 +9161,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadTables(true);
                 // For times the fifth entry is the slowest, so only a smaller total time
                 // qualifies.
-                if (GameState.totalTime < decodeTable[14]) {
+                if (GameState.totalTime < recordTable[14]) {
                     pushState(nextState);
                     pushState(56);
                     nextState = 69;
                 }
-                decodeTable = null;
+                recordTable = null;
             }
         }
 
@@ -9175,14 +9175,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPanel(0, 102, 6);
             drawPanels(154, anchorY);
             if (GameState.finished[playerIndex] == 0) {
-                setDataSource(bannerRight, bannerTextRight);
+                setDataSource(titleFont, titleFontFrames);
                 drawAlignedString(13, 88, 97, 33, 16777215);
-                setDataSource(audioPlayer, bannerTextLeft);
+                setDataSource(defaultFont, defaultFontFrames);
                 drawIndexedText(11, 88, 101, 17, -1, 0);
             } else {
-                setDataSource(bannerRight, bannerTextRight);
+                setDataSource(titleFont, titleFontFrames);
                 drawAlignedString(437, 88, 97, 33, 16777215);
-                setDataSource(audioPlayer, bannerTextLeft);
+                setDataSource(defaultFont, defaultFontFrames);
                 drawString(GameState.indexData(), 88, 101, 17);
             }
         }
@@ -9192,7 +9192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void saveTable() {
         int result;
-        if (currentKey == 64) {
+        if (matchMode == 64) {
             loadTables(true);
             result = GameState.totalTime;
         } else {
@@ -9208,33 +9208,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the score table stays descending and breaks when result < value. Example: times
         // 10,20,30,40,50 with result 25 end as 10,20,25,30,40.
         for (row = 9; row >= 0; row -= 3) {
-            int rowValue = decodeTable[row + 2];
-            if (currentKey == 64 && result > rowValue || currentKey == 32 && result < rowValue) {
+            int rowValue = recordTable[row + 2];
+            if (matchMode == 64 && result > rowValue || matchMode == 32 && result < rowValue) {
                 break;
             }
-            decodeTable[row + 3] = decodeTable[row];
-            decodeTable[row + 3 + 1] = decodeTable[row + 1];
-            decodeTable[row + 3 + 2] = rowValue;
+            recordTable[row + 3] = recordTable[row];
+            recordTable[row + 3 + 1] = recordTable[row + 1];
+            recordTable[row + 3 + 2] = rowValue;
         }
 
         // If the loop ran through every entry, row is -3 here, so the new entry lands at index 0.
         // Name index 5 is the one updateSaveList shows as "You".
-        decodeTable[row + 3] = 5;
-        decodeTable[row + 3 + 1] = slotData[playerIndex][0];
-        decodeTable[row + 3 + 2] = result;
+        recordTable[row + 3] = 5;
+        recordTable[row + 3 + 1] = slotData[playerIndex][0];
+        recordTable[row + 3 + 2] = result;
         byte[] data = new byte[25];
         int offset = 0;
 
         // each entry packs into 5 bytes: name, 16-bit team, 16-bit value
         for (int index = 0; index < 15; offset += 5) {
-            data[offset] = (byte) decodeTable[index++];
-            data[offset + 1] = (byte) (decodeTable[index] >> 8);
-            data[offset + 2] = (byte) (decodeTable[index++] & 255);
-            data[offset + 3] = (byte) (decodeTable[index] >> 8);
-            data[offset + 4] = (byte) (decodeTable[index++] & 255);
+            data[offset] = (byte) recordTable[index++];
+            data[offset + 1] = (byte) (recordTable[index] >> 8);
+            data[offset + 2] = (byte) (recordTable[index++] & 255);
+            data[offset + 3] = (byte) (recordTable[index] >> 8);
+            data[offset + 4] = (byte) (recordTable[index++] & 255);
         }
 
-        if (currentKey == 64) {
+        if (matchMode == 64) {
             saveRecord("fgc", data, 25);
             animPhase2 = 154;
         } else {
@@ -9242,9 +9242,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             animPhase2 = 28;
         }
 
-        decodeTable = null;
-        hoverIndex = 301;
-        pressedIndex = -1;
+        recordTable = null;
+        leftSoftkeyText = 301;
+        rightSoftkeyText = -1;
         loadCompetitionLogo();
 
     }
@@ -9259,12 +9259,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(0, 6715272);
             drawPanels(animPhase2, anchorY);
             drawPanel(0, 102, 6);
-            setDataSource(bannerRight, bannerTextRight);
+            setDataSource(titleFont, titleFontFrames);
             drawAlignedString(81, 88, 97, 33, 16777215);
-            setDataSource(audioPlayer, bannerTextLeft);
+            setDataSource(defaultFont, defaultFontFrames);
             String prefix = "";
             drawAlignedString(26, 88, 101, 17, 16777215);
-            if (currentKey == 64) {
+            if (matchMode == 64) {
                 drawString(new StringBuffer().append(prefix).append(GameState.indexData()).toString(), 88, 114, 17);
             } else {
                 String scoreText;
@@ -9279,18 +9279,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void enterState70() {
-        currentFrame = animFrames[43];
-        if (currentKey == 32) {
+        menuItems = menuLists[43];
+        if (matchMode == 32) {
             setItemLevel(72, 12);
-            currentFrame[2] = 87;
+            menuItems[2] = 87;
             animPhase2 = 152;
         } else {
             setItemLevel(72, 43);
-            currentFrame[2] = 88;
+            menuItems[2] = 88;
             animPhase2 = 154;
         }
         initList(45);
-        pressedIndex = -1;
+        rightSoftkeyText = -1;
     }
 
     private static final void handleAlertInput() {
@@ -9317,17 +9317,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadTables(false);
         }
 
-        // Only lastKey 57 or 70 opens this screen with no hover index and pressed index 3.
-        if (lastKey != 57 && lastKey != 70) {
+        // Only previousScreen 57 or 70 opens this screen with no hover index and pressed index 3.
+        if (previousScreen != 57 && previousScreen != 70) {
 
-            hoverIndex = 301;
-            pressedIndex = -1;
+            leftSoftkeyText = 301;
+            rightSoftkeyText = -1;
 
 
         } else {
 
-            hoverIndex = -1;
-            pressedIndex = 3;
+            leftSoftkeyText = -1;
+            rightSoftkeyText = 3;
         }
 
 
@@ -9360,22 +9360,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String name;
                 // Name index 5 marks the player's own entry. Other indices look up the time or
                 // score name table, and the middle value indexes a byte in resourceBytes.
-                if ((nameIndex = decodeTable[entry]) == 5) {
+                if ((nameIndex = recordTable[entry]) == 5) {
                     name = "You";
                 } else if (currentScreen == 72) {
-                    name = menuLabels[nameIndex];
+                    name = timeRecordNames[nameIndex];
                 } else {
-                    name = authorTable[nameIndex];
+                    name = scoreRecordNames[nameIndex];
                 }
 
                 String value;
                 if (currentScreen == 72) {
-                    value = GameState.formatTime(decodeTable[entry + 2]);
+                    value = GameState.formatTime(recordTable[entry + 2]);
                 } else {
-                    value = Integer.toString(decodeTable[entry + 2]) + ' ' + "points";
+                    value = Integer.toString(recordTable[entry + 2]) + ' ' + "points";
                 }
 
-                rowY = drawRankingRow(rowY, rank + 1, resourceBytes[decodeTable[entry + 1]] & 255, name, value);
+                rowY = drawRankingRow(rowY, rank + 1, resourceBytes[recordTable[entry + 1]] & 255, name, value);
             }
         }
 
@@ -9383,8 +9383,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void enterState73() {
-        currentFrame = animFrames[15];
-        if (currentKey == 32) {
+        menuItems = menuLists[15];
+        if (matchMode == 32) {
             setItemLevel(12, 12);
         } else {
             setItemLevel(12, 43);
@@ -9394,7 +9394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Moves the list down by half the text height plus 8, making room for the text drawn above
         // it.
         baseY += (extraHeight + 8) >> 1;
-        pressedIndex = 3;
+        rightSoftkeyText = 3;
     }
 
     private static final void updateHighScoreLayout() {
@@ -9415,8 +9415,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void resetSaveData() {
-        // The clock starts only once, while startTime2 is still 0.
-        if (startTime2 == 0L) {
+        // The clock starts only once, while stateStack is still 0.
+        if (stateStack == 0L) {
             pushStartState();
         }
 
@@ -9424,18 +9424,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         entries = null;
         labelCache = null;
         // With flag bit 32 set, the existing extraValues and extraNames are kept; otherwise 16
-        // fresh slots are allocated and maxIndex is reset.
+        // fresh slots are allocated and currentRound is reset.
         if ((flags & 32) != 0) {
-            currentFrame = animFrames[51];
+            menuItems = menuLists[51];
         } else {
-            maxIndex = 0;
+            currentRound = 0;
             extraValues = new int[16];
             extraNames = new String[16];
-            currentFrame = animFrames[50];
+            menuItems = menuLists[50];
         }
 
         initList(45);
-        pressedIndex = 3;
+        rightSoftkeyText = 3;
     }
 
     private static final void updateScoreInput() {
@@ -9443,19 +9443,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         processInput(true);
 
         // A row whose frame value is 93 triggers no loading.
-        if (menuEvent == 0 && currentFrame[cursorIndex] != 93) {
+        if (menuEvent == 0 && menuItems[cursorIndex] != 93) {
 
             openResource("/m");
 
 
-            if (currentFrame[cursorIndex] == 91) {
+            if (menuItems[cursorIndex] == 91) {
                 if (cursorIndex == 3) {
-                    checksum = 540;
+                    teamPoints = 540;
                 } else {
                     readResource(2201, 219);
                     // The entries follow the 75 threshold bytes that handleTeamInput reads from
                     // this same block. At 48 bytes per entry, cursor index 2 ends exactly at byte
-                    // 219, the length passed to readResource. Index 3 uses the fixed checksum
+                    // 219, the length passed to readResource. Index 3 uses the fixed teamPoints
                     // instead of reading.
                     int offset = 75 + cursorIndex * 48;
 
@@ -9467,7 +9467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         extraValues[i] = (resourceBytes[offset++] & 255) << 16 | (resourceBytes[offset++] & 255) << 8 | resourceBytes[offset++] & 255;
                     }
 
-                    checksum = 0;
+                    teamPoints = 0;
                 }
             }
 
@@ -9479,12 +9479,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             releaseResources();
-            // Keeps the checksum so that handleTeamInput can restore it before saving the roster.
-            baseScore = checksum;
+            // Keeps the teamPoints so that handleTeamInput can restore it before saving the roster.
+            freePoints = teamPoints;
 
             loadSquads(false, false);
 
-            paletteRows[0] = buildFormation(0);
+            formationLayouts[0] = buildFormation(0);
         }
 
         if ((dirtyFlags & -2) != 0) {
@@ -9519,8 +9519,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         highlightColor = 14483473;
         dirty = false;
-        hoverIndex = 301;
-        pressedIndex = 3;
+        leftSoftkeyText = 301;
+        rightSoftkeyText = 3;
     }
 
     private static final void handleTeamInput() {
@@ -9528,7 +9528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((keyStates[4] & 64) != 0) {
             changeState(-1);
         } else if ((keyStates[4] & 32) != 0) {
-            checksum = baseScore;
+            teamPoints = freePoints;
 
             // pack the six 4-bit stats of each player
             for (int player = 0; player < 16; ++player) {
@@ -9600,41 +9600,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorIndex = 0;
         highlightColor = 8960972;
 
-        // savedName is filled only once, so edits survive leaving and re-entering this screen.
-        if (savedName == null) {
+        // editedStats is filled only once, so edits survive leaving and re-entering this screen.
+        if (editedStats == null) {
             animPhase2 = 0;
             scoreSum = 0;
             currentText = entries[lastChoice].name;
-            savedName = new byte[6];
-            System.arraycopy(entries[lastChoice].stats, 0, savedName, 0, 6);
+            editedStats = new byte[6];
+            System.arraycopy(entries[lastChoice].stats, 0, editedStats, 0, 6);
 
             for (int i = 0; i < 6; i++) {
                 byte value;
 
                 // Even counters hold each stat's value and the next odd counter its upper limit:
-                // value + pool + 1, capped at 16. Value 5 with baseScore 3 gives 9; value 12 with
-                // baseScore 4 gives 16.
-                counters[20 + (i << 1)] = value = savedName[i];
+                // value + pool + 1, capped at 16. Value 5 with freePoints 3 gives 9; value 12 with
+                // freePoints 4 gives 16.
+                counters[20 + (i << 1)] = value = editedStats[i];
                 scoreSum += value;
 
-                if (value + baseScore < 15) {
-                    counters[20 + (i << 1) + 1] = value + baseScore + 1;
+                if (value + freePoints < 15) {
+                    counters[20 + (i << 1) + 1] = value + freePoints + 1;
                 } else {
                     counters[20 + (i << 1) + 1] = 16;
                 }
             }
         }
 
-        currentFrame = animFrames[52];
+        menuItems = menuLists[52];
         initList(85);
-        hoverIndex = -1;
-        pressedIndex = 3;
+        leftSoftkeyText = -1;
+        rightSoftkeyText = 3;
     }
 
     private static final void updateNameEntry() {
         updateInputMode();
 
-        if (currentFrame[cursorIndex] == 101 && menuEvent == 0) {
+        if (menuItems[cursorIndex] == 101 && menuEvent == 0) {
 
             /* default start values */
 
@@ -9642,10 +9642,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i < 6; i++) {
                 counters[20 + (i << 1)] = 0;
-                savedName[i] = 0;
+                editedStats[i] = 0;
 
-                if (baseScore + animPhase2 < 15) {
-                    counters[20 + (i << 1) + 1] = baseScore + animPhase2 + 1;
+                if (freePoints + animPhase2 < 15) {
+                    counters[20 + (i << 1) + 1] = freePoints + animPhase2 + 1;
                 } else {
                     counters[20 + (i << 1) + 1] = 16;
                 }
@@ -9653,28 +9653,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             menuEvent = -1;
         } else {
-            if (menuEvent == 0 && currentFrame[cursorIndex] == 102) {
+            if (menuEvent == 0 && menuItems[cursorIndex] == 102) {
 
                 /* save */
 
-                baseScore += animPhase2;
+                freePoints += animPhase2;
                 animPhase2 = 0;
-                System.arraycopy(savedName, 0, entries[lastChoice].stats, 0, 6);
+                System.arraycopy(editedStats, 0, entries[lastChoice].stats, 0, 6);
                 entries[lastChoice].name = currentText;
             }
 
             processInput(true);
 
             // Rows 94..99 must sit at list positions 0..5, since cursorIndex picks the stat in
-            // savedName.
-            if (currentFrame[cursorIndex] >= 94 && currentFrame[cursorIndex] <= 99) {
+            // editedStats.
+            if (menuItems[cursorIndex] >= 94 && menuItems[cursorIndex] <= 99) {
                 if ((keyStates[4] & 0x280c) != 0) {
-                    savedName[cursorIndex] = (byte) counters[20 + (cursorIndex << 1)];
+                    editedStats[cursorIndex] = (byte) counters[20 + (cursorIndex << 1)];
 
                     int sum = 0;
 
                     for (int i = 0; i < 6; i++) {
-                        sum += savedName[i];
+                        sum += editedStats[i];
                     }
 
                     // The pool is what was not spent: scoreSum 20 with stats adding up to 17
@@ -9684,8 +9684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     for (int i = 0; i < 6; i++) {
 
-                        if ((value = counters[20 + (i << 1)]) + baseScore + animPhase2 < 15) {
-                            counters[20 + (i << 1) + 1] = value + baseScore + animPhase2 + 1;
+                        if ((value = counters[20 + (i << 1)]) + freePoints + animPhase2 < 15) {
+                            counters[20 + (i << 1) + 1] = value + freePoints + animPhase2 + 1;
                         } else {
                             counters[20 + (i << 1) + 1] = 16;
                         }
@@ -9700,11 +9700,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTab(18, 42, false);
             drawString(currentText, 20, 25, 6);
             slotIndex[0] = 0;
-            appendDigits(0, String.valueOf(baseScore + animPhase2));
+            appendDigits(0, String.valueOf(freePoints + animPhase2));
             appendChar(0, 2);
             appendIndexedString(0, 27);
             drawPurposeText(0, 145, 25, 10, 16777215);
-            drawShape(entries[lastChoice].stats, savedName, 1, currentFrame[cursorIndex] == 99);
+            drawShape(entries[lastChoice].stats, editedStats, 1, menuItems[cursorIndex] == 99);
         }
 
         drawList(null);
@@ -9713,8 +9713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void encodeNameIndices() {
         cursorIndex = 0;
-        hoverIndex = 301;
-        pressedIndex = 3;
+        leftSoftkeyText = 301;
+        rightSoftkeyText = 3;
 
         int length;
         char[] chars = new char[length = currentText.length()];
@@ -9796,7 +9796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 70, 176, 65);
             drawBar(70, 135, (byte) 3);
             graphics.setColor(10066329);
-            setDataSource(bannerRight, bannerTextRight);
+            setDataSource(titleFont, titleFontFrames);
 
             int x = 11;
 
@@ -9815,29 +9815,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 x += 13;
             }
 
-            setDataSource(audioPlayer, bannerTextLeft);
+            setDataSource(defaultFont, defaultFontFrames);
         }
 
         drawHints();
     }
 
     private static final void enterState80() {
-        difficulty = maxIndex / 8;
-        currentFrame = animFrames[53];
+        difficulty = currentRound / 8;
+        menuItems = menuLists[53];
         initList(45);
 
-        if (commentary == null) {
+        if (entryNames == null) {
             openResource("/o");
             readResource(0, 23180);
             closeStream();
-            commentary = new String[32];
+            entryNames = new String[32];
 
             int i = 32;
 
             while (i-- > 0) {
                 int offset;
 
-                offset = cellWeights[i];
+                offset = teamInfo[i];
 
                 try {
                     offset += 149;
@@ -9848,7 +9848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int length = ((resourceBytes[offset] & 255) << 8 | resourceBytes[offset + 1] & 255) + 2;
                     String text = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceBytes, offset, length)));
 
-                    commentary[i] = text;
+                    entryNames[i] = text;
                 } catch (Throwable ignored) {
                     continue;
                 }
@@ -9858,7 +9858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseResources();
         itemNames = new String[8];
         buildMenu(8, 104);
-        pressedIndex = 3;
+        rightSoftkeyText = 3;
     }
 
     private static final void updateLevelSelect() {
@@ -9881,7 +9881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openResource("/o");
                 readResource(0, 23180);
                 closeStream();
-                readTeamHeader(activeSlot, cellWeights[index]);
+                readTeamHeader(activeSlot, teamInfo[index]);
                 releaseResources();
                 createFlag(activeSlot);
             }
@@ -9901,7 +9901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void enterState82() {
         // A zero stack means nothing to return to, so the start screens are pushed first.
-        if (startTime2 == 0L) {
+        if (stateStack == 0L) {
             pushStartState();
         }
 
@@ -9912,23 +9912,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearSession();
         // Aims come in pages of five, and the page opened is the one holding the highest unlocked
         // aim.
-        difficulty = (maxIndex = level) / 5;
-        currentFrame = animFrames[57];
+        difficulty = (currentRound = level) / 5;
+        menuItems = menuLists[57];
         initList(45);
 
-        if (commentary == null) {
-            commentary = new String[20];
+        if (entryNames == null) {
+            entryNames = new String[20];
 
             int i = 20;
 
             while (i-- > 0) {
-                commentary[i] = new StringBuffer().append("aim ").append(i + 1).toString();
+                entryNames[i] = new StringBuffer().append("aim ").append(i + 1).toString();
             }
         }
 
         itemNames = new String[20];
         buildMenu(5, 109);
-        pressedIndex = 3;
+        rightSoftkeyText = 3;
     }
 
     private static final void updateAimSelect() {
@@ -9971,17 +9971,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slotIndices[1] = slotData[1][1];
                 createFlag(1);
                 reloadSlots();
-                aiFlags[0] = 0;
-                aiFlags[1] = 1;
+                kitChoice[0] = 0;
+                kitChoice[1] = 1;
                 GameState.scorers = new Slot[5];
                 GameState.scorerCodes = new byte[10];
                 GameState.scorerCounts[0] = GameState.scorerCounts[1] = 0;
                 GameState.goals[0] = GameState.goals[1] = GameState.goals[2] = GameState.goals[3] = 0;
                 // Tallies 4 and 5 start at 5 and 0..3 at 0 before the listed entries are placed.
                 GameState.goals[4] = GameState.goals[5] = 5;
-                hintCount = bytes[pos++];
-                difficultyA = bytes[pos++];
-                difficultyB = bytes[pos++];
+                aimHint = bytes[pos++];
+                aimConcedeLimit = bytes[pos++];
+                aimType = bytes[pos++];
 
                 int count = bytes[pos++];
 
@@ -9994,11 +9994,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 releaseResources();
-                setDataSource(audioPlayer, bannerTextLeft);
+                setDataSource(defaultFont, defaultFontFrames);
                 slotIndex[1] = 0;
 
-                if (0 != hintCount) {
-                    appendIndexedString(1, 278 + hintCount);
+                if (0 != aimHint) {
+                    appendIndexedString(1, 278 + aimHint);
                     appendChar(1, 0);
 
                     if (GameState.goals[0] < GameState.goals[1]) {
@@ -10010,9 +10010,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     appendChar(1, 0);
                 }
 
-                appendIndexedString(1, 287 + difficultyB);
+                appendIndexedString(1, 287 + aimType);
                 appendChar(1, 0);
-                appendIndexedString(1, 284 + (difficultyA >> 1));
+                appendIndexedString(1, 284 + (aimConcedeLimit >> 1));
             }
         }
 
@@ -10028,9 +10028,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void enterState83() {
         if (menuEvent == -1) {
             paused = true;
-            startTime2 = 0L;
+            stateStack = 0L;
             loadMenuImages(true);
-            pressedIndex = -1;
+            rightSoftkeyText = -1;
 
             if (challengeWon) {
                 int i = 0;
@@ -10052,14 +10052,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Effects.play(9);
             }
         } else {
-            pressedIndex = 3;
+            rightSoftkeyText = 3;
         }
 
-        setDataSource(bannerRight, bannerTextRight);
+        setDataSource(titleFont, titleFontFrames);
 
         int width = tableStringWidth(278);
 
-        setDataSource(audioPlayer, bannerTextLeft);
+        setDataSource(defaultFont, defaultFontFrames);
         // Centres label, a 6 px gap and the 22 px number box on x = 88. With a label 40 px wide
         // the box starts at 88 - 34 + 43 + 3 = 100 and the label ends at 94.
         animPhase2 = 88 - (width + 6 + 22 >> 1) + width + 3;
@@ -10079,8 +10079,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             layoutValues[3] = 20;
         }
 
-        ballY = 30;
-        hoverIndex = 301;
+        menuTimer = 30;
+        leftSoftkeyText = 301;
     }
 
     private static final void updateRoundResult() {
@@ -10095,7 +10095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuEvent == 0) {
             // With an empty stack, screen 82 is pushed and 56 opened, so 82 is reached when 56
             // returns.
-            if (startTime2 == 0L) {
+            if (stateStack == 0L) {
                 pushState(82);
                 nextState = 56;
             } else {
@@ -10117,17 +10117,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(animPhase2 + 5, anchorY - 6, 18, 6);
             graphics.setColor(11184810);
             graphics.fillRect(animPhase2 + 5, anchorY, 18, 6);
-            setDataSource(bannerRight, bannerTextRight);
+            setDataSource(titleFont, titleFontFrames);
             drawAlignedString(278, animPhase2 - 3, anchorY, 10, 16777215);
             drawString(String.valueOf(selectedIndex + 1), animPhase2 + 14, anchorY, 3);
-            setDataSource(audioPlayer, bannerTextLeft);
+            setDataSource(defaultFont, defaultFontFrames);
             drawTopBar();
             drawBottomBar();
 
-            if (0L == startTime2) {
-                setDataSource(bannerRight, bannerTextRight);
+            if (0L == stateStack) {
+                setDataSource(titleFont, titleFontFrames);
                 drawPurposeText(0, 88, 81, 3, 16777215);
-                setDataSource(audioPlayer, bannerTextLeft);
+                setDataSource(defaultFont, defaultFontFrames);
             } else {
                 graphics.setColor(7829367);
                 graphics.fillRect(0, 48, 176, 53);
@@ -10167,28 +10167,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void setupTurnAnimation() {
-        if (currentKey == 64 && lastKey == 61) {
-            resumeState = cellFlags;
+        if (matchMode == 64 && previousScreen == 61) {
+            savedPaintCount = paintCount;
         }
 
         extraHeight = 0;
 
-        if (currentKey == 16) {
-            if (direction == -1) {
-                currentFrame = animFrames[19];
+        if (matchMode == 16) {
+            if (savedMatchMode == -1) {
+                menuItems = menuLists[19];
             } else {
-                currentFrame = animFrames[18];
+                menuItems = menuLists[18];
             }
-        } else if ((currentKey & 132) != 0) {
-            currentFrame = animFrames[17];
+        } else if ((matchMode & 132) != 0) {
+            menuItems = menuLists[17];
         } else {
-            if (currentKey == 32) {
-                currentFrame = animFrames[20];
+            if (matchMode == 32) {
+                menuItems = menuLists[20];
                 setSlotLocked(85, GameState.moveCount > 2);
-            } else if (currentKey == 64) {
-                currentFrame = animFrames[21];
+            } else if (matchMode == 64) {
+                menuItems = menuLists[21];
             } else {
-                currentFrame = animFrames[16];
+                menuItems = menuLists[16];
                 // The option stays locked unless it is the player's turn, a slot is selected whose
                 // selection or score index is 3, 7 or 8, and the player's side counter is 0.
                 setSlotLocked(85, GameState.currentPlayer != playerIndex || GameState.selectedSlot == null || (GameState.selectedSlot.selectionIndex != 8 && GameState.selectedSlot.scoreIndex != 8 && GameState.selectedSlot.selectionIndex != 3 && GameState.selectedSlot.scoreIndex != 3 && GameState.selectedSlot.selectionIndex != 7 && GameState.selectedSlot.scoreIndex != 7) || Slot.sideCounters[3 + playerIndex] > 0);
@@ -10202,42 +10202,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Keys 32, 64 and 128 share one label; 224 is their mask.
-        if ((currentKey & 224) != 0) {
+        if ((matchMode & 224) != 0) {
             setSlotValue(62, 44);
-        } else if (currentKey == 4) {
+        } else if (matchMode == 4) {
             setSlotValue(62, 334);
-        } else if (currentKey == 16) {
+        } else if (matchMode == 16) {
             setSlotValue(62, 335);
         } else {
             setSlotValue(62, 333);
         }
 
         initList(-1);
-        pressedIndex = 3;
-        frameDelay = 12;
+        rightSoftkeyText = 3;
+        framesPerSecond = 12;
         // The same bits are set by every full board redraw here.
         dirtyFlags |= 208;
-        ballY = 0;
+        menuTimer = 0;
     }
 
     private static final void updateTurnAnimation() {
-        if (currentKey == 32) {
+        if (matchMode == 32) {
             // Once the count reaches 0, the list input is enabled again.
-            if (ballY > 0) {
-                ballY--;
+            if (menuTimer > 0) {
+                menuTimer--;
             } else {
-                pressedIndex = 3;
+                rightSoftkeyText = 3;
             }
         }
 
-        if (ballY == 0) {
+        if (menuTimer == 0) {
             updateInputMode();
 
-            if (menuEvent == 0 && currentFrame[cursorIndex] == 89) {
-                ballY = 16;
+            if (menuEvent == 0 && menuItems[cursorIndex] == 89) {
+                menuTimer = 16;
                 menuEvent = -1;
-                pressedIndex = -1;
-                hoverIndex = -1;
+                rightSoftkeyText = -1;
+                leftSoftkeyText = -1;
 
                 byte[] data;
 
@@ -10268,7 +10268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // For 16 frames after saving, the notice is drawn and input is ignored; with key 32 the
         // count then falls one per frame.
-        if (ballY > 0) {
+        if (menuTimer > 0) {
             graphics.setColor(7829367);
             graphics.fillRect(0, 87, 176, 30);
             drawBar(87, 117, (byte) 0);
@@ -10279,13 +10279,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void enterState61() {
-        startTime2 = 0L;
-        frameDelay = 11;
+        stateStack = 0L;
+        framesPerSecond = 11;
         GameState.roundOver = false;
         GameState.optionDisabled = counters[8] == 0;
         dirtyFlags |= 208;
 
-        if ((currentKey & 148) == 0) {
+        if ((matchMode & 148) == 0) {
             if (GameState.resultCode == 0 || GameState.resultCode == 16) {
                 Effects.play(5, true);
 
@@ -10314,7 +10314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void enterState62() {
-        frameDelay = 11;
+        framesPerSecond = 11;
         dirtyFlags |= 208;
     }
 
@@ -10328,17 +10328,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void enterState64() {
         openResource("/0");
-        readInto(bannerTextLeft, 5854, 127);
-        (audioPlayer = new BitmapFont(1, readBytes(5981, 508), null)).setImage(0, loadImageAt(6489, 1056));
+        readInto(defaultFontFrames, 5854, 127);
+        (defaultFont = new BitmapFont(1, readBytes(5981, 508), null)).setImage(0, loadImageAt(6489, 1056));
 
-        BitmapFont player = audioPlayer;
+        BitmapFont player = defaultFont;
         byte[] bytes = readBytes(7545, 456);
         int index = 0;
         Object unused = null;
 
         player.tables[0] = bytes;
-        audioPlayer.buildTable(0);
-        setDataSource(audioPlayer, bannerTextLeft);
+        defaultFont.buildTable(0);
+        setDataSource(defaultFont, defaultFontFrames);
         releaseResources();
         currentText = null;
 
@@ -10400,7 +10400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The text stays up for 36 frames before state 2 opens.
-        ballY = 36;
+        menuTimer = 36;
     }
 
     private static final void paintGameOver() {
@@ -10418,9 +10418,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPurposeText(0, 88, 102, 3, 0);
         }
 
-        (new StringBuffer()).append("s_iGameMenuTimer: ").append(ballY).toString();
+        (new StringBuffer()).append("s_iGameMenuTimer: ").append(menuTimer).toString();
 
-        if (--ballY < 0) {
+        if (--menuTimer < 0) {
             changeState(2);
         }
     }
@@ -10464,25 +10464,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The screen stack lives in one long, 7 bits per entry, newest in the low bits, so states
         // must be 0..127 and only nine entries fit in 63 bits; a deeper push shifts the oldest
         // out. Pushing 4 then 5 gives (4 << 7) | 5 = 517.
-        startTime2 = startTime2 << 7 | (long) state;
+        stateStack = stateStack << 7 | (long) state;
     }
 
     private static final int popState() {
         // An empty stack is 0 and pops as state 0, so a pushed state 0 cannot be told apart from
         // an empty stack.
-        int state = (int) (startTime2 & 127L);
+        int state = (int) (stateStack & 127L);
 
-        startTime2 >>>= 7;
+        stateStack >>>= 7;
 
         return state;
     }
 
     private static final void pushStartState() {
-        startTime2 = 0L;
+        stateStack = 0L;
         pushState(4);
 
         // State 5 sits above 4, so popping from 5 returns to 4.
-        if ((currentKey & 6123) != 0) {
+        if ((matchMode & 6123) != 0) {
             pushState(5);
         }
 
@@ -10492,9 +10492,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         ((Canvas) this).repaint();
 
-        // One frame lasts 1000 / frameDelay ms (12 gives 83 ms, 11 gives 90 ms), so frameDelay
+        // One frame lasts 1000 / framesPerSecond ms (12 gives 83 ms, 11 gives 90 ms), so framesPerSecond
         // must never be 0; the loop spins until then and leaves clockBase at the time it stopped.
-        long nextTime = clockBase + 1000 / frameDelay;
+        long nextTime = clockBase + 1000 / framesPerSecond;
 
         Thread.yield();
 
@@ -10508,7 +10508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void paint(Graphics g) {
         graphics = g;
-        cellFlags++;
+        paintCount++;
 
         // From here on the shared graphics field points at the back buffer, so every drawing
         // helper renders off screen. oldGraphics keeps the screen context passed in.
@@ -10635,8 +10635,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearBuffer(1);
 
                     // No game starts when the screen was left with a nonzero menuEvent or was
-                    // entered from state 4 (lastKey still holds the state before this one).
-                    if (menuEvent == 0 && lastKey != 4) {
+                    // entered from state 4 (previousScreen still holds the state before this one).
+                    if (menuEvent == 0 && previousScreen != 4) {
                         startGame(true);
 
                         if (demoMode && (demoType != 2) && (currentScreen != 25)) {
@@ -10650,9 +10650,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 26:
                     saveConfig();
 
-                    // Entry loads menuBgImage only for currentKey up to 128, so it is kept for
+                    // Entry loads menuBgImage only for matchMode up to 128, so it is kept for
                     // keys with any 0xf00 bit.
-                    if ((currentKey & 0xf00) == 0) {
+                    if ((matchMode & 0xf00) == 0) {
                         menuBgImage = null;
                     }
 
@@ -10673,7 +10673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        if (currentKey == 2048) {
+                        if (matchMode == 2048) {
                             if (4 == screenMode) {
                                 // In screenMode 4 this blocks the paint thread for 350 before
                                 // effect 7; an interruption only shortens the wait.
@@ -10700,9 +10700,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 32:
                 case 33:
                     if (menuEvent == 0) {
-                        titleY = shortBuffer[currentFrame[cursorIndex] * 3];
+                        titleTextId = menuItemData[menuItems[cursorIndex] * 3];
                         slotAlt[playerIndex] = getModeIndex();
-                        maxIndex = 0;
+                        currentRound = 0;
                     }
 
                     break;
@@ -10748,7 +10748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 43:
-                    if (menuEvent == 0 && currentFrame[cursorIndex] == 76) {
+                    if (menuEvent == 0 && menuItems[cursorIndex] == 76) {
                         GameState.selectMode(3);
                     }
 
@@ -10779,81 +10779,81 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 51: {
                     short item;
 
-                    if (((item = currentFrame[cursorIndex]) != 68) && (item != 69) && (item != 0)) {
-                        startTime2 = 0L;
+                    if (((item = menuItems[cursorIndex]) != 68) && (item != 69) && (item != 0)) {
+                        stateStack = 0L;
 
                         if (demoMode && (demoType != 2)) {
                             pushState(nextState);
                             nextState = 23;
                         }
 
-                        if (currentKey == 4096) {
+                        if (matchMode == 4096) {
                             if ((flagBits & 4) == 0 && (GameState.resultFlags & 1) == playerIndex
-                                    && slotIndices[activeSlot] == maxIndex) {
+                                    && slotIndices[activeSlot] == currentRound) {
                                 // The counter stops at 31. Reaching it sets flagBits bit 4, which
                                 // blocks further advances.
-                                if (maxIndex < 31) {
-                                    maxIndex++;
+                                if (currentRound < 31) {
+                                    currentRound++;
                                 } else {
                                     flagBits |= 4;
                                 }
 
-                                checksum += 5;
+                                teamPoints += 5;
                                 saveRoster();
 
                                 pushState(nextState);
                                 pushState(56);
                                 nextState = 52;
                             }
-                        } else if ((currentKey & 0xf00) != 0) {
-                            int savedRound = maxIndex;
+                        } else if ((matchMode & 0xf00) != 0) {
+                            int savedRound = currentRound;
                             byte savedFlags = 0;
                             int outcome;
 
-                            // The knockout path runs only when currentKey has neither 0x100 nor
-                            // 0x400 set and decodeFlags bit 1 is clear. Every other competition
+                            // The knockout path runs only when matchMode has neither 0x100 nor
+                            // 0x400 set and competitionFlags bit 1 is clear. Every other competition
                             // falls through to the league path below.
-                            if ((currentKey & 0x500) == 0 && (decodeFlags & 1) == 0) {
+                            if ((matchMode & 0x500) == 0 && (competitionFlags & 1) == 0) {
                                 // knockout rounds: play every pairing of this round
-                                savedFlags = decodeFlags;
+                                savedFlags = competitionFlags;
                                 int result = 0;
                                 // Each match gets 8 bytes. [0] is the winner team id, or -1 while
                                 // undecided. [1] holds the 0x30 bits of the result. [2] and [3]
                                 // are home and away goals, [4] and [5] are shoot-out counts, and
                                 // [6] and [7] are the two sides' accumulated goals.
-                                answerData = new byte[bitPosition << 3];
+                                roundResults = new byte[matchCount << 3];
 
-                                for (int match = 0; bitPosition != match; match++) {
+                                for (int match = 0; matchCount != match; match++) {
                                     int base = match << 3;
                                     byte home = displayOrder[match << 1];
                                     byte away = displayOrder[(match << 1) + 1];
                                     int winner = -1;
 
-                                    // The match at index activePlayer was played by the user, so
+                                    // The match at index userMatch was played by the user, so
                                     // its goals come from GameState.goals instead of being
                                     // generated. playerIndex and activeSlot each pick side 0 or 1
                                     // of that match.
-                                    if (activePlayer == match) {
-                                        byte opponent = displayOrder[(activePlayer << 1) + activeSlot];
+                                    if (userMatch == match) {
+                                        byte opponent = displayOrder[(userMatch << 1) + activeSlot];
                                         int ownRow = currentIndex * 3;
                                         int opponentRow = opponent * 3;
 
-                                        answerData[base + 2 + playerIndex] = (byte) GameState.goals[playerIndex];
-                                        answerData[base + 4 + playerIndex] = (byte)
+                                        roundResults[base + 2 + playerIndex] = (byte) GameState.goals[playerIndex];
+                                        roundResults[base + 4 + playerIndex] = (byte)
                                                 ((GameState.goals[2 + playerIndex] & 0xff)
                                                         + GameState.goals[4 + playerIndex]);
-                                        cellRanks[ownRow + 1 + playerIndex] += (short) GameState.goals[playerIndex];
+                                        teamStats[ownRow + 1 + playerIndex] += (short) GameState.goals[playerIndex];
 
-                                        answerData[base + 2 + activeSlot] = (byte) GameState.goals[activeSlot];
-                                        answerData[base + 4 + activeSlot] = (byte)
+                                        roundResults[base + 2 + activeSlot] = (byte) GameState.goals[activeSlot];
+                                        roundResults[base + 4 + activeSlot] = (byte)
                                                 ((GameState.goals[2 + activeSlot] & 0xff)
                                                         + GameState.goals[4 + activeSlot]);
-                                        cellRanks[opponentRow + 1 + activeSlot] += (short) GameState.goals[activeSlot];
+                                        teamStats[opponentRow + 1 + activeSlot] += (short) GameState.goals[activeSlot];
 
-                                        // With decodeFlags bit 4 set, a tie is only settled while
+                                        // With competitionFlags bit 4 set, a tie is only settled while
                                         // bit 8 is also set. Otherwise the goals stay accumulated
                                         // in rows +1 and +2 and the winner stays -1.
-                                        if ((decodeFlags & 4) == 0 || (decodeFlags & 8) != 0) {
+                                        if ((competitionFlags & 4) == 0 || (competitionFlags & 8) != 0) {
                                             int winnerRow;
 
                                             if ((GameState.resultFlags & 1) == playerIndex) {
@@ -10865,18 +10865,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 result = 1;
                                             }
 
-                                            answerData[base + 1] = (byte) (GameState.resultFlags & 0x30);
-                                            answerData[base + 6 + playerIndex] = (byte)
-                                                    (cellRanks[ownRow + 1] + cellRanks[ownRow + 2]);
-                                            answerData[base + 6 + activeSlot] = (byte)
-                                                    (cellRanks[opponentRow + 1] + cellRanks[opponentRow + 2]);
-                                            // Each team owns 3 cellRanks entries: [row] counts
+                                            roundResults[base + 1] = (byte) (GameState.resultFlags & 0x30);
+                                            roundResults[base + 6 + playerIndex] = (byte)
+                                                    (teamStats[ownRow + 1] + teamStats[ownRow + 2]);
+                                            roundResults[base + 6 + activeSlot] = (byte)
+                                                    (teamStats[opponentRow + 1] + teamStats[opponentRow + 2]);
+                                            // Each team owns 3 teamStats entries: [row] counts
                                             // ties won, and [row+1] and [row+2] add up goals
                                             // scored as home and as away. The totals restart at 0
                                             // once a team wins a tie.
-                                            cellRanks[winnerRow]++;
-                                            cellRanks[winnerRow + 1] = 0;
-                                            cellRanks[winnerRow + 2] = 0;
+                                            teamStats[winnerRow]++;
+                                            teamStats[winnerRow + 1] = 0;
+                                            teamStats[winnerRow + 2] = 0;
                                         }
 
                                         rebuildSprites();
@@ -10886,11 +10886,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int awayRow = away * 3;
                                         decodeSymbols(home, away, scores);
 
-                                        answerData[base + 2] = (byte) scores[0];
-                                        cellRanks[homeRow + 1] += (short) scores[0];
+                                        roundResults[base + 2] = (byte) scores[0];
+                                        teamStats[homeRow + 1] += (short) scores[0];
 
-                                        answerData[base + 3] = (byte) scores[1];
-                                        cellRanks[awayRow + 2] += (short) scores[1];
+                                        roundResults[base + 3] = (byte) scores[1];
+                                        teamStats[awayRow + 2] += (short) scores[1];
 
                                         // When isGameOver() holds, the tie is settled by
                                         // compareNodes on the accumulated rows, and -1 means a
@@ -10900,7 +10900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((winner = compareNodes(homeRow, awayRow, null)) == -1) {
                                                 winner = 2;
                                             }
-                                        } else if ((decodeFlags & 4) == 0) {
+                                        } else if ((competitionFlags & 4) == 0) {
                                             if (scores[0] > scores[1]) {
                                                 winner = 0;
                                             } else if (scores[0] < scores[1]) {
@@ -10912,8 +10912,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         if (winner == 2) {
                                             // draw: decide by a shoot-out weighted with both teams' strength
-                                            int homeStrength = cellWeights[home * 3 + 2];
-                                            int awayStrength = cellWeights[away * 3 + 2];
+                                            int homeStrength = teamInfo[home * 3 + 2];
+                                            int awayStrength = teamInfo[away * 3 + 2];
                                             int homeSum = 5;
                                             int awaySum = 5;
 
@@ -10945,8 +10945,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 scores[3] = high;
                                             }
 
-                                            answerData[base + 4] = (byte) scores[2];
-                                            answerData[base + 5] = (byte) scores[3];
+                                            roundResults[base + 4] = (byte) scores[2];
+                                            roundResults[base + 5] = (byte) scores[3];
 
                                             // 16 and 17 carry bit 0x10, which marks a shoot-out
                                             // result, and the low bit gives the side. A draw value
@@ -10959,9 +10959,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         if (winner != -1) {
-                                            answerData[base + 6] = (byte) (cellRanks[homeRow + 1] + cellRanks[homeRow + 2]);
-                                            answerData[base + 7] = (byte) (cellRanks[awayRow + 1] + cellRanks[awayRow + 2]);
-                                            answerData[base + 1] = (byte) (winner & 0x30);
+                                            roundResults[base + 6] = (byte) (teamStats[homeRow + 1] + teamStats[homeRow + 2]);
+                                            roundResults[base + 7] = (byte) (teamStats[awayRow + 1] + teamStats[awayRow + 2]);
+                                            roundResults[base + 1] = (byte) (winner & 0x30);
 
                                             int winnerRow;
 
@@ -10976,16 +10976,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 winnerRow = awayRow;
                                             }
 
-                                            cellRanks[winnerRow]++;
-                                            cellRanks[winnerRow + 1] = 0;
-                                            cellRanks[winnerRow + 2] = 0;
+                                            teamStats[winnerRow]++;
+                                            teamStats[winnerRow + 1] = 0;
+                                            teamStats[winnerRow + 2] = 0;
                                         }
 
                                         addSpriteEntries(scores, home, away);
                                     }
 
                                     // This stays -1 when flag 4 holds the tie open.
-                                    answerData[base] = (byte) winner;
+                                    roundResults[base] = (byte) winner;
                                 }
 
                                 // result 0 means the user is still in the competition, 1 means the
@@ -10994,7 +10994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (result == 0) {
                                     advanceRound(true);
 
-                                    if (maxIndex == roundLimit) {
+                                    if (currentRound == roundLimit) {
                                         result = 2;
                                     }
                                 }
@@ -11004,39 +11004,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 outcome = result;
                             } else {
                                 // league rounds: play every pairing and re-sort the tables
-                                answerData = new byte[bitPosition << 3];
+                                roundResults = new byte[matchCount << 3];
 
-                                for (int match = 0; bitPosition != match; match++) {
+                                for (int match = 0; matchCount != match; match++) {
                                     int base = match << 3;
                                     byte home = displayOrder[match << 1];
                                     byte away = displayOrder[(match << 1) + 1];
 
                                     // League matches never record a winner.
-                                    answerData[base] = -1;
+                                    roundResults[base] = -1;
 
-                                    if (activePlayer == match) {
-                                        answerData[base + 2] = (byte) GameState.goals[0];
-                                        answerData[base + 3] = (byte) GameState.goals[1];
+                                    if (userMatch == match) {
+                                        roundResults[base + 2] = (byte) GameState.goals[0];
+                                        roundResults[base + 3] = (byte) GameState.goals[1];
 
                                         updateNodeStats(home * 7, away * 7, (short) GameState.goals[0],
                                                 (short) GameState.goals[1]);
 
                                         rebuildSprites();
 
-                                        if ((decodeFlags & 2) != 0) {
+                                        if ((competitionFlags & 2) != 0) {
                                             addEdgeWeight(home, away, (short) GameState.goals[0],
                                                     (short) GameState.goals[1]);
                                         }
                                     } else {
                                         int[] scores = new int[10];
                                         decodeSymbols(home, away, scores);
-                                        answerData[base + 2] = (byte) scores[0];
-                                        answerData[base + 3] = (byte) scores[1];
+                                        roundResults[base + 2] = (byte) scores[0];
+                                        roundResults[base + 3] = (byte) scores[1];
 
                                         updateNodeStats(home * 7, away * 7, (short) scores[0], (short) scores[1]);
                                         addSpriteEntries(scores, home, away);
 
-                                        if ((decodeFlags & 2) != 0) {
+                                        if ((competitionFlags & 2) != 0) {
                                             addEdgeWeight(home, away, (short) scores[0], (short) scores[1]);
                                         }
                                     }
@@ -11044,11 +11044,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 int result = 0;
 
-                                if ((decodeFlags & 1) != 0) {
+                                if ((competitionFlags & 1) != 0) {
                                     // In group mode teams come in groups of 4 and each group is
-                                    // sorted on its own. For example, playerCount 32 gives 8
+                                    // sorted on its own. For example, activeTeamCount 32 gives 8
                                     // groups.
-                                    int groups = playerCount >> 2;
+                                    int groups = activeTeamCount >> 2;
 
                                     for (int group = 0; groups != group; group++) {
                                         int first = group << 2;
@@ -11060,38 +11060,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // gives 12.
                                     int groupStart = currentIndex >> 2 << 2;
 
-                                    // This test runs before maxIndex is incremented, so it applies
-                                    // in round bitShift-1. The user is out unless it holds one of
-                                    // the first two lineup places of its group.
-                                    if (maxIndex == bitShift - 1 && lineup[groupStart] != currentIndex
-                                            && lineup[groupStart + 1] != currentIndex) {
+                                    // This test runs before currentRound is incremented, so it applies
+                                    // in round groupStageRounds-1. The user is out unless it holds one of
+                                    // the first two teamOrder places of its group.
+                                    if (currentRound == groupStageRounds - 1 && teamOrder[groupStart] != currentIndex
+                                            && teamOrder[groupStart + 1] != currentIndex) {
                                         result = 1;
                                     }
                                 } else {
-                                    sortNodes(0, playerCount);
+                                    sortNodes(0, activeTeamCount);
                                 }
 
                                 if (result == 0) {
-                                    if (((currentKey & 0x100) != 0) && ((decodeFlags & 4) != 0)) {
+                                    if (((matchMode & 0x100) != 0) && ((competitionFlags & 4) != 0)) {
                                         // This toggles bit 8 and leaves every other bit alone. For
                                         // example, 0x0C becomes 0x04, and 0x04 becomes 0x0C.
-                                        decodeFlags = (byte)
-                                                ((decodeFlags & -9) | ((decodeFlags & 8) ^ 8));
+                                        competitionFlags = (byte)
+                                                ((competitionFlags & -9) | ((competitionFlags & 8) ^ 8));
                                     }
 
-                                    if (++maxIndex == roundLimit) {
-                                        if (lineup[0] == currentIndex && (currentKey != 1024 || hasNext)) {
+                                    if (++currentRound == roundLimit) {
+                                        if (teamOrder[0] == currentIndex && (matchMode != 1024 || inTopTier)) {
                                             result = 2;
-                                        } else if (currentKey == 1024) {
-                                            // For currentKey 1024, extraUnlocked is set by the
-                                            // first two places without hasNext, or by places 14
-                                            // and 15 with hasNext. Any other finish ends the
+                                        } else if (matchMode == 1024) {
+                                            // For matchMode 1024, tierChanged is set by the
+                                            // first two places without inTopTier, or by places 14
+                                            // and 15 with inTopTier. Any other finish ends the
                                             // season with result 0 instead of 1.
-                                            if ((!hasNext && ((lineup[0] == currentIndex) || (lineup[1] == currentIndex)))
-                                                    || (hasNext
-                                                            && ((lineup[15] == currentIndex)
-                                                                    || (lineup[14] == currentIndex)))) {
-                                                extraUnlocked = true;
+                                            if ((!inTopTier && ((teamOrder[0] == currentIndex) || (teamOrder[1] == currentIndex)))
+                                                    || (inTopTier
+                                                            && ((teamOrder[15] == currentIndex)
+                                                                    || (teamOrder[14] == currentIndex)))) {
+                                                tierChanged = true;
                                             }
                                         } else {
                                             result = 1;
@@ -11107,7 +11107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Any final outcome marks the competition finished and clears its
                             // stored records instead of saving progress.
                             if (outcome != 0) {
-                                decodeDone = true;
+                                competitionOver = true;
                                 clearRecordStores(false);
                             }
 
@@ -11123,47 +11123,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // save the competition progress
                                     int checkCount;
 
-                                    if (checkTable == null) {
+                                    if (playerStats == null) {
                                         checkCount = 0;
                                     } else {
-                                        checkCount = checkTable.length;
+                                        checkCount = playerStats.length;
                                     }
 
                                     // The fixed part is 4 header bytes, 2 per opponent, 1 count
-                                    // byte and 4 per checkTable entry. For example, 16 opponents
+                                    // byte and 4 per playerStats entry. For example, 16 opponents
                                     // and 2 entries give 4+32+1+8 = 45.
-                                    int size = 4 + (opponentCount << 1) + 1 + (checkCount << 2);
+                                    int size = 4 + (allTeamCount << 1) + 1 + (checkCount << 2);
                                     int length;
                                     int flag;
                                     String name;
 
-                                    if (currentKey == 256) {
-                                        length = size + playerCount * 6;
+                                    if (matchMode == 256) {
+                                        length = size + activeTeamCount * 6;
                                         flag = 1;
                                         name = "lg";
-                                    } else if (currentKey == 1024) {
-                                        // The league layout reserves playerCount*6 bytes for
+                                    } else if (matchMode == 1024) {
+                                        // The league layout reserves activeTeamCount*6 bytes for
                                         // writeTable. This one also reserves the 2 bytes per team
-                                        // and the hasNext byte that this branch writes itself.
-                                        length = size + ((playerCount << 3) + 1);
+                                        // and the inTopTier byte that this branch writes itself.
+                                        length = size + ((activeTeamCount << 3) + 1);
                                         flag = 4;
                                         name = "sc";
                                     } else {
-                                        if ((decodeFlags & 1) != 0) {
-                                            if ((decodeFlags & 2) != 0) {
-                                                size += edgeWeights.length;
+                                        if ((competitionFlags & 1) != 0) {
+                                            if ((competitionFlags & 2) != 0) {
+                                                size += headToHead.length;
                                             }
 
-                                            length = size + playerCount * 6;
+                                            length = size + activeTeamCount * 6;
                                         } else {
-                                            if ((decodeFlags & 0x20) != 0) {
-                                                size += lineup.length;
+                                            if ((competitionFlags & 0x20) != 0) {
+                                                size += teamOrder.length;
                                             }
 
-                                            length = size + opponentCount * 3;
+                                            length = size + allTeamCount * 3;
                                         }
 
-                                        if (currentKey == 512) {
+                                        if (matchMode == 512) {
                                             flag = 2;
                                             name = "cup";
                                         } else {
@@ -11179,69 +11179,69 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // with the low nibble of screenMode. Byte 0 is read back the
                                     // same way at startup.
                                     v[p++] = (byte) (((screenMode & 0xf) << 4) + counters[2]);
-                                    v[p++] = (byte) maxIndex;
-                                    v[p++] = decodeFlags;
+                                    v[p++] = (byte) currentRound;
+                                    v[p++] = competitionFlags;
                                     v[p++] = (byte) currentIndex;
 
                                     // Team ids are stored big-endian in 16 bits, one per opponent,
-                                    // taken from the first entry of each cellWeights row.
-                                    for (int i0 = 0; opponentCount != i0; i0++) {
+                                    // taken from the first entry of each teamInfo row.
+                                    for (int i0 = 0; allTeamCount != i0; i0++) {
                                         int row = i0 * 3;
-                                        v[p++] = (byte) (cellWeights[row] >> 8);
-                                        v[p++] = (byte) cellWeights[row];
+                                        v[p++] = (byte) (teamInfo[row] >> 8);
+                                        v[p++] = (byte) teamInfo[row];
                                     }
 
                                     int end;
 
-                                    if (currentKey == 256) {
+                                    if (matchMode == 256) {
                                         end = writeTable(v, p);
                                         leagueSize = length;
-                                    } else if (currentKey == 1024) {
-                                        for (int i1 = 0; playerCount != i1; i1++) {
-                                            v[p++] = (byte) (lengthTable[i1] >> 8);
-                                            v[p++] = (byte) lengthTable[i1];
+                                    } else if (matchMode == 1024) {
+                                        for (int i1 = 0; activeTeamCount != i1; i1++) {
+                                            v[p++] = (byte) (otherTierIds[i1] >> 8);
+                                            v[p++] = (byte) otherTierIds[i1];
                                         }
 
-                                        if (hasNext) {
+                                        if (inTopTier) {
                                             v[p++] = 15;
                                         } else {
                                             v[p++] = 0;
                                         }
 
                                         end = writeTable(v, p);
-                                        recordC = length;
+                                        scSize = length;
                                     } else {
-                                        if ((decodeFlags & 1) != 0) {
-                                            if ((decodeFlags & 3) == 3) {
-                                                for (int i1 = 0; i1 < edgeWeights.length; i1++) {
-                                                    v[p++] = edgeWeights[i1];
+                                        if ((competitionFlags & 1) != 0) {
+                                            if ((competitionFlags & 3) == 3) {
+                                                for (int i1 = 0; i1 < headToHead.length; i1++) {
+                                                    v[p++] = headToHead[i1];
                                                 }
                                             }
 
                                             end = writeTable(v, p);
                                         } else {
-                                            if ((decodeFlags & 0x20) != 0) {
-                                                for (int i1 = 0; i1 < lineup.length; i1++) {
-                                                    v[p++] = lineup[i1];
+                                            if ((competitionFlags & 0x20) != 0) {
+                                                for (int i1 = 0; i1 < teamOrder.length; i1++) {
+                                                    v[p++] = teamOrder[i1];
                                                 }
                                             }
 
-                                            // The knockout layout stores cellRanks as single
+                                            // The knockout layout stores teamStats as single
                                             // bytes, so values above 127 wrap when read back.
-                                            for (int i2 = 0; opponentCount != i2; i2++) {
+                                            for (int i2 = 0; allTeamCount != i2; i2++) {
                                                 int row = i2 * 3;
-                                                v[p++] = (byte) cellRanks[row];
-                                                v[p++] = (byte) cellRanks[row + 1];
-                                                v[p++] = (byte) cellRanks[row + 2];
+                                                v[p++] = (byte) teamStats[row];
+                                                v[p++] = (byte) teamStats[row + 1];
+                                                v[p++] = (byte) teamStats[row + 2];
                                             }
 
                                             end = p;
                                         }
 
-                                        if (currentKey == 512) {
+                                        if (matchMode == 512) {
                                             cupSize = length;
                                         } else {
-                                            recordD = length;
+                                            uefaSize = length;
                                         }
                                     }
 
@@ -11251,10 +11251,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     v[end++] = (byte) checkCount;
 
                                     for (int i2 = 0; checkCount != i2; ++i2) {
-                                        v[end++] = (byte) (checkTable[i2] >> 24);
-                                        v[end++] = (byte) (checkTable[i2] >> 16);
-                                        v[end++] = (byte) (checkTable[i2] >> 8);
-                                        v[end++] = (byte) checkTable[i2];
+                                        v[end++] = (byte) (playerStats[i2] >> 24);
+                                        v[end++] = (byte) (playerStats[i2] >> 16);
+                                        v[end++] = (byte) (playerStats[i2] >> 8);
+                                        v[end++] = (byte) playerStats[i2];
                                     }
 
                                     flags |= flag;
@@ -11262,17 +11262,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     saveRecord(name, v, length);
                                     saveConfig();
 
-                                    // The saved record keeps decodeFlags as they stood after the
+                                    // The saved record keeps competitionFlags as they stood after the
                                     // round, but the in-memory flags go back to the value captured
                                     // before the knockout loop.
-                                    if ((currentKey & 0xa00) != 0 && (decodeFlags & 1) == 0) {
-                                        decodeFlags = savedFlags;
+                                    if ((matchMode & 0xa00) != 0 && (competitionFlags & 1) == 0) {
+                                        competitionFlags = savedFlags;
                                     }
 
                                     // Likewise the in-memory round goes back to its pre-round
                                     // value, except when a 1024 season has reached roundLimit.
-                                    if ((currentKey != 1024) || (maxIndex < roundLimit)) {
-                                        maxIndex = savedRound;
+                                    if ((matchMode != 1024) || (currentRound < roundLimit)) {
+                                        currentRound = savedRound;
                                     }
                                 } else {
                                     pushState(nextState);
@@ -11282,16 +11282,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int flagByteBitsCopy = flagBits;
                                 boolean r = false;
 
-                                if (decodeDone) {
+                                if (competitionOver) {
                                     boolean won;
 
                                     // The league-style competitions count as won by finishing
                                     // first. Knockouts count as won once the user has won
-                                    // roundLimit-bitShift ties.
-                                    if ((currentKey & 0x500) != 0) {
-                                        won = lineup[0] == currentIndex;
+                                    // roundLimit-groupStageRounds ties.
+                                    if ((matchMode & 0x500) != 0) {
+                                        won = teamOrder[0] == currentIndex;
                                     } else {
-                                        won = cellRanks[currentIndex * 3] == roundLimit - bitShift;
+                                        won = teamStats[currentIndex * 3] == roundLimit - groupStageRounds;
                                     }
 
                                     if (won) {
@@ -11304,13 +11304,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             r = true;
                                         }
 
-                                        titleY = 81;
+                                        titleTextId = 81;
                                     }
-                                } else if ((currentKey == 1024) && extraUnlocked) {
-                                    if (!hasNext) {
-                                        titleY = 81;
+                                } else if ((matchMode == 1024) && tierChanged) {
+                                    if (!inTopTier) {
+                                        titleTextId = 81;
                                     } else {
-                                        titleY = 399;
+                                        titleTextId = 399;
                                     }
 
                                     pushState(nextState);
@@ -11346,14 +11346,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 if (flagBits != flagByteBitsCopy) {
-                                    if (startTime2 == 0L) {
+                                    if (stateStack == 0L) {
                                         pushState(nextState);
                                         nextState = 56;
                                     }
 
                                     pushState(nextState);
                                     nextState = 53;
-                                    titleY = 81;
+                                    titleTextId = 81;
                                     clearBuffer(1);
                                     appendIndexedString(1, 6);
                                     appendChar(1, 0);
@@ -11384,26 +11384,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 54:
-                    if (currentFrame[cursorIndex] == 74) {
+                    if (menuItems[cursorIndex] == 74) {
                         clearSession();
 
                         int first;
 
-                        // The two teams kept in place are the first two lineup entries, or entries
-                        // 14 and 15 when hasNext is set. They are read before hasNext can flip
+                        // The two teams kept in place are the first two teamOrder entries, or entries
+                        // 14 and 15 when inTopTier is set. They are read before inTopTier can flip
                         // below.
-                        if (hasNext) {
+                        if (inTopTier) {
                             first = 14;
                         } else {
                             first = 0;
                         }
 
-                        byte qualifierA = lineup[first];
-                        byte qualifierB = lineup[first + 1];
+                        byte qualifierA = teamOrder[first];
+                        byte qualifierB = teamOrder[first + 1];
 
-                        // extraUnlocked flips hasNext for the new season.
-                        if (extraUnlocked) {
-                            hasNext = !hasNext;
+                        // tierChanged flips inTopTier for the new season.
+                        if (tierChanged) {
+                            inTopTier = !inTopTier;
                         }
 
                         openResource("/o");
@@ -11412,66 +11412,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         int row = 0;
 
-                        for (int team = 0; team < playerCount; team++) {
-                            int previousId = cellWeights[row];
+                        for (int team = 0; team < activeTeamCount; team++) {
+                            int previousId = teamInfo[row];
 
-                            // With extraUnlocked, every team except the two listed ones is
+                            // With tierChanged, every team except the two listed ones is
                             // replaced; without it, only those two are. The replaced id is moved
-                            // into lengthTable, so the two arrays swap teams.
-                            if (extraUnlocked ^ (qualifierA == team || qualifierB == team)) {
-                                int id = lengthTable[team];
-                                cellWeights[row++] = id;
-                                cellWeights[row++] = resourceBytes[id] & 0xff;
+                            // into otherTierIds, so the two arrays swap teams.
+                            if (tierChanged ^ (qualifierA == team || qualifierB == team)) {
+                                int id = otherTierIds[team];
+                                teamInfo[row++] = id;
+                                teamInfo[row++] = resourceBytes[id] & 0xff;
                                 // The team record gives one byte at id and a 24-bit big-endian
                                 // value at id+113..id+115. The shoot-out reads its low 20 bits as
                                 // strength.
-                                cellWeights[row++] = (resourceBytes[id + 113] & 0xff) << 16
+                                teamInfo[row++] = (resourceBytes[id + 113] & 0xff) << 16
                                         | (resourceBytes[id + 113 + 1] & 0xff) << 8
                                         | resourceBytes[id + 113 + 2] & 0xff;
-                                commentary[team] = readTeamName(id);
-                                lengthTable[team] = previousId;
+                                entryNames[team] = readTeamName(id);
+                                otherTierIds[team] = previousId;
                             } else {
                                 row += 3;
                             }
 
-                            lineup[team] = (byte) team;
+                            teamOrder[team] = (byte) team;
                         }
 
                         releaseResources();
-                        maxIndex = 0;
+                        currentRound = 0;
                         // 112 entries fit 16 teams of 7 stats each, the row width updateNodeStats
                         // is called with.
-                        cellRanks = new short[112];
-                        extraUnlocked = false;
-                        checkTable = null;
+                        teamStats = new short[112];
+                        tierChanged = false;
+                        playerStats = null;
                     }
 
                     break;
 
                 case 60:
                     if (menuEvent == 1) {
-                        if (currentKey == 32 && GameState.codePending) {
+                        if (matchMode == 32 && GameState.codePending) {
                             GameState.setCode(11);
                             GameState.codePending = false;
 
                             break;
                         }
 
-                        if (currentKey == 64) {
-                            // cellFlags otherwise counts paint calls; this exit overwrites it with
-                            // resumeState.
-                            cellFlags = resumeState;
+                        if (matchMode == 64) {
+                            // paintCount otherwise counts paint calls; this exit overwrites it with
+                            // savedPaintCount.
+                            paintCount = savedPaintCount;
 
                             break;
                         }
 
-                        if (currentKey == 4) {
+                        if (matchMode == 4) {
                             GameState.reset(false, true);
 
                             break;
                         }
 
-                        if (currentKey == 16) {
+                        if (matchMode == 16) {
                             // counters[8] is the bit unpacked from byte 6 of the cnf record.
                             GameState.optionDisabled = counters[8] == 0;
                             GameState.refresh();
@@ -11480,7 +11480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    if (currentFrame[cursorIndex] == 63) {
+                    if (menuItems[cursorIndex] == 63) {
                         GameState.setFlag(false);
                     }
 
@@ -11500,11 +11500,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     int totalNum = 0;
 
-                    mode2 = 0;
+                    nibbleHalf = 0;
 
                     try {
                         is = GameMidlet.instance.getClass().getResourceAsStream(path);
-                        byteTables = new byte[621][];
+                        glyphSegments = new byte[621][];
                         new StringBuffer().append("available is :").append(is.available()).toString();
 
                         // Each of the 621 entries has two counts, then 3 values per point and 3
@@ -11514,20 +11514,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // so each count is at most 255 when both are below 16.
                             int pointNum = (readNibble(is) << 4) + readNibble(is);
                             int offlineNum = (readNibble(is) << 4) + readNibble(is);
-                            byteTables[i] = new byte[2 + 3 * (pointNum + offlineNum)];
-                            byteTables[i][0] = (byte) pointNum;
-                            byteTables[i][1] = (byte) offlineNum;
+                            glyphSegments[i] = new byte[2 + 3 * (pointNum + offlineNum)];
+                            glyphSegments[i][0] = (byte) pointNum;
+                            glyphSegments[i][1] = (byte) offlineNum;
 
                             for (int j = 0; j < pointNum; j++) {
-                                byteTables[i][2 + j * 3] = readNibble(is);
-                                byteTables[i][2 + j * 3 + 1] = readNibble(is);
-                                byteTables[i][2 + j * 3 + 2] = readNibble(is);
+                                glyphSegments[i][2 + j * 3] = readNibble(is);
+                                glyphSegments[i][2 + j * 3 + 1] = readNibble(is);
+                                glyphSegments[i][2 + j * 3 + 2] = readNibble(is);
                             }
 
                             for (int j = 0; j < offlineNum; j++) {
-                                byteTables[i][2 + pointNum * 3 + j * 3] = readNibble(is);
-                                byteTables[i][2 + pointNum * 3 + j * 3 + 1] = readNibble(is);
-                                byteTables[i][2 + pointNum * 3 + j * 3 + 2] = readNibble(is);
+                                glyphSegments[i][2 + pointNum * 3 + j * 3] = readNibble(is);
+                                glyphSegments[i][2 + pointNum * 3 + j * 3 + 1] = readNibble(is);
+                                glyphSegments[i][2 + pointNum * 3 + j * 3 + 2] = readNibble(is);
                             }
 
                             totalNum++;
@@ -11538,7 +11538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 .toString();
                     } catch (Exception e) {
                         // On any failure, including a missing resource, loading stops and the
-                        // remaining byteTables entries stay null. The text tables below still
+                        // remaining glyphSegments entries stay null. The text tables below still
                         // load.
                         System.out.println(new StringBuffer().append("error in chCharacterLibLoad ")
                                 .append(e.toString())
@@ -11590,25 +11590,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 70:
-                    if (currentFrame[cursorIndex] != 72 && currentFrame[cursorIndex] != 73) {
+                    if (menuItems[cursorIndex] != 72 && menuItems[cursorIndex] != 73) {
                         break;
                     }
 
-                    startTime2 = 0L;
+                    stateStack = 0L;
 
                     break;
 
                 case 71:
                 case 72:
                     releaseResources();
-                    decodeTable = null;
+                    recordTable = null;
 
                     break;
 
                 case 73:
                     if (menuEvent == 0) {
                         startGame(true);
-                        startTime2 = 0L;
+                        stateStack = 0L;
                     }
 
                     break;
@@ -11620,7 +11620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 78:
                     if (menuEvent == 1) {
-                        savedName = null;
+                        editedStats = null;
                     }
 
                     break;
@@ -11641,7 +11641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 83:
-                    if (pressedIndex == -1) {
+                    if (rightSoftkeyText == -1) {
                         startGame(false);
                         paused = false;
                     }
@@ -11657,14 +11657,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
 
-            // lastKey holds the previous state for code that runs after the switch.
-            lastKey = currentScreen;
+            // previousScreen holds the previous state for code that runs after the switch.
+            previousScreen = currentScreen;
             new StringBuffer().append("Enter state: ").append(nextState).toString();
 
             switch (currentScreen = nextState) {
                 case 0:
-                    startTime2 = 0L;
-                    currentFrame = animFrames[1];
+                    stateStack = 0L;
+                    menuItems = menuLists[1];
                     initList(-1);
 
                     if (isFirstRun) {
@@ -11673,15 +11673,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorIndex = 0;
                     }
 
-                    pressedIndex = -1;
+                    rightSoftkeyText = -1;
 
                     break;
 
                 case 1:
-                    startTime2 = 0L;
-                    currentFrame = animFrames[0];
+                    stateStack = 0L;
+                    menuItems = menuLists[0];
                     initList(-1);
-                    pressedIndex = -1;
+                    rightSoftkeyText = -1;
 
                     break;
 
@@ -11728,11 +11728,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 + (tmpV[12] & 255);
                         leagueSize = ((tmpV[13] & 255) << 8)
                                 + (tmpV[14] & 255);
-                        recordC = ((tmpV[15] & 255) << 8)
+                        scSize = ((tmpV[15] & 255) << 8)
                                 + (tmpV[16] & 255);
-                        recordD = ((tmpV[17] & 255) << 8)
+                        uefaSize = ((tmpV[17] & 255) << 8)
                                 + (tmpV[18] & 255);
-                        saveChecksum = (short) (((tmpV[19] & 255) << 8)
+                        trophyBits = (short) (((tmpV[19] & 255) << 8)
                                 + (tmpV[20] & 255));
 
                         if (!demoMode) {
@@ -11747,7 +11747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    ballY = -1;
+                    menuTimer = -1;
                     // The startup screen waits until 1500 past clockBase.
                     nextFrameDeadline = clockBase + 1500L;
 
@@ -11764,23 +11764,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Effects.stop();
                     }
 
-                    startTime2 = 0L;
+                    stateStack = 0L;
 
                     if (hasSave) {
                         if (demoMode) {
-                            currentFrame = animFrames[5];
+                            menuItems = menuLists[5];
                         } else {
-                            currentFrame = animFrames[4];
+                            menuItems = menuLists[4];
                         }
                     } else if (demoMode && (demoType != 2)) {
-                        currentFrame = animFrames[3];
+                        menuItems = menuLists[3];
                     } else {
-                        currentFrame = animFrames[2];
+                        menuItems = menuLists[2];
                     }
 
                     initList(45);
                     updateSlot(27, (byte) 8, 26);
-                    pressedIndex = -1;
+                    rightSoftkeyText = -1;
                     resetCompetition();
 
                     break;
@@ -11791,17 +11791,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateSlot(25, (byte) 2, 26);
                     updateSlot(26, (byte) 4, 26);
                     updateSlot(90, (byte) 32, 76);
-                    currentFrame = animFrames[6];
+                    menuItems = menuLists[6];
                     initList(45);
 
                     if (cursorIndex < itemCount
-                            && ((currentFrame[cursorIndex] == 90) || (currentFrame[cursorIndex] == 108))) {
-                        if (currentFrame[cursorIndex] == 90) {
+                            && ((menuItems[cursorIndex] == 90) || (menuItems[cursorIndex] == 108))) {
+                        if (menuItems[cursorIndex] == 90) {
                             clearBuffer(0);
-                            appendIndexedString(0, leagueCoords[22]);
+                            appendIndexedString(0, pageTexts[22]);
                         } else {
                             clearBuffer(0);
-                            appendIndexedString(0, leagueCoords[24]);
+                            appendIndexedString(0, pageTexts[24]);
                         }
 
                         extraHeight = (getBufferHeight(0) + 10);
@@ -11809,7 +11809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearBuffer(0);
                     }
 
-                    pressedIndex = 3;
+                    rightSoftkeyText = 3;
 
                     break;
 
@@ -11820,10 +11820,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Effects.stop();
                     }
 
-                    startTime2 = 0L;
+                    stateStack = 0L;
                     pushState(61);
 
-                    if (1 == currentKey) {
+                    if (1 == matchMode) {
                         clearBuffer(0);
                         appendIndexedString(0, 104);
                         appendChar(0, 2);
@@ -11837,12 +11837,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearBuffer(0);
                     }
 
-                    // Outside demo mode, the currentKey values masked by 0x1f0b get at most 3 such
+                    // Outside demo mode, the matchMode values masked by 0x1f0b get at most 3 such
                     // redirects. retryCount is saved through saveHeader, so the limit holds across
                     // restarts.
-                    if (demoType != 2 && (demoMode || ((currentKey & 0x1f0b) != 0 && retryCount < 3))) {
-                        direction = currentKey;
-                        currentKey = 16;
+                    if (demoType != 2 && (demoMode || ((matchMode & 0x1f0b) != 0 && retryCount < 3))) {
+                        savedMatchMode = matchMode;
+                        matchMode = 16;
                         retryCount++;
                         saveConfig();
                     }
@@ -11852,10 +11852,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 8:
-                    currentFrame = animFrames[7];
+                    menuItems = menuLists[7];
                     initList(45);
-                    hoverIndex = -1;
-                    pressedIndex = 3;
+                    leftSoftkeyText = -1;
+                    rightSoftkeyText = 3;
 
                     break;
 
@@ -11926,18 +11926,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 26:
                     // Keys above 128 use table 9 and load no background image.
-                    if (currentKey > 128) {
-                        currentFrame = animFrames[9];
+                    if (matchMode > 128) {
+                        menuItems = menuLists[9];
                     } else {
-                        currentFrame = animFrames[8];
+                        menuItems = menuLists[8];
                         openResource("/k");
                         menuBgImage = loadImageAt(0, 3495);
                         releaseResources();
                     }
 
                     initList(45);
-                    pressedIndex = 3;
-                    hoverIndex = 301;
+                    rightSoftkeyText = 3;
+                    leftSoftkeyText = 301;
 
                     break;
 
@@ -11952,21 +11952,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 29:
-                    ballY = 16;
+                    menuTimer = 16;
 
                     break;
 
                 case 30:
                     chooseImageId();
-                    currentFrame = animFrames[39];
+                    menuItems = menuLists[39];
                     initList(45);
-                    pressedIndex = 3;
+                    rightSoftkeyText = 3;
 
                     break;
 
                 case 31:
-                    hoverIndex = -1;
-                    pressedIndex = 3;
+                    leftSoftkeyText = -1;
+                    rightSoftkeyText = 3;
                     openResource("/o");
                     readResource(0, 23180);
                     closeStream();
@@ -11992,8 +11992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 35:
-                    hoverIndex = 301;
-                    pressedIndex = 3;
+                    leftSoftkeyText = 301;
+                    rightSoftkeyText = 3;
                     openResource("/k");
                     boardImage = loadImageAt(14301, 1840);
                     releaseResources();
@@ -12008,8 +12008,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 37:
                     cursorIndex = 0;
                     firstVisible = currentIndex >> 2 << 2;
-                    hoverIndex = 301;
-                    pressedIndex = 3;
+                    leftSoftkeyText = 301;
+                    rightSoftkeyText = 3;
                     refreshScreen();
 
                     break;
@@ -12191,8 +12191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 75:
                     extraHeight = (getIndexHeight(102) + 10);
-                    hoverIndex = 301;
-                    pressedIndex = 3;
+                    leftSoftkeyText = 301;
+                    rightSoftkeyText = 3;
 
                     break;
 
@@ -12222,10 +12222,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 81:
-                    currentFrame = animFrames[56];
+                    menuItems = menuLists[56];
                     initList(45);
-                    hoverIndex = -1;
-                    pressedIndex = 3;
+                    leftSoftkeyText = -1;
+                    rightSoftkeyText = 3;
 
                     break;
 
@@ -12822,9 +12822,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void drawPanels(int value, int y) {
         // Switches to the alternate font only for this string. The default font is restored so
         // that later text is unaffected.
-        setDataSource(bannerRight, bannerTextRight);
+        setDataSource(titleFont, titleFontFrames);
         drawAlignedString(value, 88, y, 3, 16777215);
-        setDataSource(audioPlayer, bannerTextLeft);
+        setDataSource(defaultFont, defaultFontFrames);
     }
 
     private static final void drawBottomLabel(int value) {
@@ -12836,29 +12836,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             y -= 3;
         }
-        setDataSource(bannerRight, bannerTextRight);
+        setDataSource(titleFont, titleFontFrames);
         drawAlignedString(value, 88, y + 7, 3, 16777215);
-        setDataSource(audioPlayer, bannerTextLeft);
+        setDataSource(defaultFont, defaultFontFrames);
     }
 
     private static final void setItemLevel(int slot, int level) {
         int pos = slot * 3 + 2;
         // Clears bits 4-10 and stores the level there. The level must be 0-127. Larger values
         // spill into bit 11 and up, including the lock bit 15.
-        shortBuffer[pos] = (short) (shortBuffer[pos] & ~0x7f0 | level << 4);
+        menuItemData[pos] = (short) (menuItemData[pos] & ~0x7f0 | level << 4);
     }
 
     private static final void setSlotValue(int slot, int value) {
-        shortBuffer[slot * 3] = (short) value;
+        menuItemData[slot * 3] = (short) value;
     }
 
     private static final void setSlotLocked(int slot, boolean locked) {
         int pos = slot * 3 + 2;
         if (locked) {
-            shortBuffer[pos] |= 0x8000;
+            menuItemData[pos] |= 0x8000;
             return;
         }
-        shortBuffer[pos] &= ~0x8000;
+        menuItemData[pos] &= ~0x8000;
     }
 
     private static final void updateSlot(int slot, byte mask, int level) {
@@ -12873,30 +12873,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void initList(int startY) {
         // A leading -1 means: {-1, count, id} expands to count copies of id.
-        if (currentFrame[0] == -1) {
+        if (menuItems[0] == -1) {
             // In an expanded list every row shares one menu item, and drawList adds the row number
             // to its label.
             numberedItems = true;
-            itemCount = currentFrame[1];
-            short fillValue = currentFrame[2];
-            currentFrame = new short[itemCount];
+            itemCount = menuItems[1];
+            short fillValue = menuItems[2];
+            menuItems = new short[itemCount];
             for (int i = 0; i < itemCount; i++) {
-                currentFrame[i] = fillValue;
+                menuItems[i] = fillValue;
             }
         } else {
             numberedItems = false;
-            itemCount = currentFrame.length;
+            itemCount = menuItems.length;
         }
         itemOffsets = new byte[itemCount];
         cursorIndex = 0;
         for (int i = 0; i < itemCount; i++) {
-            int pos = currentFrame[i] * 3;
+            int pos = menuItems[i] * 3;
             if (cursorIndex == i) {
                 // The scan skips locked items. When the row at cursorIndex is locked,
                 // cursorIndex moves on and the next row is tested, so the first unlocked row
                 // starts selected. If every row is locked, cursorIndex ends at itemCount.
-                if ((shortBuffer[pos + 2] & 0x8000) == 0) {
-                    if ((shortBuffer[pos + 2] & 1) != 0) {
+                if ((menuItemData[pos + 2] & 0x8000) == 0) {
+                    if ((menuItemData[pos + 2] & 1) != 0) {
                         itemOffsets[i] = 4;
                         continue;
                     }
@@ -12909,10 +12909,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Only a selected, unlocked row whose flags have bit 0 set and bit 1 clear gets no action
         // label; any other unlocked selection gets 301.
-        if (cursorIndex < itemCount && (shortBuffer[currentFrame[cursorIndex] * 3 + 2] & 3) != 1) {
-            hoverIndex = 301;
+        if (cursorIndex < itemCount && (menuItemData[menuItems[cursorIndex] * 3 + 2] & 3) != 1) {
+            leftSoftkeyText = 301;
         } else {
-            hoverIndex = -1;
+            leftSoftkeyText = -1;
         }
         firstVisible = 0;
         int visible;
@@ -12941,16 +12941,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void drawList(String[] ss) {
         int y = baseY;
         for (int row = firstVisible; row < lastVisible; row++) {
-            int base = currentFrame[row] * 3;
+            int base = menuItems[row] * 3;
             int mark = itemOffsets[row];
             int limit;
-            if ((shortBuffer[base + 2] & 1) != 0) {
+            if ((menuItemData[base + 2] & 1) != 0) {
                 limit = 4;
             } else {
                 limit = 20;
             }
             // Slide the selected entry towards its indent, others back to 0.
-            if ((shortBuffer[base + 2] & 0x8000) == 0) {
+            if ((menuItemData[base + 2] & 0x8000) == 0) {
                 if (row == cursorIndex) {
                     if (mark < limit) {
                         // Eases the indent by 100/256 of the remaining gap each frame, so 0 goes
@@ -12975,7 +12975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int value = 0;
             if (ss == null) {
-                value = shortBuffer[base];
+                value = menuItemData[base];
             }
             if (numberedItems) {
                 value += row;
@@ -12998,12 +12998,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Items with a value show cursor arrows, which appear only on the selected row, and
             // the value for their level.
-            if ((shortBuffer[base + 2] & 1) != 0) {
+            if ((menuItemData[base + 2] & 1) != 0) {
                 drawCursor(row, 77, 157, y + 3);
                 Object placeholder = null;
-                int bits = shortBuffer[base + 2] >> 4 & 0x7f;
-                if (shortBuffer[base + 1] != -1) {
-                    drawAlignedString(shortBuffer[base + 1] + counters[bits], 121, y + 6, 3, 16777215);
+                int bits = menuItemData[base + 2] >> 4 & 0x7f;
+                if (menuItemData[base + 1] != -1) {
+                    drawAlignedString(menuItemData[base + 1] + counters[bits], 121, y + 6, 3, 16777215);
                 } else {
                     drawString(String.valueOf(counters[bits]), 121, y + 6, 3);
                 }
@@ -13066,13 +13066,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         String label;
         int statValue;
         if (fromEntryData) {
-            // entryData holds 5 ints per entry and commentary holds 2 strings per entry, with the
+            // entryData holds 5 ints per entry and entryNames holds 2 strings per entry, with the
             // label in the odd slot.
             drawIcon(x, y, entryData[cursorIndex * 5 + 1], 7829367);
-            label = commentary[(cursorIndex << 1) + 1];
+            label = entryNames[(cursorIndex << 1) + 1];
             statValue = entryData[cursorIndex * 5 + 3];
         } else {
-            graphics.drawImage(spriteImages[index], x, y, 20);
+            graphics.drawImage(flagImages[index], x, y, 20);
             label = labelTable[(index << 1) + 1];
             statValue = slotData[index][3];
         }
@@ -13188,7 +13188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void drawBoard(int index, int x, int y, int mask, boolean mirrored) {
-        int[] sizes = paletteRows[index];
+        int[] sizes = formationLayouts[index];
         int base = index << 4;
         // One quarter of the frame is drawn four times, mirrored or rotated about (x, y), to build
         // a symmetric 76x50 frame.
@@ -13198,7 +13198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRegion(panelImage, 0, 0, 38, 25, 3, x, y, 20);
         // Each cell uses three layout values: x offset, y offset, type.
         int k = 0;
-        // Each board has 11 cells, so paletteRows[index] needs 33 values. Slots are spaced 16 per
+        // Each board has 11 cells, so formationLayouts[index] needs 33 values. Slots are spaced 16 per
         // board, so cell c of board index is entries[index * 16 + c].
         for (int cell = 0; cell < 11; cell++) {
             int baseX = x - 3;
@@ -13309,19 +13309,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (2, 3), so that the tie is decided as compareNodes decides the simulated ones.
      */
     public static final int[] knockoutTie() {
-        if ((currentKey & 0xf00) == 0 || (currentKey & 0x500) != 0 || (decodeFlags & 1) != 0
-                || (decodeFlags & 0xc) != 0xc) {
+        if ((matchMode & 0xf00) == 0 || (matchMode & 0x500) != 0 || (competitionFlags & 1) != 0
+                || (competitionFlags & 0xc) != 0xc) {
             return null;
         }
-        // what each team scored in the first leg (cellRanks rows +1 and +2, as the knockout
+        // what each team scored in the first leg (teamStats rows +1 and +2, as the knockout
         // branch at the exit of state 51 adds them up; +2 holds the away goals)
         int[] carried = new int[4];
         int ownRow = currentIndex * 3;
-        int opponentRow = displayOrder[(activePlayer << 1) + activeSlot] * 3;
-        carried[playerIndex] = cellRanks[ownRow + 1] + cellRanks[ownRow + 2];
-        carried[activeSlot] = cellRanks[opponentRow + 1] + cellRanks[opponentRow + 2];
-        carried[2 + playerIndex] = cellRanks[ownRow + 2];
-        carried[2 + activeSlot] = cellRanks[opponentRow + 2];
+        int opponentRow = displayOrder[(userMatch << 1) + activeSlot] * 3;
+        carried[playerIndex] = teamStats[ownRow + 1] + teamStats[ownRow + 2];
+        carried[activeSlot] = teamStats[opponentRow + 1] + teamStats[opponentRow + 2];
+        carried[2 + playerIndex] = teamStats[ownRow + 2];
+        carried[2 + activeSlot] = teamStats[opponentRow + 2];
         return carried;
     }
 }

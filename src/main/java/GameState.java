@@ -24,9 +24,9 @@ public class GameState {
     public static byte[] goals = new byte[6];
     // 0 / 1 halves, 2 / 3 extra-time halves, 4 shoot-out, 5 sudden death
     public static int period;
-    // the match minute; in an aim (currentKey 8) the goals the user's side has conceded since
+    // the match minute; in an aim (matchMode 8) the goals the user's side has conceded since
     // the scenario's kick-off, which GameCanvas.checkChallenge compares with the aim's limit
-    // (difficultyA, 0..5): conceding more loses the aim at once
+    // (aimConcedeLimit, 0..5): conceding more loses the aim at once
     public static int time;
     // the match minute shown on the scoreboard (time outside aims)
     private static int clockMinute;
@@ -372,7 +372,7 @@ public class GameState {
 
     private static void setMinute(int m) {
         clockMinute = m;
-        time = GameCanvas.currentKey == 8 ? aimConceded : m;
+        time = GameCanvas.matchMode == 8 ? aimConceded : m;
     }
 
     // start period p: ends are changed every half, side p & 1 kicks off
@@ -386,7 +386,7 @@ public class GameState {
         attack[0] = (p & 1) == 0 ? 1 : -1;
         attack[1] = -attack[0];
         periodFrames = p < 2 ? halfFrames : halfFrames / 3;
-        if (GameCanvas.currentKey == 64) {
+        if (GameCanvas.matchMode == 64) {
             // the time challenge has no half time: the clock of the challenge ends it
             periodFrames = 0x7fffffff;
         }
@@ -403,31 +403,31 @@ public class GameState {
         ended = false;
         mode = 0;
         // substitutions are paired in the line-up screen (44) during a plain match only
-        int k = GameCanvas.currentKey;
-        pairingData = k == 32 || k == 16 || k == 64 ? null : (Object) "subs";
+        int k = GameCanvas.matchMode;
+        pairingData = k == 32 || k == 16 || k == 64 ? null : "subs";
         GameCanvas.partnerCount = 0;
         for (int i = 0; GameCanvas.entries != null && i < 16 && i < GameCanvas.entries.length; i++) {
             if (GameCanvas.entries[i] != null) {
                 GameCanvas.entries[i].partner = null;
             }
         }
-        if (GameCanvas.currentKey == 32) {
+        if (GameCanvas.matchMode == 32) {
             startFreeKicks();
-        } else if (GameCanvas.currentKey == 16) {
+        } else if (GameCanvas.matchMode == 16) {
             stage = savedStage = shownStage = 0;
             briefing = false;
             briefedStage = -1;
             stageDone = false;
             stageHolder = -1;
             stageGoals = 0;
-        } else if (GameCanvas.currentKey == 64) {
+        } else if (GameCanvas.matchMode == 64) {
             challengeFrames = 0;
             totalTime = 0;
             finished[0] = 0;
             finished[1] = 0;
         }
         // the teams banner; the kick-off waits for it
-        if (GameCanvas.spriteImages != null && GameCanvas.spriteImages.length > 1) {
+        if (GameCanvas.flagImages != null && GameCanvas.flagImages.length > 1) {
             GameCanvas.setMode(-1, 3);
         }
         wait = 45;
@@ -448,12 +448,12 @@ public class GameState {
             return;
         }
         record();
-        if (GameCanvas.currentKey == 32) {
+        if (GameCanvas.matchMode == 32) {
             stepFreeKick();
             follow();
             return;
         }
-        if (GameCanvas.currentKey == 64 && timeChallengeOver()) {
+        if (GameCanvas.matchMode == 64 && timeChallengeOver()) {
             return;
         }
         if (flow == OVER) {
@@ -464,7 +464,7 @@ public class GameState {
             }
             return;
         }
-        if (GameCanvas.currentKey == 16 && !ended && brief()) {
+        if (GameCanvas.matchMode == 16 && !ended && brief()) {
             follow();
             return;
         }
@@ -472,7 +472,7 @@ public class GameState {
             stepShootout();
         } else if (flow == PLAY) {
             play();
-            if (GameCanvas.currentKey == 16) {
+            if (GameCanvas.matchMode == 16) {
                 checkStage();
             }
             if (GameCanvas.checkChallenge(false)) {
@@ -524,8 +524,8 @@ public class GameState {
             if (afterBreak == 1) {
                 flow = HALF_TIME;
                 // the half-time menu's title and its "continue" row
-                GameCanvas.helpLine = TEXT_HALF_TIME;
-                GameCanvas.playerCount2 = 333;
+                GameCanvas.halfTimeTitleId = TEXT_HALF_TIME;
+                GameCanvas.continueTextId = 333;
                 GameCanvas.changeState(47);
             } else {
                 setPeriod(afterBreak);
@@ -1031,7 +1031,7 @@ public class GameState {
                 selectedSlot.selectionIndex = 0;
             }
         }
-        if (side != user || kind == 0 || mode != 0 || GameCanvas.currentKey == 32) {
+        if (side != user || kind == 0 || mode != 0 || GameCanvas.matchMode == 32) {
             return;
         }
         currentSlot = selectedSlot = squad[taker];
@@ -1393,12 +1393,12 @@ public class GameState {
         }
         // goal / half time / full time banners
         int screen = GameCanvas.currentScreen;
-        if (GameCanvas.lives > 0 && (screen == 61 || screen == 62)) {
+        if (GameCanvas.bannerTimer > 0 && (screen == 61 || screen == 62)) {
             // the ending banner of the tutorial stays up during play, not at full time
             GameCanvas.drawMenu(0, flow != OVER);
         }
         // state 62 shows the final banner, then the match goes on to the statistics
-        if (gameOver && screen == 62 && GameCanvas.lives == 0) {
+        if (gameOver && screen == 62 && GameCanvas.bannerTimer == 0) {
             gameOver = false;
         }
     }
@@ -1572,7 +1572,7 @@ public class GameState {
         if (mode == -1 || squad == null || GameCanvas.entries == null) {
             return;
         }
-        if (GameCanvas.currentKey == 32) {
+        if (GameCanvas.matchMode == 32) {
             // back from the score sheet (67): the next free kick
             if (fkStage == FK_SHOWN) {
                 roundIndex++;
@@ -1809,7 +1809,7 @@ public class GameState {
         changed = false;
     }
 
-    // back from the pause menu (currentKey 4): line-up and formation changes are applied
+    // back from the pause menu (matchMode 4): line-up and formation changes are applied
     public static void reset(boolean a, boolean b) {
         if (b) {
             refresh(true);
@@ -1820,7 +1820,7 @@ public class GameState {
     // 11 (the pause menu left with back while a kick is waiting): the kick is set up again,
     // its clock from zero, so the time in the pause menu does not count
     public static void setCode(int code) {
-        if (code == 11 && GameCanvas.currentKey == 32 && fkStage == FK_AIM) {
+        if (code == 11 && GameCanvas.matchMode == 32 && fkStage == FK_AIM) {
             setupRound();
         }
     }
@@ -1885,7 +1885,7 @@ public class GameState {
         }
     }
 
-    // Training (currentKey 16): stages 0..7, each a small task played on the running match:
+    // Training (matchMode 16): stages 0..7, each a small task played on the running match:
     // 0 / 4 reach the ball, 1 / 5 pass it to a team-mate, 2 / 6 shoot, 3 / 7 score. A task done
     // shows banner 400; at its end GameCanvas.drawMenu counts the stage on (stage, savedStage,
     // shownStage) and calls nextStage, or showEnding after the last one.
@@ -1901,7 +1901,7 @@ public class GameState {
 
     private static boolean brief() {
         if (!briefing && (stage == 0 || stage == 7) && briefedStage != stage
-                && GameCanvas.lives == 0) {
+                && GameCanvas.bannerTimer == 0) {
             briefing = true;
             briefedStage = stage;
             GameCanvas.menuSelection = TEXT_BRIEF + stage / 7;
@@ -1972,7 +1972,7 @@ public class GameState {
     // the current challenge time as text: the time taken over the last free kick, s.t
     // (score challenge), or the whole time challenge, m:ss
     public static String indexData() {
-        if (GameCanvas.currentKey == 32) {
+        if (GameCanvas.matchMode == 32) {
             return new StringBuffer().append(shotTime / 10).append('.').append(shotTime % 10)
                     .append(" s").toString();
         }
@@ -1991,13 +1991,13 @@ public class GameState {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Score challenge (currentKey 32): five free kicks, each scored on a sheet (state 67).
+    // Score challenge (matchMode 32): five free kicks, each scored on a sheet (state 67).
     // The kicker is the lineup row chosen in state 66 (selectedIndex). UP / DOWN (or LEFT /
     // RIGHT) move the aim along the goal mouth, FIRE shoots. A goal scores points for the
     // distance (50 a metre), the angle (20 per 1/64 of a right angle off straight), the time
     // taken (1000 less 10 a tenth of a second) and the kicker's rank in his team by shooting
     // (100 a place below the best), on the scale of the default fkc table (8250..21499).
-    // FPS: GameCanvas runs at frameDelay 12 frames a second. roundInfo[r] = { distance px, side offset px,
+    // FPS: GameCanvas runs at framesPerSecond 12 frames a second. roundInfo[r] = { distance px, side offset px,
     // quick (shot inside 5 s), scored }; scored and quick give x1.0, scored only x0.7, quick
     // only x0.5, neither x0.3 (the bonus row). The difficulty (counters[2]) then gives x0.8 to
     // x1.4; the result is the round's points, added to totalScore. phase / round / score are
@@ -2207,7 +2207,7 @@ public class GameState {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Time challenge (currentKey 64): a match with no half time in which the user's side must
+    // Time challenge (matchMode 64): a match with no half time in which the user's side must
     // score TIME_GOALS goals; totalTime is the time taken, in seconds (paused time does not
     // count, step does not run then). finished[side] = 1 once that side has scored them.
     // The challenge ends there, or after TIME_LIMIT tenths, and state 68 shows it.

@@ -68,7 +68,7 @@ public class ChallengeTest {
         assertEquals(12, d.state());
         keys(F);
         d.until(61, 300);
-        assertEquals(32, GameCanvas.currentKey);
+        assertEquals(32, GameCanvas.matchMode);
         int total = 0;
         for (int r = 0; r < 5; r++) {
             if (r == 4) {
@@ -102,7 +102,7 @@ public class ChallengeTest {
         assertEquals(0, GameState.phase);
         keys(F);
         d.until(71, 100);
-        assertEquals(total, ((int[]) GameDriver.get("decodeTable"))[2]);
+        assertEquals(total, ((int[]) GameDriver.get("recordTable"))[2]);
         keys(F);
         assertEquals(70, d.state());
         keys(F); // retry
@@ -152,7 +152,7 @@ public class ChallengeTest {
         assertEquals(40, d.state());
         keys(F, D, F, D, F, F); // region, team, region, opponent, kits
         assertEquals(42, d.state());
-        assertEquals(128, GameCanvas.currentKey);
+        assertEquals(128, GameCanvas.matchMode);
         int[] teams = {GameCanvas.slotData[0][0], GameCanvas.slotData[1][0]};
         for (int n = 0; n < 2; n++) {
             keys(F, F); // 12, match
@@ -195,7 +195,7 @@ public class ChallengeTest {
             d.frames(20);
         }
         d.until(61, 300);
-        assertEquals(64, GameCanvas.currentKey);
+        assertEquals(64, GameCanvas.matchMode);
         d.frames(40);
         assertTrue(GameState.totalTime > 0);
         GameState.goals[GameCanvas.playerIndex & 1] = 3;
@@ -205,7 +205,7 @@ public class ChallengeTest {
         assertEquals(69, d.state()); // a new record: the fgc table (72), then 70
         keys(F);
         d.until(72, 100);
-        assertEquals(GameState.totalTime, ((int[]) GameDriver.get("decodeTable"))[2]);
+        assertEquals(GameState.totalTime, ((int[]) GameDriver.get("recordTable"))[2]);
         keys(F);
         assertEquals(70, d.state());
         keys(F); // retry
@@ -214,7 +214,7 @@ public class ChallengeTest {
 
     /** The briefing (banner type 4) of stages 0 and 7 holds the drill until a key closes it. */
     private void closeBriefing() throws Exception {
-        for (int i = 0; i < 100 && GameDriver.getInt("kickTimer") != 4; i++) {
+        for (int i = 0; i < 100 && GameDriver.getInt("bannerType") != 4; i++) {
             d.frame(); // the teams banner comes first
         }
         d.frames(20);
@@ -223,7 +223,7 @@ public class ChallengeTest {
         assertEquals(clock, MatchTest.engineInt("clock"));
         keys(F);
         d.frames(40);
-        assertEquals(0, GameCanvas.lives);
+        assertEquals(0, GameCanvas.bannerTimer);
         assertTrue(MatchTest.engineInt("clock") > clock);
     }
 
@@ -233,7 +233,7 @@ public class ChallengeTest {
         GameCanvas.retryCount = 0; // one of the first matches: the tutorial
         keys(F, F);
         d.until(61, 200);
-        assertEquals(16, GameCanvas.currentKey);
+        assertEquals(16, GameCanvas.matchMode);
         assertEquals(0, GameState.stage);
         closeBriefing();
         int user = GameCanvas.playerIndex & 1;
@@ -245,11 +245,11 @@ public class ChallengeTest {
         }
         assertEquals(1, GameState.stage);
         assertEquals(1, GameState.savedStage);
-        assertEquals(1, GameDriver.getInt("kickTimer")); // the stage's picture
+        assertEquals(1, GameDriver.getInt("bannerType")); // the stage's picture
         // stage 2 (shoot): the shot goes in; the goal's banner does not hold the stage back
         d.frames(100);
         GameState.stage = 2;
-        for (int n = 0; n < 100 && GameDriver.getInt("currentScreen2") != 400; n++) {
+        for (int n = 0; n < 100 && GameDriver.getInt("bannerTextId") != 400; n++) {
             MatchTest.setEngine("shot", true);
             MatchTest.setEngine("lastTouch", user * 11 + 9);
             d.frame();
@@ -270,9 +270,9 @@ public class ChallengeTest {
         assertTrue(GameState.ended);
         assertEquals(61, d.state());
         // the ending banner stays up while the match plays on; full time leads on to 48
-        int lives = GameCanvas.lives;
+        int lives = GameCanvas.bannerTimer;
         d.frames(30);
-        assertEquals(lives, GameCanvas.lives);
+        assertEquals(lives, GameCanvas.bannerTimer);
         MatchTest.setEngine("period", 1);
         MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 5);
         d.until(48, 300);

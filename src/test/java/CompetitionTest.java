@@ -14,7 +14,7 @@ public class CompetitionTest {
     /** Goals the user's side gets just before the final whistle (0: the match as it stands). */
     private int lead;
     private int matches;
-    /** For each match: round, decodeFlags, the engine's first-leg goals (-1 when none), the extra-time row. */
+    /** For each match: round, competitionFlags, the engine's first-leg goals (-1 when none), the extra-time row. */
     private final StringBuilder log = new StringBuilder();
 
     /** Fresh records, main menu, then the keys; returns in the given state. */
@@ -67,7 +67,7 @@ public class CompetitionTest {
                     return s;
                 }
                 int[] carried = (int[]) MatchTest.engine("carried");
-                log.append(getInt("maxIndex")).append(':').append(getInt("decodeFlags")).append(':')
+                log.append(getInt("currentRound")).append(':').append(getInt("competitionFlags")).append(':')
                         .append(carried == null ? -1 : carried[0] + carried[1]).append(':')
                         .append(GameCanvas.counters[10]).append(' ');
                 MatchTest.setEngine("period", 1);
@@ -96,9 +96,9 @@ public class CompetitionTest {
 
     /** League rules on the table: 3/1/0 points, played, goals, and the order by points. */
     private static void checkTable(int played) throws Exception {
-        short[] t = (short[]) GameDriver.get("cellRanks");
-        byte[] order = (byte[]) GameDriver.get("lineup");
-        int teams = getInt("playerCount");
+        short[] t = (short[]) GameDriver.get("teamStats");
+        byte[] order = (byte[]) GameDriver.get("teamOrder");
+        int teams = getInt("activeTeamCount");
         int goalsFor = 0;
         int goalsAgainst = 0;
         for (int i = 0; i < teams; i++) {
@@ -118,7 +118,7 @@ public class CompetitionTest {
     @Test
     public void leagueIsPlayedRoundByRoundToItsEnd() throws Exception {
         fromCompetitionMenu(1);
-        assertEquals(256, GameCanvas.currentKey);
+        assertEquals(256, GameCanvas.matchMode);
         d.press(GameDriver.FIRE);
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE); // 28: the other variants
@@ -132,12 +132,12 @@ public class CompetitionTest {
         assertEquals(15, getInt("roundLimit"));
         assertEquals(38, play(2, 38));
         checkTable(2);
-        assertNotNull(((String[]) GameDriver.get("commentary"))[0]);
+        assertNotNull(((String[]) GameDriver.get("entryNames"))[0]);
         int end = play(99, 52, 54);
         assertEquals(15, matches);
-        assertEquals(15, getInt("maxIndex"));
+        assertEquals(15, getInt("currentRound"));
         checkTable(15);
-        byte[] order = (byte[]) GameDriver.get("lineup");
+        byte[] order = (byte[]) GameDriver.get("teamOrder");
         assertEquals(order[0] == getInt("currentIndex") ? 52 : 54, end);
     }
 
@@ -152,16 +152,16 @@ public class CompetitionTest {
         d.press(GameDriver.FIRE);
         assertEquals(36, play(0, 36));
         assertEquals(38, getInt("roundLimit"));
-        assertEquals(20, getInt("playerCount"));
+        assertEquals(20, getInt("activeTeamCount"));
         java.lang.reflect.Method pairs = GameCanvas.class.getDeclaredMethod("createPairs", int.class);
         pairs.setAccessible(true);
         int[] met = new int[400];
         int[] homeGames = new int[20];
-        int flags = getInt("decodeFlags");
+        int flags = getInt("competitionFlags");
         for (int round = 0; round < 38; round++) {
             // as the league's round ends: the next round, and flag 8 (home and away swapped) toggles
-            GameDriver.set("maxIndex", round);
-            GameDriver.set("decodeFlags", (byte) (flags ^ (round & 1) << 3));
+            GameDriver.set("currentRound", round);
+            GameDriver.set("competitionFlags", (byte) (flags ^ (round & 1) << 3));
             byte[] p = (byte[]) pairs.invoke(null, 10);
             for (int i = 0; i < 20; i += 2) {
                 met[p[i] * 20 + p[i + 1]]++;
@@ -210,7 +210,7 @@ public class CompetitionTest {
         MatchMenusTest.pick(d, 5, 50); // quit
         MatchMenusTest.pick(d, 1, 4); // yes
         assertNull(GameDriver.get("displayOrder"));
-        assertNull(GameDriver.get("cellRanks"));
+        assertNull(GameDriver.get("teamStats"));
     }
 
     /** A player sent off in a league match misses the next one (Slot.status into the suspensions). */
@@ -248,20 +248,20 @@ public class CompetitionTest {
             }
         }
         d.press(GameDriver.FIRE);
-        assertEquals(20, ((short[]) GameDriver.get("currentFrame"))[0]); // play
+        assertEquals(20, ((short[]) GameDriver.get("menuItems"))[0]); // play
         for (int r = 1; r <= 5; r++) {
             GameCanvas.entries[16 * GameCanvas.playerIndex + r].marked = true; // suspended
         }
         d.press(GameDriver.SOFT_RIGHT);
         d.press(GameDriver.FIRE);
         assertEquals(43, d.state());
-        assertEquals(76, ((short[]) GameDriver.get("currentFrame"))[0]);
+        assertEquals(76, ((short[]) GameDriver.get("menuItems"))[0]);
         d.press(GameDriver.FIRE);
         assertEquals(51, d.state());
         assertEquals(3, GameState.goals[1 - GameCanvas.playerIndex]);
         assertEquals(0, GameState.goals[GameCanvas.playerIndex]);
         d.press(GameDriver.FIRE); // the round's results
-        assertEquals(1, ((short[]) GameDriver.get("cellRanks"))[getInt("currentIndex") * 7 + 3]);
+        assertEquals(1, ((short[]) GameDriver.get("teamStats"))[getInt("currentIndex") * 7 + 3]);
     }
 
     @Test
@@ -272,23 +272,23 @@ public class CompetitionTest {
         play(2, 38);
         d.press(GameDriver.FIRE);
         assertEquals(36, d.state());
-        int round = getInt("maxIndex");
+        int round = getInt("currentRound");
         assertEquals(2, round);
-        short[] table = ((short[]) GameDriver.get("cellRanks")).clone();
-        byte[] order = ((byte[]) GameDriver.get("lineup")).clone();
-        int[] teams = ((int[]) GameDriver.get("cellWeights")).clone();
-        for (String f : new String[] {"cellRanks", "lineup", "cellWeights", "commentary"}) {
+        short[] table = ((short[]) GameDriver.get("teamStats")).clone();
+        byte[] order = ((byte[]) GameDriver.get("teamOrder")).clone();
+        int[] teams = ((int[]) GameDriver.get("teamInfo")).clone();
+        for (String f : new String[] {"teamStats", "teamOrder", "teamInfo", "entryNames"}) {
             GameDriver.set(f, null);
         }
-        GameDriver.set("maxIndex", 0);
+        GameDriver.set("currentRound", 0);
 
         toResumeScreen();
         d.press(GameDriver.FIRE); // Continue, where the cursor starts
         assertEquals(36, d.state());
-        assertEquals(round, getInt("maxIndex"));
-        assertArrayEquals(table, (short[]) GameDriver.get("cellRanks"));
-        assertArrayEquals(order, (byte[]) GameDriver.get("lineup"));
-        assertArrayEquals(teams, (int[]) GameDriver.get("cellWeights"));
+        assertEquals(round, getInt("currentRound"));
+        assertArrayEquals(table, (short[]) GameDriver.get("teamStats"));
+        assertArrayEquals(order, (byte[]) GameDriver.get("teamOrder"));
+        assertArrayEquals(teams, (int[]) GameDriver.get("teamInfo"));
         assertEquals(38, play(1, 38));
         checkTable(3);
         // New: the saved league is deleted, and a new one starts with the match settings
@@ -314,7 +314,7 @@ public class CompetitionTest {
     @Test
     public void cupGroupsThenKnockoutToTheTrophy() throws Exception {
         fromCompetitionMenu(0);
-        assertEquals(512, GameCanvas.currentKey);
+        assertEquals(512, GameCanvas.matchMode);
         lead = 2;
         d.press(GameDriver.FIRE); // 28 -> 32: groups and knockout
         d.press(GameDriver.FIRE);
@@ -327,16 +327,16 @@ public class CompetitionTest {
         assertEquals(0, group & 3);
         boolean own = false;
         for (int row = group; row < group + 4; row++) {
-            own |= ((byte[]) GameDriver.get("lineup"))[row] == getInt("currentIndex");
+            own |= ((byte[]) GameDriver.get("teamOrder"))[row] == getInt("currentIndex");
         }
         assertTrue(own);
         assertEquals(35, play(2, 35)); // three group rounds, then the bracket
         assertEquals(3, matches);
-        assertNull(GameDriver.get("lineup"));
+        assertNull(GameDriver.get("teamOrder"));
         assertEquals(52, play(99, 52, 54));
         assertEquals(7, matches);
         assertEquals(2, getInt("screenMode")); // item 39: the trophy of bit 1
-        assertEquals(1, getInt("saveChecksum") & 1);
+        assertEquals(1, getInt("trophyBits") & 1);
         // the group matches may end level; the knockout matches go to extra time: no first leg
         assertTrue(log.toString(), log.toString().endsWith("2:1:-1:0 3:0:-1:1 4:0:-1:1 5:0:-1:1 6:0:-1:1 "));
         // the top scorers (31): the user's player 9 with his 14 goals
@@ -349,30 +349,30 @@ public class CompetitionTest {
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
         assertEquals(31, d.state());
-        int[] scorers = (int[]) GameDriver.get("checkTable");
+        int[] scorers = (int[]) GameDriver.get("playerStats");
         assertEquals(14, scorers[0] >>> 23);
     }
 
     @Test
     public void twoTierSeasonWinnerMovesUpIntoTheNextSeason() throws Exception {
         fromCompetitionMenu(2);
-        assertEquals(1024, GameCanvas.currentKey);
+        assertEquals(1024, GameCanvas.matchMode);
         lead = 3;
-        int trophies = getInt("saveChecksum");
+        int trophies = getInt("trophyBits");
         d.press(GameDriver.FIRE);
         d.press(GameDriver.FIRE);
-        assertEquals(false, GameDriver.get("hasNext")); // the lower tier
+        assertEquals(false, GameDriver.get("inTopTier")); // the lower tier
         assertEquals(52, play(99, 52));
         assertEquals(15, matches);
-        assertEquals(true, GameDriver.get("extraUnlocked"));
-        assertEquals(trophies, getInt("saveChecksum")); // a promotion: no trophy
+        assertEquals(true, GameDriver.get("tierChanged"));
+        assertEquals(trophies, getInt("trophyBits")); // a promotion: no trophy
         assertEquals(54, play(99, 54));
-        int own = ((int[]) GameDriver.get("cellWeights"))[getInt("currentIndex") * 3];
+        int own = ((int[]) GameDriver.get("teamInfo"))[getInt("currentIndex") * 3];
         d.press(GameDriver.FIRE); // 74: next season
         assertEquals(36, d.state());
-        assertEquals(0, getInt("maxIndex"));
-        assertEquals(true, GameDriver.get("hasNext")); // now the top tier
-        assertEquals(own, ((int[]) GameDriver.get("cellWeights"))[getInt("currentIndex") * 3]);
+        assertEquals(0, getInt("currentRound"));
+        assertEquals(true, GameDriver.get("inTopTier")); // now the top tier
+        assertEquals(own, ((int[]) GameDriver.get("teamInfo"))[getInt("currentIndex") * 3]);
         assertEquals(38, play(1, 38));
         checkTable(1);
     }
@@ -380,7 +380,7 @@ public class CompetitionTest {
     @Test
     public void continentalCupTwoLeggedTiesToTheFinal() throws Exception {
         start(26, GameDriver.DOWN, GameDriver.FIRE);
-        assertEquals(2048, GameCanvas.currentKey);
+        assertEquals(2048, GameCanvas.matchMode);
         lead = 2;
         d.press(GameDriver.FIRE);
         assertEquals(28, d.state());

@@ -101,7 +101,7 @@ public class DemoTest {
                 assertEquals(0, GameDriver.getInt("cursorIndex"));
             }
         }
-        assertEquals("a demo match is the tutorial", 16, GameCanvas.currentKey);
+        assertEquals("a demo match is the tutorial", 16, GameCanvas.matchMode);
         d.until(61, 100);
         d.press(GameDriver.SOFT_RIGHT);
         d.frame();
@@ -132,7 +132,7 @@ public class DemoTest {
 
     @Test
     public void demoType1OffersTheBuyLinkAfterTheMatch() throws Exception {
-        short first = ((short[][]) GameDriver.get("animFrames"))[28][0];
+        short first = ((short[][]) GameDriver.get("menuLists"))[28][0];
         mainMenu(); // the first start of a JVM reads only the file
         GameDriver.properties.put("Glu-Demo-Type", "1");
         try {
@@ -148,14 +148,14 @@ public class DemoTest {
             d.press(GameDriver.FIRE);
             assertEquals(51, d.state());
             // the first item, play again (70) in the full game, is the buy item (0) here
-            assertEquals(0, ((short[]) GameDriver.get("currentFrame"))[GameDriver.getInt("cursorIndex")]);
+            assertEquals(0, ((short[]) GameDriver.get("menuItems"))[GameDriver.getInt("cursorIndex")]);
             assertTrue(GameDriver.calls.isEmpty());
             d.press(GameDriver.FIRE);
             assertLinkThenEnd(d, BUY);
         } finally {
             GameDriver.properties.clear();
             GameDriver.set("demoType", Byte.valueOf((byte) 0)); // statics outlive the canvas
-            ((short[][]) GameDriver.get("animFrames"))[28][0] = first;
+            ((short[][]) GameDriver.get("menuLists"))[28][0] = first;
         }
     }
 
@@ -166,7 +166,7 @@ public class DemoTest {
         MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 3);
         d.until(47, 300);
         // half-time menu: buy, continue (locked), tactics, statistics, scorers, quit, exit
-        short[] items = (short[]) GameDriver.get("currentFrame");
+        short[] items = (short[]) GameDriver.get("menuItems");
         assertEquals(0, items[0]);
         assertEquals(62, items[1]);
         assertEquals(0, GameDriver.getInt("cursorIndex"));

@@ -83,7 +83,7 @@ public class ExitTest {
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
         assertEquals(4, d.state());
-        assertEquals(0, GameCanvas.currentKey); // no match mode left
+        assertEquals(0, GameCanvas.matchMode); // no match mode left
         assertEquals(Collections.emptyList(), GameDriver.calls);
     }
 }

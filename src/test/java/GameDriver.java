@@ -128,7 +128,7 @@ final class GameDriver {
         canvas.paint(g);
         Field clock = GameCanvas.class.getDeclaredField("clockBase");
         clock.setAccessible(true);
-        clock.setLong(null, clock.getLong(null) + 1000 / getInt("frameDelay"));
+        clock.setLong(null, clock.getLong(null) + 1000 / getInt("framesPerSecond"));
     }
 
     void frames(int n) throws Exception {

@@ -111,8 +111,8 @@ public class MatchMenusTest {
         MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 3);
         d.until(47, 300);
         assertEquals(0, MatchTest.engineInt("period"));
-        assertEquals(371, GameCanvas.helpLine); // the title: half time
-        assertEquals(333, ((short[]) GameDriver.get("shortBuffer"))[62 * 3]); // continue
+        assertEquals(371, GameCanvas.halfTimeTitleId); // the title: half time
+        assertEquals(333, ((short[]) GameDriver.get("menuItemData"))[62 * 3]); // continue
         pick(d, 1, 46); // tactics
         back(d, 47);
         pick(d, 2, 48); // statistics

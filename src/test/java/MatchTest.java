@@ -325,7 +325,7 @@ public class MatchTest {
                 if (fouls[me] == 3) {
                     assertEquals(1, player.status);
                     assertEquals(GameState.YELLOW, GameState.highlightColor);
-                    assertEquals(5, GameDriver.getInt("kickTimer"));
+                    assertEquals(5, GameDriver.getInt("bannerType"));
                 }
             }
         }

@@ -55,7 +55,7 @@ public class OptionsTest {
         GameDriver.deleteRecords();
         StartupTest.toMainMenu(d);
         // won trophies, unlocks, tutorial count, aim level, saved competitions and own team
-        GameDriver.set("saveChecksum", (short) 0x1234);
+        GameDriver.set("trophyBits", (short) 0x1234);
         GameDriver.set("flagBits", 7);
         GameDriver.set("retryCount", (byte) 3);
         GameDriver.set("level", (byte) 5);

@@ -61,19 +61,19 @@ public class OwnTeamAimsAndRecordsTest {
         d.until(48, 300);
         keys(F, F); // statistics, back to the team
         assertEquals(52, d.state());
-        assertEquals(1, GameDriver.getInt("maxIndex"));
-        assertEquals(5, ((Number) GameDriver.get("checksum")).intValue());
+        assertEquals(1, GameDriver.getInt("currentRound"));
+        assertEquals(5, ((Number) GameDriver.get("teamPoints")).intValue());
         // a fresh start resumes the saved team (27, continue)
-        GameDriver.set("maxIndex", 0);
-        GameDriver.set("checksum", (short) 0);
+        GameDriver.set("currentRound", 0);
+        GameDriver.set("teamPoints", (short) 0);
         d = GameDriver.start();
         StartupTest.toMainMenu(d);
         keys(F, D, D, D, D, F);
         assertEquals(27, d.state());
         keys(F); // continue
         assertEquals(76, d.state());
-        assertEquals(1, GameDriver.getInt("maxIndex"));
-        assertEquals(5, ((Number) GameDriver.get("checksum")).intValue());
+        assertEquals(1, GameDriver.getInt("currentRound"));
+        assertEquals(5, ((Number) GameDriver.get("teamPoints")).intValue());
         assertEquals(name, ((String[]) GameDriver.get("extraNames"))[0]);
     }
 
@@ -86,7 +86,7 @@ public class OwnTeamAimsAndRecordsTest {
         GameState.scorerCounts[1] = 4;
         keys(F, F); // aim 1, its briefing
         d.until(61, 200);
-        assertEquals(8, GameCanvas.currentKey);
+        assertEquals(8, GameCanvas.matchMode);
         // a goal of the user's player 9: the scorer list starts again with the aim's
         int goals = GameState.goals[GameCanvas.playerIndex];
         MatchTest.setEngine("lastTouch", GameCanvas.playerIndex * 11 + 9);
@@ -135,19 +135,19 @@ public class OwnTeamAimsAndRecordsTest {
         assertEquals(81, d.state());
         keys(F, F, F, F); // practice: region, team, options, play
         d.until(61, 200);
-        assertEquals(4, GameCanvas.currentKey);
+        assertEquals(4, GameCanvas.matchMode);
         assertEquals(0, GameState.mode);
     }
 
     @Test
     public void recordsShowTheTrophiesAndTablesKeptInTheRecordStore() throws Exception {
         start();
-        GameDriver.set("saveChecksum", (short) 1); // one cup won
+        GameDriver.set("trophyBits", (short) 1); // one cup won
         GameCanvas.saveConfig();
-        GameDriver.set("saveChecksum", (short) 0);
+        GameDriver.set("trophyBits", (short) 0);
         d = GameDriver.start();
         StartupTest.toMainMenu(d);
-        assertEquals(1, ((Number) GameDriver.get("saveChecksum")).intValue());
+        assertEquals(1, ((Number) GameDriver.get("trophyBits")).intValue());
         keys(D, D, D, D, F);
         assertEquals(57, d.state());
         keys(F);

@@ -31,7 +31,7 @@ public class QuickMatchTest {
         assertEquals(2, GameDriver.getInt("flagBits") & 2);
         assertEquals(2, OptionsTest.cnf()[9] & 2);
         // items 84 and 88 (the time challenge) are no longer locked
-        short[] items = (short[]) GameDriver.get("shortBuffer");
+        short[] items = (short[]) GameDriver.get("menuItemData");
         assertEquals(0, items[84 * 3 + 2] & 0x8000);
         assertEquals(0, items[88 * 3 + 2] & 0x8000);
         d.press(GameDriver.FIRE);
