@@ -2376,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenMode = -1;
         loadCompetitionLogo();
         // a competition left in the middle passes no pairings to the next (a saved one reloads its own)
-        releaseDecoder();
+        releaseCompetition();
         entryData = null;
         entryNames = null;
         roundData = null;
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         teamStats = new short[resultCount];
     }
 
-    private static final void releaseDecoder() {
+    private static final void releaseCompetition() {
         // entryNames is left as is; loadTeamNames reads names only while it is null.
         teamInfo = null;
         teamStats = null;
@@ -3515,9 +3515,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void assignEntrant(int from, int to, String[] names, int[] data, int playerIndex) {
+    private static final void assignEntrant(int from, int to, String[] names, int[] data, int ownIndex) {
         // Tracks the player's team so currentIndex stays correct after reordering.
-        if (from == playerIndex) {
+        if (from == ownIndex) {
             currentIndex = to;
         }
         names[to] = entryNames[from];
@@ -3568,7 +3568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseResources();
     }
 
-    private static final void decodeSymbols(int home, int away, int[] out) {
+    private static final void simulateMatch(int home, int away, int[] out) {
         int homeStats = teamInfo[home * 3 + 2];
         int awayStats = teamInfo[away * 3 + 2];
         // Each strength starts at 5 and adds five 4-bit skills, so it lies between 5 and 80 and
@@ -3780,10 +3780,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int groups = activeTeamCount >> 2;
             for (int group = 0; groups != group; group++) {
                 int first = group << 2;
-                sortNodes(first, first + 4);
+                sortStandings(first, first + 4);
             }
         } else if ((matchMode & 0x500) != 0) {
-            sortNodes(0, activeTeamCount);
+            sortStandings(0, activeTeamCount);
             // The final is reached only in matchMode 1024, on its last round, with the player in
             // the first two rows, or in the last two when the order is reversed.
             if (matchMode == 1024 && currentRound == roundLimit
@@ -3841,17 +3841,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(sort) {
             // With 0x8 and 0x10 both set, the teamOrder is cut to half, keeping nodes whose value
-            // equals currentRound - groupStageRounds. fixed1 holds exactly half, so at most that many may
+            // equals currentRound - groupStageRounds. keptNodes holds exactly half, so at most that many may
             // match.
             if((competitionFlags & 0x18) == 0x18) {
                 int half;
-                int[] fixed1 = new int[half = (activeTeamCount >> 1)];
+                int[] keptNodes = new int[half = (activeTeamCount >> 1)];
                 int items = 0;
                 for(int i = 0; i < activeTeamCount; i++) {
                     byte node;
 
                     if(teamStats[(node = teamOrder[i]) * 3] == (currentRound - groupStageRounds)) {
-                        fixed1[items++] = node;
+                        keptNodes[items++] = node;
                     }
                 }
                 teamOrder = new byte[half];
@@ -3862,8 +3862,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // once.
                     do {
                         index = GameMath.random(half);
-                    } while((teamOrder[i] = (byte) fixed1[index]) == -1);
-                    fixed1[index] = -1;
+                    } while((teamOrder[i] = (byte) keptNodes[index]) == -1);
+                    keptNodes[index] = -1;
                 }
                 activeTeamCount = half;
             }
@@ -3938,7 +3938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * get span*2 and span*2+1, so leaves are numbered top to bottom; flip offsets them by
      * 1<<depth. Example depth 2: leaves 0-3, or 4-7 when flipped.
      */
-    private static final void drawTreeNode(int x, int y, int span, int level, int depth, boolean flip) {
+    private static final void drawTreeNode(int x, int y, int nodeIndex, int level, int depth, boolean flip) {
         final int len = (80 >> level);
         final int top = y - (len >> 1);
         final int bottom = y + (len >> 1);
@@ -3955,7 +3955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             x += 7;
         }
 
-        int next = span << 1;
+        int next = nodeIndex << 1;
         if((++level) < depth) {
             drawTreeNode(x, top, next, level, depth, flip);
             drawTreeNode(x, bottom, next + 1, level, depth, flip);
@@ -3989,7 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static final void addEdgeWeight(int a, int b, short w1, short w2) {
+    private static final void addHeadToHead(int a, int b, short w1, short w2) {
         int lo, hi;
         short wLo, wHi;
         int sign;
@@ -4006,11 +4006,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             wHi = w1;
             sign = w2;
         }
-        final int q;
+        final int groupNo;
         // Every group of four nodes owns 18 bytes. pairOffsets gives the lower node's offset inside
         // its group, and each higher partner adds 3, so each (lo, hi) pair has its own three-byte
         // record. Needs lo < hi.
-        int idx = ((q = lo >> 2) * (3 * 3 * 2) + pairOffsets[lo - (q << 2)] + (hi - lo - 1) * 3);
+        int idx = ((groupNo = lo >> 2) * (3 * 3 * 2) + pairOffsets[lo - (groupNo << 2)] + (hi - lo - 1) * 3);
         // The first byte moves by 3 toward whichever of lo and hi had the larger value; equal
         // values leave it as is.
         if(wLo > wHi) {
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Selection sort writing node indices into teamOrder[from..to), highest column 0 first. Rows of
      * teamStats are 7 shorts apart here.
      */
-    private static final void sortNodes(final int from, final int to) {
+    private static final void sortStandings(final int from, final int to) {
         int used = 0;
         for(int pos = from; to != pos; pos++) {
             short score, tie;
@@ -4101,10 +4101,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Only in round groupStageRounds-1 with flag 0x2 set do the pairwise records settle a
                     // tie in column 0. Any negative byte lets the later node win outright.
                     if((competitionFlags & 0x2) != 0 && currentRound == groupStageRounds - 1) {
-                        int q;
-                        // Same pair index as addEdgeWeight. best was found at an earlier j, so
+                        int groupNo;
+                        // Same pair index as addHeadToHead. best was found at an earlier j, so
                         // candidate is always the higher index.
-                        int idx = ((q = current >> 2) * (3 * 3 * 2) + pairOffsets[current - (q << 2)] + (candidate - current - 1) * 3);
+                        int idx = ((groupNo = current >> 2) * (3 * 3 * 2) + pairOffsets[current - (groupNo << 2)] + (candidate - current - 1) * 3);
                         prefer = (headToHead[idx] < 0 || headToHead[idx + 1] < 0 || headToHead[idx + 2] < 0);
                     } else {
                         prefer = false;
@@ -4140,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * nodeA and nodeB are row offsets, already multiplied by 7. Column 0 gains 3 for the larger
      * delta, or 1 each on a tie, matching the 3*s1+s2 rebuilt in readNodes.
      */
-    private static final void updateNodeStats(int nodeA, int nodeB, short delta1, short delta2) {
+    private static final void addMatchResult(int nodeA, int nodeB, short delta1, short delta2) {
         teamStats[(nodeA + 4)] += delta1;
         teamStats[(nodeA + 5)] += delta2;
         teamStats[(nodeA + 6)] += delta1;
@@ -4210,31 +4210,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each node takes 6 bytes: two unsigned bytes for columns 1 and 2, then big-endian 16-bit
-     * values for columns 4 and 5. Columns 0, 3 and 6 are derived, never stored. Example: s1=5,
-     * s2=2, currentRound=10 gives column 3 = 3 and column 0 = 17.
+     * values for columns 4 and 5. Columns 0, 3 and 6 are derived, never stored. Example: wins=5,
+     * draws=2, currentRound=10 gives column 3 = 3 and column 0 = 17.
      */
     private static final int readStandings(final byte[] data, int pos) {
         for(int i = 0; activeTeamCount != i; i++) {
-            short s1 = (short) (data[pos++] & 0xFF);
-            short s2 = (short) (data[pos++] & 0xFF);
-            short s3 = (short) (((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF));
-            short s4 = (short) (((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF));
+            short wins = (short) (data[pos++] & 0xFF);
+            short draws = (short) (data[pos++] & 0xFF);
+            short goalsFor = (short) (((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF));
+            short goalsAgainst = (short) (((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF));
             final int base = i * 7;
-            teamStats[(base + 1)] = s1;
-            teamStats[(base + 2)] = s2;
-            teamStats[(base + 4)] = s3;
-            teamStats[(base + 5)] = s4;
+            teamStats[(base + 1)] = wins;
+            teamStats[(base + 2)] = draws;
+            teamStats[(base + 4)] = goalsFor;
+            teamStats[(base + 5)] = goalsAgainst;
             // Depends on currentRound being set before this is called.
-            teamStats[(base + 3)] = (short) (currentRound - s1 - s2);
-            teamStats[base] = (short) (s1 * 3 + s2);
-            teamStats[(base + 6)] = (short) (s3 - s4);
+            teamStats[(base + 3)] = (short) (currentRound - wins - draws);
+            teamStats[base] = (short) (wins * 3 + draws);
+            teamStats[(base + 6)] = (short) (goalsFor - goalsAgainst);
         }
         return pos;
     }
 
 
     /**
-     * Mirror of readNodes. Columns 1 and 2 are cut to one byte, so values above 255 do not survive
+     * Mirror of readStandings. Columns 1 and 2 are cut to one byte, so values above 255 do not survive
      * a round trip.
      */
     private static final int writeTable(final byte[] data, int pos) {
@@ -4242,12 +4242,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int base = i * 7;
             data[pos++] = (byte) teamStats[(base + 1)];
             data[pos++] = (byte) teamStats[(base + 2)];
-            short s1;
-            data[pos++] = (byte) ((s1 = teamStats[(base + 4)]) >> 8);
-            data[pos++] = (byte) s1;
-            short s2;
-            data[pos++] = (byte) ((s2 = teamStats[(base + 5)]) >> 8);
-            data[pos++] = (byte) s2;
+            short goalsFor;
+            data[pos++] = (byte) ((goalsFor = teamStats[(base + 4)]) >> 8);
+            data[pos++] = (byte) goalsFor;
+            short goalsAgainst;
+            data[pos++] = (byte) ((goalsAgainst = teamStats[(base + 5)]) >> 8);
+            data[pos++] = (byte) goalsAgainst;
         }
         return pos;
     }
@@ -4257,7 +4257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * With prune, an entry loses its state unless the state has 0x4 or both low bits. Then entries
      * with neither state nor count are dropped, and order is kept.
      */
-    private static final void compactSprites(final boolean prune) {
+    private static final void compactPlayerStats(final boolean prune) {
         if(playerStats == null) {
             return;
         }
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static final void rebuildSprites() {
+    private static final void addMatchStats() {
         final int selfBase = slotData[playerIndex][0];
         final int otherBase = slotData[activeSlot][0];
         int count;
@@ -4320,11 +4320,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Bits 3 and 4 of state are masked off before it goes into bits 20-22.
                     flagBits = (state & ~(0x3 << 3)) << 20;
                 } else {
-                    final Slot ld;
-                    if((ld = GameState.scorers[i - 16]).team == playerIndex) {
-                        key = (selfBase << 4) + ld.id;
+                    final Slot scorer;
+                    if((scorer = GameState.scorers[i - 16]).team == playerIndex) {
+                        key = (selfBase << 4) + scorer.id;
                     } else {
-                        key = (otherBase << 4) + ld.id;
+                        key = (otherBase << 4) + scorer.id;
                     }
                     flagBits = 0x1 << 23;
                 }
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static final void addSpriteEntries(final int[] counts, final int pairA, final int pairB) {
+    private static final void addSimulatedScorers(final int[] counts, final int pairA, final int pairB) {
         // Only counts[0] and counts[1] decide the early exit; the keys come from counts[4..9].
         if(counts[0] == 0 && counts[1] == 0) {
             return;
@@ -4411,7 +4411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Orders the entries by their count, highest first
-    private static final void sortSprites() {
+    private static final void sortPlayerStats() {
         if(playerStats == null) {
             return;
         }
@@ -4436,15 +4436,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * mode sets the starting frame count in bannerTimer and the full panel height in bannerHeight; screen
-     * -1 keeps the current screen.
+     * type sets the starting frame count in bannerTimer and the full panel height in bannerHeight; textId
+     * -1 keeps the current text.
      */
-    public static final void setMode(int screen, int mode) {
-        if(screen != -1) {
-            bannerTextId = screen;
+    public static final void showBanner(int textId, int type) {
+        if(textId != -1) {
+            bannerTextId = textId;
         }
-        bannerType = mode;
-        switch (mode) {
+        bannerType = type;
+        switch (type) {
             case 1: {
                 bannerTimer = 22;
                 bannerHeight = 23;
@@ -4473,26 +4473,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void drawMenu(final int offset, final boolean flag) {
+    public static final void updateBanner(final int offset, final boolean flag) {
         if(0 == bannerTimer) {
             return;
         }
-        final int fixed1;
-        // fixed1 delays the animation: mode 3 waits 5 frames (49 down to 44), mode 4 waits 9, and
+        final int delay;
+        // delay delays the animation: mode 3 waits 5 frames (49 down to 44), mode 4 waits 9, and
         // the default waits 11.
         if(bannerType == 3) {
-            fixed1 = 24 - 2;
+            delay = 24 - 2;
         } else if(bannerType == 4) {
-            fixed1 = 6 - 15;
+            delay = 6 - 15;
         } else {
-            fixed1 = 0;
+            delay = 0;
         }
-        if((bannerTimer - fixed1) <= 24 - 2) {
+        if((bannerTimer - delay) <= 24 - 2) {
             int span;
-            // Opens over three frames (span 0, half, full as bannerTimer - fixed1 goes 22, 21, 20) and
+            // Opens over three frames (span 0, half, full as bannerTimer - delay goes 22, 21, 20) and
             // closes with bannerTimer*bannerHeight/2. Example bannerHeight 17: 0, 8, 17.
-            if(bannerTimer - fixed1 >= 24 - 4) {
-                span = ((24 - 2) - bannerTimer + fixed1) * bannerHeight / 2;
+            if(bannerTimer - delay >= 24 - 4) {
+                span = ((24 - 2) - bannerTimer + delay) * bannerHeight / 2;
             } else if(2 < bannerTimer) {
                 span = bannerHeight;
             } else {
@@ -4500,12 +4500,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             final int top;
             final int bottom = (top = 102 - (span >> 1)) + span;
-            if(2 < bannerTimer && (bannerTimer - fixed1) < (24 - 4)) {
+            if(2 < bannerTimer && (bannerTimer - delay) < (24 - 4)) {
                 final int barWidth;
                 // Bars grow in three steps (42, 85, 128) and shrink the same way while bannerTimer goes
                 // from 5 to 3.
-                if((bannerTimer - fixed1) >= 50 - 33) {
-                    barWidth = (((24 - 4) - bannerTimer + fixed1) << 7) / 3;
+                if((bannerTimer - delay) >= 50 - 33) {
+                    barWidth = (((24 - 4) - bannerTimer + delay) << 7) / 3;
                 } else if(5 < bannerTimer) {
                     barWidth = 128;
                 } else {
@@ -4520,7 +4520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(176 - barWidth + 1, top - 2, barWidth, 1);
                 graphics.fillRect(0, bottom + 1, barWidth - 1, 1);
                 // Content shows only once the panel and bars are fully open.
-                if(5 < bannerTimer && (bannerTimer - fixed1) < (50 - 33)) {
+                if(5 < bannerTimer && (bannerTimer - delay) < (50 - 33)) {
                     switch (bannerType) {
                         case 1: {
                             // (1<<1)|1 is VCENTER|HCENTER; 17 below is HCENTER|TOP.
@@ -4766,7 +4766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Rows start at y 73 and are 12 px apart.
         int rowY = 73;
         for (int row = firstVisible; row < lastVisible; row++) {
-            int slotIndex = listOffset + row;
+            int entryIndex = listOffset + row;
             if (dirtyFlags != 0) {
                 int background = 7829367;
                 if ((row & 1) != 0) {
@@ -4811,7 +4811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int stat = 6;
                     // Sums hPositions[0] to hPositions[5].
                     while (stat-- > 0) {
-                        total += entries[slotIndex].stats[stat];
+                        total += entries[entryIndex].stats[stat];
                     }
                     drawString(String.valueOf(total), 107, rowY + 6, 3);
                 } else {
@@ -4820,7 +4820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 5 - 27 = -22, which shows strip columns 27 to 35. The clip is then reset to
                     // the full screen.
                     graphics.setClip(5, rowY + 1, 9, 9);
-                    graphics.drawImage(tabImage, 5 - entries[slotIndex].colorIndex * 9, rowY + 1, 20);
+                    graphics.drawImage(tabImage, 5 - entries[entryIndex].colorIndex * 9, rowY + 1, 20);
                     graphics.setClip(0, 0, 176, 204);
                 }
                 if (showStamina) {
@@ -4829,14 +4829,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(12303291);
                     graphics.fillRect(iconX, rowY + 2, 22, 7);
                     // stamina is 16.16 fixed point; red below half
-                    if (entries[slotIndex].stamina < 32768) {
+                    if (entries[entryIndex].stamina < 32768) {
                         graphics.setColor(13378082);
                     } else {
                         graphics.setColor(3381555);
                     }
                     // Evaluates as (22 * stamina) >> 16. For example, stamina 49152 (0.75) gives
                     // 1081344 >> 16 = 16 px of the 22 px bar.
-                    graphics.fillRect(iconX, rowY + 2, 22 * entries[slotIndex].stamina >> 16, 7);
+                    graphics.fillRect(iconX, rowY + 2, 22 * entries[entryIndex].stamina >> 16, 7);
                     graphics.setColor(15658734);
                     graphics.drawRect(iconX, rowY + 2, 22, 7);
                 } else if (row < 11) {
@@ -4844,7 +4844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // record in formationLayouts.
                     drawTypeTag(formationLayouts[playerIndex][row * 3 + 2], iconX, rowY);
                 } else {
-                    drawTypeTag(entries[slotIndex].colorMask, iconX, rowY);
+                    drawTypeTag(entries[entryIndex].colorMask, iconX, rowY);
                 }
                 if (cursorIndex != row) {
                     if ((flags & 2) != 0 && lastChoice == row) {
@@ -4864,7 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     fillImageColumns(graphics, cursor, nameX, rowY, 12);
                 }
-                drawString(entries[slotIndex].name, textX, rowY + 6, 6);
+                drawString(entries[entryIndex].name, textX, rowY + 6, 6);
             }
             if ((flags & 1) != 0) {
                 byte status;
@@ -4873,7 +4873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // a second yellow bar 2 px lower, and 8 makes that second bar blink. For example,
                 // 21 (0x15) is a blinking yellow bar plus a steady second bar.
                 int marker;
-                if ((status = entries[slotIndex].status) == 0) {
+                if ((status = entries[entryIndex].status) == 0) {
                     marker = 0;
                 } else if ((status & 0x10) != 0) {
                     marker = 2;
@@ -4973,7 +4973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads squad entries 21 down to 0 while "/v" is open. load must run between openResource and
      * closeResource.
      */
-    private static final void prepareLoadStep() {
+    private static final void loadSquad() {
         openResource("/v");
         int i = 22;
         do {
@@ -5104,7 +5104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // every call.
         if ((dirtyFlags & ~1) != 0) {
             drawBackground(0, 6583430);
-            drawPanels(83, anchorY);
+            drawHeading(83, anchorY);
             drawIndexedText(82, 88, 140, 17, -1, 0);
         }
         drawList((String[]) null);
@@ -5153,7 +5153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((dirtyFlags & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawPanels(270, anchorY);
+            drawHeading(270, anchorY);
             drawBanner();
         }
         drawList((String[]) null);
@@ -5180,7 +5180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         drawBackground(0, 6715272);
-        drawPanels(346, anchorY);
+        drawHeading(346, anchorY);
         drawBanner();
         drawList((String[]) null);
         // The help text stays on screen across frames until a different item is selected.
@@ -5204,12 +5204,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int teamData = (resourceBytes[pos] & 0xff) << 8 | resourceBytes[pos + 1] & 0xff;
             // The 32 ladder opponents follow a count byte and count 16-bit entries. For example, a count
             // of 5 starts the table at section start + 1 + 10.
-            int colorPos = groupOffsets[6] + 1 + ((resourceBytes[groupOffsets[6]] & 0xff) << 1);
+            int idPos = groupOffsets[6] + 1 + ((resourceBytes[groupOffsets[6]] & 0xff) << 1);
             teamInfo = new int[32];
             int i = 32;
             // 32 big-endian 16-bit values
             while (i-- > 0) {
-                teamInfo[i] = (resourceBytes[colorPos++] & 0xff) << 8 | resourceBytes[colorPos++] & 0xff;
+                teamInfo[i] = (resourceBytes[idPos++] & 0xff) << 8 | resourceBytes[idPos++] & 0xff;
             }
             releaseResources();
             // teamData and teamInfo come from the "/m" block and are read before the "/o" block
@@ -5330,7 +5330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseResources();
                 openResource("/o");
                 // the 33 byte records of both teams, read in stream order
-                final byte[] byID = new byte[66];
+                final byte[] kitRecords = new byte[66];
                 // Each team block starts at slotData[t][0]. Its kit records follow one header byte
                 // and are 33 bytes each, so kitChoice 1 at base 100 starts at 134. Team 0's
                 // trailing bytes at base + 67 lie after both of its records.
@@ -5342,39 +5342,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // record is read, then bytes 167..211, then team 1's record.
                 if (slotData[0][0] == slotData[1][0]) {
                     if (offsetA >= offsetB) {
-                        System.arraycopy(readBytes(offsetB, 33), 0, byID, 33, 33);
+                        System.arraycopy(readBytes(offsetB, 33), 0, kitRecords, 33, 33);
                         // Both teams chose the same record, so it is read once and copied into the
                         // home half.
                         if (offsetA == offsetB) {
-                            System.arraycopy(byID, 33, byID, 0, 33);
+                            System.arraycopy(kitRecords, 33, kitRecords, 0, 33);
                         } else {
-                            System.arraycopy(readBytes(offsetA, 33), 0, byID, 0, 33);
+                            System.arraycopy(readBytes(offsetA, 33), 0, kitRecords, 0, 33);
                         }
                     } else {
-                        System.arraycopy(readBytes(offsetA, 33), 0, byID, 0, 33);
-                        System.arraycopy(readBytes(offsetB, 33), 0, byID, 33, 33);
+                        System.arraycopy(readBytes(offsetA, 33), 0, kitRecords, 0, 33);
+                        System.arraycopy(readBytes(offsetB, 33), 0, kitRecords, 33, 33);
                     }
                     readPendingBytes(slotData[0][0] + 67, 45);
                 } else if (slotData[0][0] > slotData[1][0]) {
-                    System.arraycopy(readBytes(offsetB, 33), 0, byID, 33, 33);
-                    System.arraycopy(readBytes(offsetA, 33), 0, byID, 0, 33);
+                    System.arraycopy(readBytes(offsetB, 33), 0, kitRecords, 33, 33);
+                    System.arraycopy(readBytes(offsetA, 33), 0, kitRecords, 0, 33);
 
                     readPendingBytes(slotData[0][0] + 67, 45);
                 } else {
-                    System.arraycopy(readBytes(offsetA, 33), 0, byID, 0, 33);
+                    System.arraycopy(readBytes(offsetA, 33), 0, kitRecords, 0, 33);
                     readPendingBytes(slotData[0][0] + 67, 45);
-                    System.arraycopy(readBytes(offsetB, 33), 0, byID, 33, 33);
+                    System.arraycopy(readBytes(offsetB, 33), 0, kitRecords, 33, 33);
                 }
 
                 closeStream();
                 openResource("/q");
                 // The first 9 bytes of each team's record become its code, at 0..8 and 9..17.
-                System.arraycopy(byID, 0, GameState.teamCodes, 0, 9);
-                System.arraycopy(byID, 33, GameState.teamCodes, 9, 9);
+                System.arraycopy(kitRecords, 0, GameState.teamCodes, 0, 9);
+                System.arraycopy(kitRecords, 33, GameState.teamCodes, 9, 9);
 
                 // From here on, boardData holds the two 33-byte records, home at 0 and away at 33,
                 // not the colour table used in step 13.
-                boardData = byID;
+                boardData = kitRecords;
 
                 readResource(854, 30995);
 
@@ -5388,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 15:
-                prepareLoadStep();
+                loadSquad();
                 break;
             case 16:
                 new GameState();
@@ -5459,7 +5459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateInputMode();
         }
         if (menuEvent == 1) {
-            releaseDecoder();
+            releaseCompetition();
             changeState(-1);
         } else if (menuEvent == 0) {
             // 0x0500 covers keys 256 and 1024, which go to state 36. Otherwise bit 0 of
@@ -5485,7 +5485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // draw left/right softkeys
         setDataSource(titleFont, titleFontFrames);
-        drawMenu(102, false);
+        updateBanner(102, false);
         setDataSource(defaultFont, defaultFontFrames);
         drawHints();
     }
@@ -5508,7 +5508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // draw background first
         if ((dirtyFlags & ~1) != 0) {
             drawBackground(0, 0x667788);
-            drawPanels(158, anchorY);
+            drawHeading(158, anchorY);
             drawBanner();
             if ((matchMode & 0x0f00) == 0) {
                 // The preview box sits under the current row, 12 pixels per row: baseY 30 and
@@ -5535,7 +5535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // draw background first
         if ((dirtyFlags & ~1) != 0) {
             drawBackground(0, 0x667788);
-            drawPanels(0x39, anchorY);
+            drawHeading(0x39, anchorY);
             drawBanner();
         }
 
@@ -5556,11 +5556,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSlotValue(28, 40);
             setItemLevel(28, 40);
             setItemLevel(29, 6);
-            final byte[] id = loadRecord("fkcp");
-            challengePhase = (id[0] & 0xFF);
-            challengeRound = (id[1] & 0xFF);
+            final byte[] record = loadRecord("fkcp");
+            challengePhase = (record[0] & 0xFF);
+            challengeRound = (record[1] & 0xFF);
             // Bytes 2 and 3 form a big-endian value, e.g. 0x01 0x2C gives 300.
-            challengeScore = ((id[2] & 0xFF) << 8) + (id[3] & 0xFF);
+            challengeScore = ((record[2] & 0xFF) << 8) + (record[3] & 0xFF);
             slotIndex[0] = 0;
             appendIndexedString(0, 14);
             appendChar(0, 2);
@@ -5578,7 +5578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             appendChar(0, 1);
             appendIndexedString(0, 18);
             appendChar(0, 2);
-            appendIndexedString(0, 19 + (id[8] & 0xFF));
+            appendIndexedString(0, 19 + (record[8] & 0xFF));
         } else if (matchMode == 4096) {
             titleTextId = 0x9b;
             setSlotValue(28, 298);
@@ -5587,7 +5587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentText = null;
             slotIndex[0] = 0;
         } else {
-            releaseDecoder();
+            releaseCompetition();
             chooseImageId();
             screenMode = -1;
             byte[] data;
@@ -5738,7 +5738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // draw background first
         if ((dirtyFlags & ~1) != 0) {
             drawBackground(0, 0x667788);
-            drawPanels(titleTextId, anchorY);
+            drawHeading(titleTextId, anchorY);
         }
 
         if (dirtyFlags != 0) {
@@ -5808,7 +5808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // draw background first
         if ((dirtyFlags & ~1) != 0) {
             drawBackground(0, 0x667788);
-            drawPanels(titleTextId, anchorY);
+            drawHeading(titleTextId, anchorY);
             if (matchMode == 2048) {
                 // slide the picture of the selected entry in, and the old one out
                 if (menuItems[cursorIndex] == menuItems[shownPicture]) {
@@ -5872,9 +5872,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(0, 0x667788);
 
             if (matchMode == 512) {
-                drawPanels(338, anchorY);
+                drawHeading(338, anchorY);
             } else {
-                drawPanels(340, anchorY);
+                drawHeading(340, anchorY);
             }
         }
         // draw menu items
@@ -5891,7 +5891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         leftSoftkeyText = 347;
         rightSoftkeyText = 3;
         loadDifficultyImage(false);
-        setMode(titleTextId, 2);
+        showBanner(titleTextId, 2);
         setupCompetition((byte) -1);
         // put the player's team in a random slot
         final int slotOffset = (currentIndex = GameMath.random(activeTeamCount)) * 3;
@@ -6024,14 +6024,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menuItems[cursorIndex] == 28) {
                 return;
             }
-            final byte gData[] = loadRecord("fkcp");
+            final byte fkcpData[] = loadRecord("fkcp");
 
-            slotAlt[playerIndex] = gData[4] & 0xFF;
+            slotAlt[playerIndex] = fkcpData[4] & 0xFF;
 
             // The fkcp record holds the player's slotAlt in byte 4, the player's team id in bytes
             // 5-6, the choice in byte 7 and the value for counters[2] in byte 8.
-            int idA = ((gData[5] & 0xFF) << 8) + (gData[6] & 0xFF);
-            int idB = gData[7] & 0xFF;
+            int ownTeamId = ((fkcpData[5] & 0xFF) << 8) + (fkcpData[6] & 0xFF);
+            int selectedId = fkcpData[7] & 0xFF;
             openResource("/m");
             readResource(1290, 911);
             final int entryOffset = groupOffsets[7] + 1;
@@ -6041,7 +6041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             openResource("/o");
             readResource(0, 23180);
             closeStream();
-            readTeamHeader(playerIndex, idA);
+            readTeamHeader(playerIndex, ownTeamId);
             readTeamHeader(activeSlot, opponentId);
             releaseResources();
             reloadSlots();
@@ -6049,25 +6049,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             createFlag(activeSlot);
             // Choice 11 is swapped with position 0 and higher choices with position 10. Choices
             // below 11 are passed on unchanged.
-            if (idB >= 11) {
-                if (idB == 11) {
+            if (selectedId >= 11) {
+                if (selectedId == 11) {
                     lastChoice = 0;
                 } else {
                     lastChoice = 10;
                 }
 
-                swapEntries(lastChoice, idB);
+                swapEntries(lastChoice, selectedId);
 
                 GameState.selectedIndex = lastChoice;
 
             } else {
-                GameState.selectedIndex = idB;
+                GameState.selectedIndex = selectedId;
             }
 
             GameState.phase = challengePhase;
             GameState.round = challengeRound;
             GameState.score = challengeScore;
-            counters[2] = gData[8] & 0xFF;
+            counters[2] = fkcpData[8] & 0xFF;
 
         } else if (matchMode == 4096) {
 
@@ -6123,7 +6123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
-            drawPanels(93, anchorY);
+            drawHeading(93, anchorY);
             // The box grows with bracketDepth: 14 px wider and 80 >> step taller per step. Example:
             // bracketDepth 2 gives 128 by 137, centred on 88,102.
             int width = bracketDepth * 14 + 100;
@@ -6173,10 +6173,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void initListWindow() {
         listSpan = 5;
-        int playerIndex = 0;
+        int ownRow = 0;
         for (int index = 0; index < activeTeamCount; index++) {
             if (teamOrder[index] == currentIndex) {
-                playerIndex = index;
+                ownRow = index;
                 break;
             }
         }
@@ -6188,9 +6188,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Example: with 16 participants and the player at 10, rows 8 to 12 show. With the player
         // at 14 the window is pinned to the end, rows 11 to 15.
-        if (playerIndex >= half) {
-            if (playerIndex < activeTeamCount - 1 - half) {
-                firstVisible = playerIndex - half;
+        if (ownRow >= half) {
+            if (ownRow < activeTeamCount - 1 - half) {
+                firstVisible = ownRow - half;
             } else {
                 firstVisible = activeTeamCount - listSpan;
             }
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bit 0 of dirtyFlags on its own does not repaint this screen.
         if ((dirtyFlags & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawPanels(259, anchorY);
+            drawHeading(259, anchorY);
             int listTopY;
             int barTop;
             int barBottom;
@@ -6253,7 +6253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHints();
     }
 
-    private static final void updateMemoryBoard() {
+    private static final void updateGroupScreen() {
         int groupCount = activeTeamCount >> 2;
         updateInputMode();
         if (menuEvent == 1) {
@@ -6286,7 +6286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String[] names = new String[entrantCount];
                         int[] entrantInfo = new int[entrantCount * 3];
                         teamOrder = new byte[entrantCount];
-                        int seed = currentIndex;
+                        int ownIndex = currentIndex;
                         GameMath.setSeed((long) currentIndex);
                         // Only pairTotal - 2 pairs are drawn at random. Each pick therefore still
                         // has at least three candidates left, and the rejection loops always find
@@ -6310,9 +6310,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } while ((runnerUp = runnersUp[runnerUpIndex]) == -1 || winnerIndex == runnerUpIndex);
                             runnersUp[runnerUpIndex] = -1;
                             teamOrder[slot] = (byte) slot;
-                            assignEntrant(winner, slot, names, entrantInfo, seed);
+                            assignEntrant(winner, slot, names, entrantInfo, ownIndex);
                             teamOrder[slot + 1] = (byte) (slot + 1);
-                            assignEntrant(runnerUp, slot + 1, names, entrantInfo, seed);
+                            assignEntrant(runnerUp, slot + 1, names, entrantInfo, ownIndex);
                         }
                         // the last two pairs are placed so that no runner-up meets its own group winner
                         int[] lastWinners = {-1, -1};
@@ -6345,9 +6345,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int pair = pairTotal - 2; pair < pairTotal; pair++) {
                             int slot = pair << 1;
                             teamOrder[slot] = (byte) slot;
-                            assignEntrant(lastWinners[next], slot, names, entrantInfo, seed);
+                            assignEntrant(lastWinners[next], slot, names, entrantInfo, ownIndex);
                             teamOrder[slot + 1] = (byte) (slot + 1);
-                            assignEntrant(lastRunnersUp[next++], slot + 1, names, entrantInfo, seed);
+                            assignEntrant(lastRunnersUp[next++], slot + 1, names, entrantInfo, ownIndex);
                         }
                         setEntrants(entrantCount, names, entrantInfo);
                         headToHead = null;
@@ -6375,9 +6375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         String[] names = new String[entrantCount];
                         int[] entrantInfo = new int[entrantCount * 3];
-                        int seed = currentIndex;
+                        int ownIndex = currentIndex;
                         for (int entrant = 0; entrant < entrantCount; entrant++) {
-                            assignEntrant(entrants[entrant], entrant, names, entrantInfo, seed);
+                            assignEntrant(entrants[entrant], entrant, names, entrantInfo, ownIndex);
                         }
                         setEntrants(entrantCount, names, entrantInfo);
                         teamOrder = null;
@@ -6388,7 +6388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         changeState(35);
                     }
-                    compactSprites(true);
+                    compactPlayerStats(true);
                     pushStartState();
                     return;
                 }
@@ -6406,7 +6406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((dirtyFlags & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawPanels(93, anchorY);
+            drawHeading(93, anchorY);
             Image header;
             if (screenMode == 4) {
                 header = panelAltImage;
@@ -6454,7 +6454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         processInput(true);
         if ((dirtyFlags & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawPanels(titleTextId, anchorY);
+            drawHeading(titleTextId, anchorY);
         }
         // Paragraphs are drawn every frame, outside the redraw check, so scrolled text updates.
         drawList((String[]) null);
@@ -6468,7 +6468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
-            drawPanels(337, anchorY);
+            drawHeading(337, anchorY);
             int rowY = 45;
             int rowCount;
             if (playerStats.length > 5) {
@@ -6498,7 +6498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHints();
     }
 
-    private static final void initBoardLayout() {
+    private static final void initPairings() {
         // the match load (loadStep 1) drops the names; the results of the round show them
         loadEntryNames();
         if (!competitionOver && currentRound != roundLimit) {
@@ -6757,7 +6757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((dirtyFlags & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawPanels(272, anchorY);
+            drawHeading(272, anchorY);
             Image header;
             if (screenMode == 4) {
                 header = panelAltImage;
@@ -6832,11 +6832,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHints();
     }
 
-    private static final void paintAimBoard() {
+    private static final void updateTrainingMenu() {
         updateInputMode();
         processInput(true);
         drawBackground(0, 6715272);
-        drawPanels(374, anchorY);
+        drawHeading(374, anchorY);
         drawList((String[]) null);
         drawHints();
     }
@@ -6884,7 +6884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((dirtyFlags & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawPanels(158, anchorY);
+            drawHeading(158, anchorY);
         }
         drawList((String[]) null);
         drawHints();
@@ -6912,7 +6912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSoftkeyText = 3;
     }
 
-    private static final void updateTitleScreen() {
+    private static final void updateOptionsMenu() {
         updateInputMode();
         processInput(true);
         // Any flag but bit 0 repaints the backdrop. Bit 0 alone redraws only the list and hints.
@@ -6921,7 +6921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // with a bottom label.
             if (matchMode == 0) {
                 drawBackground(0, 6715272);
-                drawPanels(308, anchorY);
+                drawHeading(308, anchorY);
                 drawBanner();
             } else {
                 GameState.drawBoard();
@@ -6932,10 +6932,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHints();
     }
 
-    private static final void initTeamPanel() {
+    private static final void enterHelpTopic() {
         if (currentScreen == 18) {
             menuItems = menuLists[47];
-            // animPhase2 keeps the heading text id that updateOptionsScreen2 passes to drawPanels.
+            // animPhase2 keeps the heading text id that updateHelpTopic passes to drawHeading.
             animPhase2 = 83;
         } else if (currentScreen == 16) {
             menuItems = menuLists[46];
@@ -6949,13 +6949,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSoftkeyText = 3;
     }
 
-    private static final void updateOptionsScreen2() {
+    private static final void updateHelpTopic() {
         updateInputMode();
         processInput(true);
 
         if ((dirtyFlags & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawPanels(animPhase2, anchorY);
+            drawHeading(animPhase2, anchorY);
             drawBanner();
         }
 
@@ -7025,7 +7025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHints();
     }
 
-    private static final void initPlayerSelect() {
+    private static final void enterHelpMenu() {
         if (previousScreen == 60)
             loadMenuImages(false);
 
@@ -7040,13 +7040,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSoftkeyText = 3;
     }
 
-    private static final void updateSettingsScreen2() {
+    private static final void updateHelpMenu() {
         updateInputMode();
         processInput(true);
 
         if ((dirtyFlags & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawPanels(169, anchorY);
+            drawHeading(169, anchorY);
             drawBanner();
         }
 
@@ -7075,7 +7075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSoftkeyText = 3;
     }
 
-    private static final void updateVersusMenu() {
+    private static final void updateHelpPages() {
         updateInputMode();
 
         if (menuEvent == 1) {
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
-            drawPanels(0, anchorY);
+            drawHeading(0, anchorY);
 
             fillImageColumns(graphics, background, 0, 31 + countdown, menuPadding);
             drawCursor(0, 40, 128, 31 - menuPadding);
@@ -7347,7 +7347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHints();
     }
 
-    private static final void initStartMenu() {
+    private static final void enterLinkScreen() {
         itemCount = 0;
         layoutValues = new int[7];
         int index = 0;
@@ -7405,9 +7405,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(0, 6715272);
 
             if (currentScreen == 24)
-                drawPanels(162, anchorY);
+                drawHeading(162, anchorY);
             else
-                drawPanels(160, anchorY);
+                drawHeading(160, anchorY);
             graphics.setColor(7829367);
 
             graphics.fillRect(0, 45, 176, extraHeight);
@@ -7419,7 +7419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHints();
     }
 
-    private static final void initMatchSetup() {
+    private static final void enterQuitQuestion() {
         menuItems = menuLists[15];
         int textId;
         if (currentScreen == 25) {
@@ -7473,7 +7473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The message block is the text height plus 10.
         extraHeight = bufferHeight + 10;
         // Outside previousScreen 60 the list starts below the message block. With 60 the list keeps its
-        // default place and baseY moves down by half the block. updateResultScreen then draws the
+        // default place and baseY moves down by half the block. updateQuitQuestion then draws the
         // message just above it, over the game scene.
         if (previousScreen != 60) {
             initList(45 + extraHeight + 8);
@@ -7484,13 +7484,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSoftkeyText = 3;
     }
 
-    private static final void updateResultScreen() {
+    private static final void updateQuitQuestion() {
         updateInputMode();
         processInput(true);
         if ((dirtyFlags & ~1) != 0) {
             if (previousScreen != 60) {
                 drawBackground(0, 6715272);
-                drawPanels(titleTextId, anchorY);
+                drawHeading(titleTextId, anchorY);
                 drawMessage(48);
             } else {
                 GameState.drawBoard();
@@ -7592,7 +7592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
-            drawPanels(titleTextId, anchorY);
+            drawHeading(titleTextId, anchorY);
             if (slotData[playerIndex] != null) {
                 drawTab(33, 23, true);
                 drawEntry(playerIndex, 35, -1, false, false);
@@ -7673,7 +7673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHints();
     }
 
-    private static final void initSaveSlots() {
+    private static final void enterTeamSelect() {
         leftSoftkeyText = 301;
         rightSoftkeyText = 3;
         // The cursor is restored from the stored choice, and that choice is cleared so it must be
@@ -7738,7 +7738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollEnd = dataSize;
     }
 
-    private static final void updateSaveSlots() {
+    private static final void updateTeamSelect() {
         updateInputMode();
 
         if (menuEvent == 1) {
@@ -7800,7 +7800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
-            drawPanels(titleTextId, anchorY);
+            drawHeading(titleTextId, anchorY);
             drawTab(33, 23, true);
             drawLayout();
 
@@ -7871,7 +7871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final void loadAssets() {
 		// entries is null on a fresh entry, so kitCycle restarts at 1 with the flags at 0 and 1,
-		// the pair the runMainScreen formula gives for 1.
+		// the pair the updateKitScreen formula gives for 1.
 		if (entries == null) {
 			kitCycle = 1;
 			kitChoice[0] = 0;
@@ -7917,7 +7917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		leftSoftkeyText = 301;
 	}
 
-	private static final void runMainScreen() {
+	private static final void updateKitScreen() {
 		updateInputMode();
 		if (menuEvent == 1) {
 			// Dropping these makes loadAssets reload the images and board data on the next entry.
@@ -7952,7 +7952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			animPhase2 = ++animPhase2 % 6;
 		if (dirtyFlags != 0) {
 			drawBackground(0, 0x667788);
-			drawPanels(343, anchorY);
+			drawHeading(343, anchorY);
 			drawTab(33, 23, true);
 			drawLayout();
 			drawEntry(0, 35, -1, false, true);
@@ -7987,7 +7987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawHints();
 	}
 
-	private static final void prepareNewGameMenu() {
+	private static final void enterPreMatchMenu() {
 		// The state stack is only pushed on the first pass, while stateStack is still 0.
 		if (stateStack == 0) {
 			pushStartState();
@@ -8035,7 +8035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rightSoftkeyText = 3;
 	}
 
-	private static final void updatePauseScreen() {
+	private static final void updatePreMatchMenu() {
 		updateInputMode();
 		if (matchMode == 64 && (keyStates[4] & 0x40) != 0) {
 			clearSession();
@@ -8046,7 +8046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Bit 0 alone does not trigger the full background redraw.
 		if ((dirtyFlags & 0xfffffffe) != 0) {
 			drawBackground(0, 0x667788);
-			drawPanels(274, anchorY);
+			drawHeading(274, anchorY);
 			drawPauseDetails();
 		}
 		drawList(null);
@@ -8125,7 +8125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			handleInput();
 		if (dirtyFlags != 0) {
 			drawBackground(0, 0x667788);
-			drawPanels(48, anchorYAlt);
+			drawHeading(48, anchorYAlt);
 		}
 		drawPlayerList((byte) 3);
 		// With no pending pick, lastChoice is -1. Java masks the shift count, so this becomes 1 <<
@@ -8134,7 +8134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawHints();
 	}
 
-	private static final void setupTileSelector() {
+	private static final void enterFormationScreen() {
 
 		int rowInfo;
 		int rowCount;
@@ -8176,7 +8176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rightSoftkeyText = 3;
 	}
 
-	private static final void updateTileSelector() {
+	private static final void updateFormationScreen() {
 		int base = 5 * cursorIndex;
 		updateInputMode();
 		if (menuEvent == 1)
@@ -8231,7 +8231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tickMenuItem(0);
 		if ((dirtyFlags & 0xfffffffe) != 0) {
 			drawBackground(0, 0x667788);
-			drawPanels(47, anchorYAlt);
+			drawHeading(47, anchorYAlt);
 			drawTab(20, 23, true);
 			drawEntry(0, 22, -1, false, false);
 			drawEntry(1, 22, -1, false, false);
@@ -8303,7 +8303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void setupOptions() {
+	private static final void enterTacticsMenu() {
 		if (previousScreen == 60 || previousScreen == 47) {
 			loadMenuImages(true);
 			formationLayouts[0] = buildFormation(0);
@@ -8314,18 +8314,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rightSoftkeyText = 3;
 	}
 
-	private static final void updateSettingsScreen() {
+	private static final void updateTacticsMenu() {
 		updateInputMode();
 		processInput(true);
 		if ((dirtyFlags & 0xfffffffe) != 0) {
 			drawBackground(0, 0x667788);
-			drawPanels(127, anchorY);
+			drawHeading(127, anchorY);
 		}
 		drawList(null);
 		drawHints();
 	}
 
-	private static final void setupLeaderboardMenu() {
+	private static final void enterHalfTimeMenu() {
 		if (menuEvent == -1)
 			loadMenuImages(true);
 		if (demoMode && demoType != 2)
@@ -8338,7 +8338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rightSoftkeyText = -1;
 	}
 
-	private static final void updateAboutScreen() {
+	private static final void updateHalfTimeMenu() {
 		updateInputMode();
 		if (platformUrl != null && menuEvent == 0 && menuItems[cursorIndex] == 0) {
 			try {
@@ -8350,7 +8350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			processInput(true);
 		if ((dirtyFlags & 0xfffffffe) != 0) {
 			drawBackground(0, 0x667788);
-			drawPanels(halfTimeTitleId, anchorY);
+			drawHeading(halfTimeTitleId, anchorY);
 			drawTopBar();
 			drawBottomBar();
 		}
@@ -8377,7 +8377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void drawScoreScreen() {
+	private static final void updateStatsScreen() {
 		updateInputMode();
 		if (menuEvent == 0)
 			changeState(51);
@@ -8385,7 +8385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			changeState(-1);
 		if (dirtyFlags != 0) {
 			drawBackground(0, 0x667788);
-			drawPanels(271, anchorY);
+			drawHeading(271, anchorY);
 			drawTopBar();
 			drawBottomBar();
 			int rowY = 70;
@@ -8430,7 +8430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollEnd = 7;
 	}
 
-	private static final void drawPlayerList() {
+	private static final void updateScorersScreen() {
 		updateInputMode();
 		if (menuEvent == 1) {
 			changeState(-1);
@@ -8442,7 +8442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scrollEnd = ++scrollStart + 7;
 		if (dirtyFlags != 0) {
 			drawBackground(0, 0x667788);
-			drawPanels(165, anchorY);
+			drawHeading(165, anchorY);
 			drawTopBar();
 			drawBottomBar();
 			int playerRow = scrollStart;
@@ -8481,7 +8481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawHints();
 	}
 
-	private static final void setupCreditsScreen() {
+	private static final void enterAfterMatchMenu() {
 
 		if (menuEvent == -1)
 			loadMenuImages(true);
@@ -8523,7 +8523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rightSoftkeyText = -1;
 	}
 
-	private static final void updateCreditsScreen2() {
+	private static final void updateAfterMatchMenu() {
 		updateInputMode();
 		if (platformUrl != null && menuEvent == 0 && menuItems[cursorIndex] == 0) {
 			try {
@@ -8535,7 +8535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			processInput(true);
 		if ((dirtyFlags & 0xfffffffe) != 0) {
 			drawBackground(0, 0x667788);
-			drawPanels(273, anchorY);
+			drawHeading(273, anchorY);
 			drawTopBar();
 			drawBottomBar();
 		}
@@ -8549,11 +8549,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rightSoftkeyText = -1;
 		difficulty = 0;
 		if (matchMode == 0x1000) {
-			setMode(81, 2);
+			showBanner(81, 2);
 			slotIndex[0] = 0;
 			appendIndexedString(0, 112);
 		} else {
-			setMode(titleTextId, 2);
+			showBanner(titleTextId, 2);
 			loadDifficultyImage(true);
 			if (!tierChanged) {
 				slotIndex[0] = 0;
@@ -8593,14 +8593,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (bannerTimer > 0) {
 			// The data source is swapped for this draw only and restored afterwards.
 			setDataSource(titleFont, titleFontFrames);
-			drawMenu(102, false);
+			updateBanner(102, false);
 			setDataSource(defaultFont, defaultFontFrames);
 		} else if (difficulty == 0)
 			drawPurposeText(0, 88, 102, 3, 0xffffff);
 		drawHints();
 	}
 
-	private static final void resetToMenu() {
+	private static final void enterUnlockNotice() {
 		saveConfig();
 		Effects.play(10);
 		leftSoftkeyText = 301;
@@ -8609,7 +8609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadCompetitionLogo();
 	}
 
-	private static final void drawHelpOverlay() {
+	private static final void updateUnlockNotice() {
 		updateInputMode();
 		if (menuEvent == 0)
 			changeState(-1);
@@ -8665,7 +8665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((dirtyFlags & -2) != 0) {
 
             drawBackground(0, 6715272);
-            drawPanels(titleTextId, anchorY);
+            drawHeading(titleTextId, anchorY);
 
         }
 
@@ -8693,14 +8693,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void setupTitleFrame() {
+    private static final void enterRecordsMenu() {
 
         menuItems = menuLists[49];
         initList(45);
         rightSoftkeyText = 3;
     }
 
-    private static final void paintPause() {
+    private static final void updateRecordsMenu() {
 
         updateInputMode();
 
@@ -8708,7 +8708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ((dirtyFlags & -2) != 0) {
             drawBackground(0, 6715272);
-            drawPanels(269, anchorY);
+            drawHeading(269, anchorY);
             drawBanner();
 
         }
@@ -8743,7 +8743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             drawBackground(0, 6715272);
-            drawPanels(141, anchorY);
+            drawHeading(141, anchorY);
             fillImageColumns(graphics, background, 0, 42, menuPadding);
             drawAlignedString(keyTable[difficulty], 88, 40 - menuPadding + 2, 3, 16777215);
             drawCursor(cursorIndex, 16, 152, 37 - menuPadding + 2);
@@ -8777,7 +8777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHints();
     }
 
-    private static final void setupLevelLayout() {
+    private static final void enterResetQuestion() {
 
         menuItems = menuLists[15];
         setItemLevel(12, 59);
@@ -8793,7 +8793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ((dirtyFlags & -2) != 0) {
             drawBackground(0, 6715272);
-            drawPanels(123, anchorY);
+            drawHeading(123, anchorY);
             slotIndex[1] = 0;
             appendIndexedString(1, 332);
             drawMessage(48);
@@ -8830,7 +8830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         popState();
     }
 
-    private static final void tickDeath() {
+    private static final void tickResetNotice() {
 
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
@@ -8877,7 +8877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((dirtyFlags & -2) != 0) {
             drawBackground(0, 6715272);
-            drawPanels(10, anchorY);
+            drawHeading(10, anchorY);
             drawBanner();
             if (cursorIndex < itemCount) {
                 drawPurposeText(0, 88, 130 + (extraHeight >> 1), 3, 16777215);
@@ -8991,7 +8991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (dirtyFlags != 0) {
                 drawBackground(0, 6715272);
-                drawPanels(339, anchorYAlt);
+                drawHeading(339, anchorYAlt);
             }
 
             drawPlayerList((byte) 1);
@@ -9039,7 +9039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
-            drawPanels(17, anchorY);
+            drawHeading(17, anchorY);
             int subtotalBase = 16 + fontHeight * 3;
             fillImageColumns(graphics, background, 0, 31 + menuPadding, menuPadding);
             drawAlignedString(152, 10, 31, 6, 16777215);
@@ -9173,7 +9173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
             drawPanel(0, 102, 6);
-            drawPanels(154, anchorY);
+            drawHeading(154, anchorY);
             if (GameState.finished[playerIndex] == 0) {
                 setDataSource(titleFont, titleFontFrames);
                 drawAlignedString(13, 88, 97, 33, 16777215);
@@ -9257,7 +9257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
-            drawPanels(animPhase2, anchorY);
+            drawHeading(animPhase2, anchorY);
             drawPanel(0, 102, 6);
             setDataSource(titleFont, titleFontFrames);
             drawAlignedString(81, 88, 97, 33, 16777215);
@@ -9300,14 +9300,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ((dirtyFlags & -2) != 0) {
             drawBackground(0, 6715272);
-            drawPanels(animPhase2, anchorY);
+            drawHeading(animPhase2, anchorY);
         }
 
         drawList((String[]) null);
         drawHints();
     }
 
-    private static final void startSave() {
+    private static final void enterRecordTable() {
 
         if (currentScreen == 72) {
             animPhase2 = 154;
@@ -9338,7 +9338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static final void handleSaveInput() {
+    private static final void updateRecordTable() {
         updateInputMode();
         if (menuEvent == 0) {
             changeState(70);
@@ -9351,7 +9351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
-            drawPanels(animPhase2, anchorY);
+            drawHeading(animPhase2, anchorY);
             int rowY = 45;
 
             for (int rank = 0; rank < 5; ++rank) {
@@ -9414,7 +9414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHints();
     }
 
-    private static final void resetSaveData() {
+    private static final void enterOwnTeamMenu() {
         // The clock starts only once, while stateStack is still 0.
         if (stateStack == 0L) {
             pushStartState();
@@ -9438,7 +9438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSoftkeyText = 3;
     }
 
-    private static final void updateScoreInput() {
+    private static final void updateOwnTeamMenu() {
         updateInputMode();
         processInput(true);
 
@@ -9490,9 +9490,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((dirtyFlags & -2) != 0) {
             drawBackground(0, 6715272);
             if ((flags & 32) != 0) {
-                drawPanels(155, anchorY);
+                drawHeading(155, anchorY);
             } else {
-                drawPanels(323, anchorY);
+                drawHeading(323, anchorY);
 
             }
 
@@ -9588,7 +9588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
-            drawPanels(155, anchorYAlt);
+            drawHeading(155, anchorYAlt);
         }
 
         drawPlayerList((byte) 4);
@@ -9631,7 +9631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSoftkeyText = 3;
     }
 
-    private static final void updateNameEntry() {
+    private static final void updatePlayerStats() {
         updateInputMode();
 
         if (menuItems[cursorIndex] == 101 && menuEvent == 0) {
@@ -9696,7 +9696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
-            drawPanels(117, anchorYAlt);
+            drawHeading(117, anchorYAlt);
             drawTab(18, 42, false);
             drawString(currentText, 20, 25, 6);
             slotIndex[0] = 0;
@@ -9788,7 +9788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bit 0 alone redraws just the editing strip, not the background and panels.
         if ((dirtyFlags & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawPanels(116, anchorYAlt);
+            drawHeading(116, anchorYAlt);
         }
 
         if (dirtyFlags != 0) {
@@ -9889,7 +9889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
-            drawPanels(115, anchorY);
+            drawHeading(115, anchorY);
             fillImageColumns(graphics, background, 0, 38, menuPadding);
             drawAlignedString(105 + difficulty, 88, 38 - menuPadding, 3, 16777215);
             drawCursor(cursorIndex, 30, 138, 35 - menuPadding);
@@ -10017,7 +10017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawBackground(0, 6715272);
-        drawPanels(278, anchorY);
+        drawHeading(278, anchorY);
         fillImageColumns(graphics, background, 0, 38, menuPadding);
         drawAlignedString(105 + difficulty, 88, 38 - menuPadding, 3, 16777215);
         drawCursor(cursorIndex, 30, 138, 35 - menuPadding);
@@ -10166,7 +10166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHints();
     }
 
-    private static final void setupTurnAnimation() {
+    private static final void enterPauseMenu() {
         if (matchMode == 64 && previousScreen == 61) {
             savedPaintCount = paintCount;
         }
@@ -10220,7 +10220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuTimer = 0;
     }
 
-    private static final void updateTurnAnimation() {
+    private static final void updatePauseMenu() {
         if (matchMode == 32) {
             // Once the count reaches 0, the list input is enabled again.
             if (menuTimer > 0) {
@@ -10300,7 +10300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void handleEndMenu() {
+    private static final void runMatch() {
         // gameOver wins over roundOver. The change only sets nextState, so the step and board
         // drawing still run this frame.
         if (GameState.gameOver) {
@@ -10403,7 +10403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuTimer = 36;
     }
 
-    private static final void paintGameOver() {
+    private static final void paintDisclaimer() {
         // With no text, only a white screen is drawn and the timer does not run.
         if (currentText == null) {
             graphics.setColor(16777215);
@@ -10439,7 +10439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (dirtyFlags != 0) {
             drawBackground(0, 6715272);
-            drawPanels(140, anchorY);
+            drawHeading(140, anchorY);
             slotIndex[1] = 0;
             appendIndexedString(1, 102);
             drawMessage(102 - (extraHeight >> 1));
@@ -10879,12 +10879,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             teamStats[winnerRow + 2] = 0;
                                         }
 
-                                        rebuildSprites();
+                                        addMatchStats();
                                     } else {
                                         int[] scores = new int[10];
                                         int homeRow = home * 3;
                                         int awayRow = away * 3;
-                                        decodeSymbols(home, away, scores);
+                                        simulateMatch(home, away, scores);
 
                                         roundResults[base + 2] = (byte) scores[0];
                                         teamStats[homeRow + 1] += (short) scores[0];
@@ -10981,7 +10981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             teamStats[winnerRow + 2] = 0;
                                         }
 
-                                        addSpriteEntries(scores, home, away);
+                                        addSimulatedScorers(scores, home, away);
                                     }
 
                                     // This stays -1 when flag 4 holds the tie open.
@@ -10999,8 +10999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                sortSprites();
-                                compactSprites(false);
+                                sortPlayerStats();
+                                compactPlayerStats(false);
                                 outcome = result;
                             } else {
                                 // league rounds: play every pairing and re-sort the tables
@@ -11018,26 +11018,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         roundResults[base + 2] = (byte) GameState.goals[0];
                                         roundResults[base + 3] = (byte) GameState.goals[1];
 
-                                        updateNodeStats(home * 7, away * 7, (short) GameState.goals[0],
+                                        addMatchResult(home * 7, away * 7, (short) GameState.goals[0],
                                                 (short) GameState.goals[1]);
 
-                                        rebuildSprites();
+                                        addMatchStats();
 
                                         if ((competitionFlags & 2) != 0) {
-                                            addEdgeWeight(home, away, (short) GameState.goals[0],
+                                            addHeadToHead(home, away, (short) GameState.goals[0],
                                                     (short) GameState.goals[1]);
                                         }
                                     } else {
                                         int[] scores = new int[10];
-                                        decodeSymbols(home, away, scores);
+                                        simulateMatch(home, away, scores);
                                         roundResults[base + 2] = (byte) scores[0];
                                         roundResults[base + 3] = (byte) scores[1];
 
-                                        updateNodeStats(home * 7, away * 7, (short) scores[0], (short) scores[1]);
-                                        addSpriteEntries(scores, home, away);
+                                        addMatchResult(home * 7, away * 7, (short) scores[0], (short) scores[1]);
+                                        addSimulatedScorers(scores, home, away);
 
                                         if ((competitionFlags & 2) != 0) {
-                                            addEdgeWeight(home, away, (short) scores[0], (short) scores[1]);
+                                            addHeadToHead(home, away, (short) scores[0], (short) scores[1]);
                                         }
                                     }
                                 }
@@ -11053,7 +11053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int group = 0; groups != group; group++) {
                                         int first = group << 2;
 
-                                        sortNodes(first, first + 4);
+                                        sortStandings(first, first + 4);
                                     }
 
                                     // This rounds currentIndex down to its group's first slot; 13
@@ -11068,7 +11068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         result = 1;
                                     }
                                 } else {
-                                    sortNodes(0, activeTeamCount);
+                                    sortStandings(0, activeTeamCount);
                                 }
 
                                 if (result == 0) {
@@ -11099,8 +11099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                sortSprites();
-                                compactSprites(false);
+                                sortPlayerStats();
+                                compactPlayerStats(false);
                                 outcome = result;
                             }
 
@@ -11439,7 +11439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         releaseResources();
                         currentRound = 0;
-                        // 112 entries fit 16 teams of 7 stats each, the row width updateNodeStats
+                        // 112 entries fit 16 teams of 7 stats each, the row width addMatchResult
                         // is called with.
                         teamStats = new short[112];
                         tierChanged = false;
@@ -11870,22 +11870,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 15:
-                    initPlayerSelect();
+                    enterHelpMenu();
 
                     break;
 
                 case 16:
-                    initTeamPanel();
+                    enterHelpTopic();
 
                     break;
 
                 case 17:
-                    initTeamPanel();
+                    enterHelpTopic();
 
                     break;
 
                 case 18:
-                    initTeamPanel();
+                    enterHelpTopic();
 
                     break;
 
@@ -11910,17 +11910,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 23:
-                    initStartMenu();
+                    enterLinkScreen();
 
                     break;
 
                 case 24:
-                    initStartMenu();
+                    enterLinkScreen();
 
                     break;
 
                 case 25:
-                    initMatchSetup();
+                    enterQuitQuestion();
 
                     break;
 
@@ -12015,7 +12015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 38:
-                    initBoardLayout();
+                    initPairings();
 
                     break;
 
@@ -12025,7 +12025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 41:
-                    initSaveSlots();
+                    enterTeamSelect();
 
                     break;
 
@@ -12035,7 +12035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 43:
-                    prepareNewGameMenu();
+                    enterPreMatchMenu();
 
                     break;
 
@@ -12045,17 +12045,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 45:
-                    setupTileSelector();
+                    enterFormationScreen();
 
                     break;
 
                 case 46:
-                    setupOptions();
+                    enterTacticsMenu();
 
                     break;
 
                 case 47:
-                    setupLeaderboardMenu();
+                    enterHalfTimeMenu();
 
                     break;
 
@@ -12070,12 +12070,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 50:
-                    initMatchSetup();
+                    enterQuitQuestion();
 
                     break;
 
                 case 51:
-                    setupCreditsScreen();
+                    enterAfterMatchMenu();
 
                     break;
 
@@ -12085,7 +12085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 53:
-                    resetToMenu();
+                    enterUnlockNotice();
 
                     break;
 
@@ -12100,12 +12100,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 57:
-                    setupTitleFrame();
+                    enterRecordsMenu();
 
                     break;
 
                 case 58:
-                    setupLevelLayout();
+                    enterResetQuestion();
 
                     break;
 
@@ -12115,7 +12115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 60:
-                    setupTurnAnimation();
+                    enterPauseMenu();
 
                     break;
 
@@ -12170,12 +12170,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 71:
-                    startSave();
+                    enterRecordTable();
 
                     break;
 
                 case 72:
-                    startSave();
+                    enterRecordTable();
 
                     break;
 
@@ -12197,7 +12197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 76:
-                    resetSaveData();
+                    enterOwnTeamMenu();
 
                     break;
 
@@ -12311,25 +12311,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 13:
-                updateTitleScreen();
+                updateOptionsMenu();
 
                 break;
 
             case 15:
-                updateSettingsScreen2();
+                updateHelpMenu();
 
                 break;
 
             case 16:
             case 17:
             case 18:
-                updateOptionsScreen2();
+                updateHelpTopic();
 
                 break;
 
             case 19:
             case 20:
-                updateVersusMenu();
+                updateHelpPages();
 
                 break;
 
@@ -12351,7 +12351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 25:
             case 50:
-                updateResultScreen();
+                updateQuitQuestion();
 
                 break;
 
@@ -12407,7 +12407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 37:
-                updateMemoryBoard();
+                updateGroupScreen();
 
                 break;
 
@@ -12422,17 +12422,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 41:
-                updateSaveSlots();
+                updateTeamSelect();
 
                 break;
 
             case 42:
-                runMainScreen();
+                updateKitScreen();
 
                 break;
 
             case 43:
-                updatePauseScreen();
+                updatePreMatchMenu();
 
                 break;
 
@@ -12442,32 +12442,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 45:
-                updateTileSelector();
+                updateFormationScreen();
 
                 break;
 
             case 46:
-                updateSettingsScreen();
+                updateTacticsMenu();
 
                 break;
 
             case 47:
-                updateAboutScreen();
+                updateHalfTimeMenu();
 
                 break;
 
             case 48:
-                drawScoreScreen();
+                updateStatsScreen();
 
                 break;
 
             case 49:
-                drawPlayerList();
+                updateScorersScreen();
 
                 break;
 
             case 51:
-                updateCreditsScreen2();
+                updateAfterMatchMenu();
 
                 break;
 
@@ -12477,7 +12477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 53:
-                drawHelpOverlay();
+                updateUnlockNotice();
 
                 break;
 
@@ -12492,7 +12492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 57:
-                paintPause();
+                updateRecordsMenu();
 
                 break;
 
@@ -12502,17 +12502,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 59:
-                tickDeath();
+                tickResetNotice();
 
                 break;
 
             case 60:
-                updateTurnAnimation();
+                updatePauseMenu();
 
                 break;
 
             case 61:
-                handleEndMenu();
+                runMatch();
 
                 break;
 
@@ -12527,7 +12527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 64:
-                paintGameOver();
+                paintDisclaimer();
 
                 break;
 
@@ -12563,7 +12563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 71:
             case 72:
-                handleSaveInput();
+                updateRecordTable();
 
                 break;
 
@@ -12583,7 +12583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 76:
-                updateScoreInput();
+                updateOwnTeamMenu();
 
                 break;
 
@@ -12593,7 +12593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 78:
-                updateNameEntry();
+                updatePlayerStats();
 
                 break;
 
@@ -12608,7 +12608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 81:
-                paintAimBoard();
+                updateTrainingMenu();
 
                 break;
 
@@ -12819,7 +12819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(competitionLogo, 0, 0, 20);
     }
 
-    private static final void drawPanels(int value, int y) {
+    private static final void drawHeading(int value, int y) {
         // Switches to the alternate font only for this string. The default font is restored so
         // that later text is unaffected.
         setDataSource(titleFont, titleFontFrames);

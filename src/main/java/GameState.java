@@ -428,7 +428,7 @@ public class GameState {
         }
         // the teams banner; the kick-off waits for it
         if (GameCanvas.flagImages != null && GameCanvas.flagImages.length > 1) {
-            GameCanvas.setMode(-1, 3);
+            GameCanvas.showBanner(-1, 3);
         }
         wait = 45;
     }
@@ -783,7 +783,7 @@ public class GameState {
             p.marked = true; // the line-up pairs him for no substitution
             sendOff(j, true);
         }
-        GameCanvas.setMode(-1, 5);
+        GameCanvas.showBanner(-1, 5);
     }
 
     // the line-up may have moved a player sent off (status 0x10): his new place stays empty
@@ -1082,7 +1082,7 @@ public class GameState {
         Effects.play(side == user ? 8 : 9);
         // a training stage just done keeps its banner (400), whose end counts the stage on
         if (!stageDone) {
-            GameCanvas.setMode(TEXT_GOAL, 0);
+            GameCanvas.showBanner(TEXT_GOAL, 0);
         }
     }
 
@@ -1131,7 +1131,7 @@ public class GameState {
         afterBreak = next;
         wait = 33;
         if (text >= 0) {
-            GameCanvas.setMode(text, 0);
+            GameCanvas.showBanner(text, 0);
         }
     }
 
@@ -1160,7 +1160,7 @@ public class GameState {
         flow = OVER;
         gameOver = true;
         Effects.play(5);
-        GameCanvas.setMode(TEXT_FULL_TIME, 0);
+        GameCanvas.showBanner(TEXT_FULL_TIME, 0);
     }
 
     // statistics rows: (side 0, side 1, text id)
@@ -1287,7 +1287,7 @@ public class GameState {
             if (in && !saved) {
                 goals[(period == 4 ? 2 : 4) + kickSide]++;
                 Effects.play(kickSide == user ? 8 : 9);
-                GameCanvas.setMode(TEXT_GOAL, 0);
+                GameCanvas.showBanner(TEXT_GOAL, 0);
             } else {
                 ballVX = ballVY = 0;
             }
@@ -1395,7 +1395,7 @@ public class GameState {
         int screen = GameCanvas.currentScreen;
         if (GameCanvas.bannerTimer > 0 && (screen == 61 || screen == 62)) {
             // the ending banner of the tutorial stays up during play, not at full time
-            GameCanvas.drawMenu(0, flow != OVER);
+            GameCanvas.updateBanner(0, flow != OVER);
         }
         // state 62 shows the final banner, then the match goes on to the statistics
         if (gameOver && screen == 62 && GameCanvas.bannerTimer == 0) {
@@ -1887,14 +1887,14 @@ public class GameState {
 
     // Training (matchMode 16): stages 0..7, each a small task played on the running match:
     // 0 / 4 reach the ball, 1 / 5 pass it to a team-mate, 2 / 6 shoot, 3 / 7 score. A task done
-    // shows banner 400; at its end GameCanvas.drawMenu counts the stage on (stage, savedStage,
+    // shows banner 400; at its end GameCanvas.updateBanner counts the stage on (stage, savedStage,
     // shownStage) and calls nextStage, or showEnding after the last one.
     static final int TEXT_STAGE_DONE = 400;
     private static boolean stageDone;
     private static int stageHolder = -1, stageGoals;
 
     // The briefing of stages 0 and 7 (banner type 4: title 402 / 403 and text 404 / 405): the
-    // drill waits for it, and once a key has closed it GameCanvas.drawMenu calls showResult
+    // drill waits for it, and once a key has closed it GameCanvas.updateBanner calls showResult
     static final int TEXT_BRIEF_TITLE = 402, TEXT_BRIEF = 404;
     private static boolean briefing;
     private static int briefedStage = -1;
@@ -1905,7 +1905,7 @@ public class GameState {
             briefing = true;
             briefedStage = stage;
             GameCanvas.menuSelection = TEXT_BRIEF + stage / 7;
-            GameCanvas.setMode(TEXT_BRIEF_TITLE + stage / 7, 4);
+            GameCanvas.showBanner(TEXT_BRIEF_TITLE + stage / 7, 4);
         }
         return briefing;
     }
@@ -1920,7 +1920,7 @@ public class GameState {
     public static void showEnding() {
         ended = true;
         stageDone = true;
-        GameCanvas.setMode(TEXT_STAGE_DONE, 0);
+        GameCanvas.showBanner(TEXT_STAGE_DONE, 0);
     }
 
     // the stage's picture (banner type 1, stageImage) opens it; the briefing of stage 7 comes
@@ -1929,7 +1929,7 @@ public class GameState {
         if (stage != 7) {
             startStage();
             // (screen 0, not 400: the banner's end must not count the stage on again)
-            GameCanvas.setMode(0, 1);
+            GameCanvas.showBanner(0, 1);
         }
     }
 
@@ -1965,7 +1965,7 @@ public class GameState {
         }
         if (done) {
             stageDone = true;
-            GameCanvas.setMode(TEXT_STAGE_DONE, 0);
+            GameCanvas.showBanner(TEXT_STAGE_DONE, 0);
         }
     }
 
@@ -2120,7 +2120,7 @@ public class GameState {
                     round++;
                     addScorer(squad[fkTaker], user, roundIndex + 1);
                     Effects.play(8);
-                    GameCanvas.setMode(TEXT_GOAL, 0);
+                    GameCanvas.showBanner(TEXT_GOAL, 0);
                 }
                 fkStage = FK_DONE;
                 fkWait = 30;

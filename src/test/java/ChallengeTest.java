@@ -270,9 +270,9 @@ public class ChallengeTest {
         assertTrue(GameState.ended);
         assertEquals(61, d.state());
         // the ending banner stays up while the match plays on; full time leads on to 48
-        int lives = GameCanvas.bannerTimer;
+        int frames = GameCanvas.bannerTimer;
         d.frames(30);
-        assertEquals(lives, GameCanvas.bannerTimer);
+        assertEquals(frames, GameCanvas.bannerTimer);
         MatchTest.setEngine("period", 1);
         MatchTest.setEngine("clock", MatchTest.engineInt("halfFrames") - 5);
         d.until(48, 300);
