@@ -665,9 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.shortTables[i][j] = dataInputStream2.readShort();
                 }
             }
-            new StringBuffer().append(s).append(" load String Index Over....").toString();
         } catch (Throwable ex) {
-            new StringBuffer().append("error in chCharacterLibLoad").append(ex.toString()).toString();
         } finally {
             try {
                 if (resourceAsStream != null) {
@@ -1128,7 +1126,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 receivedBytes++;
             }
-            new StringBuffer().append("gp characterLib.bin loading over....totalNum is :").append(receivedBytes).toString();
         } catch (Exception e) {
             System.out.println("error in chCharacterLibLoad " + e.toString());
         } finally {
@@ -1160,7 +1157,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     charIndex[i][j] = dis.readShort();
                 }
             }
-            new StringBuffer().append(filename).append(" gp load String Index Over....").toString();
 
         } catch (Throwable t) {
             System.out.println("gp error in gpCharacterLibLoad" + t.toString());
@@ -1515,12 +1511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				soundOn = false;
 				isFirstRun = false;
 			}
-			new StringBuffer().append("splash_isSoundOn: ").append(
-					isFirstRun).toString();
 		}
 		Graphics graphics = GameCanvas.graphics;
-		new StringBuffer().append("splash_totalStep: ").append(
-				stageIndex).toString();
 		switch (stageIndex) {
 		case 0:
 			stageIndex++;
@@ -3624,33 +3616,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (matchMode == 512 || all) {
             flags &= ~2;
             cupSize = 0;
-            String storeName = "cup";
             try {
-                RecordStore.deleteRecordStore(storeName);
+                RecordStore.deleteRecordStore("cup");
             } catch (Throwable e1) {}
         }
         if (matchMode == 256 || all) {
             flags &= ~1;
             leagueSize = 0;
-            String storeName = "lg";
             try {
-                RecordStore.deleteRecordStore(storeName);
+                RecordStore.deleteRecordStore("lg");
             } catch (Throwable e1) {}
         }
         if (matchMode == 1024 || all) {
             flags &= ~4;
             scSize = 0;
-            String storeName = "sc";
             try {
-                RecordStore.deleteRecordStore(storeName);
+                RecordStore.deleteRecordStore("sc");
             } catch (Throwable e1) {}
         }
         if (matchMode == 2048 || all) {
             flags &= ~8;
             uefaSize = 0;
-            String storeName = "uefa";
             try {
-                RecordStore.deleteRecordStore(storeName);
+                RecordStore.deleteRecordStore("uefa");
             } catch (Throwable e1) {}
         }
         saveConfig();
@@ -4179,19 +4167,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         final byte[] back = new byte[n];
         final byte[] result = new byte[twice];
         byte next = (byte) (twice - currentRound % (twice - 1));
-        front[0] = (byte) 0;
+        front[0] = 0;
         for(int i = 1; i < n; i++) {
             // Wraps from 2n straight to 1, so 0 appears only in front[0].
             if((next) == twice) {
-                next = (byte) 1;
+                next = 1;
             }
-            front[i] = (byte) next++;
+            front[i] = next++;
         }
         for(int i = n; i-- > 0; ) {
             if((next) == twice) {
-                next = (byte) 1;
+                next = 1;
             }
-            back[i] = (byte) next++;
+            back[i] = next++;
         }
         for(int i = 0; i < n; i++) {
             final int k = i << 1;
@@ -4390,7 +4378,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(j = 0; j < n; j++) {
 
                     int existing = (playerStats[j] & 0xFFFFF);
-                    int unused = 0;
                     if(existing == key) {
                         // Touches only the count field; the state bits stay as they were.
                         playerStats[j] += count << 23;
@@ -4578,7 +4565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(0 == GameState.stage || 7 == GameState.stage || 11 == GameState.stage) {
                             GameState.showResult();
                         }
-                    } else if((400) == bannerTextId) {
+                    } else if(GameState.TEXT_STAGE_DONE == bannerTextId) {
                         // Stages past 7 go to showEnding instead of nextStage.
                         GameState.savedStage = (GameState.stage += 1);
                         GameState.shownStage = GameState.stage;
@@ -4588,7 +4575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameState.nextStage();
                         }
                     }
-                } else if((24 - 7) == bannerTimer && (400) == bannerTextId) {
+                } else if((24 - 7) == bannerTimer && GameState.TEXT_STAGE_DONE == bannerTextId) {
                     Effects.play(5, false);
                 }
             }
@@ -4891,9 +4878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // odd markers blink with the paintCount counter
                 if ((marker & 6) != 0 && ((marker & 1) == 0 || (paintCount & 6) != 0)) {
                     if ((marker & 2) != 0) {
-                        graphics.setColor(16711680);
+                        graphics.setColor(GameState.RED);
                     } else {
-                        graphics.setColor(16768256);
+                        graphics.setColor(GameState.YELLOW);
                     }
                     // Subtraction binds tighter than shift, so this is (12 - markerHeight) >> 1.
                     // For example, markerHeight 8 centres the bar 2 px into the row.
@@ -4902,7 +4889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawRect(105, rowY + (12 - markerHeight >> 1), 5, markerHeight - 1);
                 }
                 if ((marker & 0x10) != 0 && ((marker & 8) == 0 || (paintCount & 6) != 0)) {
-                    graphics.setColor(16768256);
+                    graphics.setColor(GameState.YELLOW);
                     graphics.fillRect(103, rowY + (12 - markerHeight >> 1) + 2, 6, markerHeight);
                     graphics.setColor(0);
                     graphics.drawRect(103, rowY + (12 - markerHeight >> 1) + 2, 5, markerHeight - 1);
@@ -5011,12 +4998,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 splashImage = loadImageAt(633, 2114);
                 releaseResources();
             }
-            Graphics graphics = GameCanvas.graphics;
-            Image image = splashImage;
             graphics.setClip(0, 0, 176, 204);
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 176, 204);
-            graphics.drawImage(image, 20, 62, 20);
+            graphics.drawImage(splashImage, 20, 62, 20);
             return;
         }
         if (menuTimer < 25) {
@@ -5025,15 +5010,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 splashImage = loadImageAt(2747, 3107);
                 releaseResources();
             }
-            Graphics graphics = GameCanvas.graphics;
-            Image image = splashImage;
             graphics.setClip(0, 0, 176, 204);
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 176, 204);
-            drawTile(graphics, image, 25, 28, 59);
-            drawTile(graphics, image, 100, 28, 118);
-            drawTile(graphics, image, 25, 116, 177);
-            drawTile(graphics, image, 100, 116, 236);
+            drawTile(graphics, splashImage, 25, 28, 59);
+            drawTile(graphics, splashImage, 100, 28, 118);
+            drawTile(graphics, splashImage, 25, 116, 177);
+            drawTile(graphics, splashImage, 100, 116, 236);
             return;
         }
         // Jumps the counter past every splash phase. From here the state changes only once
@@ -5044,9 +5027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         readInto(titleFontFrames, 8001, 60);
         titleFont = new BitmapFont(1, readBytes(8061, 240), null);
         titleFont.setImage(0, loadImageAt(8301, 910));
-        BitmapFont sprite = titleFont;
-        byte[] palette = readBytes(9211, 216);
-        sprite.tables[0] = palette;
+        titleFont.tables[0] = readBytes(9211, 216);
         titleFont.buildTable(0);
         GameState.init();
         scoreImage = loadImageAt(29070, 2298);
@@ -5107,7 +5088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHeading(83, anchorY);
             drawIndexedText(82, 88, 140, 17, -1, 0);
         }
-        drawList((String[]) null);
+        drawList(null);
         drawHints();
     }
 
@@ -5156,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHeading(270, anchorY);
             drawBanner();
         }
-        drawList((String[]) null);
+        drawList(null);
         drawHints();
     }
 
@@ -5182,7 +5163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground(0, 6715272);
         drawHeading(346, anchorY);
         drawBanner();
-        drawList((String[]) null);
+        drawList(null);
         // The help text stays on screen across frames until a different item is selected.
         if (slotIndex[0] != 0) {
             drawPurposeText(0, 88, 130 + (extraHeight >> 1), 3, 16777215);
@@ -5229,7 +5210,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * from boardData before step 14 replaces it.
      */
     private static final void runLoad() {
-        new StringBuffer().append("sGameStateDisplayMenuLoadingExecute, step: ").append(loadStep).toString();
         drawBackground(0, 0x667788);
         switch (loadStep) {
             case 0:
@@ -6013,7 +5993,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final void exitStage() {
         currentText = null;
-        int index = 0;
         slotIndex[0] = 0;
         if (menuEvent != 0) {
             return;
@@ -6143,8 +6122,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip exposes one 39 by 44 cell. Anchor 17 is HCENTER | TOP, and shifting the
             // image up by frame * 44 brings the chosen row into the cell.
             graphics.setClip(68, 80, 39, 44);
-            Graphics target = graphics;
-            Image image = boardImage;
             // frame row of the sprite sheet (44 px high) for the game type
             int frame;
             switch (screenMode) {
@@ -6164,7 +6141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frame = 4;
                     break;
             }
-            target.drawImage(image, 88, 80 - frame * 44, 17);
+            graphics.drawImage(boardImage, 88, 80 - frame * 44, 17);
             // Restores the full 176 by 204 clip for later drawing.
             graphics.setClip(0, 0, 176, 204);
         }
@@ -6287,7 +6264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] entrantInfo = new int[entrantCount * 3];
                         teamOrder = new byte[entrantCount];
                         int ownIndex = currentIndex;
-                        GameMath.setSeed((long) currentIndex);
+                        GameMath.setSeed(currentIndex);
                         // Only pairTotal - 2 pairs are drawn at random. Each pick therefore still
                         // has at least three candidates left, and the rejection loops always find
                         // a runner-up at a different index. GameMath is seeded with currentIndex, so
@@ -6416,7 +6393,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 header = background;
             }
             fillImageColumns(graphics, header, 0, 51, menuPadding);
-            int row = 0;
             // The group letter counts up from 'A', one per four rows.
             char letter = (char) (65 + (firstVisible >> 2));
             slotIndex[0] = 0;
@@ -6457,7 +6433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHeading(titleTextId, anchorY);
         }
         // Paragraphs are drawn every frame, outside the redraw check, so scrolled text updates.
-        drawList((String[]) null);
+        drawList(null);
         drawHints();
     }
 
@@ -6509,31 +6485,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateStack != 0L) {
             if (displayOrder == null) {
                 if ((matchMode & 0xa00) != 0) {
-                    int size;
+                    int groupSize;
                     if ((competitionFlags & 0x11) != 0) {
                         matchCount = activeTeamCount >> 1;
-                        size = -1;
+                        groupSize = -1;
                     } else {
                         // The shift is by roundLimit - currentRound, since minus binds tighter than
                         // >>. Example: 16 participants, roundLimit 3 and currentRound 1 give blocks
                         // of 4 and matchCount 2. Each block supplies one entrant.
                         int blockSize = activeTeamCount >> roundLimit - currentRound;
                         matchCount = (byte) (activeTeamCount / (blockSize << 1));
-                        size = blockSize;
+                        groupSize = blockSize;
                     }
-                    int groupSize = size;
                     if ((competitionFlags & 1) != 0) {
                         int groups = activeTeamCount >> 2;
                         displayOrder = new byte[matchCount << 1];
-                        Object pending = null;
                         byte[] pattern;
                         if ((competitionFlags & 2) != 0) {
                             int offset = currentRound << 2;
                             // Each group of four adds its base to the round's four-byte pattern,
                             // so a pattern value of 3 in group 2 becomes participant 11.
-                            byte[] roundPattern = {indexTable[offset], indexTable[offset + 1], indexTable[offset + 2], indexTable[offset + 3]};
-                            Object previous = null;
-                            pattern = roundPattern;
+                            pattern = new byte[] {indexTable[offset], indexTable[offset + 1], indexTable[offset + 2], indexTable[offset + 3]};
                         } else {
                             pattern = createPairs(2);
                         }
@@ -6837,7 +6809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         processInput(true);
         drawBackground(0, 6715272);
         drawHeading(374, anchorY);
-        drawList((String[]) null);
+        drawList(null);
         drawHints();
     }
 
@@ -6886,7 +6858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(0, 6715272);
             drawHeading(158, anchorY);
         }
-        drawList((String[]) null);
+        drawList(null);
         drawHints();
     }
 
@@ -6928,7 +6900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBottomLabel(308);
             }
         }
-        drawList((String[])null);
+        drawList(null);
         drawHints();
     }
 
@@ -6959,7 +6931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBanner();
         }
 
-        drawList((String[])null);
+        drawList(null);
         drawHints();
     }
 
@@ -7050,7 +7022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBanner();
         }
 
-        drawList((String[])null);
+        drawList(null);
         drawHints();
     }
 
@@ -7204,7 +7176,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     difficulty = 1;
                     // Going back into page 1 opens its last page.
-                    scrollStart = 17;
                     scrollStart = 16;
                     break;
 
@@ -7282,7 +7253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     drawAlignedString(88, 88, 34 - menuPadding, 3, 0xFFFFFF);
 
-                    BranchStatement:
+                    pagePairs:
                     {
                         // at most two headings with the lines that follow them
                         int k = 2;
@@ -7297,7 +7268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 t = labels[i >> 1];
                             } else {
                                 if ((k--) <= 0) {
-                                    break BranchStatement;
+                                    break pagePairs;
                                 }
                                 t = hints[42 + (i >> 1)];
                             }
@@ -7327,7 +7298,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawAlignedString(443, 88, 34 - menuPadding, 3, 0xFFFFFF);
 
                         extraHeight = 7 + 11 + 4 + 73;
-                        graphics.setColor(0);
                         graphics.setColor(0xFFFFFF);
 
                         graphics.drawString("\u793a\u4f8b\u516c\u53f8\u4ee3\u7406\u53d1\u884c", 8, 57, 20);
@@ -7337,7 +7307,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawCharIndex(1001, 8, 128, 20, 0xFFFFFF);
                         drawString("support@publisher.example", 8, 141, 20);
                     } catch (Exception ex) {
-                        new StringBuffer().append("kefuxinxi err ").append(ex.toString()).toString();
                     }
 
                     graphics.setColor(TEXT_COLOR);
@@ -7469,9 +7438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             appendIndexedRange(1, textId, 0, firstBreak);
         }
 
-        int bufferHeight = getBufferHeight(1);
         // The message block is the text height plus 10.
-        extraHeight = bufferHeight + 10;
+        extraHeight = getBufferHeight(1) + 10;
         // Outside previousScreen 60 the list starts below the message block. With 60 the list keeps its
         // default place and baseY moves down by half the block. updateQuitQuestion then draws the
         // message just above it, over the game scene.
@@ -7499,7 +7467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        drawList((String[])null);
+        drawList(null);
         drawHints();
     }
 
@@ -8154,7 +8122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int base = (k + 1) * 5;
 			menuItems[base] = -1;
 			menuItems[base + 1] = (short) k;
-			menuItems[base + 2] = (short) formationCounts[k];
+			menuItems[base + 2] = formationCounts[k];
 			if (cursorIndex == k + 1)
 				menuItems[base + 3] = (short) (rowInfo & 3);
 			else
@@ -8195,8 +8163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (scrollStart > 0 && cursorIndex < scrollStart)
 					scrollEnd = --scrollStart + 7;
 			}
-			int value = 5 * cursorIndex;
-			short slotCode = menuItems[value + 1];
+			short slotCode = menuItems[5 * cursorIndex + 1];
 			// 0xfc0 keeps bits 6-11 and clears the 0x1000 flag, the row code in bits 2-5 and the
 			// variant in bits 0-1, so the new row starts at variant 0.
 			slotData[playerIndex][2] &= 0xfc0;
@@ -8669,7 +8636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        drawList((String[]) null);
+        drawList(null);
         drawHints();
     }
 
@@ -8713,7 +8680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        drawList((String[]) null);
+        drawList(null);
         drawHints();
 
     }
@@ -8799,7 +8766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMessage(48);
         }
 
-        drawList((String[]) null);
+        drawList(null);
         drawHints();
     }
 
@@ -8883,7 +8850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPurposeText(0, 88, 130 + (extraHeight >> 1), 3, 16777215);
             }
         }
-        drawList((String[]) null);
+        drawList(null);
         drawHints();
     }
 
@@ -9303,7 +9270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHeading(animPhase2, anchorY);
         }
 
-        drawList((String[]) null);
+        drawList(null);
         drawHints();
     }
 
@@ -9410,7 +9377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMessage(baseY - extraHeight - 5);
         }
 
-        drawList((String[]) null);
+        drawList(null);
         drawHints();
     }
 
@@ -9498,7 +9465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        drawList((String[]) null);
+        drawList(null);
         drawHints();
     }
 
@@ -9846,9 +9813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // so 2 is added to cover it. A text that fails to decode leaves its entry
                     // null.
                     int length = ((resourceBytes[offset] & 255) << 8 | resourceBytes[offset + 1] & 255) + 2;
-                    String text = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceBytes, offset, length)));
-
-                    entryNames[i] = text;
+                    entryNames[i] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceBytes, offset, length)));
                 } catch (Throwable ignored) {
                     continue;
                 }
@@ -10033,7 +9998,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             rightSoftkeyText = -1;
 
             if (challengeWon) {
-                int i = 0;
                 slotIndex[0] = 0;
                 appendIndexedString(0, 283);
 
@@ -10046,7 +10010,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 Effects.play(8);
             } else {
-                int i = 0;
                 slotIndex[0] = 0;
                 appendIndexedString(0, 282);
                 Effects.play(9);
@@ -10146,19 +10109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(2236962);
             graphics.fillRect(2, 131, 172, 50);
 
-            int left = layoutValues[1];
-            int top = layoutValues[2];
-            int anchorFlags = layoutValues[3];
-            int color = 16777215;
-            int anchor = anchorFlags;
-            int y = top;
-            int x = left;
-            int offset = 0;
-            int clipY = layoutValues[5];
-            int clipHeight = layoutValues[6];
-
-            graphics.setClip(0, clipY, 176, clipHeight);
-            drawPurposeText(1, x, y, anchor, color);
+            graphics.setClip(0, layoutValues[5], 176, layoutValues[6]);
+            drawPurposeText(1, layoutValues[1], layoutValues[2], layoutValues[3], 16777215);
             // Restores the full 176 x 204 clip so later drawing is not cut to the text box.
             graphics.setClip(0, 0, 176, 204);
         }
@@ -10331,18 +10283,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         readInto(defaultFontFrames, 5854, 127);
         (defaultFont = new BitmapFont(1, readBytes(5981, 508), null)).setImage(0, loadImageAt(6489, 1056));
 
-        BitmapFont player = defaultFont;
-        byte[] bytes = readBytes(7545, 456);
-        int index = 0;
-        Object unused = null;
-
-        player.tables[0] = bytes;
+        defaultFont.tables[0] = readBytes(7545, 456);
         defaultFont.buildTable(0);
         setDataSource(defaultFont, defaultFontFrames);
         releaseResources();
         currentText = null;
-
-        int offset = 0;
 
         slotIndex[0] = 0;
         slotIndex[1] = 0;
@@ -10385,7 +10330,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (currentText.charAt(i) == ' ' || currentText.charAt(i) == '|') {
                 int indexOf = currentText.indexOf(32, lastSpace + 1);
                 String segment = currentText.substring(lastBreak, indexOf);
-                Object unused2 = null;
 
                 // When the text from the last break to the next space is wider than 165 px, the
                 // previous space becomes '|' and starts a new line.
@@ -10418,7 +10362,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPurposeText(0, 88, 102, 3, 0);
         }
 
-        (new StringBuffer()).append("s_iGameMenuTimer: ").append(menuTimer).toString();
 
         if (--menuTimer < 0) {
             changeState(2);
@@ -10464,7 +10407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The screen stack lives in one long, 7 bits per entry, newest in the low bits, so states
         // must be 0..127 and only nine entries fit in 63 bits; a deeper push shifts the oldest
         // out. Pushing 4 then 5 gives (4 << 7) | 5 = 517.
-        stateStack = stateStack << 7 | (long) state;
+        stateStack = stateStack << 7 | state;
     }
 
     private static final int popState() {
@@ -10490,7 +10433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        ((Canvas) this).repaint();
+        repaint();
 
         // One frame lasts 1000 / framesPerSecond ms (12 gives 83 ms, 11 gives 90 ms), so framesPerSecond
         // must never be 0; the loop spins until then and leaves clockBase at the time it stopped.
@@ -10550,12 +10493,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        int tmp;
+        int heldKeys;
 
         // [1] latches the held keys that fall in this mask and keeps them for 8 idle frames after
         // release. [2] counts 8 down to 0, and [1] is cleared on the ninth idle frame.
-        if ((tmp = keyStates[0] & 0x1ef0f) != 0) {
-            keyStates[1] = tmp;
+        if ((heldKeys = keyStates[0] & 0x1ef0f) != 0) {
+            keyStates[1] = heldKeys;
             keyStates[2] = 8;
         }
         else if (keyStates[2] != 0) {
@@ -10569,7 +10512,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // code can still read both states. Exit code may redirect nextState, and entry uses the
         // redirected value.
         if (nextState != currentScreen) {
-            new StringBuffer().append("Exit state: ").append(currentScreen).toString();
 
             switch (currentScreen) {
                 case 1:
@@ -10838,17 +10780,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int ownRow = currentIndex * 3;
                                         int opponentRow = opponent * 3;
 
-                                        roundResults[base + 2 + playerIndex] = (byte) GameState.goals[playerIndex];
+                                        roundResults[base + 2 + playerIndex] = GameState.goals[playerIndex];
                                         roundResults[base + 4 + playerIndex] = (byte)
                                                 ((GameState.goals[2 + playerIndex] & 0xff)
                                                         + GameState.goals[4 + playerIndex]);
-                                        teamStats[ownRow + 1 + playerIndex] += (short) GameState.goals[playerIndex];
+                                        teamStats[ownRow + 1 + playerIndex] += GameState.goals[playerIndex];
 
-                                        roundResults[base + 2 + activeSlot] = (byte) GameState.goals[activeSlot];
+                                        roundResults[base + 2 + activeSlot] = GameState.goals[activeSlot];
                                         roundResults[base + 4 + activeSlot] = (byte)
                                                 ((GameState.goals[2 + activeSlot] & 0xff)
                                                         + GameState.goals[4 + activeSlot]);
-                                        teamStats[opponentRow + 1 + activeSlot] += (short) GameState.goals[activeSlot];
+                                        teamStats[opponentRow + 1 + activeSlot] += GameState.goals[activeSlot];
 
                                         // With competitionFlags bit 4 set, a tie is only settled while
                                         // bit 8 is also set. Otherwise the goals stay accumulated
@@ -11015,17 +10957,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     roundResults[base] = -1;
 
                                     if (userMatch == match) {
-                                        roundResults[base + 2] = (byte) GameState.goals[0];
-                                        roundResults[base + 3] = (byte) GameState.goals[1];
+                                        roundResults[base + 2] = GameState.goals[0];
+                                        roundResults[base + 3] = GameState.goals[1];
 
-                                        addMatchResult(home * 7, away * 7, (short) GameState.goals[0],
-                                                (short) GameState.goals[1]);
+                                        addMatchResult(home * 7, away * 7, GameState.goals[0],
+                                                GameState.goals[1]);
 
                                         addMatchStats();
 
                                         if ((competitionFlags & 2) != 0) {
-                                            addHeadToHead(home, away, (short) GameState.goals[0],
-                                                    (short) GameState.goals[1]);
+                                            addHeadToHead(home, away, GameState.goals[0],
+                                                    GameState.goals[1]);
                                         }
                                     } else {
                                         int[] scores = new int[10];
@@ -11185,8 +11127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     // Team ids are stored big-endian in 16 bits, one per opponent,
                                     // taken from the first entry of each teamInfo row.
-                                    for (int i0 = 0; allTeamCount != i0; i0++) {
-                                        int row = i0 * 3;
+                                    for (int i = 0; allTeamCount != i; i++) {
+                                        int row = i * 3;
                                         v[p++] = (byte) (teamInfo[row] >> 8);
                                         v[p++] = (byte) teamInfo[row];
                                     }
@@ -11197,9 +11139,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         end = writeTable(v, p);
                                         leagueSize = length;
                                     } else if (matchMode == 1024) {
-                                        for (int i1 = 0; activeTeamCount != i1; i1++) {
-                                            v[p++] = (byte) (otherTierIds[i1] >> 8);
-                                            v[p++] = (byte) otherTierIds[i1];
+                                        for (int i = 0; activeTeamCount != i; i++) {
+                                            v[p++] = (byte) (otherTierIds[i] >> 8);
+                                            v[p++] = (byte) otherTierIds[i];
                                         }
 
                                         if (inTopTier) {
@@ -11213,23 +11155,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         if ((competitionFlags & 1) != 0) {
                                             if ((competitionFlags & 3) == 3) {
-                                                for (int i1 = 0; i1 < headToHead.length; i1++) {
-                                                    v[p++] = headToHead[i1];
+                                                for (int i = 0; i < headToHead.length; i++) {
+                                                    v[p++] = headToHead[i];
                                                 }
                                             }
 
                                             end = writeTable(v, p);
                                         } else {
                                             if ((competitionFlags & 0x20) != 0) {
-                                                for (int i1 = 0; i1 < teamOrder.length; i1++) {
-                                                    v[p++] = teamOrder[i1];
+                                                for (int i = 0; i < teamOrder.length; i++) {
+                                                    v[p++] = teamOrder[i];
                                                 }
                                             }
 
                                             // The knockout layout stores teamStats as single
                                             // bytes, so values above 127 wrap when read back.
-                                            for (int i2 = 0; allTeamCount != i2; i2++) {
-                                                int row = i2 * 3;
+                                            for (int i = 0; allTeamCount != i; i++) {
+                                                int row = i * 3;
                                                 v[p++] = (byte) teamStats[row];
                                                 v[p++] = (byte) teamStats[row + 1];
                                                 v[p++] = (byte) teamStats[row + 2];
@@ -11250,11 +11192,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 1+4*checkCount bytes.
                                     v[end++] = (byte) checkCount;
 
-                                    for (int i2 = 0; checkCount != i2; ++i2) {
-                                        v[end++] = (byte) (playerStats[i2] >> 24);
-                                        v[end++] = (byte) (playerStats[i2] >> 16);
-                                        v[end++] = (byte) (playerStats[i2] >> 8);
-                                        v[end++] = (byte) playerStats[i2];
+                                    for (int i = 0; checkCount != i; ++i) {
+                                        v[end++] = (byte) (playerStats[i] >> 24);
+                                        v[end++] = (byte) (playerStats[i] >> 16);
+                                        v[end++] = (byte) (playerStats[i] >> 8);
+                                        v[end++] = (byte) playerStats[i];
                                     }
 
                                     flags |= flag;
@@ -11280,7 +11222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 int flagByteBitsCopy = flagBits;
-                                boolean r = false;
+                                boolean bonusUnlocked = false;
 
                                 if (competitionOver) {
                                     boolean won;
@@ -11301,7 +11243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if ((flagBits & 1) == 0 && counters[2] == 2) {
                                             flagBits |= 1;
                                             counters[3] = 4;
-                                            r = true;
+                                            bonusUnlocked = true;
                                         }
 
                                         titleTextId = 81;
@@ -11322,7 +11264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     appendIndexedString(1, 6);
                                     appendChar(1, 0);
 
-                                    if (r) {
+                                    if (bonusUnlocked) {
                                         appendIndexedString(1, 8);
                                         appendChar(1, 0);
                                     }
@@ -11495,15 +11437,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 64: {
                     graphics.setColor(0);
 
-                    String path = "/characterLib.bin";
                     InputStream is = null;
-
-                    int totalNum = 0;
 
                     nibbleHalf = 0;
 
                     try {
-                        is = GameMidlet.instance.getClass().getResourceAsStream(path);
+                        is = GameMidlet.instance.getClass().getResourceAsStream("/characterLib.bin");
                         glyphSegments = new byte[621][];
                         new StringBuffer().append("available is :").append(is.available()).toString();
 
@@ -11512,30 +11451,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < 621; i++) {
                             // Each count is built from two readNibble results, the high one first,
                             // so each count is at most 255 when both are below 16.
-                            int pointNum = (readNibble(is) << 4) + readNibble(is);
-                            int offlineNum = (readNibble(is) << 4) + readNibble(is);
-                            glyphSegments[i] = new byte[2 + 3 * (pointNum + offlineNum)];
-                            glyphSegments[i][0] = (byte) pointNum;
-                            glyphSegments[i][1] = (byte) offlineNum;
+                            int horizontalCount = (readNibble(is) << 4) + readNibble(is);
+                            int verticalCount = (readNibble(is) << 4) + readNibble(is);
+                            glyphSegments[i] = new byte[2 + 3 * (horizontalCount + verticalCount)];
+                            glyphSegments[i][0] = (byte) horizontalCount;
+                            glyphSegments[i][1] = (byte) verticalCount;
 
-                            for (int j = 0; j < pointNum; j++) {
+                            for (int j = 0; j < horizontalCount; j++) {
                                 glyphSegments[i][2 + j * 3] = readNibble(is);
                                 glyphSegments[i][2 + j * 3 + 1] = readNibble(is);
                                 glyphSegments[i][2 + j * 3 + 2] = readNibble(is);
                             }
 
-                            for (int j = 0; j < offlineNum; j++) {
-                                glyphSegments[i][2 + pointNum * 3 + j * 3] = readNibble(is);
-                                glyphSegments[i][2 + pointNum * 3 + j * 3 + 1] = readNibble(is);
-                                glyphSegments[i][2 + pointNum * 3 + j * 3 + 2] = readNibble(is);
+                            for (int j = 0; j < verticalCount; j++) {
+                                glyphSegments[i][2 + horizontalCount * 3 + j * 3] = readNibble(is);
+                                glyphSegments[i][2 + horizontalCount * 3 + j * 3 + 1] = readNibble(is);
+                                glyphSegments[i][2 + horizontalCount * 3 + j * 3 + 2] = readNibble(is);
                             }
 
-                            totalNum++;
                         }
 
-                        new StringBuffer().append("characterLib.bin loading over....totalNum is :")
-                                .append(totalNum)
-                                .toString();
                     } catch (Exception e) {
                         // On any failure, including a missing resource, loading stops and the
                         // remaining glyphSegments entries stay null. The text tables below still
@@ -11555,14 +11490,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    String textLinesIndexDataFile = "/drawTextLinesIndex.bin";
-                    loadCharIndex(textLinesIndexDataFile);
+                    loadCharIndex("/drawTextLinesIndex.bin");
 
-                    String textLinesDataFile = "/gp_characterLib.bin";
-                    loadCharLib(textLinesDataFile);
+                    loadCharLib("/gp_characterLib.bin");
 
-                    String textLinesIndexDataFile2 = "/gp_drawTextLinesIndex.bin";
-                    loadCharIndex2(textLinesIndexDataFile2);
+                    loadCharIndex2("/gp_drawTextLinesIndex.bin");
 
                     currentText = null;
                     slotIndex[0] = 0;
@@ -11659,7 +11591,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // previousScreen holds the previous state for code that runs after the switch.
             previousScreen = currentScreen;
-            new StringBuffer().append("Enter state: ").append(nextState).toString();
 
             switch (currentScreen = nextState) {
                 case 0:
@@ -11692,19 +11623,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     releaseResources();
 
                     String jadVer = midlet.getAppProperty("MIDlet-Version");
-                    byte[] tmpV;
+                    byte[] cnfRecord;
 
                     // Layout of the cnf record: bytes 0-3 hold a big-endian hash of the
                     // MIDlet-Version property, and 4 holds gameType. Byte 6 packs four counters, 7
                     // holds retryCount, 8 level, and 9 and 10 flagBits and flags. Bytes 11-18 hold
                     // four 16-bit sizes and 19-20 the checksum.
-                    tmpV = loadRecord("cnf");
+                    cnfRecord = loadRecord("cnf");
 
                     // a stored configuration from another version is discarded
-                    if (jadVer.hashCode() != ((tmpV[0] & 255) << 24)
-                            + ((tmpV[1] & 255) << 16)
-                            + ((tmpV[2] & 255) << 8)
-                            + (tmpV[3] & 255)) {
+                    if (jadVer.hashCode() != ((cnfRecord[0] & 255) << 24)
+                            + ((cnfRecord[1] & 255) << 16)
+                            + ((cnfRecord[2] & 255) << 8)
+                            + (cnfRecord[3] & 255)) {
                         // -17 clears only bit 0x10 of flags.
                         flags &= -17;
                         deleteRecord("fgc");
@@ -11712,28 +11643,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         clearRecordStores(true);
                     } else {
-                        gameType = tmpV[4];
+                        gameType = cnfRecord[4];
                         // Example: a byte of 0x2D unpacks as counters[8]=1, counters[6]=0,
                         // counters[2]=3 and counters[0]=2.
-                        counters[8] = tmpV[6] & 1;
-                        counters[6] = (tmpV[6] >> 1) & 1;
-                        counters[2] = (tmpV[6] >> 2) & 3;
-                        counters[0] = (tmpV[6] >> 4) & 3;
-                        retryCount = tmpV[7];
-                        level = tmpV[8];
-                        flagBits = tmpV[9] & 255;
+                        counters[8] = cnfRecord[6] & 1;
+                        counters[6] = (cnfRecord[6] >> 1) & 1;
+                        counters[2] = (cnfRecord[6] >> 2) & 3;
+                        counters[0] = (cnfRecord[6] >> 4) & 3;
+                        retryCount = cnfRecord[7];
+                        level = cnfRecord[8];
+                        flagBits = cnfRecord[9] & 255;
 
-                        flags = tmpV[10];
-                        cupSize = ((tmpV[11] & 255) << 8)
-                                + (tmpV[12] & 255);
-                        leagueSize = ((tmpV[13] & 255) << 8)
-                                + (tmpV[14] & 255);
-                        scSize = ((tmpV[15] & 255) << 8)
-                                + (tmpV[16] & 255);
-                        uefaSize = ((tmpV[17] & 255) << 8)
-                                + (tmpV[18] & 255);
-                        trophyBits = (short) (((tmpV[19] & 255) << 8)
-                                + (tmpV[20] & 255));
+                        flags = cnfRecord[10];
+                        cupSize = ((cnfRecord[11] & 255) << 8)
+                                + (cnfRecord[12] & 255);
+                        leagueSize = ((cnfRecord[13] & 255) << 8)
+                                + (cnfRecord[14] & 255);
+                        scSize = ((cnfRecord[15] & 255) << 8)
+                                + (cnfRecord[16] & 255);
+                        uefaSize = ((cnfRecord[17] & 255) << 8)
+                                + (cnfRecord[18] & 255);
+                        trophyBits = (short) (((cnfRecord[19] & 255) << 8)
+                                + (cnfRecord[20] & 255));
 
                         if (!demoMode) {
                             if ((flagBits & 1) != 0) {
@@ -12768,11 +12699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void drawCursor(int index, int x, int destX, int y) {
-        int selected = 0;
-        if (index == cursorIndex) {
-            selected = 1;
-        }
-        if (selected == 0) {
+        if (index != cursorIndex) {
             return;
         }
         int offset;
@@ -12938,7 +12865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void drawList(String[] ss) {
+    private static final void drawList(String[] itemLabels) {
         int y = baseY;
         for (int row = firstVisible; row < lastVisible; row++) {
             int base = menuItems[row] * 3;
@@ -12974,22 +12901,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillImageColumns(graphics, highlight, 0, y + 12 - highlightHeight, highlightWidth);
             }
             int value = 0;
-            if (ss == null) {
+            if (itemLabels == null) {
                 value = menuItemData[base];
             }
             if (numberedItems) {
                 value += row;
             }
-            if (ss != null) {
+            if (itemLabels != null) {
                 // On currentScreen 82, the first 3 characters of each string are dropped, and the text
                 // starts 24 px to the right of the purpose text.
                 if (currentScreen == 82) {
                     slotIndex[0] = 0;
                     appendIndexedRange(0, 156, 0, 2);
                     drawPurposeText(0, mark + 12, y + 6, 6, 16777215);
-                    drawString(ss[value].substring(3), mark + 36, y + 6, 6);
+                    drawString(itemLabels[value].substring(3), mark + 36, y + 6, 6);
                 } else {
-                    drawString(ss[value], mark + 12, y + 6, 6);
+                    drawString(itemLabels[value], mark + 12, y + 6, 6);
                 }
             } else if (value >= 1000) {
                 drawCharIndex(value, mark + 12, y + 6 + 1, 6, 16711680);
@@ -13000,12 +12927,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the value for their level.
             if ((menuItemData[base + 2] & 1) != 0) {
                 drawCursor(row, 77, 157, y + 3);
-                Object placeholder = null;
-                int bits = menuItemData[base + 2] >> 4 & 0x7f;
+                int counterIndex = menuItemData[base + 2] >> 4 & 0x7f;
                 if (menuItemData[base + 1] != -1) {
-                    drawAlignedString(menuItemData[base + 1] + counters[bits], 121, y + 6, 3, 16777215);
+                    drawAlignedString(menuItemData[base + 1] + counters[counterIndex], 121, y + 6, 3, 16777215);
                 } else {
-                    drawString(String.valueOf(counters[bits]), 121, y + 6, 3);
+                    drawString(String.valueOf(counters[counterIndex]), 121, y + 6, 3);
                 }
             }
             // Stores the indent so the slide continues on the next frame.
@@ -13079,16 +13005,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawString(label, textX, y + 5, 2 | style);
         if (showLines) {
             // Five 4-bit stats, one per chart axis.
-            int stats = statValue;
             graphics.setColor(color);
             // The start point is axis 4, so the five segments close the polygon. Each stat is
             // 0-15, giving a radius of 19-64 in units where an axis direction of 64 is full
             // length.
-            int px = 3 * (stats >> 16 & 0xf) + 19;
+            int px = 3 * (statValue >> 16 & 0xf) + 19;
             int cx = 88 + (px * dirTable[4][1] >> 6);
             int cy = 81 + (px * dirTable[4][2] >> 6);
             for (int i = 0; i < 5; i++) {
-                int radius = 3 * (stats >> (i << 2) & 0xf) + 19;
+                int radius = 3 * (statValue >> (i << 2) & 0xf) + 19;
                 int nx = 88 + (radius * dirTable[i][1] >> 6);
                 int ny = 81 + (radius * dirTable[i][2] >> 6);
                 graphics.drawLine(cx, cy, nx, ny);
