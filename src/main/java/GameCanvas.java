@@ -8771,7 +8771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void resetGameState() {
-        // Clearing trophyBits clears every stage-completed bit shown on the settings screen.
+        // Clearing trophyBits clears every stage-completed bit shown on screen 74.
         trophyBits = 0;
         flagBits = 0;
         retryCount = 0;
@@ -10877,7 +10877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                             // The home side gets the higher shoot-out count when
                                             // pick falls below homeSum. The loser gets low and the
-                                            // winner gets low+1, plus an extra readBits(2) when
+                                            // winner gets low+1, plus an extra GameMath.random(2) when
                                             // low is under 4.
                                             if (pick < homeSum) {
                                                 scores[3] = low;
@@ -12715,7 +12715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cursorImage is a strip of 8 px frames, one per screenMode. The clip shows only the chosen
         // frame, and the right-hand copy is mirrored.
         graphics.drawImage(cursorImage, x - (offset << 3), y, 20);
-        // Restores the full 176x204 currentScreen clip so later drawing is not cut to the cursor cell.
+        // Restores the full 176x204 screen clip so later drawing is not cut to the cursor cell.
         graphics.setClip(0, 0, 176, 204);
         graphics.drawRegion(cursorImage, offset << 3, 0, 8, 6, 2, destX, y, 20);
     }
@@ -12851,7 +12851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             visible = itemCount;
         }
         if (startY == -1) {
-            // Centres the visible rows vertically on the 204 px currentScreen; with 7 rows, (204 - 84) >>
+            // Centres the visible rows vertically on the 204 px screen; with 7 rows, (204 - 84) >>
             // 1 = 60.
             baseY = 204 - visible * 12 >> 1;
             return;
