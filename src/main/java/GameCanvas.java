@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //字符个数
     private static int[] slotIndex = new int[2];
 
-    private static int timer;
+    private static int nibbleByte;
     private static byte nibbleHalf;
     //为 true 时用 drawLine 画字形，否则用 fillRect
     private static boolean drawAsLines = true;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] drawPalette;
     private static int[] itemWidths;
     private static int phase;
-    private static int[][] formationTable;
+    private static int[][] introFrames;
 
     private static Player musicPlayer;
     private static int menuTop;
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int streamPos;
     public static byte[] resourceBytes;
     public static byte[] boardData;
-    public static int[] colorTable2;
+    public static int[] crcTable;
 
     private static RecordStore recordStore;
     private static int flagBits;
@@ -328,9 +328,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int screenHeight;
     private static int offsetX;
     private static int offsetY;
-    private static int stageIndex;
-    private static int selectionIndex;
-    private static int scoreIndex;
+    private static int introStage;
+    private static int introTicks;
+    private static int introFrame;
     private static Image gradeImage;
     private static Image soundPromptImage;
     //背景图片
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Rows copy the values of drawPalette, itemWidths and phase at class initialisation, so
         // later changes to those arrays or to phase do not reach this table. Most rows hold 7
         // values and two hold an eighth.
-        formationTable = new int[][] {
+        introFrames = new int[][] {
                 { 2, drawPalette[6], 0, drawPalette[6], 1, drawPalette[6], phase },
                 { 2, drawPalette[2], 0, drawPalette[2], 1, drawPalette[2], 200 },
                 { 2, drawPalette[1], 0, drawPalette[1], 1, drawPalette[1], phase },
@@ -650,19 +650,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         InputStream resourceAsStream = null;
         try {
             resourceAsStream = GameMidlet.instance.getClass().getResourceAsStream(s);
-            final DataInputStream dataInputStream2 = dataInputStream = new DataInputStream(resourceAsStream);
+            dataInputStream = new DataInputStream(resourceAsStream);
             // The file holds a big-endian short count, then for each entry a short length followed
             // by that many shorts.
-            final short count = dataInputStream2.readShort();
+            final short count = dataInputStream.readShort();
             // The table always has 445 slots whatever count says. Slots at or above count stay
             // null. A count above 445 throws inside the loop, the catch swallows it, and the
             // entries already read stay loaded.
             GameCanvas.shortTables = new short[445][];
             for (int i = 0; i < count; ++i) {
-                final short length = dataInputStream2.readShort();
+                final short length = dataInputStream.readShort();
                 GameCanvas.shortTables[i] = new short[length];
                 for (int j = 0; j < length; ++j) {
-                    GameCanvas.shortTables[i][j] = dataInputStream2.readShort();
+                    GameCanvas.shortTables[i][j] = dataInputStream.readShort();
                 }
             }
         } catch (Throwable ex) {
@@ -683,18 +683,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Reads one 4-bit value per call: the high nibble of a fresh byte, then its low nibble.
     private static byte readNibble(final InputStream inputStream) throws IOException {
-        // nibbleHalf and timer are shared static state, so nibble pairing carries over between calls
+        // nibbleHalf and nibbleByte are shared static state, so nibble pairing carries over between calls
         // and between streams. nibbleHalf must be 0 when a new stream starts, or the first value
         // returned is the low nibble of a byte from the earlier stream.
         if (GameCanvas.nibbleHalf == 0) {
             // At end of stream read() returns -1, which yields 15 for both nibbles instead of an
             // error. For example, byte 0xA7 gives 10 and then 7.
-            GameCanvas.timer = inputStream.read();
+            GameCanvas.nibbleByte = inputStream.read();
             GameCanvas.nibbleHalf = 1;
-            return (byte) ((GameCanvas.timer & 0xF0) >> 4);
+            return (byte) ((GameCanvas.nibbleByte & 0xF0) >> 4);
         }
         GameCanvas.nibbleHalf = 0;
-        return (byte) (GameCanvas.timer & 0xF);
+        return (byte) (GameCanvas.nibbleByte & 0xF);
     }
 
     /**
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadCharIndex2(String filename) {
+    private static void loadCharLibIndex(String filename) {
         InputStream in = null;
         DataInputStream dis = null;
 
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return lineCount * 13;
     }
     
-    private static void drawBoard(Graphics g, int index) {
+    private static void drawIntroFrame(Graphics g, int index) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);       
@@ -1283,28 +1283,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int column = 0; column < 3; column++) {
             // Each row holds three (type, y) pairs at positions 2c and 2c+1. Type 3 uses column
             // 0's X and type 4 uses column 2's X.
-            if (formationTable[index][column << 1] != -1) {
+            if (introFrames[index][column << 1] != -1) {
                 int logoX = xPositions[column];
-                if (formationTable[index][column << 1] == 3) {
+                if (introFrames[index][column << 1] == 3) {
                     logoX = xPositions[0];
-                } else if (formationTable[index][column << 1] == 4) {
+                } else if (introFrames[index][column << 1] == 4) {
                     logoX = xPositions[2];
                 }
                 // For type 5, the second value is matched against itemWidths to pick an image drawn
                 // at a fixed Y. A value that matches none of them draws nothing.
-                if (formationTable[index][column << 1] == 5) {
+                if (introFrames[index][column << 1] == 5) {
                     // Moves the transition images 1 px left in columns 1 and 2.
                     int hshift[] = {0, -1, -1};
                     int shift = hshift[column];
-                    if (formationTable[index][(column << 1) + 1] == itemWidths[0]) {
+                    if (introFrames[index][(column << 1) + 1] == itemWidths[0]) {
                         g.drawImage(transitionImage1, logoX + shift + offsetX, 73 + offsetY, 17);
-                    } else if (formationTable[index][(column << 1) + 1] == itemWidths[1]) {
-                        g.drawImage(logoImages[formationTable[index][column << 1]], logoX + offsetX, 100 + offsetY, 3);
-                    } else if (formationTable[index][(column << 1) + 1] == itemWidths[2]) {
+                    } else if (introFrames[index][(column << 1) + 1] == itemWidths[1]) {
+                        g.drawImage(logoImages[introFrames[index][column << 1]], logoX + offsetX, 100 + offsetY, 3);
+                    } else if (introFrames[index][(column << 1) + 1] == itemWidths[2]) {
                         g.drawImage(transitionImage2, logoX + shift + offsetX, 72 + offsetY, 17);
                     }
                 } else {                    
-                    g.drawImage(logoImages[formationTable[index][column << 1]], logoX + offsetX, formationTable[index][(column << 1) + 1] + 100 + offsetY, 3);
+                    g.drawImage(logoImages[introFrames[index][column << 1]], logoX + offsetX, introFrames[index][(column << 1) + 1] + 100 + offsetY, 3);
                 }
             }
         }
@@ -1319,11 +1319,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void releaseResources2() {
+    private static void releaseIntroResources() {
         titleImage = null;
         soundPromptImage = null;
         gradeImage = null;
-        formationTable = null;
+        introFrames = null;
         introBackgroundImage = null;
         if (logoImages != null) {
             for (int i = 0; i < logoImages.length; i++) {
@@ -1391,9 +1391,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             transitionImage1 = Image.createImage("/gplus_trans1.png");
             transitionImage2 = Image.createImage("/gplus_trans2.png");
            
-            stageIndex = 0;
-            scoreIndex = 0;
-            selectionIndex = 0;
+            introStage = 0;
+            introFrame = 0;
+            introTicks = 0;
             // Effects has its own try, so a sound failure still leaves the images and screen size
             // set.
             try {
@@ -1512,10 +1512,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				isFirstRun = false;
 			}
 		}
-		Graphics graphics = GameCanvas.graphics;
-		switch (stageIndex) {
+		switch (introStage) {
 		case 0:
-			stageIndex++;
+			introStage++;
 			break;
 		case 1:
 		case 2:
@@ -1525,13 +1524,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					33);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(gradeImage, screenWidth / 2, screenHeight / 2, 17);
-			if (stageIndex == 1) {
+			if (introStage == 1) {
 				// Stage 1 lasts 16 ticks before the sound prompt appears.
-				if (selectionIndex < 15)
-					selectionIndex++;
+				if (introTicks < 15)
+					introTicks++;
 				else {
-					selectionIndex = 0;
-					stageIndex++;
+					introTicks = 0;
+					introStage++;
 					soundOn = true;
 				}
 				break;
@@ -1540,12 +1539,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(soundPromptImage, screenWidth / 2, screenHeight,
 					33);
 			if (!soundOn)
-				stageIndex++;
+				introStage++;
 			break;
 		case 3:
 			// The delay is the frame's own value plus 30, then padded until phase ms have passed
 			// since the previous frame started.
-			GameCanvas.delay(formationTable[scoreIndex][6] + 30);
+			GameCanvas.delay(introFrames[introFrame][6] + 30);
 			if (startTime != 0L) {
 				long currentTime = System.currentTimeMillis();
 				if (currentTime - startTime < (long) phase)
@@ -1553,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			startTime = System.currentTimeMillis();
 			// The title images are released and the chosen music starts only on the first frame.
-			if (++scoreIndex == 1) {
+			if (++introFrame == 1) {
 				titleImage = null;
 				soundPromptImage = null;
 				System.gc();
@@ -1568,13 +1567,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 											exception.toString()).toString());
 				}
 			}
-			if (scoreIndex < formationTable.length)
-				drawBoard(graphics, scoreIndex);
+			if (introFrame < introFrames.length)
+				drawIntroFrame(graphics, introFrame);
 			else {
-				scoreIndex = 0;
+				introFrame = 0;
 				menuReady = true;
 				System.gc();
-				stageIndex++;
+				introStage++;
 			}
 			break;
 		default:
@@ -1641,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             shortTables = null;
         }
         System.gc();
-        releaseResources2();
+        releaseIntroResources();
         try {
 
 			if(imgGround == null)
@@ -1668,7 +1667,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (dirtyFlags == 0) {
 			return;
 		}
-    	Graphics graphics = GameCanvas.graphics;
     	graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1768,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         closeStream();
         resourceBytes = null;
         boardData = null;
-        colorTable2 = null;
+        crcTable = null;
     }
     
     public static final void closeStream() {
@@ -1994,10 +1992,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // checksum is taken, so the CRC includes the new bytes.
         System.arraycopy(boardData, size2, resourceBytes, offset, len);
         int endOfData = offset + len;
-        // The 256-entry CRC table is built only when colorTable2 is null. releaseResources clears
+        // The 256-entry CRC table is built only when crcTable is null. releaseResources clears
         // it, so the table is rebuilt on the next call after that.
-        if (null == colorTable2) {
-            colorTable2 = new int[256];
+        if (null == crcTable) {
+            crcTable = new int[256];
             for (int n = 0; n != 256; ++n) {
                 int crc = n;
                 for (int n2 = 8; n2 != 0; --n2) {
@@ -2009,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         crc = (0xEDB88320 ^ crc >>> 1);
                     }
                 }
-                colorTable2[n] = crc;
+                crcTable[n] = crc;
             }
         }
         int crc = -1;
@@ -2017,7 +2015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // written big-endian into the four bytes that follow. resourceBytes must therefore have
         // room for endOfData + 4.
         for (int n = 0x25; n != endOfData; ++n) {
-            crc = (crc >>> 8 ^ colorTable2[(crc ^ resourceBytes[n]) & 0xFF]);
+            crc = (crc >>> 8 ^ crcTable[(crc ^ resourceBytes[n]) & 0xFF]);
         }
         crc = ~crc;
         resourceBytes[endOfData] = (byte)(crc >> 24);
@@ -11494,7 +11492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     loadCharLib("/gp_characterLib.bin");
 
-                    loadCharIndex2("/gp_drawTextLinesIndex.bin");
+                    loadCharLibIndex("/gp_drawTextLinesIndex.bin");
 
                     currentText = null;
                     slotIndex[0] = 0;
@@ -11581,7 +11579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 84:
-                    releaseResources2();
+                    releaseIntroResources();
 
                     break;
 
