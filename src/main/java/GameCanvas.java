@@ -5,7 +5,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -22,9 +21,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte[][] glyphSegments;
     //字符串表
-    private static short[][] shortTables;
+    private static short[][] textTable;
     //字符串显示缓冲
-    private static short[][] tileTable = new short[2][60];
+    private static short[][] textBuffers = new short[2][60];
     //字符个数
     private static int[] slotIndex = new int[2];
 
@@ -67,8 +66,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int animLimit;
     private static long startTime;
 
-    private static boolean soundOn;
-    private static boolean isFirstRun;
+    private static boolean awaitingSoundAnswer;
+    private static boolean soundWanted;
     private static boolean menuReady;
     private static Image bgTop;
     private static Image titleImage;
@@ -82,9 +81,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image imgGround;
 
     private static int[] xPositions;
-    private static int[] drawPalette;
-    private static int[] itemWidths;
-    private static int phase;
+    private static int[] introLogoYs;
+    private static int[] transitionCodes;
+    private static int introFrameMillis;
     private static int[][] introFrames;
 
     private static Player musicPlayer;
@@ -92,15 +91,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] pairOffsets;
     private static byte[] indexTable;
     private static final int[][] dirTable;
-    private static final int[] sizeTable;
+    private static final int[] logoFadeRgb;
     // colours of the loading progress bar, one per line
     public static final int[] colorTable;
     private static int colorCount;
     private static int modeCount;
     private static int colCount;
-    private static final int[] bandTable;
+    private static final int[] timeRecordValues;
     private static final String[] timeRecordNames;
-    private static final int[] rankTable;
+    private static final int[] scoreRecordValues;
     private static final String[] scoreRecordNames;
 
     /** pairs of text ids, two per entry */
@@ -119,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] demoIds;
     public static final int[] counters;
     private static short[][] menuLists;
-    private static final int[] keyTable;
+    private static final int[] trophyTitleIds;
 	/** 控制按键 */
 	public static int keyState;
     /**
@@ -131,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean demoMode;
     private static String platformUrl;
     private static byte demoType;
-    private static boolean hasSave;
+    private static boolean upSellEnabled;
     private static String upSellUrl;
 
     private static Image backgroundImage2;
@@ -175,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int flagBits;
     private static byte gameType;
     private static short trophyBits;
-    private static int[][] gridCoords;
+    private static int[][] trophyImageRanges;
     private static byte flags;
     public static byte retryCount;
     private static int cupSize;
@@ -188,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** pairs of (entry id, text id) */
     private static final int[] lookupTable;
     private static final int[] cellColors;
-    private static final int[] columnIcons;
+    private static final int[] columnTitleIds;
     public static int selectedIndex;
     private static byte level;
     public static int aimHint;
@@ -234,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] playerStats;
     public static int bannerTimer;
     private static int bannerHeight;
-    public static int menuSelection;
+    public static int bannerBodyId;
     private static int bannerType;
     private static int itemCount;
     private static boolean wrapList;
@@ -508,54 +507,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         animCount = 0;
         animStep = 0;
         animLimit = 0;
-        soundOn = true;
-        isFirstRun = false;
+        awaitingSoundAnswer = true;
+        soundWanted = false;
         menuReady = false;
         frameImage2 = null;
         arrowImage4 = null;
         xPositions = new int[] { 35, 88, 140 };
-        drawPalette = new int[] { 16, 14, 5, 1, -3, -2, 2 };
-        itemWidths = new int[] { 18, 15, -2, 0 };
+        introLogoYs = new int[] { 16, 14, 5, 1, -3, -2, 2 };
+        transitionCodes = new int[] { 18, 15, -2, 0 };
         int[] offsets = { 16, 12, 2, -8, -12 };
-        phase = 40;
-        // Rows copy the values of drawPalette, itemWidths and phase at class initialisation, so
-        // later changes to those arrays or to phase do not reach this table. Most rows hold 7
+        introFrameMillis = 40;
+        // Rows copy the values of introLogoYs, transitionCodes and introFrameMillis at class initialisation, so
+        // later changes to those arrays or to introFrameMillis do not reach this table. Most rows hold 7
         // values and two hold an eighth.
         introFrames = new int[][] {
-                { 2, drawPalette[6], 0, drawPalette[6], 1, drawPalette[6], phase },
-                { 2, drawPalette[2], 0, drawPalette[2], 1, drawPalette[2], 200 },
-                { 2, drawPalette[1], 0, drawPalette[1], 1, drawPalette[1], phase },
-                { 2, drawPalette[0], 0, drawPalette[0], 1, drawPalette[0], phase, 2 },
-                { -1, itemWidths[0], -1, itemWidths[0], -1, itemWidths[0], phase },
-                { -1, itemWidths[0], 5, itemWidths[0], -1, itemWidths[0], phase },
-                { -1, itemWidths[0], 5, itemWidths[1], -1, itemWidths[0], phase },
-                { -1, itemWidths[0], 5, itemWidths[2], -1, itemWidths[0], phase },
-                { -1, itemWidths[0], 5, itemWidths[3], -1, itemWidths[0], phase },
-                { -1, itemWidths[0], 5, itemWidths[0], -1, itemWidths[0], phase },
-                { -1, itemWidths[0], 5, itemWidths[1], 5, itemWidths[0], phase, 1 },
-                { -1, itemWidths[0], 5, itemWidths[2], 5, itemWidths[1], phase },
-                { 5, itemWidths[0], 5, itemWidths[3], 5, itemWidths[2], phase },
-                { 5, itemWidths[1], 5, itemWidths[0], 5, itemWidths[3], phase },
-                { 5, itemWidths[2], 5, itemWidths[1], 5, itemWidths[0], phase },
-                { 5, itemWidths[3], 5, itemWidths[2], 5, itemWidths[1], phase },
-                { 5, itemWidths[0], 5, itemWidths[3], 5, itemWidths[2], phase },
-                { 5, itemWidths[1], 5, itemWidths[0], 5, itemWidths[3], phase },
-                { 5, itemWidths[2], 2, drawPalette[0], 5, itemWidths[0], phase },
-                { 5, itemWidths[3], 2, drawPalette[1], 5, itemWidths[1], phase },
-                { 5, itemWidths[0], 2, drawPalette[2], 5, itemWidths[2], phase },
-                { 5, itemWidths[1], 2, drawPalette[3], 5, itemWidths[3], phase },
-                { 5, itemWidths[2], 2, drawPalette[4], 5, itemWidths[0], phase },
-                { 5, itemWidths[3], 2, drawPalette[5], 5, itemWidths[1], phase },
-                { 3, drawPalette[0], 2, drawPalette[6], 5, itemWidths[2], phase },
-                { 3, drawPalette[1], 2, drawPalette[6], 5, itemWidths[3], phase },
-                { 3, drawPalette[2], 2, drawPalette[6], 5, itemWidths[0], phase },
-                { 3, drawPalette[3], 2, drawPalette[6], 5, itemWidths[1], phase },
-                { 3, drawPalette[4], 2, drawPalette[6], 5, itemWidths[2], phase },
-                { 3, drawPalette[5], 2, drawPalette[6], 5, itemWidths[3], phase },
-                { 4, drawPalette[0], 2, drawPalette[6], 3, drawPalette[6], phase },
-                { 4, drawPalette[1], 2, drawPalette[6], 3, drawPalette[6], phase },
-                { 4, drawPalette[2], 2, drawPalette[6], 3, drawPalette[6], phase },
-                { 4, drawPalette[6], 2, drawPalette[6], 3, drawPalette[6], 1000 } };
+                { 2, introLogoYs[6], 0, introLogoYs[6], 1, introLogoYs[6], introFrameMillis },
+                { 2, introLogoYs[2], 0, introLogoYs[2], 1, introLogoYs[2], 200 },
+                { 2, introLogoYs[1], 0, introLogoYs[1], 1, introLogoYs[1], introFrameMillis },
+                { 2, introLogoYs[0], 0, introLogoYs[0], 1, introLogoYs[0], introFrameMillis, 2 },
+                { -1, transitionCodes[0], -1, transitionCodes[0], -1, transitionCodes[0], introFrameMillis },
+                { -1, transitionCodes[0], 5, transitionCodes[0], -1, transitionCodes[0], introFrameMillis },
+                { -1, transitionCodes[0], 5, transitionCodes[1], -1, transitionCodes[0], introFrameMillis },
+                { -1, transitionCodes[0], 5, transitionCodes[2], -1, transitionCodes[0], introFrameMillis },
+                { -1, transitionCodes[0], 5, transitionCodes[3], -1, transitionCodes[0], introFrameMillis },
+                { -1, transitionCodes[0], 5, transitionCodes[0], -1, transitionCodes[0], introFrameMillis },
+                { -1, transitionCodes[0], 5, transitionCodes[1], 5, transitionCodes[0], introFrameMillis, 1 },
+                { -1, transitionCodes[0], 5, transitionCodes[2], 5, transitionCodes[1], introFrameMillis },
+                { 5, transitionCodes[0], 5, transitionCodes[3], 5, transitionCodes[2], introFrameMillis },
+                { 5, transitionCodes[1], 5, transitionCodes[0], 5, transitionCodes[3], introFrameMillis },
+                { 5, transitionCodes[2], 5, transitionCodes[1], 5, transitionCodes[0], introFrameMillis },
+                { 5, transitionCodes[3], 5, transitionCodes[2], 5, transitionCodes[1], introFrameMillis },
+                { 5, transitionCodes[0], 5, transitionCodes[3], 5, transitionCodes[2], introFrameMillis },
+                { 5, transitionCodes[1], 5, transitionCodes[0], 5, transitionCodes[3], introFrameMillis },
+                { 5, transitionCodes[2], 2, introLogoYs[0], 5, transitionCodes[0], introFrameMillis },
+                { 5, transitionCodes[3], 2, introLogoYs[1], 5, transitionCodes[1], introFrameMillis },
+                { 5, transitionCodes[0], 2, introLogoYs[2], 5, transitionCodes[2], introFrameMillis },
+                { 5, transitionCodes[1], 2, introLogoYs[3], 5, transitionCodes[3], introFrameMillis },
+                { 5, transitionCodes[2], 2, introLogoYs[4], 5, transitionCodes[0], introFrameMillis },
+                { 5, transitionCodes[3], 2, introLogoYs[5], 5, transitionCodes[1], introFrameMillis },
+                { 3, introLogoYs[0], 2, introLogoYs[6], 5, transitionCodes[2], introFrameMillis },
+                { 3, introLogoYs[1], 2, introLogoYs[6], 5, transitionCodes[3], introFrameMillis },
+                { 3, introLogoYs[2], 2, introLogoYs[6], 5, transitionCodes[0], introFrameMillis },
+                { 3, introLogoYs[3], 2, introLogoYs[6], 5, transitionCodes[1], introFrameMillis },
+                { 3, introLogoYs[4], 2, introLogoYs[6], 5, transitionCodes[2], introFrameMillis },
+                { 3, introLogoYs[5], 2, introLogoYs[6], 5, transitionCodes[3], introFrameMillis },
+                { 4, introLogoYs[0], 2, introLogoYs[6], 3, introLogoYs[6], introFrameMillis },
+                { 4, introLogoYs[1], 2, introLogoYs[6], 3, introLogoYs[6], introFrameMillis },
+                { 4, introLogoYs[2], 2, introLogoYs[6], 3, introLogoYs[6], introFrameMillis },
+                { 4, introLogoYs[6], 2, introLogoYs[6], 3, introLogoYs[6], 1000 } };
         String[] debugLabels = { "Update", "Display", "U. Coach", "U. Steering", "U. Players", "D. Engine",
                 "D. Elements", "D. Fx", "D. Interface" };
         pairOffsets = new byte[] { 0, 9, 15 };
@@ -564,15 +563,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirTable = new int[][] { { 49, 0, -18, 0, -1, 0, -15, 0, -1 }, { 54, 18, -4, 7, -5, 15, -3, 5, -1 },
                 { 50, 10, 17, 12, 1, 8, 14, 6, 8 }, { 52, -10, 17, -12, 1, -8, 14, -6, 8 },
                 { 53, -18, -4, -7, -5, -15, -3, -5, -1 } };
-        sizeTable = new int[] { 156, 0, 16 };
+        logoFadeRgb = new int[] { 156, 0, 16 };
         // colorTable must be assigned before its length is read. colorCount is 4, so modeCount is
         // 6 and colCount is 107 + 6 + 10 = 123.
         colorCount = (colorTable = new int[] { 13421772, 15658734, 7829367, 11184810 }).length;
         modeCount = 1 + colorCount + 1;
         colCount = 107 + modeCount + 10;
-        bandTable = new int[] { 134, 243, 349, 507, 715 };
+        timeRecordValues = new int[] { 134, 243, 349, 507, 715 };
         timeRecordNames = new String[] { "Kim", "Lou", "Max", "Ned", "Ola" };
-        rankTable = new int[] { 21499, 15420, 13602, 10513, 8250 };
+        scoreRecordValues = new int[] { 21499, 15420, 13602, 10513, 8250 };
         scoreRecordNames = new String[] { "Pat", "Ray", "Sam", "Tom", "Uma" };
         codeTable = new int[] { 178, 178, 186, 186, 184, 183, 173, 173, 175, 174, 179, 179, 170, 170, 189, 171, 171,
                 304, 185, 304, 170, 170, 188, 171, 187, 304, 177, 304, 190, 190, 176, 172, 172, 172, 182, 181 };
@@ -617,16 +616,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 { -1, (short) (pairTable.length >> 1), 61 }, { 86, 87, 88 }, { -1, 4, 91 }, { 92, 93 },
                 { 94, 95, 96, 97, 98, 99, 101, 100, 102 }, { -1, 8, 103 }, { 71, 105, 68, 69, 23 }, { 105, 68, 69, 23 },
                 { 5, 107 }, { -1, 5, 103 } };
-        keyTable = new int[] { 95, 94, 89, 90, 91, 92, 429, 430, 257, 252, 253, 254, 255, 256, 362, 360 };
+        trophyTitleIds = new int[] { 95, 94, 89, 90, 91, 92, 429, 430, 257, 252, 253, 254, 255, 256, 362, 360 };
         keyStates = new int[10];
         flagImages = new Image[2];
-        gridCoords = new int[][] { { 11125, 926 }, { 12051, 1088 }, { 13139, 1162 }, { 13139, 1162 }, { 13139, 1162 },
+        trophyImageRanges = new int[][] { { 11125, 926 }, { 12051, 1088 }, { 13139, 1162 }, { 13139, 1162 }, { 13139, 1162 },
                 { 13139, 1162 }, { 9001, 852 }, { 9853, 1272 }, { 5208, 1270 }, { 3768, 1440 }, { 7530, 1471 },
                 { 6478, 1052 }, { 6478, 1052 }, { 6478, 1052 }, { 17447, 1251 }, { 18698, 1535 } };
         screenMode = -1;
         lookupTable = new int[] { 0, 294, 1, 254, 2, 253, 3, 256, 4, 255, 5, 56 };
         cellColors = new int[] { 15654161, 3394781, 1162086, 16720435 };
-        columnIcons = new int[] { 265, 266, 260, 264, 263, 261, 262 };
+        columnTitleIds = new int[] { 265, 266, 260, 264, 263, 261, 262 };
         defaultFontFrames = new byte[256];
         titleFontFrames = new byte[256];
         previousScreen = -1;
@@ -643,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the glyph-code strings used by drawAlignedString and drawCharString into shortTables.
+     * Loads the glyph-code strings used by drawAlignedString and drawCharString into textTable.
      */
     private static void loadCharIndex(final String s) {
         DataInputStream dataInputStream = null;
@@ -657,12 +656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The table always has 445 slots whatever count says. Slots at or above count stay
             // null. A count above 445 throws inside the loop, the catch swallows it, and the
             // entries already read stay loaded.
-            GameCanvas.shortTables = new short[445][];
+            GameCanvas.textTable = new short[445][];
             for (int i = 0; i < count; ++i) {
                 final short length = dataInputStream.readShort();
-                GameCanvas.shortTables[i] = new short[length];
+                GameCanvas.textTable[i] = new short[length];
                 for (int j = 0; j < length; ++j) {
-                    GameCanvas.shortTables[i][j] = dataInputStream.readShort();
+                    GameCanvas.textTable[i][j] = dataInputStream.readShort();
                 }
             }
         } catch (Throwable ex) {
@@ -709,10 +708,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The entry must be loaded and non-null, or this loop throws and nothing here catches it.
         // Code 0 is a line break. Codes below 72 advance 6 px and all others 12 px. The summed
         // width spans every line, so it is only used for single-line strings.
-        for (int length = GameCanvas.shortTables[stringIndex].length, i = 0; i < length; ++i) {
-            if (GameCanvas.shortTables[stringIndex][i] == 0) {
+        for (int length = GameCanvas.textTable[stringIndex].length, i = 0; i < length; ++i) {
+            if (GameCanvas.textTable[stringIndex][i] == 0) {
                 ++lineCount;
-            } else if (GameCanvas.shortTables[stringIndex][i] < 72) {
+            } else if (GameCanvas.textTable[stringIndex][i] < 72) {
                 width += 6;
             } else {
                 width += 12;
@@ -759,15 +758,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Unlike the measuring loop in drawAlignedString, failures here are caught and
             // printed. These include a bad index, a null entry or a drawShape error. Drawing stops
             // at the failing glyph, and earlier glyphs stay drawn.
-            for (int length = GameCanvas.shortTables[index].length, i = 0; i < length; ++i) {
+            for (int length = GameCanvas.textTable[index].length, i = 0; i < length; ++i) {
                 // Code 0 moves down one 13 px line and back to the starting x. These advances must
                 // match the measurement in drawAlignedString, or aligned text drifts.
-                if (GameCanvas.shortTables[index][i] == 0) {
+                if (GameCanvas.textTable[index][i] == 0) {
                     offsetY += 13;
                     offsetX = 0;
                 } else {
-                    drawGlyph(GameCanvas.shortTables[index][i], x + offsetX, y + offsetY);
-                    if (GameCanvas.shortTables[index][i] < 72) {
+                    drawGlyph(GameCanvas.textTable[index][i], x + offsetX, y + offsetY);
+                    if (GameCanvas.textTable[index][i] < 72) {
                         offsetX += 6;
                     } else {
                         offsetX += 12;
@@ -797,10 +796,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int lineCount = 0;
         int width = 0;
-        for (int k = 0; k < shortTables[index].length; k++) {
-            if (shortTables[index][k] == 0) {
+        for (int k = 0; k < textTable[index].length; k++) {
+            if (textTable[index][k] == 0) {
                 lineCount++;
-            } else if (shortTables[index][k] < 72) {
+            } else if (textTable[index][k] < 72) {
                 width += 6;
             } else {
                 width += 12;
@@ -835,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 176, 204);
     }
     
-    public static void drawPurposeText(int index, int x, int y, int flags, int color) {
+    public static void drawBufferText(int index, int x, int y, int flags, int color) {
         int lineCount = 0;
         int count = slotIndex[index];
         int rowX = 0;
@@ -843,9 +842,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int width = 0;
         for (int k = 0; k < count; k++) {
-            if (tileTable[index][k] == 0) {
+            if (textBuffers[index][k] == 0) {
                 lineCount++;
-            } else if (tileTable[index][k] < 72) {
+            } else if (textBuffers[index][k] < 72) {
                 width += 6;
             } else {
                 width += 12;
@@ -873,12 +872,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(color);
         try {
             for (int k = 0; k < count; k++) {
-                if (tileTable[index][k] == 0) {
+                if (textBuffers[index][k] == 0) {
                     rowY += 13;
                     rowX = 0;
                 } else {
-                    drawGlyph(tileTable[index][k], x + rowX, y + rowY);
-                    if (tileTable[index][k] < 72) {
+                    drawGlyph(textBuffers[index][k], x + rowX, y + rowY);
+                    if (textBuffers[index][k] < 72) {
                         rowX += 6;
                     } else {
                         rowX += 12;
@@ -891,26 +890,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void appendIndexedString(int slot, int sourceIndex) {
-        int len = shortTables[sourceIndex].length;
+        int len = textTable[sourceIndex].length;
         for (int k = 0; k < len; k++) {
             // A slot holds at most 60 codes, so going past that throws
             // ArrayIndexOutOfBoundsException.
-            tileTable[slot][slotIndex[slot] + k] = shortTables[sourceIndex][k];
+            textBuffers[slot][slotIndex[slot] + k] = textTable[sourceIndex][k];
         }
         slotIndex[slot] += len;
     }
 
-    public static void appendChar(int slotIndexSel, int value) {
-        tileTable[slotIndexSel][slotIndex[slotIndexSel]] = (short) value;
-        slotIndex[slotIndexSel]++;
+    public static void appendChar(int slot, int value) {
+        textBuffers[slot][slotIndex[slot]] = (short) value;
+        slotIndex[slot]++;
     }
 
     public static void appendDigits(int slot, String text) {
         int textLen = text.length();
         for (int k = 0; k < textLen; k++) {
             // '0'..'9' become codes 3..12; for example, "42" appends 7 and then 5 to slot 0.
-            short charValue = (short) (3 + text.charAt(k) - '0');
-            tileTable[0][slotIndex[0] + k] = charValue;
+            textBuffers[0][slotIndex[0] + k] = (short) (3 + text.charAt(k) - '0');
         }
         slotIndex[0] += textLen;
     }
@@ -920,8 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < textLen; k++) {
             // 'A'..'Z' become codes 46..71, so every letter falls below 72 and measures as
             // half-width.
-            short charValue = (short) (46 + text.charAt(k) - 'A');
-            tileTable[0][slotIndex[0] + k] = charValue;
+            textBuffers[0][slotIndex[0] + k] = (short) (46 + text.charAt(k) - 'A');
         }
         slotIndex[0] += textLen;
     }
@@ -931,12 +928,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and the count drops to -1.
         int len = slotIndex[slot] - 1;
         for (int k = sourcePos; k < len; k++) {
-            tileTable[slot][k] = tileTable[slot][k + 1];
+            textBuffers[slot][k] = textBuffers[slot][k + 1];
         }
         slotIndex[slot]--;
     }
     
-    private static void appendString(int slot, int sourcePos, String text) {
+    private static void insertDigits(int slot, int sourcePos, String text) {
         int num = text.length();
         for (int k = 0; k < num; k++) {
             short charCode = (short) (3 + text.charAt(k) - '0');
@@ -944,9 +941,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each digit moves the tail one place to the right before it is written. For example,
             // [A, B] with "7" inserted at 1 becomes [A, 7, B].
             for (int k2 = slotIndex[0]; k2 > pos; k2--) {
-                tileTable[0][k2] = tileTable[0][k2 - 1];
+                textBuffers[0][k2] = textBuffers[0][k2 - 1];
             }
-            tileTable[0][pos] = charCode;
+            textBuffers[0][pos] = charCode;
             slotIndex[0]++;
         }
     }
@@ -954,13 +951,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void appendIndexedRange(int slot, int sourcePos, int destPos, int length) {
         int len = length;
         for (int k = 0; k < len; k++) {
-            tileTable[slot][slotIndex[slot] + k] = shortTables[sourcePos][k];
+            textBuffers[slot][slotIndex[slot] + k] = textTable[sourcePos][k];
         }
         slotIndex[slot] += len;
     }
 
     public static void clearBuffer(int pos) {
-        // Only the count is reset; the old codes stay in tileTable, and readers never go past
+        // Only the count is reset; the old codes stay in textBuffers, and readers never go past
         // slotIndex.
         slotIndex[pos] = 0;
     }
@@ -971,8 +968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int findLineBreak(int tableIndex, int newLineNum) {
         int count = 0;
-        for (int k = 0; k < shortTables[tableIndex].length; k++) {
-            if (shortTables[tableIndex][k] == 13) {
+        for (int k = 0; k < textTable[tableIndex].length; k++) {
+            if (textTable[tableIndex][k] == 13) {
                 count++;
                 if (count == newLineNum) {
                     return k;
@@ -1011,10 +1008,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static int getIndexHeight(int purposeStringIndex) {
-        int length = shortTables[purposeStringIndex].length;
+        int length = textTable[purposeStringIndex].length;
         int lineCount = 1;
         for (int k = 0; k < length; k++) {
-            if (shortTables[purposeStringIndex][k] == 0) {
+            if (textTable[purposeStringIndex][k] == 0) {
                 lineCount++;
             }
         }
@@ -1027,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int length = slotIndex[slot];
         int lineCount = 1;
         for (int k = 0; k < length; k++) {
-            if (tileTable[slot][k] == 0) {
+            if (textBuffers[slot][k] == 0) {
                 lineCount++;
             }
         }
@@ -1035,18 +1032,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int tableStringWidth(int purposeStringIndex) {
-        int length = shortTables[purposeStringIndex].length;
+        int length = textTable[purposeStringIndex].length;
         int maxWidth = 0;
         // The first line starts at 1 and later lines start at 0, so one line of two narrow codes
         // measures 13.
         int currentWidth = 1;
         for (int k = 0; k < length; k++) {
-            if (shortTables[purposeStringIndex][k] == 0) {
+            if (textTable[purposeStringIndex][k] == 0) {
                 if (maxWidth < currentWidth) {
                     maxWidth = currentWidth;
                 }
                 currentWidth = 0;
-            } else if (shortTables[purposeStringIndex][k] < 72) {
+            } else if (textTable[purposeStringIndex][k] < 72) {
                 currentWidth += 6;
             } else {
                 currentWidth += 12;
@@ -1063,12 +1060,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int maxWidth = 0;
         int currentWidth = 1;
         for (int k = 0; k < length; k++) {
-            if (tileTable[slot][k] == 0) {
+            if (textBuffers[slot][k] == 0) {
                 if (maxWidth < currentWidth) {
                     maxWidth = currentWidth;
                 }
                 currentWidth = 0;
-            } else if (tileTable[slot][k] < 72) {
+            } else if (textBuffers[slot][k] < 72) {
                 currentWidth += 6;
             } else {
                 currentWidth += 12;
@@ -1183,35 +1180,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         int drawX = xPos;
         int index = stringIndex;
 
-        int length = 0;
-        int count = 0;
+        int lineCount = 0;
+        int width = 0;
         for (int k = 0; k < charIndex[index].length; k++) {
             if (charIndex[index][k] == 0) {
-                length++;
+                lineCount++;
             } else {
                 // Every glyph in this table is 12 px wide, whatever its code.
-                count += 12;
+                width += 12;
             }
         }
-        length++;
+        lineCount++;
         if ((controlFlags & 66) != 0) {
-            yPos -= (length * 13) >> 1;
+            yPos -= (lineCount * 13) >> 1;
         } else if ((controlFlags & 32) != 0) {
-            yPos -= length * 13;
+            yPos -= lineCount * 13;
         }
         if ((controlFlags & 1) != 0) {
             // For several lines, fixed shifts of 71 and 143 are used instead of measuring the
             // lines.
-            if (length > 1) {
+            if (lineCount > 1) {
                 drawX -= 71;
             } else {
-                drawX -= count >> 1;
+                drawX -= width >> 1;
             }
         } else if ((controlFlags & 8) != 0) {
-            if (length > 1) {
+            if (lineCount > 1) {
                 drawX -= 143;
             } else {
-                drawX -= count;
+                drawX -= width;
             }
         }
         int k = 0;
@@ -1290,17 +1287,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (introFrames[index][column << 1] == 4) {
                     logoX = xPositions[2];
                 }
-                // For type 5, the second value is matched against itemWidths to pick an image drawn
+                // For type 5, the second value is matched against transitionCodes to pick an image drawn
                 // at a fixed Y. A value that matches none of them draws nothing.
                 if (introFrames[index][column << 1] == 5) {
                     // Moves the transition images 1 px left in columns 1 and 2.
                     int hshift[] = {0, -1, -1};
                     int shift = hshift[column];
-                    if (introFrames[index][(column << 1) + 1] == itemWidths[0]) {
+                    if (introFrames[index][(column << 1) + 1] == transitionCodes[0]) {
                         g.drawImage(transitionImage1, logoX + shift + offsetX, 73 + offsetY, 17);
-                    } else if (introFrames[index][(column << 1) + 1] == itemWidths[1]) {
+                    } else if (introFrames[index][(column << 1) + 1] == transitionCodes[1]) {
                         g.drawImage(logoImages[introFrames[index][column << 1]], logoX + offsetX, 100 + offsetY, 3);
-                    } else if (introFrames[index][(column << 1) + 1] == itemWidths[2]) {
+                    } else if (introFrames[index][(column << 1) + 1] == transitionCodes[2]) {
                         g.drawImage(transitionImage2, logoX + shift + offsetX, 72 + offsetY, 17);
                     }
                 } else {                    
@@ -1373,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //初始化数据
     private static final void enterState84() {
 
-        phase = 0;
+        introFrameMillis = 0;
 
         rightSoftkeyText = -1;
         leftSoftkeyText = -1;
@@ -1400,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 //背景音乐
                 midiPlayer = Manager.createPlayer(GameMidlet.instance.getClass().getResourceAsStream("/sound1.mid"), "audio/midi");
                 midiPlayer.realize();
-                VolumeControl volumeControl = (VolumeControl) ((Controllable) midiPlayer).getControl("VolumeControl");
+                VolumeControl volumeControl = (VolumeControl) midiPlayer.getControl("VolumeControl");
                 if (volumeControl != null) {
                     // The level runs from 0 to 100.
                     volumeControl.setLevel(60);
@@ -1468,9 +1465,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try{
 				int t=Integer.parseInt(u);
 				if(t==2){
-					hasSave=true;
+					upSellEnabled=true;
 				}else if(t==1){
-					hasSave=true;
+					upSellEnabled=true;
 					upSellUrl=null;
 				}
 			}catch(Throwable x){
@@ -1502,14 +1499,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static private final void updateIntro() {
 		updateInputMode();
-		if (soundOn) {
+		if (awaitingSoundAnswer) {
 			// 0x20 is the bit for key -6, and 0x40 is the bit for keys -7, -8 and -11.
 			if ((keyStates[4] & 0x20) != 0) {
-				soundOn = false;
-				isFirstRun = true;
+				awaitingSoundAnswer = false;
+				soundWanted = true;
 			} else if ((keyStates[4] & 0x40) != 0) {
-				soundOn = false;
-				isFirstRun = false;
+				awaitingSoundAnswer = false;
+				soundWanted = false;
 			}
 		}
 		switch (introStage) {
@@ -1531,24 +1528,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else {
 					introTicks = 0;
 					introStage++;
-					soundOn = true;
+					awaitingSoundAnswer = true;
 				}
 				break;
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(soundPromptImage, screenWidth / 2, screenHeight,
 					33);
-			if (!soundOn)
+			if (!awaitingSoundAnswer)
 				introStage++;
 			break;
 		case 3:
-			// The delay is the frame's own value plus 30, then padded until phase ms have passed
+			// The delay is the frame's own value plus 30, then padded until introFrameMillis ms have passed
 			// since the previous frame started.
 			GameCanvas.delay(introFrames[introFrame][6] + 30);
 			if (startTime != 0L) {
 				long currentTime = System.currentTimeMillis();
-				if (currentTime - startTime < (long) phase)
-					GameCanvas.delay(phase - (int) (currentTime - startTime));
+				if (currentTime - startTime < introFrameMillis)
+					GameCanvas.delay(introFrameMillis - (int) (currentTime - startTime));
 			}
 			startTime = System.currentTimeMillis();
 			// The title images are released and the chosen music starts only on the first frame.
@@ -1557,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				soundPromptImage = null;
 				System.gc();
 				try {
-					if (isFirstRun && midiPlayer != null)
+					if (soundWanted && midiPlayer != null)
 						midiPlayer.start();
 				} catch (Exception exception) {
 					System.out
@@ -1632,12 +1629,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             glyphSegments = null;
         }
 
-        if (shortTables != null) {
-            for (int i = 0; i < shortTables.length; i++) {
-                shortTables[i] = null;
+        if (textTable != null) {
+            for (int i = 0; i < textTable.length; i++) {
+                textTable[i] = null;
             }
 
-            shortTables = null;
+            textTable = null;
         }
         System.gc();
         releaseIntroResources();
@@ -1655,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 	}
 	
-    static private final void drawTitle()
+    static private final void updateExitScreen()
     {
 		updateInputMode();
 		if ((keyStates[4] & 0x20) != 0) {
@@ -1815,13 +1812,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Offsets are 16-bit big-endian values, two bytes per entry, starting at the team body
 			// + 116. t restarts at i == 16 for the second team.
-			off[i]=((int)(resourceBytes[base+t++]&0x00ff)<<8)|(resourceBytes[base+t++]&0x00ff);
+			off[i]=((resourceBytes[base+t++]&0x00ff)<<8)|(resourceBytes[base+t++]&0x00ff);
 		}
 		releaseResources();
 		entries=new Slot[cnt];
 		int lim=0;
 		int l2=0;
-		int fwd=0;
+		int side=0;
 		int pos=0;
 		int n;
         openResource("/p");
@@ -1841,13 +1838,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(n==16)
 			{
 				// Entries from 16 onward belong to the second team, which gets group 1 and row 11.
-				fwd=1;
+				side=1;
 				pos=11;
 			}
 			entries[n]=new Slot(n&0x0F);
 			Slot e=entries[n];
 			i=off[n];
-			e.team=fwd;
+			e.team=side;
 			e.slotNo=n;
 			e.row=pos;
 			// For the player's 16 entries under key 0x1000, the value comes from extraValues. i
@@ -1860,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// This is a 24-bit big-endian value. The loop below splits it into six nibbles
 				// with the lowest in digits[0], so 0x123456 gives digits[0] = 6 and digits[5] = 1.
-				val=(((int)resourceBytes[i++]&0xFF)<<16)|(((int)resourceBytes[i++]&0xFF)<<8)|(resourceBytes[i++]&0xFF);
+				val=((resourceBytes[i++]&0xFF)<<16)|((resourceBytes[i++]&0xFF)<<8)|(resourceBytes[i++]&0xFF);
 			}
 			for(t=6; t-->0; )
 			{
@@ -1868,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// The high nibble selects one bit of colorMask and the low nibble is colorIndex. For
 			// example, byte 0x35 gives colorMask 8 and colorIndex 5.
-			e.colorMask=1<<(((int)resourceBytes[i]&0xF0)>>4);
+			e.colorMask=1<<((resourceBytes[i]&0xF0)>>4);
 			e.colorIndex=resourceBytes[i++]&0x0F;
 			e.flags=resourceBytes[i++];
             try {
@@ -1982,15 +1979,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final Image loadImageAt(int offset,int size) {
         readResource(offset, size);
-        Image img = imageFromResource(0, size);
-        return img;
+        return imageFromResource(0, size);
     }
 
     // copies a chunk into the image data and rewrites the CRC-32 that follows it
-    static Image makeCrcImage(int offset,int size2,int len) {
-        // The len bytes from boardData at size2 overwrite resourceBytes at offset before the
+    static Image makeCrcImage(int offset,int sourceOffset,int len) {
+        // The len bytes from boardData at sourceOffset overwrite resourceBytes at offset before the
         // checksum is taken, so the CRC includes the new bytes.
-        System.arraycopy(boardData, size2, resourceBytes, offset, len);
+        System.arraycopy(boardData, sourceOffset, resourceBytes, offset, len);
         int endOfData = offset + len;
         // The 256-entry CRC table is built only when crcTable is null. releaseResources clears
         // it, so the table is rebuilt on the next call after that.
@@ -2022,8 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resourceBytes[endOfData + 1] = (byte)(crc >> 16);
         resourceBytes[endOfData + 2] = (byte)(crc >> 8);
         resourceBytes[endOfData + 3] = (byte)(crc >> 0);
-        Image img = imageFromResource(0, resourceBytes.length);
-        return img;
+        return imageFromResource(0, resourceBytes.length);
     }
 
     /**
@@ -2062,12 +2057,12 @@ public final class GameCanvas extends Canvas implements Runnable {
              } else
 			if(name.equals("fgc"))
 			{
-				data = buildSetupData(true);
+				data = buildDefaultRecords(true);
 				saveRecord("fgc",data,25);
 			} else
 			if(name.equals("fkc"))
 			{
-				data = buildSetupData(false);
+				data = buildDefaultRecords(false);
 				saveRecord("fkc",data,25);
 			} else
 			if(name.equals("cnf"))
@@ -2112,24 +2107,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		slotData[id]=new int[5];
 		slotData[id][0]=body;
 		slotData[id][1]=resourceBytes[body]&0xff;
-		slotData[id][2]=((int)(resourceBytes[body+112]&0x000000ff)<<6);
-		slotData[id][3]=(((int)resourceBytes[body+(113+0)]&0x000000ff)<<16)
-		|(((int)resourceBytes[body+(113+1)]&0x000000ff)<<8)
-		|(((int)resourceBytes[body+(113+2)]&0x000000ff));
+		slotData[id][2]=((resourceBytes[body+112]&0x000000ff)<<6);
+		slotData[id][3]=((resourceBytes[body+(113+0)]&0x000000ff)<<16)
+		|((resourceBytes[body+(113+1)]&0x000000ff)<<8)
+		|((resourceBytes[body+(113+2)]&0x000000ff));
 		slotData[id][4]=resourceBytes[body+148]&0x000000ff;
 	    try {
 			// Two length-prefixed UTF strings start at body + 149 and fill labelTable slots 2*id
 			// and 2*id + 1. Read errors leave those slots unchanged.
-			int i=body+149, lim=((((int)(resourceBytes[i])&0xff)<<8)|((int)(resourceBytes[i+1])&0xff))+2;
+			int i=body+149, lim=(((resourceBytes[i]&0xff)<<8)|(resourceBytes[i+1]&0xff))+2;
 			labelTable[id<<1]=DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceBytes, i, lim)));
             i+=lim;
-            lim=((((int)(resourceBytes[i])&0xff)<<8)|((int)(resourceBytes[i+1])&0xff))+2;
+            lim=(((resourceBytes[i]&0xff)<<8)|(resourceBytes[i+1]&0xff))+2;
             labelTable[(id<<1)+1]=
             DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceBytes, i, lim)));
 		} catch (Throwable e) {}
 	}
 	
-	private static final void reloadSlots(int idx)
+	private static final void loadGroupTeams(int idx)
 	{
 		int body, end;
         openResource("/m");
@@ -2150,20 +2145,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Each team is a 16-bit big-endian offset into the /o data. The fields below use the
 			// same layout readTeamHeader uses.
-			ui=(((int)resourceBytes[body++]&0x000000ff)<<8)|(((int)resourceBytes[body++]&0x000000ff));
+			ui=((resourceBytes[body++]&0x000000ff)<<8)|((resourceBytes[body++]&0x000000ff));
 			data[pos++]=ui;
 			data[pos++]=boardData[ui]&0x000000ff;
-			data[pos++]=((int)(boardData[ui+112]&0x000000ff)<<6);
-			data[pos++]=(((int)boardData[ui+(113+0)]&0x000000ff)<<16)
-						|(((int)boardData[ui+(113+1)]&0x000000ff)<<8)
-						|(((int)boardData[ui+(113+2)]&0x000000ff));
+			data[pos++]=((boardData[ui+112]&0x000000ff)<<6);
+			data[pos++]=((boardData[ui+(113+0)]&0x000000ff)<<16)
+						|((boardData[ui+(113+1)]&0x000000ff)<<8)
+						|((boardData[ui+(113+2)]&0x000000ff));
 			data[pos++]=boardData[ui+148]&0x000000ff;
             try {
                 ui += 149;
-                end = ((((int) (boardData[ui]) & 0xff) << 8) | ((int) (boardData[ui + 1]) & 0xff)) + 2;
+                end = (((boardData[ui] & 0xff) << 8) | (boardData[ui + 1] & 0xff)) + 2;
                 names[cnt << 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(boardData, ui, end)));
                 ui += end;
-                end = ((((int) (boardData[ui]) & 0xff) << 8) | ((int) (boardData[ui + 1]) & 0xff)) + 2;
+                end = (((boardData[ui] & 0xff) << 8) | (boardData[ui + 1] & 0xff)) + 2;
                 names[(cnt << 1) + 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(boardData, ui, end)));
             } catch (Throwable th) {
             }
@@ -2180,8 +2175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// body+5 and body+6.
 		n=body+1+(n<<1);
 		return
-		(((int)resourceBytes[n++]&0x000000ff)<<8)
-		| ((int)resourceBytes[n]&0x000000ff);
+		((resourceBytes[n++]&0x000000ff)<<8)
+		| (resourceBytes[n]&0x000000ff);
 	}
 
     private static final void loadCommonResources() {
@@ -2542,19 +2537,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotIndex[0] = 0;
             appendIndexedString(0, 99);
             removeAt(0, 1);
-            appendString(0, 1, String.valueOf(roundLimit));
-            drawPurposeText(0, 2, top + 6, 6, 0);
+            insertDigits(0, 1, String.valueOf(roundLimit));
+            drawBufferText(0, 2, top + 6, 6, 0);
         } else {
             int columnX = 0;
             slotIndex[0] = 0;
             appendIndexedString(0, 99);
             removeAt(0, 1);
-            appendString(0, 1, String.valueOf(currentRound + 1));
-            drawPurposeText(0, 2, top + 6, 6, 0);
+            insertDigits(0, 1, String.valueOf(currentRound + 1));
+            drawBufferText(0, 2, top + 6, 6, 0);
         }
         int columnX = 36;
         for (int column = 0; column < 7; column++) {
-            drawAlignedString(columnIcons[column], columnX + 10, top + 6, 3, 0);
+            drawAlignedString(columnTitleIds[column], columnX + 10, top + 6, 3, 0);
             if ((column & 1) != 0) {
                 graphics.setColor(7829367);
             } else {
@@ -2665,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         titleTextId = title;
     }
 
-    private static final void loadDifficultyImage(boolean won) {
+    private static final void loadTrophyImage(boolean won) {
         int trophyBit = 0;
         openResource("/k");
         // The special cup sets no trophy bit, and its image is not loaded again once
@@ -2745,7 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseResources();
     }
 
-    private static final void chooseImageId() {
+    private static final void chooseTitleText() {
         switch (matchMode) {
             case 256:
                 titleTextId = 147;
@@ -2953,7 +2948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Shows the stored trophy only if bit difficulty of trophyBits is set, and a fixed placeholder
         // image otherwise.
         if ((trophyBits & 1 << difficulty) != 0) {
-            cupImage = loadImageAt(gridCoords[difficulty][0], gridCoords[difficulty][1]);
+            cupImage = loadImageAt(trophyImageRanges[difficulty][0], trophyImageRanges[difficulty][1]);
         } else {
             cupImage = loadImageAt(22549, 212);
         }
@@ -3253,19 +3248,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveConfig();
     }
 
-    private static final void clearTable() {
+    private static final void clearRoster() {
         // The event flag and unlock bit 4 are cleared first. A failed delete, such as for a
         // missing store, is ignored and the config is saved anyway.
         flags &= ~0x20;
         flagBits &= ~4;
-        String storeName = "et";
         try {
-            RecordStore.deleteRecordStore(storeName);
+            RecordStore.deleteRecordStore("et");
         } catch (Throwable e1) {}
         saveConfig();
     }
 
-    private static final byte[] buildSetupData(boolean cup) {
+    private static final byte[] buildDefaultRecords(boolean cup) {
         byte[] bs = new byte[25];
         openResource("/m");
         readResource(1290, 911);
@@ -3300,18 +3294,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             bs[out + 1] = (byte) (picked[index] >> 8);
             bs[out + 2] = (byte) picked[index];
             if (cup) {
-                bs[out + 3] = (byte) (bandTable[index] >> 8);
-                bs[out + 4] = (byte) bandTable[index];
+                bs[out + 3] = (byte) (timeRecordValues[index] >> 8);
+                bs[out + 4] = (byte) timeRecordValues[index];
             } else {
-                bs[out + 3] = (byte) (rankTable[index] >> 8);
-                bs[out + 4] = (byte) rankTable[index];
+                bs[out + 3] = (byte) (scoreRecordValues[index] >> 8);
+                bs[out + 4] = (byte) scoreRecordValues[index];
             }
             out += 5;
         }
         return bs;
     }
 
-    private static final void loadTables(boolean cup) {
+    private static final void loadRecordTable(boolean cup) {
         byte[] bs;
         if (cup) {
             bs = loadRecord("fgc");
@@ -3651,7 +3645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             appendChar(0, 1);
             appendIndexedString(0, 99);
             removeAt(0, slotIndex[0] - 2);
-            appendString(0, slotIndex[0] - 1, text);
+            insertDigits(0, slotIndex[0] - 1, text);
             return "";
         }
         if (roundNumber == 1) {
@@ -4447,7 +4441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 4: {
                 bannerTimer = 22;
-                bannerHeight = 17 + getIndexHeight(menuSelection) + 16;
+                bannerHeight = 17 + getIndexHeight(bannerBodyId) + 16;
                 break;
             }
             default: {
@@ -4539,7 +4533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawAlignedString(bannerTextId, 176 / 2, top + 8, 17, 0xFFFFFF);
                             final int y = top + 8 + 8 + fontHeight;
                             setDataSource(defaultFont, defaultFontFrames);
-                            drawIndexedText(menuSelection, 176 / 2, y, 17, -1, 0);
+                            drawIndexedText(bannerBodyId, 176 / 2, y, 17, -1, 0);
                             break;
                         }
                     }
@@ -4697,7 +4691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 appendDigits(0, String.valueOf(freePoints));
                 appendChar(0, 2);
                 appendIndexedString(0, 27);
-                drawPurposeText(0, 145, 25, 10, 16777215);
+                drawBufferText(0, 145, 25, 10, 16777215);
             } else {
                 drawTab(18, 23, false);
                 drawEntry(playerIndex, 20, 8, false, false);
@@ -4918,7 +4912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(7829367);
         graphics.fillRect(0, y, 176, extraHeight);
         drawBar(y, y + extraHeight, (byte) 0);
-        drawPurposeText(1, 88, y + (extraHeight >> 1), 3, 0);
+        drawBufferText(1, 88, y + (extraHeight >> 1), 3, 0);
     }
 
     private static final int drawRankingRow(int y, int rank, int icon, String name, String value) {
@@ -4976,9 +4970,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // four tiles, and the step after that loads the game assets.
         if (++menuTimer < 9) {
             // fade from white towards the logo colour
-            int red = 255 - ((255 - sizeTable[0]) * menuTimer >> 3);
-            int green = 255 - ((255 - sizeTable[1]) * menuTimer >> 3);
-            int blue = 255 - ((255 - sizeTable[2]) * menuTimer >> 3);
+            int red = 255 - ((255 - logoFadeRgb[0]) * menuTimer >> 3);
+            int green = 255 - ((255 - logoFadeRgb[1]) * menuTimer >> 3);
+            int blue = 255 - ((255 - logoFadeRgb[2]) * menuTimer >> 3);
             graphics.setColor(red, green, blue);
             graphics.fillRect(42, 91, 100, 21);
             graphics.drawImage(pitchImage, 42, 91, 20);
@@ -5122,7 +5116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 midlet.platformRequest(platformUrl);
             } catch (Throwable ignored) {}
             changeState(63);
-        } else if (hasSave && upSellUrl != null && menuEvent == 0 && menuItems[cursorIndex] == 8) {
+        } else if (upSellEnabled && upSellUrl != null && menuEvent == 0 && menuItems[cursorIndex] == 8) {
             try {
                 midlet.platformRequest(upSellUrl);
             } catch (Throwable ignored) {}
@@ -5164,7 +5158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawList(null);
         // The help text stays on screen across frames until a different item is selected.
         if (slotIndex[0] != 0) {
-            drawPurposeText(0, 88, 130 + (extraHeight >> 1), 3, 16777215);
+            drawBufferText(0, 88, 130 + (extraHeight >> 1), 3, 16777215);
         }
         drawHints();
     }
@@ -5414,7 +5408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (slotIndex[0] != 0) {
-            drawPurposeText(0, 88, loadingTextY, 17, 0xffffff);
+            drawBufferText(0, 88, loadingTextY, 17, 0xffffff);
         }
 
         // The collection and short sleep after each step let freed images be reclaimed before the
@@ -5490,7 +5484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBanner();
             if ((matchMode & 0x0f00) == 0) {
                 // The preview box sits under the current row, 12 pixels per row: baseY 30 and
-                // phase 2 give y 60. The image is a column of 40-pixel frames, counters[12] picks
+                // cursorIndex 2 give y 60. The image is a column of 40-pixel frames, counters[12] picks
                 // one, and the clip is reset to the full 176x204 screen afterwards.
                 final int y = baseY + cursorIndex * 12 + 6;
                 graphics.setClip(54, y + 3, 68, 40);
@@ -5566,7 +5560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotIndex[0] = 0;
         } else {
             releaseCompetition();
-            chooseImageId();
+            chooseTitleText();
             screenMode = -1;
             byte[] data;
 
@@ -5733,7 +5727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (slotIndex[0] != 0) {
                 extraHeight = getBufferHeight(0) + 10;
                 graphics.setColor(0xcccccc);
-                drawPurposeText(0, 88, 125, 17, 0x000000);
+                drawBufferText(0, 88, 125, 17, 0x000000);
             }
         }
 
@@ -5752,7 +5746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screenMode = -1;
         loadCompetitionLogo();
-        chooseImageId();
+        chooseTitleText();
         slotAlt[playerIndex] = -1;
         switch (matchMode) {
             case 256:
@@ -5868,7 +5862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void shuffleOpponents() {
         leftSoftkeyText = 347;
         rightSoftkeyText = 3;
-        loadDifficultyImage(false);
+        loadTrophyImage(false);
         showBanner(titleTextId, 2);
         setupCompetition((byte) -1);
         // put the player's team in a random slot
@@ -6049,7 +6043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (matchMode == 4096) {
 
             if (menuItems[cursorIndex] == 28) {
-                clearTable();
+                clearRoster();
                 pushStartState();
             } else {
                 final byte[] header = loadRecord("et");
@@ -6396,7 +6390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotIndex[0] = 0;
             appendLetters(0, String.valueOf(letter));
             appendIndexedString(0, 167);
-            drawPurposeText(0, 88, 51 - menuPadding, 3, 16777215);
+            drawBufferText(0, 88, 51 - menuPadding, 3, 16777215);
             drawCursor(0, 50, 118, 48 - menuPadding);
             drawTable(4, 58);
         }
@@ -6649,14 +6643,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 appendIndexedString(0, 99);
                 // The round number replaces the character just before the last one of text 99.
                 removeAt(0, slotIndex[0] - 2);
-                appendString(0, slotIndex[0] - 1, String.valueOf(currentRound + 1));
+                insertDigits(0, slotIndex[0] - 1, String.valueOf(currentRound + 1));
                 break;
             default:
                 slotIndex[0] = 0;
                 appendIndexedString(0, 99);
                 // Here the round number replaces the character at index 1 of text 99.
                 removeAt(0, 1);
-                appendString(0, 1, String.valueOf(currentRound + 1));
+                insertDigits(0, 1, String.valueOf(currentRound + 1));
                 break;
         }
         refreshScreen();
@@ -6737,7 +6731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 header = background;
             }
             fillImageColumns(graphics, header, 0, listTop - 17, menuPadding);
-            drawPurposeText(0, 88, listTop - 17, 3, 16777215);
+            drawBufferText(0, 88, listTop - 17, 3, 16777215);
             drawScrollArrows(matchCount, 88, listTop - 7, listSpan + 1, 1);
             int rowY = listTop;
             for (int row = 0; row < rows; row++) {
@@ -7669,10 +7663,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (slotIndices[playerIndex] == -1) {
             titleTextId = 342;
-            reloadSlots(slotAlt[playerIndex]);
+            loadGroupTeams(slotAlt[playerIndex]);
         } else {
             titleTextId = 341;
-            reloadSlots(slotAlt[activeSlot]);
+            loadGroupTeams(slotAlt[activeSlot]);
         }
 
         // gridRows is the count of eight-entry rows, rounded up. 20 entries give 3 rows.
@@ -8250,7 +8244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				appendDigits(0, String.valueOf(menuItems[rowBase + 3]));
 				drawCursor(row, rowShade + 16 - 5, rowShade + 64 + 4, rowY + 3);
 			}
-			drawPurposeText(0, rowShade + 44, rowY + 6, 3, 0xffffff);
+			drawBufferText(0, rowShade + 44, rowY + 6, 3, 0xffffff);
 			menuItems[rowBase + 4] = (short) rowShade;
 			rowY += 12;
 		}
@@ -8519,7 +8513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			appendIndexedString(0, 112);
 		} else {
 			showBanner(titleTextId, 2);
-			loadDifficultyImage(true);
+			loadTrophyImage(true);
 			if (!tierChanged) {
 				slotIndex[0] = 0;
 				appendIndexedString(0, 80);
@@ -8561,7 +8555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateBanner(102, false);
 			setDataSource(defaultFont, defaultFontFrames);
 		} else if (difficulty == 0)
-			drawPurposeText(0, 88, 102, 3, 0xffffff);
+			drawBufferText(0, 88, 102, 3, 0xffffff);
 		drawHints();
 	}
 
@@ -8584,7 +8578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setDataSource(titleFont, titleFontFrames);
 			drawAlignedString(5, 88, 92, 33, 0xffffff);
 			setDataSource(defaultFont, defaultFontFrames);
-			drawPurposeText(1, 88, 96, 17, 0);
+			drawBufferText(1, 88, 96, 17, 0);
 		}
 		drawHints();
 	}
@@ -8710,7 +8704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(0, 6715272);
             drawHeading(141, anchorY);
             fillImageColumns(graphics, background, 0, 42, menuPadding);
-            drawAlignedString(keyTable[difficulty], 88, 40 - menuPadding + 2, 3, 16777215);
+            drawAlignedString(trophyTitleIds[difficulty], 88, 40 - menuPadding + 2, 3, 16777215);
             drawCursor(cursorIndex, 16, 152, 37 - menuPadding + 2);
             drawPanel(88, 50, 17);
             graphics.drawImage(cupImage, 88, 104, 3);
@@ -8786,10 +8780,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         flags &= -17;
         // Rewrites both 25-byte record tables with their setup data, so the saved times and scores
         // restart.
-        saveRecord("fgc", buildSetupData(true), 25);
-        saveRecord("fkc", buildSetupData(false), 25);
+        saveRecord("fgc", buildDefaultRecords(true), 25);
+        saveRecord("fkc", buildDefaultRecords(false), 25);
         clearRecordStores(true);
-        clearTable();
+        clearRoster();
 
         menuTimer = 16;
         popState();
@@ -8845,7 +8839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHeading(10, anchorY);
             drawBanner();
             if (cursorIndex < itemCount) {
-                drawPurposeText(0, 88, 130 + (extraHeight >> 1), 3, 16777215);
+                drawBufferText(0, 88, 130 + (extraHeight >> 1), 3, 16777215);
             }
         }
         drawList(null);
@@ -8986,7 +8980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuEvent == 0) {
             if (GameState.roundIndex >= GameState.roundCount - 1) {
                 startGame(true);
-                loadTables(false);
+                loadRecordTable(false);
                 changeState(71);
                 // recordTable[14] holds the value of the fifth and lowest-placed entry. A higher
                 // score qualifies for the table, and the table is released once the check is done.
@@ -9123,7 +9117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeState(70);
             } else {
                 changeState(72);
-                loadTables(true);
+                loadRecordTable(true);
                 // For times the fifth entry is the slowest, so only a smaller total time
                 // qualifies.
                 if (GameState.totalTime < recordTable[14]) {
@@ -9158,10 +9152,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void saveTable() {
         int result;
         if (matchMode == 64) {
-            loadTables(true);
+            loadRecordTable(true);
             result = GameState.totalTime;
         } else {
-            loadTables(false);
+            loadRecordTable(false);
             result = GameState.totalScore;
         }
 
@@ -9276,10 +9270,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (currentScreen == 72) {
             animPhase2 = 154;
-            loadTables(true);
+            loadRecordTable(true);
         } else {
             animPhase2 = 30;
-            loadTables(false);
+            loadRecordTable(false);
         }
 
         // Only previousScreen 57 or 70 opens this screen with no hover index and pressed index 3.
@@ -9668,7 +9662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             appendDigits(0, String.valueOf(freePoints + animPhase2));
             appendChar(0, 2);
             appendIndexedString(0, 27);
-            drawPurposeText(0, 145, 25, 10, 16777215);
+            drawBufferText(0, 145, 25, 10, 16777215);
             drawShape(entries[lastChoice].stats, editedStats, 1, menuItems[cursorIndex] == 99);
         }
 
@@ -10087,7 +10081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (0L == stateStack) {
                 setDataSource(titleFont, titleFontFrames);
-                drawPurposeText(0, 88, 81, 3, 16777215);
+                drawBufferText(0, 88, 81, 3, 16777215);
                 setDataSource(defaultFont, defaultFontFrames);
             } else {
                 graphics.setColor(7829367);
@@ -10108,7 +10102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(2, 131, 172, 50);
 
             graphics.setClip(0, layoutValues[5], 176, layoutValues[6]);
-            drawPurposeText(1, layoutValues[1], layoutValues[2], layoutValues[3], 16777215);
+            drawBufferText(1, layoutValues[1], layoutValues[2], layoutValues[3], 16777215);
             // Restores the full 176 x 204 clip so later drawing is not cut to the text box.
             graphics.setClip(0, 0, 176, 204);
         }
@@ -10357,7 +10351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirtyFlags != 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 204);
-            drawPurposeText(0, 88, 102, 3, 0);
+            drawBufferText(0, 88, 102, 3, 0);
         }
 
 
@@ -11596,7 +11590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuItems = menuLists[1];
                     initList(-1);
 
-                    if (isFirstRun) {
+                    if (soundWanted) {
                         cursorIndex = 1;
                     } else {
                         cursorIndex = 0;
@@ -11695,7 +11689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     stateStack = 0L;
 
-                    if (hasSave) {
+                    if (upSellEnabled) {
                         if (demoMode) {
                             menuItems = menuLists[5];
                         } else {
@@ -11886,7 +11880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 30:
-                    chooseImageId();
+                    chooseTitleText();
                     menuItems = menuLists[39];
                     initList(45);
                     rightSoftkeyText = 3;
@@ -12562,7 +12556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 86:
-                drawTitle();
+                updateExitScreen();
 
                 break;
 
@@ -12911,7 +12905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentScreen == 82) {
                     slotIndex[0] = 0;
                     appendIndexedRange(0, 156, 0, 2);
-                    drawPurposeText(0, mark + 12, y + 6, 6, 16777215);
+                    drawBufferText(0, mark + 12, y + 6, 6, 16777215);
                     drawString(itemLabels[value].substring(3), mark + 36, y + 6, 6);
                 } else {
                     drawString(itemLabels[value], mark + 12, y + 6, 6);

@@ -1904,7 +1904,7 @@ public class GameState {
                 && GameCanvas.bannerTimer == 0) {
             briefing = true;
             briefedStage = stage;
-            GameCanvas.menuSelection = TEXT_BRIEF + stage / 7;
+            GameCanvas.bannerBodyId = TEXT_BRIEF + stage / 7;
             GameCanvas.showBanner(TEXT_BRIEF_TITLE + stage / 7, 4);
         }
         return briefing;
