@@ -35,47 +35,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int mode = 0;
     private static boolean paused = false;
 
-    private static int cursorX;
     private static int cursorX2;
-    private static int cursorY;
-    private static int cursorY2;
     private static int countdown;
     public static int scrollOffset = 0;
 
     private static Image background;
-    private static Image bgImage;
-    private static Image coinImage;
-    private static Image ballImage;
     private static Image frameImage;
-    private static Image frameOverlay;
-    private static Image imgButton;
-    private static Image imgCursorB;
     private static Image backgroundImage;
-    private static Image buttonImage2;
     private static Image backImage;
-    private static int menuOffset;
 
-    private static byte[][] animData;
-    private static short[][] animIndex;
-    private static int animFrame;
-    private static int animTimer;
-    private static int animSpeed;
-    private static int animPhase;
-    private static int animCount;
-    private static int animStep;
-    private static int animLimit;
     private static long startTime;
 
     private static boolean awaitingSoundAnswer;
     private static boolean soundWanted;
     private static boolean menuReady;
-    private static Image bgTop;
     private static Image titleImage;
-    private static Image arrowImage3;
-    private static Image barImage2;
-    private static Image[] cardImages;
-    private static Image frameImage2;
-    private static Image arrowImage4;
     private static Image confirmImage;
     private static Image exitImage;
     private static Image imgGround;
@@ -86,7 +60,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int introFrameMillis;
     private static int[][] introFrames;
 
-    private static Player musicPlayer;
     private static int menuTop;
     private static byte[] pairOffsets;
     private static byte[] indexTable;
@@ -94,9 +67,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[] logoFadeRgb;
     // colours of the loading progress bar, one per line
     public static final int[] colorTable;
-    private static int colorCount;
-    private static int modeCount;
-    private static int colCount;
     private static final int[] timeRecordValues;
     private static final String[] timeRecordNames;
     private static final int[] scoreRecordValues;
@@ -133,36 +103,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean upSellEnabled;
     private static String upSellUrl;
 
-    private static Image backgroundImage2;
     private static Image pitchImage;
     private static Image crowdImage;
     private static Image scoreImage;
-    private static Image backgroundImage3;
-    private static Image tabIcon;
-    private static Image buttonSkinA;
-    private static Image buttonSkinB;
-    private static Image buttonSkinC;
-    private static Image buttonSkinD;
-    private static Image buttonSkinE;
-    private static Image buttonSkinF;
-    private static Image barImage;
     private static Image[] kitPreviews;
     private static Image arrowImage;
-    private static Image markerImage;
     private static Image menuBgImage;
-    private static Image footerImage;
     private static Image markImage;
-    private static Image noteImage;
-    private static Image gridImage;
-    private static Image fontImage;
     public static Image buttonImage;
     public static Image[] flagImages;
-    private static Image arrowImage2;
-    private static Image iconImage;
-    private static Image dialogImage;
     private static Image boardImage;
-    private static Image cellImage;
-    private static Image flagImage;
 
     private static InputStream resourceStream;
     private static int streamPos;
@@ -181,7 +131,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int leagueSize;
     private static int scSize;
     private static int uefaSize;
-    private static int[] offsetTable;
     public static int screenMode;
 
     /** pairs of (entry id, text id) */
@@ -193,17 +142,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int aimHint;
     private static int aimConcedeLimit;
     private static int aimType;
-    private static boolean answerCorrect;
     private static int[] layoutValues;
     private static String[] labels;
     private static String[] hints;
-    private static BitmapFont loader;
     public static BitmapFont defaultFont;
     public static BitmapFont titleFont;
-    private static byte[] charWidths;
     public static final byte[] defaultFontFrames;
     public static final byte[] titleFontFrames;
-    public static int baseValue;
     private static int savedPaintCount;
     private static int currentIndex;
     public static int userMatch;
@@ -236,9 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bannerBodyId;
     private static int bannerType;
     private static int itemCount;
-    private static boolean wrapList;
     private static short[] menuItems;
-    private static byte[] itemMarks;
     private static String[] itemNames;
     private static int baseY;
     private static int cursorIndex;
@@ -274,13 +217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int kitCycle;
     private static int scrollStart;
     private static int scrollEnd;
-    private static boolean dirty;
     private static int highlightColor;
     private static int lastChoice;
-    public static int pairCount;
-    public static byte[] labelChars;
     public static byte[] formationCounts;
-    public static byte[] tactics;
     private static int[][] formationLayouts;
     private static int menuEvent;
     private static int anchorY;
@@ -288,7 +227,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuTimer;
     private static long nextFrameDeadline;
     private static int titleTextId;
-    private static int titleOffset;
     public static int halfTimeTitleId;
     public static int continueTextId;
     public static int rightSoftkeyText;
@@ -314,14 +252,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image backBuffer = null;
     private Graphics backGraphics = null;
     //字符库的状态
-    private static byte charLibState = 0;
     //字符库
     private static byte[][] charLib;
     //字符个数
     private static int charCount = 621;
     //字符索引
     private static short[][] charIndex;
-    private static Image pageImage = null;
     private static boolean loaded = false;
     private static int screenWidth;
     private static int screenHeight;
@@ -340,34 +276,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image transitionImage2;
     //声音
     private static Player midiPlayer;
-    public static int levelCount = 0;
 	
-	private static int frameTick;
-	private static byte storeState;
 	
 	private static int teamOffset;
     private static int[] groupOffsets;
 	private static int extraHeight;
-    private static int frameCount;
-    private static byte screenState;
-    private static boolean firstFrame = true;
-    private static int keyRepeat = 0;
-    private static int viewX;
-    private static int viewY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int viewStep;
-    private static Image logoImage;
-    private static byte[][] layerData;
-    private static int loadProgress;
     private static boolean redraw;
-    private static Image shadowImage;
-    private static Image goalImage;
-    private static Image netImage;
     private static Image extraImage;
     private static Image competitionLogo;
     private static Image menuBackground;
-    private static Image[] cupImages;
     private static Image headerImage;
     private static Image cursorImage;
     private static Image smallChartImage;
@@ -381,36 +298,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] charFrames;
     public static int fontHeight;
     private static boolean specialCupLoaded;
-    private static boolean specialCupUnlocked;
     private static byte[] itemOffsets;
     private static int firstVisible;
     private static int lastVisible;
     public static byte[] formationInfo;
     public static byte[] formationData;
     private static int boxWidth;
-    private static int[] roundData;
-    private static String[] roundNames;
-    private static boolean layoutReady = false;
-	public static int frameCounter;
     private static Image overlayImage;
-    private static int[] layoutData;
-    public static boolean repaintNeeded;
-    private static String statusText;
-    public static Image screenImage;
     public static Image[] images;
     private static int teamPoolSize;
     public static int selectedSlot;
-    private static int frameLimit;
-    private static short[][] byteArrays;
-    private static byte loadStage;
     public static int counter = 0;
-    private static boolean initialized = false;
-    private static int menuRows;
-    private static int menuGap;
-    private static int menuWidth;
     private static int menuPadding;
-    private static int menuLines;
-    private static int menuMargin;
     private static Image panelAltImage;
     private static Image highlightImage;
     private static Image highlightAltImage;
@@ -419,13 +318,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image stripeImage;
     private static Image tabAltImage;
     private static Image barAltImage;
-    private static byte[][] dataBlocks;
-    private static int scrollLimit;
-    private static Image[] iconImages;
-    private static int pointerX;
-    private static int pointerY;
-    private static int pointerState;
-    public static int menuResult;
     private static Image splashImage;
     private static Image barCapImage;
     private static Image buttonFrontImage;
@@ -435,87 +327,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image menuImage;
     private static Image menuAltImage;
     private static Image boxImage;
-    private static Image starImage;
-    private static Image cardImage;
     public static int markerHeight;
     private static int listOffset;
-    private static int[] teamStates = new int[2];
     private static boolean showStamina;
     private static short budget;
-    private static byte pendingByte;
-    private static int scrollY;
-    private static int blinkCounter;
-    private static byte[][] recordData;
-    private static int stepCounter;
-    private static int keyCode;
-    private static int lastKeyCode;
-    private static long lastTime;
     private static int textWidth;
     private static int frameStyle;
     private static int loadingTextY;
-    private static Image scrollImage;
-    private static Image bannerImage;
-    private static short resourceId;
-    private static int[][] tileMap;
-    private static int menuCount;
-    private static int stageCount;
-    private static int groupIndex;
-    private static int teamCount;
-    private static boolean stateFlag = false;
-    private static int scrollX;
-    private static Image iconsImage;
-    private static Image borderImage;
-    public static GameState matchEngine;
     private static int listTop;
-    private static int listLeft;
-    private static int listRight;
-    private static int menuIndex;
     private static int listSpan;
     private static String titleText;
-    private static int selectedItem;
     private static int[] matchParticipants = new int[2];
-    private static int dialogTitleY;
-	private static int animCounter;
 	private static int slotOffset;
 	public static int partnerCount;
-    private static short[][] layoutTables;
-    public static int tickCount = 0;
-    private static int panelX;
-    private static int panelY;
-    private static int panelHeight;
-    private static short[] frameOffsets;
-    private static String[] labelCache;
-    private static short paletteIndex;
-    private static int lastX;
-    private static Image hudImage;
-    private static boolean active = false;
     private static int highlightWidth;
     private static int highlightHeight;
-    private static int posX;
-    private static int posY;
-    private static Image badgeImage;
     private static boolean numberedItems;
     private static boolean toggled;
     private static int compareColor;
     public static int displayFlags;
 
     static {
-        int[] sizes = { 279, 221, 259 };
         countdown = 0;
         scrollOffset = 0;
-        menuOffset = 30;
-        animCount = 0;
-        animStep = 0;
-        animLimit = 0;
         awaitingSoundAnswer = true;
         soundWanted = false;
         menuReady = false;
-        frameImage2 = null;
-        arrowImage4 = null;
         xPositions = new int[] { 35, 88, 140 };
         introLogoYs = new int[] { 16, 14, 5, 1, -3, -2, 2 };
         transitionCodes = new int[] { 18, 15, -2, 0 };
-        int[] offsets = { 16, 12, 2, -8, -12 };
         introFrameMillis = 40;
         // Rows copy the values of introLogoYs, transitionCodes and introFrameMillis at class initialisation, so
         // later changes to those arrays or to introFrameMillis do not reach this table. Most rows hold 7
@@ -555,8 +395,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 { 4, introLogoYs[1], 2, introLogoYs[6], 3, introLogoYs[6], introFrameMillis },
                 { 4, introLogoYs[2], 2, introLogoYs[6], 3, introLogoYs[6], introFrameMillis },
                 { 4, introLogoYs[6], 2, introLogoYs[6], 3, introLogoYs[6], 1000 } };
-        String[] debugLabels = { "Update", "Display", "U. Coach", "U. Steering", "U. Players", "D. Engine",
-                "D. Elements", "D. Fx", "D. Interface" };
         pairOffsets = new byte[] { 0, 9, 15 };
         // Six groups of four, each a permutation of 0 to 3.
         indexTable = new byte[] { 1, 2, 3, 0, 0, 1, 2, 3, 2, 0, 1, 3, 0, 2, 3, 1, 2, 1, 0, 3, 1, 0, 3, 2 };
@@ -564,11 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 { 50, 10, 17, 12, 1, 8, 14, 6, 8 }, { 52, -10, 17, -12, 1, -8, 14, -6, 8 },
                 { 53, -18, -4, -7, -5, -15, -3, -5, -1 } };
         logoFadeRgb = new int[] { 156, 0, 16 };
-        // colorTable must be assigned before its length is read. colorCount is 4, so modeCount is
-        // 6 and colCount is 107 + 6 + 10 = 123.
-        colorCount = (colorTable = new int[] { 13421772, 15658734, 7829367, 11184810 }).length;
-        modeCount = 1 + colorCount + 1;
-        colCount = 107 + modeCount + 10;
+        colorTable = new int[] { 13421772, 15658734, 7829367, 11184810 };
         timeRecordValues = new int[] { 134, 243, 349, 507, 715 };
         timeRecordNames = new String[] { "Kim", "Lou", "Max", "Ned", "Ola" };
         scoreRecordValues = new int[] { 21499, 15420, 13602, 10513, 8250 };
@@ -1094,8 +928,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadCharLib(String string) {
         InputStream in = null;
 
-        charLibState = 0;
-        int receivedBytes = 0;
         try {
             in = GameMidlet.instance.getClass().getResourceAsStream(string);
             // charCount must be set before this runs; while it is 0 the library is empty.
@@ -1121,7 +953,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     charLib[k][2 + horizontalCount * 3 + j * 3 + 1] = readNibble(in);
                     charLib[k][2 + horizontalCount * 3 + j * 3 + 2] = readNibble(in);
                 }
-                receivedBytes++;
             }
         } catch (Exception e) {
             System.out.println("error in chCharacterLibLoad " + e.toString());
@@ -2364,14 +2195,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseCompetition();
         entryData = null;
         entryNames = null;
-        roundData = null;
-        roundNames = null;
         slotIndices[0] = -1;
         slotIndices[1] = -1;
         slotAlt[0] = -1;
         slotAlt[1] = -1;
         flagImages = null;
-        cupImages = null;
         entries = null;
         slotData[0] = null;
         slotData[1] = null;
@@ -2533,14 +2361,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Once every round is played the header shows roundLimit rather than currentRound + 1,
         // which would run past it.
         if ((competitionFlags & 1) != 0 && currentRound >= roundLimit) {
-            int columnX = 0;
             slotIndex[0] = 0;
             appendIndexedString(0, 99);
             removeAt(0, 1);
             insertDigits(0, 1, String.valueOf(roundLimit));
             drawBufferText(0, 2, top + 6, 6, 0);
         } else {
-            int columnX = 0;
             slotIndex[0] = 0;
             appendIndexedString(0, 99);
             removeAt(0, 1);
@@ -5050,12 +4876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundImage = loadImageAt(2796, 169);
         markImage = loadImageAt(2965, 156);
         barAltImage = loadImageAt(3121, 155);
-        menuRows = 3;
-        menuWidth = 30;
         menuPadding = 6;
-        menuGap = 2;
-        menuMargin = 4;
-        menuLines = 3;
         // the card markers in the player lists: the second, 2 px lower, ends on the 12 px row's edge
         markerHeight = 8;
         GameState.overlayImage = loadImageAt(3276, 178);
@@ -5167,7 +4988,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs only at top menu level when matchMode is exactly 4096. It always picks team 0.
         if (menuEvent == 0 && matchMode == 4096) {
             playerIndex = 0;
-            teamStates[playerIndex] = 2;
             openResource("/m");
             readResource(1290, 911);
             closeStream();
@@ -5209,12 +5029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 // before loading the match resources, release the menu resources
-                barImage = null;
-                footerImage = null;
-                fontImage = null;
-                backgroundImage2 = null;
                 titleImage = null;
-                gridImage = null;
                 cupImage = null;
                 kitPreviews = null;
                 menuItems = null;
@@ -8021,7 +7836,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastVisible = 9;
 		lastChoice = -1;
 		highlightColor = 0xdd0011;
-		dirty = false;
 	}
 
 	private static final void updateBoardSwap() {
@@ -8867,7 +8681,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstVisible = 0;
         lastVisible = 9;
         highlightColor = 14483473;
-        dirty = false;
     }
 
     private static final void handleSelectInput() {
@@ -9381,7 +9194,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         lastChoice = 0;
         entries = null;
-        labelCache = null;
         // With flag bit 32 set, the existing extraValues and extraNames are kept; otherwise 16
         // fresh slots are allocated and currentRound is reset.
         if ((flags & 32) != 0) {
@@ -9477,7 +9289,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         highlightColor = 14483473;
-        dirty = false;
         leftSoftkeyText = 301;
         rightSoftkeyText = 3;
     }
@@ -10646,7 +10457,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearSession();
                     }
 
-                    dialogImage = null;
 
                     break;
 
@@ -11307,7 +11117,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 case 52:
-                    dialogImage = null;
                     clearBuffer(1);
 
                     break;
@@ -11538,7 +11347,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 74:
-                    dialogImage = null;
 
                     break;
 
