@@ -1694,10 +1694,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				e.stats[t]=(byte)((val>>(t<<2))&0xF);
 			}
-			// The high nibble selects one bit of colorMask and the low nibble is colorIndex. For
-			// example, byte 0x35 gives colorMask 8 and colorIndex 5.
-			e.colorMask=1<<((resourceBytes[i]&0xF0)>>4);
-			e.colorIndex=resourceBytes[i++]&0x0F;
+			// The high nibble selects one bit of positionBit and the low nibble is flagIndex. For
+			// example, byte 0x35 gives positionBit 8 and flagIndex 5.
+			e.positionBit=1<<((resourceBytes[i]&0xF0)>>4);
+			e.flagIndex=resourceBytes[i++]&0x0F;
 			e.flags=resourceBytes[i++];
             try {
                 // readUTF needs its 2-byte length prefix, so the stream length is the stored
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        		else if(k==1)
 	        		{
 	        			// The single bit from k == 0 is widened to the group that holds it: 0xc0,
-	        			// 0x38 or 6. Pass k == 2 accepts any colorMask.
+	        			// 0x38 or 6. Pass k == 2 accepts any positionBit.
 	        			msk=(msk&0xc0)!=0?0xc0:(msk&0x38)!=0?0x38:6;
 	        		}
 	        		else
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        			Slot e;
 	        			if((e=entries[teamOffset+i2]).marked)
 	        				continue;
-	        			k2=msk&e.colorMask;
+	        			k2=msk&e.positionBit;
 	        			if(k2!=0)
 	        			{
 	        				// Only the first unmarked entry among 11-15 that matches is swapped
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawShape(entries[index].stats, null, 5, isRegionEnabled(entries[index]));
             }
             int y = 136;
-            drawTypeTag(entries[index].colorMask, 133, 136);
+            drawTypeTag(entries[index].positionBit, 133, 136);
             int bit = 0;
             int shown = 0;
             // up to three skill icons; empty boxes fill the rest
@@ -4599,7 +4599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((flags & 2) != 0 && (slot = entries[index].partner) != null) {
                         graphics.setColor(15658734);
                         graphics.fillRect(79, 47, 95, 14);
-                        drawTypeTag(slot.colorMask, 80, 48);
+                        drawTypeTag(slot.positionBit, 80, 48);
                         if (cursorIndex < 11) {
                             graphics.setColor(10083720);
                         } else {
@@ -4625,7 +4625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 5 - 27 = -22, which shows strip columns 27 to 35. The clip is then reset to
                     // the full screen.
                     graphics.setClip(5, rowY + 1, 9, 9);
-                    graphics.drawImage(tabImage, 5 - entries[entryIndex].colorIndex * 9, rowY + 1, 20);
+                    graphics.drawImage(tabImage, 5 - entries[entryIndex].flagIndex * 9, rowY + 1, 20);
                     graphics.setClip(0, 0, 176, 204);
                 }
                 if (showStamina) {
@@ -4649,7 +4649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // record in formationLayouts.
                     drawTypeTag(formationLayouts[playerIndex][row * 3 + 2], iconX, rowY);
                 } else {
-                    drawTypeTag(entries[entryIndex].colorMask, iconX, rowY);
+                    drawTypeTag(entries[entryIndex].positionBit, iconX, rowY);
                 }
                 if (cursorIndex != row) {
                     if ((flags & 2) != 0 && lastChoice == row) {
@@ -9089,7 +9089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadRecordTable(false);
         }
 
-        // Only previousScreen 57 or 70 opens this screen with no hover index and pressed index 3.
+        // Only previousScreen 57 or 70 opens this screen with no left soft key text and right soft key text 3.
         if (previousScreen != 57 && previousScreen != 70) {
 
             leftSoftkeyText = 301;

@@ -16,9 +16,9 @@ public class Slot {
     // six 4-bit skills
     public byte[] stats;
     // position bit: GK 1, DEF 6, MID 0x38, FWD 0xC0
-    public int colorMask;
-    // small index 0..15 from the player record
-    public int colorIndex;
+    public int positionBit;
+    // the player's flag in the 9 px flag strip (0..15), from the player record
+    public int flagIndex;
     // extra position / skill icon bits from the player record
     public byte flags;
     public String name;
