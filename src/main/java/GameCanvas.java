@@ -8841,7 +8841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawAlignedString(35, 10, blockY - 3, 20, 16777215);
             drawString(new StringBuffer().append('#').append(Integer.toString(GameState.rank)).toString(), 70, blockY, 20);
             // out of the 11 of the kicker's side that GameState.scoreRound ranks him among
-            drawString(new StringBuffer().append("/ ").append(Integer.toString(11)).toString(), 110, blockY, 20);
+            drawString("/ 11", 110, blockY, 20);
             drawString(Integer.toString(GameState.rankPoints), 150, blockY, 24);
             blockY += 4 + fontHeight;
             String factorText;
@@ -11247,8 +11247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         glyphSegments = new byte[621][];
                         new StringBuffer().append("available is :").append(is.available()).toString();
 
-                        // Each of the 621 entries has two counts, then 3 values per point and 3
-                        // per offline item. For example, counts 2 and 1 give 2+3*3 = 11 bytes.
+                        // Each of the 621 entries has two counts, then 3 values per horizontal and 3
+                        // per vertical segment. For example, counts 2 and 1 give 2+3*3 = 11 bytes.
                         for (int i = 0; i < 621; i++) {
                             // Each count is built from two readNibble results, the high one first,
                             // so each count is at most 255 when both are below 16.

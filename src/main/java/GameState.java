@@ -1997,7 +1997,7 @@ public class GameState {
     // distance (50 a metre), the angle (20 per 1/64 of a right angle off straight), the time
     // taken (1000 less 10 a tenth of a second) and the kicker's rank in his team by shooting
     // (100 a place below the best), on the scale of the default fkc table (8250..21499).
-    // FPS: GameCanvas runs at framesPerSecond 12 frames a second. roundInfo[r] = { distance px, side offset px,
+    // FPS: GameCanvas runs at 12 frames a second (framesPerSecond). roundInfo[r] = { distance px, side offset px,
     // quick (shot inside 5 s), scored }; scored and quick give x1.0, scored only x0.7, quick
     // only x0.5, neither x0.3 (the bonus row). The difficulty (counters[2]) then gives x0.8 to
     // x1.4; the result is the round's points, added to totalScore. phase / round / score are
